@@ -11,7 +11,8 @@ final class GameHarness {
             new Thread(() -> org.microemu.app.Headless.main(new String[] {
                 "--usesystemclassloader", "--device", "d/device.xml", "GloftIRO3"})).start();
             long until = System.currentTimeMillis() + 30000;
-            while (GameCanvas.hero == null && System.currentTimeMillis() < until) {
+            // The loop has run once the tick moves; only then can stop() end it.
+            while (GameCanvas.tick == 0 && System.currentTimeMillis() < until) {
                 Thread.sleep(20);
             }
             GameCanvas.stop();
