@@ -9323,8 +9323,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
     
     /**
-     * Animation 9 fires a burst and flags the item display; animation 8 adds bonus to the hero's
-     * stats[10]. A hero stats[3] of zero or below is raised to 2 afterwards.
+     * Animation 9 adds shootDelay energy and flags the item display; animation 8 adds bonus to the
+     * hero's stats[10]. A hero stats[3] of zero or below is raised to 2 afterwards.
      */
     private boolean applyBonus() {
         if (this.animator.getAnimation() == 9) {
@@ -9349,8 +9349,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
     
     /**
-     * Adds 5 to this unit's amount and 5 to the hero's stats[10], then flags the coin display for
-     * refresh.
+     * Adds 5 energy and 5 to the hero's stats[10], then flags the coin display for refresh.
      */
     private void addCoins() {
         this.addEnergy(5);
