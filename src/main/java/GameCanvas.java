@@ -364,6 +364,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void loadLevel(int level, boolean fromSave) {
         Unit.clearLists();
         Unit.resetAll();
+        // The off-screen indicator lock holds the id of the last level's unit; a new level frees it.
+        Unit.frameCounter = 0;
         if (!fromSave) {
             saveValid = false;
         }
@@ -393,8 +395,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < unitLines.size(); i++) {
             int[] line = (int[]) unitLines.elementAt(i);
-            int[] attrs = new int[14];
-            System.arraycopy(line, 1, attrs, 0, Math.min(14, line.length - 1));
+            // At least 14 attrs; type 63 reads up to attrs[21].
+            int[] attrs = new int[Math.max(14, line.length - 1)];
+            System.arraycopy(line, 1, attrs, 0, line.length - 1);
             Unit u = Unit.spawnSimple(line[0], attrs);
             if (line[0] == 17 && roomCount < Unit.bucketSizes.length - 1) {
                 Unit.bucketSizes[roomCount++] = attrs[0];
