@@ -396,7 +396,8 @@ final class GameCanvas extends Canvas implements Runnable {
             int[] attrs = new int[14];
             System.arraycopy(line, 1, attrs, 0, Math.min(14, line.length - 1));
             Unit u = Unit.spawnSimple(line[0], attrs);
-            if (line[0] == 17 && roomCount < Unit.bucketSizes.length - 1) {
+            // Rooms are the zones that take the camera (flag 1); a zone without it only clamps.
+            if (line[0] == 17 && (attrs[4] & 1) != 0 && roomCount < Unit.bucketSizes.length - 1) {
                 Unit.bucketSizes[roomCount++] = attrs[0];
             } else if (line[0] == 500 && stageEnd == null) {
                 stageEnd = u;

@@ -2540,7 +2540,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     GameCanvas.spriteSets[75].drawText(GameEngine.graphics, GameCanvas.getText(75), ScreenLayout.centerX, 62, 33);
                     // wrapText returns the line count in element 0 followed by three shorts per
                     // line; this reads the middle entry of the last line's triple.
-                    short lastLine = lines[(lineCount - 1) * 3 + 1];
+                    short lastLine = lines[(lineCount - 1) * 3 + 2];
                     this.stats[1] = lastLine;
                     GameCanvas.spriteSets[75].drawWrappedText(GameEngine.graphics, upper, lines, ScreenLayout.centerX, 74, 0, 5, 17, this.stats[1]);
                 }
