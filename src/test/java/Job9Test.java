@@ -53,6 +53,8 @@ public class Job9Test {
     public void groundSoldierShootsTheHeroAndTheHerosHitsLowerItsHealth() throws Exception {
         GameHarness.boot(0);
         only(906);
+        // Camera arena 1100 would hold the view at 300..620, with the soldier out of it.
+        Unit.findById(1100).remove();
         Unit hero = GameCanvas.hero;
         Unit soldier = Unit.findById(906);
         hero.setPosition(560, 199);
@@ -111,6 +113,7 @@ public class Job9Test {
     public void phaseFighterAttacksFromItsBandAndTheHerosShotsLowerItsHealth() throws Exception {
         GameHarness.boot(0);
         only(903);
+        Unit.findById(1100).remove();
         Unit hero = GameCanvas.hero;
         Unit fighter = Unit.findById(903);
         hero.setPosition(620, 199);
@@ -210,8 +213,12 @@ public class Job9Test {
     @Test
     public void hazardBlockHurtsOnContactAndPushesTheHeroBack() throws Exception {
         GameHarness.boot(0);
+        only(901);
         Unit hero = GameCanvas.hero;
         Unit block = Unit.findById(901);
+        hero.setPosition(block.bounds[2] + 40, 199);
+        // The camera eases over to the hero; off screen the block is not updated.
+        GameHarness.run(30);
         int heroHp = hp(hero);
         int x = hero.posX;
         for (int i = 0; i < 20 && hp(hero) == heroHp; i++) {
