@@ -271,9 +271,16 @@ final class GameCanvas extends Canvas implements Runnable {
         playTime += dt;
         clock += dt;
         boolean fire = GameEngine.isPressed(5);
-        boolean frozen = hero == null || textModal && !textQueue.isEmpty();
+        // Screen 27 (the hero died) holds the world still until the restart.
+        boolean frozen = hero == null || textModal && !textQueue.isEmpty() || gameState == 27;
         if (!frozen) {
             Unit.updateSprites();
+            if (hero.actionState == 701 && hero.hasFlag(4096)) {
+                // State 701 unlinks the dying hero, so no list runs it; its pose 3 must still
+                // run out into state 702, which calls setScreen(27).
+                hero.animator.update(dt);
+                hero.handleEvent(0, -1, -1);
+            }
         }
         GameEngine.latchInput();
         if (!frozen) {
