@@ -812,7 +812,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs after tickAll. Units with an id that were gone at save time are removed; the others
-     * take their saved place and flags. Unit.pixels: [2] x, [4] y, [6] timer, [10] facing flag 1.
+     * take their saved place and flags. Unit.pixels: [2] x, [4] y, [6] timer, [10] facing flag 1;
+     * on a mode-2 level also the odd offsets 27..43 that Unit.saveGameState adds.
      */
     private static void restoreSave() {
         System.arraycopy(savedPixels, 0, Unit.pixels, 0, savedPixels.length);
@@ -824,6 +825,17 @@ final class GameCanvas extends Canvas implements Runnable {
             hero.flags |= 1;
         } else {
             hero.flags &= ~1;
+        }
+        if (levelModes[currentLevel] == 2) {
+            Unit.cheat = GameEngine.readShort(Unit.pixels, 27) != 0;
+            Unit.gameState = GameEngine.readShort(Unit.pixels, 29);
+            Unit.autoScroll = GameEngine.readShort(Unit.pixels, 31) != 0;
+            Unit.debugEnabled = GameEngine.readShort(Unit.pixels, 33) != 0;
+            Unit.allowDrop = GameEngine.readShort(Unit.pixels, 35) != 0;
+            Unit.clickMode = GameEngine.readShort(Unit.pixels, 37);
+            Unit.seed = GameEngine.readShort(Unit.pixels, 39);
+            Unit.debugEnabled2 = GameEngine.readShort(Unit.pixels, 41) != 0;
+            Unit.scale = GameEngine.readShort(Unit.pixels, 43);
         }
         Unit u = Unit.consumeFlags[1];
         while (u != null) {
