@@ -16,6 +16,13 @@ public class Mode2HeroTest {
         return f.get(null);
     }
 
+    /** Takes the enemies of the enemy tests out of level 1, so that they do not meet the hero here. */
+    static void withoutEnemies() {
+        for (int id : new int[] {904, 909, 910, 911}) {
+            Unit.findById(id).remove();
+        }
+    }
+
     /** Holds key for 6 frames: one to leave action 0, one to set the speed, four steps of 8. */
     static void fly(int key, int dx, int dy) {
         Unit hero = GameCanvas.hero;
@@ -36,6 +43,7 @@ public class Mode2HeroTest {
         GameHarness.boot(0);
         assertEquals("on foot outside mode 2", 65536, GameCanvas.hero.mode);
         GameHarness.boot(1);
+        withoutEnemies();
         Unit hero = GameCanvas.hero;
         assertEquals(524288, hero.mode);
         fly(UP, 0, -32);
@@ -158,6 +166,7 @@ public class Mode2HeroTest {
     @Test
     public void aSelfMovingUnitKeepsFlyingWhileItAttacks() throws Exception {
         GameHarness.boot(1);
+        withoutEnemies();
         Unit drone = Unit.findById(803);
         // attrs[6..9] all 0: flag 134217728, and in mode 2 the speed attrs[11] << 8.
         assertTrue(drone.hasFlag(134217728));
