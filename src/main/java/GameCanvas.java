@@ -823,8 +823,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs after tickAll. Units with an id that were gone at save time are removed; the others
-     * take their saved place and flags. Unit.pixels: [2] x, [4] y, [6] timer, [10] facing flag 1;
-     * on a mode-2 level also the odd offsets 27..43 that Unit.saveGameState adds.
+     * take their saved place and flags, flag 4096 included: a save point that has saved (it runs
+     * processAction before the records are written) or a unit taken stays so. Unit.pixels: [2] x,
+     * [4] y, [6] timer, [10] facing flag 1; on a mode-2 level also the odd offsets 27..43 that
+     * Unit.saveGameState adds.
      */
     private static void restoreSave() {
         System.arraycopy(savedPixels, 0, Unit.pixels, 0, savedPixels.length);
@@ -863,7 +865,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     u.remove();
                 } else {
                     u.setPosition(rec[1], rec[2]);
-                    u.flags = rec[3] & ~(1024 | 4096);
+                    u.flags = rec[3] & ~1024;
                     u.flagsExtra = rec[4];
                     u.timer = rec[5];
                 }

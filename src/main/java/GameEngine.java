@@ -256,6 +256,8 @@ final class GameEngine {
     // ---- lifecycle ----
 
     static void pause() {
+        // A request the music thread has not played yet would start its track after the pause.
+        MusicPlayerThread.setPendingTrack(-1);
         MusicPlayerThread.stopPlayer();
     }
 
