@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The hero on foot (mode 65536) in level 0, through the real loop with key presses. */
-public class Job7Test {
+public class HeroOnFootTest {
     static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5, STAR = 16;
     static final int FOOT = 65536, FLIGHT = 524288, KNOCKED = 131072, DEAD = 458752;
 

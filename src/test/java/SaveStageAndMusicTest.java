@@ -12,7 +12,7 @@ import org.junit.Test;
  * Checkpoint save and restart, stage end, pause and resume, and the tracks played through the
  * host's Manager.
  */
-public class Job12Test {
+public class SaveStageAndMusicTest {
     static final int RIGHT = 4;
 
     static int hpSlot() {

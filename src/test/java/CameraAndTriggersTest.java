@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /** Camera, zones, triggers, dialogs, world objects and warps, through the loop and level 0. */
-public class Job11Test {
+public class CameraAndTriggersTest {
     static Object canvasField(String name) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);

@@ -8,7 +8,7 @@ import org.junit.Test;
  * Enemies, their attacks and the hero's attacks on them, through the real loop (GameHarness),
  * with the units job 9 placed in levels/0.txt and levels/1.txt.
  */
-public class Job9Test {
+public class EnemiesTest {
     private static final int FIRE = 5;
     private static final int RIGHT = 4;
 
