@@ -182,7 +182,8 @@ final class Animation {
         }
     }
 
-    private static String[] tokens(String line) {
+    /** The blank-separated words of a line; GameCanvas reads its level lines with it too. */
+    static String[] tokens(String line) {
         int count = 0;
         String[] out = new String[8];
         int i = 0;

@@ -111,8 +111,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int targetY;
     static int stepCount;
     static int lastFocusX;
-    static int offsetX;
-    static int offsetY;
     private static boolean altCamera;
     private static boolean viewFlipped;
 
@@ -480,25 +478,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int[] parseInts(String s) {
-        Vector v = new Vector();
-        int i = 0;
-        int n = s.length();
-        while (i < n) {
-            while (i < n && s.charAt(i) <= ' ') {
-                i++;
-            }
-            int j = i;
-            while (j < n && s.charAt(j) > ' ') {
-                j++;
-            }
-            if (j > i) {
-                v.addElement(s.substring(i, j));
-            }
-            i = j;
-        }
-        int[] out = new int[v.size()];
+        String[] tok = Animation.tokens(s);
+        int[] out = new int[tok.length];
         for (int k = 0; k < out.length; k++) {
-            out[k] = Integer.parseInt((String) v.elementAt(k));
+            out[k] = Integer.parseInt(tok[k]);
         }
         return out;
     }
@@ -781,8 +764,6 @@ final class GameCanvas extends Canvas implements Runnable {
         viewBounds[1] = goalArea[1] = cameraY;
         viewBounds[2] = goalArea[2] = cameraX + w;
         viewBounds[3] = goalArea[3] = cameraY + h;
-        offsetX = cameraX;
-        offsetY = cameraY;
     }
 
     private static void resetCamera() {
