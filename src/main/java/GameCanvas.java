@@ -47,7 +47,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int[] stageResults = new int[2];
     static int resultCode = -1;
     static boolean resultReady;
-    static boolean debugVisible;
     static boolean skipIntro;
     static boolean invulnerable;
     static int bonusTotal;
@@ -1065,11 +1064,12 @@ final class GameCanvas extends Canvas implements Runnable {
         if (hero != null && hero.stats != null) {
             int[] st = hero.stats;
             int hp = Unit.getReachLow(0, 9);
+            // The bars sit right of the 80x40 debug overlay that Unit.updateAll draws in the corner.
             if (hp >= 0 && hp + 1 < st.length) {
-                bar(g, 4, 4, st[hp], st[hp + 1], 0xd02020);
+                bar(g, 150, 4, st[hp], st[hp + 1], 0xd02020);
             }
             if (st.length > 44) {
-                bar(g, 4, 12, st[43], st[44], 0x2080e0);
+                bar(g, 150, 12, st[43], st[44], 0x2080e0);
             }
             if (st.length > 10) {
                 g.setColor(0xffd020);

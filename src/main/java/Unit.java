@@ -510,7 +510,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         for (Unit i = freeList[1]; i != null; i = i.leader) {
             i.renderState();
         }
-        if (GameCanvas.debugVisible) {
+        if (debugEnabled) {
             Unit pl = player;
             GameEngine.graphics.setColor(-16777216);
             GameEngine.graphics.fillRect(0, 0, 80, 40);

@@ -45,9 +45,16 @@ public class CameraAndTriggersTest {
     }
 
     @Test
-    public void walkingIntoTheDialogTriggerShowsItsText() throws Exception {
+    public void walkingIntoTheTextAndDialogTriggersShowsTheirTexts() throws Exception {
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
+        for (int i = 0; i < 60 && texts().isEmpty(); i++) {
+            GameHarness.run(1, 4);
+        }
+        // Text trigger 11 (100..140) sends message 8 with text id 1.
+        assertEquals(GameCanvas.getText(1), texts().firstElement());
+        assertTrue(hero.posX + 7 >= 100 && hero.posX - 7 <= 140);
+        GameHarness.run(1, 5);
         for (int i = 0; i < 60 && texts().isEmpty(); i++) {
             GameHarness.run(1, 4);
         }
@@ -142,6 +149,7 @@ public class CameraAndTriggersTest {
         assertEquals(119, hero.posY);
         assertEquals(GameCanvas.getText(1), canvasField("notice"));
         assertEquals(620, GameCanvas.cameraX);
+        assertNull("no text popup left frozen on screen", popup());
 
         // Message 64 with a unit id puts the hero on that unit; an id with no unit uses x, y.
         Unit lever = Unit.findById(1106);
@@ -161,7 +169,7 @@ public class CameraAndTriggersTest {
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
         for (int i = 0; i < 10 && popup() == null; i++) {
-            GameHarness.run(1, 3);
+            GameHarness.run(1, 4);
         }
         Unit p = popup();
         assertNotNull(p);

@@ -110,7 +110,7 @@ public class EnemiesTest {
     }
 
     @Test
-    public void phaseFighterAttacksFromItsBandAndTheHerosShotsLowerItsHealth() throws Exception {
+    public void phaseFighterAttacksFromItsBandAndTheHerosComboLowersItsHealth() throws Exception {
         GameHarness.boot(0);
         only(903);
         Unit.findById(1100).remove();
@@ -125,10 +125,15 @@ public class EnemiesTest {
         }
         assertTrue("it woke, closed in and attacked (state 7)", attacked);
         assertTrue("the attack hurt the hero", hp(hero) < heroHp);
-        for (int i = 0; i < 300 && hp(fighter) == 700; i++) {
-            GameHarness.run(1, i % 6 == 0 ? FIRE : 0);
+        // The fighter stays about 20 px off, where the hero picks the combo (within 30 px): the
+        // combo's frames (sheet 0) reach 30 px ahead.
+        boolean byCombo = false;
+        for (int i = 0; i < 300 && !byCombo; i++) {
+            int before = hp(fighter);
+            GameHarness.run(1, hero.posX < fighter.posX - 25 ? RIGHT : 0, i % 6 == 0 ? FIRE : 0);
+            byCombo = hp(fighter) < before && hero.actionState == 25;
         }
-        assertTrue("the hero's attack lowered its health", hp(fighter) < 700);
+        assertTrue("a combo hit lowered its health", byCombo);
     }
 
     // ---- the rules these rest on ----
@@ -198,6 +203,9 @@ public class EnemiesTest {
         // -30), pointing right (flag 1 clear).
         assertEquals(GameCanvas.cameraX - 30, arrow.posX);
         assertFalse(arrow.hasFlag(1));
+        // Part 0 of its frame (sheet 8) is its bounds: in view, at the right edge, toward the target.
+        assertEquals(GameCanvas.cameraX + 320, arrow.bounds[2]);
+        assertTrue(arrow.bounds[1] > GameCanvas.cameraY && arrow.bounds[3] < GameCanvas.cameraY + 240);
         // Once the target is on screen its slot is cleared and the lock released.
         hero.setPosition(target.posX - 100, hero.posY);
         for (int i = 0; i < 40 && GameCanvas.cameraX + 320 < target.bounds[2]; i++) {

@@ -24,7 +24,7 @@ public class GameCanvasTest {
         assertEquals(65536, hero.mode);
         assertEquals(17, Unit.findById(1).type);
         assertEquals(500, Unit.findById(99).type);
-        assertEquals(32, Unit.findById(30).type);
+        assertEquals(70, Unit.findById(30).type);
         assertEquals(1, Unit.bucketSizes[0]);
         assertEquals(-1, Unit.bucketSizes[1]);
     }
@@ -53,7 +53,7 @@ public class GameCanvasTest {
             GameHarness.run(1, 4);
         }
         assertTrue("the save point saved", Unit.enabled);
-        int x = hero.posX;
+        int x = GameEngine.readShort(Unit.pixels, 2);
         GameHarness.run(10, 4);
         hero.stats[10] = 0;
         assertTrue(hero.posX > x);
@@ -61,6 +61,6 @@ public class GameCanvasTest {
         GameHarness.run(45);
         assertNotSame(hero, GameCanvas.hero);
         assertEquals(x, GameCanvas.hero.posX);
-        assertEquals(7, GameCanvas.hero.stats[10]);
+        assertEquals("7 and the coin at x 200", 8, GameCanvas.hero.stats[10]);
     }
 }

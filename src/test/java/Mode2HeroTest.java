@@ -163,6 +163,27 @@ public class Mode2HeroTest {
         assertEquals("scale from pixels[43]", 768, Unit.scale);
     }
 
+    /** The top-left pixel below the HUD bars, as the last frame drew it. */
+    static int overlayPixel() throws Exception {
+        int[] px = new int[1];
+        ((javax.microedition.lcdui.Image) field(GameCanvas.class, "offscreen")).getRGB(px, 0, 1, 60, 34, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    /** Command 50 (trigger 801) switches on the debug overlay: the hero's position on a black box. */
+    @Test
+    public void theDebugCommandShowsThePositionOverlay() throws Exception {
+        GameHarness.boot(1);
+        withoutEnemies();
+        assertNotEquals(0, overlayPixel());
+        GameHarness.run(4, UP);
+        for (int i = 0; i < 60 && !Unit.debugEnabled; i++) {
+            GameHarness.run(1, RIGHT);
+        }
+        GameHarness.run(1);
+        assertEquals(0, overlayPixel());
+    }
+
     @Test
     public void aSelfMovingUnitKeepsFlyingWhileItAttacks() throws Exception {
         GameHarness.boot(1);

@@ -48,13 +48,19 @@ public class PickupsTest {
         int score = GameCanvas.score;
         // The scorecard timer is not reset by a level load: let one left by a former test run out.
         GameHarness.run(5);
+        Unit first = Unit.findById(30);
         Unit coin = Unit.findById(1000);
         Unit orb = Unit.findById(1001);
+        for (int i = 0; i < 40 && !first.hasFlag(4096); i++) {
+            GameHarness.run(1, 4);
+        }
+        assertTrue("the coin at x 200 was taken", first.hasFlag(4096));
+        assertEquals(1, hero.stats[10]);
         for (int i = 0; i < 12 && !coin.hasFlag(4096); i++) {
             GameHarness.run(5, 4);
         }
         assertTrue("the coin pickup was taken", coin.hasFlag(4096));
-        assertEquals(1, hero.stats[10]);
+        assertEquals(2, hero.stats[10]);
         assertEquals(50, hero.stats[43]);
         assertFalse(orb.hasFlag(4096));
         assertTrue("a bonus drop flies off", liveDrops() > 0);
@@ -65,7 +71,7 @@ public class PickupsTest {
         }
         assertTrue("the energy pickup was taken", orb.hasFlag(4096));
         assertEquals(80, hero.stats[43]);
-        assertEquals(1, hero.stats[10]);
+        assertEquals(2, hero.stats[10]);
         GameHarness.run(6);
         assertEquals(GameCanvas.getText(22), notice());
         assertEquals("pickups give no points", score, GameCanvas.score);
@@ -175,6 +181,20 @@ public class PickupsTest {
         }
         assertTrue(liveDrops() > 0);
         assertFalse("an opened chest stays", chest.hasFlag(4096));
+        // It shows frame 2 of sheet 10, which has no parts: point bounds, which no hit overlaps,
+        // so the hero's attacks beside it pay nothing more.
+        assertEquals(chest.bounds[0], chest.bounds[2]);
+        for (int id : new int[] {20, 905, 1000, 1001}) {
+            Unit.findById(id).remove();
+        }
+        hero.setPosition(370, 199);
+        int coins = hero.stats[10];
+        int energy = hero.stats[43];
+        for (int i = 0; i < 60; i++) {
+            GameHarness.run(1, i % 6 == 0 ? 5 : 0);
+        }
+        assertEquals(coins, hero.stats[10]);
+        assertEquals(energy, hero.stats[43]);
     }
 
     @Test

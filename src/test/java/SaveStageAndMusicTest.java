@@ -79,7 +79,7 @@ public class SaveStageAndMusicTest {
         assertTrue("saved icon", Unit.enabled);
         int x = GameEngine.readShort(Unit.pixels, 2);
         int y = GameEngine.readShort(Unit.pixels, 4);
-        assertTrue(x >= 290 && x <= 330);
+        assertTrue(x >= 210 && x <= 250);
         Unit pot = Unit.findById(905);
         Unit chest = Unit.findById(1002);
         int potX = pot.posX;
@@ -96,6 +96,14 @@ public class SaveStageAndMusicTest {
         assertEquals(chestX, Unit.findById(1002).posX);
         assertNull("gone at save time", Unit.findById(1001));
         assertTrue("the save point stays used", Unit.findById(10).hasFlag(4096));
+        // Wholly on screen, and it walks both ways.
+        assertTrue(hero.bounds[0] >= GameCanvas.cameraX && hero.bounds[2] <= GameCanvas.cameraX + 320);
+        GameHarness.run(1);
+        GameHarness.run(5, 3);
+        assertTrue(hero.posX < x);
+        GameHarness.run(1);
+        GameHarness.run(10, RIGHT);
+        assertTrue(hero.posX > x);
     }
 
     @Test
