@@ -163,7 +163,7 @@ public class Mode2HeroTest {
         assertEquals("scale from pixels[43]", 768, Unit.scale);
     }
 
-    /** The top-left pixel below the HUD bars, as the last frame drew it. */
+    /** A pixel inside the debug overlay's 80x40 corner box, as the last frame drew it. */
     static int overlayPixel() throws Exception {
         int[] px = new int[1];
         ((javax.microedition.lcdui.Image) field(GameCanvas.class, "offscreen")).getRGB(px, 0, 1, 60, 34, 1, 1);
