@@ -163,7 +163,7 @@ public class CameraAndTriggersTest {
         assertEquals(500, hero.posX);
     }
 
-    /** Message 58 spawns a type -13 popup with getString; it runs while 0,0 is in view. */
+    /** Message 58 spawns a type -13 popup with getString; sheet 8 keeps it in view wherever the camera is. */
     @Test
     public void theTextPopupShowsItsWholeStringAndCloses() throws Exception {
         GameHarness.boot(0);
@@ -178,7 +178,10 @@ public class CameraAndTriggersTest {
         assertEquals(2, p.actionState);
         // The draw's character limit is the end of the last wrapped line: the whole string.
         assertEquals(GameCanvas.getString(1, 9).length(), p.stats[1]);
-        GameHarness.run(60);
+        // It closes after 2 s even when the hero walks on and the camera leaves its corner 0,0.
+        GameHarness.run(20, 4);
+        assertTrue(GameCanvas.cameraX > 0);
+        GameHarness.run(40);
         assertTrue(p.hasFlag4096());
         assertNull(popup());
     }
