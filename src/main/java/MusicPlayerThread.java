@@ -3,10 +3,17 @@ import javax.microedition.media.Manager;
 final class MusicPlayerThread implements Runnable {
 
 	private boolean running = false;
-	private static int pendingTrack = -1;
+	private static volatile int pendingTrack = -1;
 
-	public static void setPendingTrack(int track) {
+	public static synchronized void setPendingTrack(int track) {
 		pendingTrack = track;
+	}
+
+	// Clears the request only while it is still the one taken, so a newer one is kept.
+	private static synchronized void dropPendingTrack(int track) {
+		if (pendingTrack == track) {
+			pendingTrack = -1;
+		}
 	}
 
 	public static void stopPlayer() {
@@ -27,25 +34,29 @@ final class MusicPlayerThread implements Runnable {
 	public final void run() {
 		running = true;
 		while (running) {
+			// One read of the request, so its stream and its type come from the same track.
+			int track = pendingTrack;
 			try {
-				if (pendingTrack != -1) {
+				if (track != -1) {
 					stopPlayer();
 					Thread.sleep(50);
-					if (GameCanvas.player == null) {
+					// A request replaced or dropped (pause) meanwhile gets no player; the next poll
+					// takes the new one.
+					if (GameCanvas.player == null && pendingTrack == track) {
 						// The shared stream is rewound before reuse; without it a replayed track
 						// would start at its end position.
-						GameCanvas.musicStreams[pendingTrack].reset();
-						GameCanvas.player = Manager.createPlayer(GameCanvas.musicStreams[pendingTrack], GameCanvas.contentType(GameCanvas.trackTypes[pendingTrack]));
+						GameCanvas.musicStreams[track].reset();
+						GameCanvas.player = Manager.createPlayer(GameCanvas.musicStreams[track], GameCanvas.contentType(GameCanvas.trackTypes[track]));
 					}
 					Thread.sleep(50);
 					GameCanvas.player.start();
-					pendingTrack = -1;
+					dropPendingTrack(track);
 				} else {
 					Thread.sleep(20);
 				}
 			} catch (Exception e) {
 				// Any failure drops the request, so a bad track is not retried on every poll.
-				pendingTrack = -1;
+				dropPendingTrack(track);
 			}
 		}
 	}

@@ -144,7 +144,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static Unit firstEntry = null;
     private static Unit currentTarget = null;
     private static Unit fallbackTarget = null;
-    private static Unit[] candidates = new Unit[15];
+    private static Unit[] candidates = new Unit[25];
     private static int angle = 0;
     private static int currentAngle = 0;
     private static int lastInput2 = -1;
@@ -162,7 +162,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int cooldownLeft = 3000;
     private static boolean autoAim = true;
     private static int randomOffset = GameEngine.degToAngle(15);
-    private static int[] frameOffsets = {3, 0, 30, 2, 30, 65, 1, 65, 170, 0, 80, 170};
+    private static int[] frameOffsets = {3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
     private static boolean shotFlag;
     /**
      * This is 1.8 times frameRate in integer math, so a frameRate of 10 gives 18.
@@ -383,11 +383,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
             // Flag 16384 is a one-frame keep-alive. A unit with flag 8192 must have it set again
-            // every frame or it is removed from list 1. Type -7 is exempt.
+            // every frame or it is removed from list 1. Type -7 is exempt. A unit removed on an
+            // earlier frame stays in activeList until allUnits is rebuilt, and is not unlinked again.
             if (f.hasFlag(8192) && f.type != -7) {
                 if (f.hasFlag(16384)) {
                     f.clearFlags(16384);
-                } else {
+                } else if (f.owner != null || consumeFlags[1] == f) {
                     f.addFlags(4096);
                     f.unlink(1);
                 }
@@ -1375,7 +1376,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               // Looks ahead by the current horizontal step (pixelToTile(velX)), so
                               // the clamp triggers before the right edge would pass screenWidth
                               // less the margin, not after.
-                              if (bounds[2] - pixelToTile(velX) - GameCanvas.cameraX + 18
+                              if (bounds[2] + pixelToTile(velX) - GameCanvas.cameraX + 18
                                     >= ScreenLayout.screenWidth - (getPixelPos()[0] >> 8) && velX > 0) {
                                  setPosX(posX - (getPixelPos()[0] >> 8));
                                  stats[42] = 0;
@@ -1504,7 +1505,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     } else {
                                        hitCount = 0;
                                     }
-                                    if (fired) {
+                                    if (flagF) {
                                        setAnimOffset(0, 0);
                                        if (checkThreat()) {
                                           canEnter(25);
@@ -2150,7 +2151,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     setVelY(0);
                                  }
                               }
-                              if (bounds[2] - pixelToTile(velX) - GameCanvas.cameraX + 18
+                              if (bounds[2] + pixelToTile(velX) - GameCanvas.cameraX + 18
                                     >= ScreenLayout.screenWidth - (getPixelPos()[0] >> 8) && velX > 0) {
                                  setPosX(posX - (getPixelPos()[0] >> 8));
                                  // In action 41 the current horizontal step is also backed out and
@@ -3035,6 +3036,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         u.owner = null;
         if (nextSib != null) {
             nextSib.linkedSprite = prevSib;
+        } else if (consumeFlags[3] == u) {
+            // Pooled units live in list 3; its head moves on past a recycled head.
+            consumeFlags[3] = prevSib;
         }
         if (prevSib != null) {
             prevSib.owner = nextSib;
@@ -4527,6 +4531,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          unit.bounds[1] = -45;
          unit.bounds[2] = 20;
          unit.bounds[3] = -15;
+         handled = true;
+         break;
       default:
          handled = false;
       }
@@ -5087,7 +5093,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 int halfWidth;
                 if (focusObj.actionState == 27) {
                     targetX = focusObj.posX;
-                    halfWidth = GameEngine.viewHeight() >> 1;
+                    halfWidth = GameEngine.viewWidth() >> 1;
                 } else {
                     targetX = focusObj.posX;
                     halfWidth = facingRight
@@ -5467,7 +5473,6 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							GameCanvas.playSound(13);
 							projectile.checkEnemyProximity();
 						}
-						GameCanvas.playSound(13);
 						// This state ends once frameCount exceeds 8.
 						if (this.frameCount > 8) this.canEnter(0);
 						break;
@@ -6321,7 +6326,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         int bestRange = currentRange;
         // Tries only ranges within one step of currentRange, kept inside 23..28. Range i uses
         // animation i - 13 and aims at (29 - i) * 15 degrees, e.g. 23 aims at 90 and 28 at 15.
-        for (int i = Math.max(23, currentRange - 1); i <= Math.min(28, bestRange + 1); i++) {
+        for (int i = Math.max(23, currentRange - 1); i <= Math.min(28, currentRange + 1); i++) {
             int[] rect;
             int angleToTarget = this.angleBetween((rect = player.placeBoundsAt(clipBox, i + 16 - 29, 0, 0))[0]
                     + rect[2] >> 1, rect[1] + rect[3] >> 1, this.targetX(currentTarget), this.targetY(currentTarget));
@@ -7221,7 +7226,6 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     GameCanvas.clearText();
                 }
                 boolean bl3 = (arg3 & 2) != 0;
-                GameCanvas.showText(GameCanvas.getText(attrs[9]), bl2, bl3, true);
                 GameCanvas.showText(GameCanvas.getText(arg1), bl2, bl3, true);
                 return;
             }

@@ -68,6 +68,10 @@ public class CameraAndTriggersTest {
         assertEquals("Text 8", texts().firstElement());
         GameHarness.run(1, 5);
         assertTrue(texts().isEmpty());
+        // Message 8 shows the text it names alone, not also the receiver's own (dialog 1101's is 8).
+        Unit.findById(1101).handleMessage(8, 1, 0, 0, hero);
+        assertEquals(1, texts().size());
+        assertEquals(GameCanvas.getText(1), texts().firstElement());
     }
 
     @Test
@@ -86,6 +90,14 @@ public class CameraAndTriggersTest {
             }
         }
         assertTrue(held > 5);
+        // In action 27 the camera aims to centre the hero: half the view's width left of it.
+        GameHarness.boot(0);
+        hero = GameCanvas.hero;
+        hero.actionState = 27;
+        Method aim = Unit.class.getDeclaredMethod("updateCamera", Unit.class, int.class);
+        aim.setAccessible(true);
+        aim.invoke(GameCanvas.camera, hero, 0);
+        assertEquals(hero.posX - 160, GameCanvas.targetX);
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -57,6 +58,16 @@ public class EnemiesTest {
         Unit.findById(1100).remove();
         Unit hero = GameCanvas.hero;
         Unit soldier = Unit.findById(906);
+        // A gap of 80 to 170 px between the two is its far band (0), where it walks at the hero;
+        // 65 to 80 is band 1.
+        Method band = Unit.class.getDeclaredMethod("findTileIndex", int[].class);
+        band.setAccessible(true);
+        Field bands = Unit.class.getDeclaredField("frameOffsets");
+        bands.setAccessible(true);
+        hero.setPosition(soldier.posX - 100, 199);
+        assertEquals(0, band.invoke(soldier, bands.get(null)));
+        hero.setPosition(soldier.posX - 85, 199);
+        assertEquals(1, band.invoke(soldier, bands.get(null)));
         hero.setPosition(560, 199);
         int heroHp = hp(hero);
         boolean shot = false;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -65,6 +66,14 @@ public class Mode2HeroTest {
         GameHarness.run(1, FIRE);
         assertEquals(25, hero.actionState);
         assertEquals(524288, hero.mode);
+        // A tap quicker than a frame (down and up between two frames) attacks from idle flight too.
+        for (int i = 0; i < 60 && hero.actionState != 0 && hero.actionState != 14; i++) {
+            GameHarness.run(1);
+        }
+        GameEngine.keyEvent(FIRE, true);
+        GameEngine.keyEvent(FIRE, false);
+        GameHarness.run(1);
+        assertEquals(25, hero.actionState);
     }
 
     @Test
@@ -135,6 +144,17 @@ public class Mode2HeroTest {
         GameHarness.run(12, DOWN);
         assertEquals(65536, hero.mode);
         assertSame(enemy, field(Unit.class, "currentTarget"));
+        // Sixteen targets in clear view, more than fifteen: the aim still picks one.
+        GameHarness.boot(1);
+        withoutEnemies();
+        hero = GameCanvas.hero;
+        hero.setPosition(150, 185);
+        for (int i = 0; i < 16; i++) {
+            Unit.spawnSimple(11, new int[] {950 + i, 170 + 8 * i, 199, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0});
+        }
+        Unit.collectVisible();
+        GameHarness.run(2);
+        assertNotNull(field(Unit.class, "currentTarget"));
     }
 
     @Test
@@ -201,5 +221,10 @@ public class Mode2HeroTest {
         GameHarness.run(5);
         assertEquals(x - 5, drone.posX);
         assertEquals(-256, drone.velX);
+        // Its body is the type's fixed box, not its frame: 40 wide, 45 to 15 px above it.
+        Method body = Unit.class.getDeclaredMethod("updateBounds");
+        body.setAccessible(true);
+        assertArrayEquals(new int[] {drone.posX - 20, drone.posY - 45, drone.posX + 20, drone.posY - 15},
+                (int[]) body.invoke(drone));
     }
 }

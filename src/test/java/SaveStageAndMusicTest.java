@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -184,6 +185,22 @@ public class SaveStageAndMusicTest {
             GameCanvas.playSound(13);
             Player second = startedPlayer(first);
             assertNotNull(second);
+            // a request made while the thread is still starting another one is played after it
+            Field pending = MusicPlayerThread.class.getDeclaredField("pendingTrack");
+            pending.setAccessible(true);
+            for (int i = 0; i < 1500 && pending.getInt(null) != -1; i++) {
+                Thread.sleep(2);
+            }
+            GameCanvas.playSound(12);
+            Player third = null;
+            // the old player's close may take the sound system up to 2 s
+            for (int i = 0; i < 3000 && (third == null || third == second); i++) {
+                third = GameCanvas.player;
+                Thread.sleep(1);
+            }
+            assertNotSame(second, third);
+            GameCanvas.playSound(13);
+            assertNotNull("the later request is not lost", startedPlayer(third));
             MusicPlayerThread.stopPlayer();
             assertNull(GameCanvas.player);
         } finally {

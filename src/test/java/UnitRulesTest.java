@@ -73,6 +73,27 @@ public class UnitRulesTest {
         assertSame(GameCanvas.hero, Unit.player);
         enemy.remove();
         assertNull(Unit.findById(20));
+        // A unit with flag 8192 that nothing keeps alive (16384) leaves list 1 once; later frames,
+        // while allUnits still holds it, leave the list alone.
+        Unit coin = Unit.findById(30);
+        coin.addFlags(8192);
+        GameHarness.run(2);
+        assertNull(Unit.findById(30));
+        assertSame(GameCanvas.hero, Unit.findById(0));
+        // A pooled unit flagged removed while it still heads list 3 is taken again from the pool:
+        // list 3 keeps the units behind it and does not loop.
+        Unit marker = (Unit) call("spawnDefault", -6, 0, 0);
+        assertSame(marker, Unit.consumeFlags[3]);
+        Unit behind = marker.linkedSprite;
+        marker.addFlags(4096);
+        assertSame(marker, call("spawnDefault", -6, 0, 0));
+        int n = 0;
+        boolean kept = behind == null;
+        for (Unit u = Unit.consumeFlags[3]; u != null && n < 100; u = u.linkedSprite, n++) {
+            kept |= u == behind;
+        }
+        assertTrue("list 3 ends", n < 100);
+        assertTrue(kept);
     }
 
     @Test
