@@ -40,9 +40,12 @@ final class MusicPlayerThread implements Runnable {
 				if (track != -1) {
 					stopPlayer();
 					Thread.sleep(50);
-					// A request replaced or dropped (pause) meanwhile gets no player; the next poll
+					// A request replaced or dropped (pause) meanwhile is not played; the next poll
 					// takes the new one.
-					if (GameCanvas.player == null && pendingTrack == track) {
+					if (pendingTrack != track) {
+						continue;
+					}
+					if (GameCanvas.player == null) {
 						// The shared stream is rewound before reuse; without it a replayed track
 						// would start at its end position.
 						GameCanvas.musicStreams[track].reset();
