@@ -34,15 +34,14 @@ final class MusicPlayerThread implements Runnable {
 	public final void run() {
 		running = true;
 		while (running) {
-			// One read of the request, so its stream and its type come from the same track.
+			// The request is read into track, so its stream and its type come from one read.
 			int track = pendingTrack;
 			try {
 				if (track != -1) {
 					stopPlayer();
 					Thread.sleep(50);
-					// A request replaced or dropped (pause) meanwhile is not played; the next poll
-					// takes the new one.
-					if (pendingTrack != track) {
+					// A request replaced meanwhile is played in its place; one dropped (pause) is not.
+					if ((track = pendingTrack) == -1) {
 						continue;
 					}
 					if (GameCanvas.player == null) {
