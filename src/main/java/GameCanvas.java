@@ -362,7 +362,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // ------------------------------------------------------------------ level
 
     /**
-     * Level start, in the order of ext_canvas section 4. With fromSave the hero, the saved units
+     * Level start. With fromSave the hero, the saved units
      * and objects, Unit.pixels and the stats come back from the last save of this level.
      */
     static void loadLevel(int level, boolean fromSave) {

@@ -245,95 +245,95 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // 42, stay active even off screen. activeList has 25 slots including the terminator, so at
         // most 24 units may qualify.
         for (int j = 0; j < allUnits.length && allUnits[j] != null; j++) {
-            Unit f = allUnits[j];
-            if (f.isOnScreen() || f.type == 0 || f.type == 501 || f.type == 500
-                    || f.type == 3 && (f.attrs[10] == 41 || f.attrs[10] == 42)) {
-                activeList[count++] = f;
+            Unit unit = allUnits[j];
+            if (unit.isOnScreen() || unit.type == 0 || unit.type == 501 || unit.type == 500
+                    || unit.type == 3 && (unit.attrs[10] == 41 || unit.attrs[10] == 42)) {
+                activeList[count++] = unit;
             }
             if (autoFire) {
-                if (!f.canBeTargeted()) {
-                    if (f.type != 12) {
+                if (!unit.canBeTargeted()) {
+                    if (unit.type != 12) {
                         continue;
                     }
-                    if (f.animator.getAnimation() != 7) {
+                    if (unit.animator.getAnimation() != 7) {
                         continue;
                     }
                 }
-                if (!f.hasFlag(32) && !f.hasFlag(4096) && !GameCanvas.isInputLocked()
-                        && (frameCounter == 0 || frameCounter == f.actionLimit)) {
-                    int fcx = f.centerX();
-                    int fcy = f.centerY();
-                    int pcx = player.centerX();
-                    int pcy = player.centerY();
-                    if (!f.isOnScreen()) {
+                if (!unit.hasFlag(32) && !unit.hasFlag(4096) && !GameCanvas.isInputLocked()
+                        && (frameCounter == 0 || frameCounter == unit.actionLimit)) {
+                    int unitCenterX = unit.centerX();
+                    int unitCenterY = unit.centerY();
+                    int playerCenterX = player.centerX();
+                    int playerCenterY = player.centerY();
+                    if (!unit.isOnScreen()) {
                         int[] vr = hitRect;
                         vr[0] = GameCanvas.cameraX;
                         vr[1] = GameCanvas.cameraY;
                         vr[2] = GameCanvas.cameraX + ScreenLayout.screenWidth;
                         vr[3] = GameCanvas.cameraY + ScreenLayout.screenHeight;
-                        int[] cb = clipBox;
-                        cb[0] = fcx;
-                        cb[1] = fcy;
-                        cb[2] = pcx;
-                        cb[3] = pcy;
+                        int[] segment = clipBox;
+                        segment[0] = unitCenterX;
+                        segment[1] = unitCenterY;
+                        segment[2] = playerCenterX;
+                        segment[3] = playerCenterY;
                         // The line from the unit to the player crosses one of the screen edges.
-                        boolean isct = GameEngine.linesIntersect(cb[0], cb[1],
-                                cb[2], cb[3], vr[0], vr[1], vr[0], vr[3]) == 1;
-                        boolean vct = false;
-                        if (isct) {
-                            vct = true;
+                        boolean crossesLeft = GameEngine.linesIntersect(segment[0], segment[1],
+                                segment[2], segment[3], vr[0], vr[1], vr[0], vr[3]) == 1;
+                        boolean crossesEdge = false;
+                        if (crossesLeft) {
+                            crossesEdge = true;
                         } else {
-                            boolean isct2 = GameEngine.linesIntersect(cb[0],
-                                    cb[1], cb[2], cb[3], vr[2], vr[1],
+                            boolean crossesRight = GameEngine.linesIntersect(segment[0],
+                                    segment[1], segment[2], segment[3], vr[2], vr[1],
                                     vr[2], vr[3]) == 1;
-                            if (isct2) {
-                                vct = true;
+                            if (crossesRight) {
+                                crossesEdge = true;
                             } else {
-                                boolean isct3 = GameEngine.linesIntersect(cb[0],
-                                        cb[1], cb[2], cb[3], vr[0], vr[1],
+                                boolean crossesTop = GameEngine.linesIntersect(segment[0],
+                                        segment[1], segment[2], segment[3], vr[0], vr[1],
                                         vr[2], vr[1]) == 1;
-                                if (isct3) {
-                                    vct = true;
+                                if (crossesTop) {
+                                    crossesEdge = true;
                                 } else {
-                                    boolean isct4 = GameEngine.linesIntersect(cb[0],
-                                            cb[1], cb[2], cb[3], vr[0], vr[3],
+                                    boolean crossesBottom = GameEngine.linesIntersect(segment[0],
+                                            segment[1], segment[2], segment[3], vr[0], vr[3],
                                             vr[2], vr[3]) == 1;
-                                    if (isct4) {
-                                        vct = true;
+                                    if (crossesBottom) {
+                                        crossesEdge = true;
                                     }
                                 }
                             }
                         }
-                        if (vct) {
+                        if (crossesEdge) {
                             // The spawn point is 30 pixels from the camera origin on each axis.
                             // The sign depends on which side of the player the unit lies.
-                            int fx = GameCanvas.cameraX
-                                    + (fcx < pcx ? 30 : -30);
-                            int fy = GameCanvas.cameraY
-                                    + (fcy < pcy ? 30 : -30);
-                            Unit pf = spawnPooled(-5, fx, fy, 0, 0,
+                            int spawnX = GameCanvas.cameraX
+                                    + (unitCenterX < playerCenterX ? 30 : -30);
+                            int spawnY = GameCanvas.cameraY
+                                    + (unitCenterY < playerCenterY ? 30 : -30);
+                            Unit indicator = spawnPooled(-5, spawnX, spawnY, 0, 0,
                                     GameCanvas.spriteSets[8]);
-                            f.addChild(0, pf);
-                            pf.timer = 400;
-                            frameCounter = f.actionLimit;
-                            int deltaX = fcx - pcx;
-                            int deltaY = fcy - pcy;
+                            unit.addChild(0, indicator);
+                            indicator.timer = 400;
+                            frameCounter = unit.actionLimit;
+                            int deltaX = unitCenterX - playerCenterX;
+                            int deltaY = unitCenterY - playerCenterY;
                             int heading;
                             // The move state uses the angle before it is brought into the
                             // non-negative range. Only the flag test below uses the wrapped value.
-                            pf.setMoveState(wrapOffset(heading = computeAngle(deltaX, deltaY), 15,
+                            indicator.setMoveState(wrapOffset(heading = computeAngle(deltaX, deltaY), 15,
                                     GameEngine.degToAngle(45)));
                             if (heading < 0) {
                                 heading += GameEngine.FULL_TURN;
                             }
                             if (heading > GameEngine.QUARTER_TURN && heading < GameEngine.THREE_QUARTER_TURN) {
-                                pf.addFlags(1);
+                                indicator.addFlags(1);
                             }
-                            pf.clearHiddenIfVisible();
+                            indicator.clearHiddenIfVisible();
                         }
                     } else {
                         // On screen, child slot 0 is cleared and the firing lock is released.
-                        f.addChild(0, (Unit) null);
+                        unit.addChild(0, (Unit) null);
                         frameCounter = 0;
                     }
                 }
@@ -344,53 +344,53 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // activeSprites keeps units without flags 32, 4096 and 8192, whose type is below 201 and
         // not 8.
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
-            Unit f = activeList[i];
-            if (!f.hasFlag(32) && !f.hasFlag(4096) && !f.hasFlag(8192)
-                    && (f.type < 201 && f.type != 8)) {
-                activeSprites[k++] = f;
+            Unit unit = activeList[i];
+            if (!unit.hasFlag(32) && !unit.hasFlag(4096) && !unit.hasFlag(8192)
+                    && (unit.type < 201 && unit.type != 8)) {
+                activeSprites[k++] = unit;
             }
         }
         activeSprites[k] = null;
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
-            Unit f = activeList[i];
-            if (f.hasFlag(4096)) {
-                f.addFlags(1024);
-                if (f.hasFlag(2097152)) {
+            Unit unit = activeList[i];
+            if (unit.hasFlag(4096)) {
+                unit.addFlags(1024);
+                if (unit.hasFlag(2097152)) {
                     continue;
                 }
             } else {
                 // idle is true only for types 500 and 501 that have neither flag 256 nor flag
                 // 32768.
-                boolean idle = !f.hasFlag(256)
-                        && !f.hasFlag(32768)
-                        && !f.hasFlag(32768)
-                        && (f.hasFlag(32768) && GameCanvas.cameraZone != null
-                                || f.type == 501
-                                || f.type == 500);
+                boolean idle = !unit.hasFlag(256)
+                        && !unit.hasFlag(32768)
+                        && !unit.hasFlag(32768)
+                        && (unit.hasFlag(32768) && GameCanvas.cameraZone != null
+                                || unit.type == 501
+                                || unit.type == 500);
                 if (!idle) {
-                    if (!f.hasFlag(32)) {
+                    if (!unit.hasFlag(32)) {
                         // Flag 2048 deactivates the unit and sends event 11 in place of the normal
                         // step.
-                        if (f.hasFlag(2048)) {
-                            f.setFlag2(false);
-                            f.handleEvent(11, -1, -1);
+                        if (unit.hasFlag(2048)) {
+                            unit.setFlag2(false);
+                            unit.handleEvent(11, -1, -1);
                         } else {
-                            f.refresh();
+                            unit.refresh();
                         }
                     }
-                } else if (!f.hasFlag(512)) {
-                    f.addFlags(1024);
+                } else if (!unit.hasFlag(512)) {
+                    unit.addFlags(1024);
                 }
             }
             // Flag 16384 is a one-frame keep-alive. A unit with flag 8192 must have it set again
             // every frame or it is removed from list 1. Type -7 is exempt. A unit removed on an
             // earlier frame stays in activeList until allUnits is rebuilt, and is not unlinked again.
-            if (f.hasFlag(8192) && f.type != -7) {
-                if (f.hasFlag(16384)) {
-                    f.clearFlags(16384);
-                } else if (f.owner != null || consumeFlags[1] == f) {
-                    f.addFlags(4096);
-                    f.unlink(1);
+            if (unit.hasFlag(8192) && unit.type != -7) {
+                if (unit.hasFlag(16384)) {
+                    unit.clearFlags(16384);
+                } else if (unit.owner != null || consumeFlags[1] == unit) {
+                    unit.addFlags(4096);
+                    unit.unlink(1);
                 }
             }
         }
@@ -404,26 +404,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         overlayOpen = false;
         GameCanvas.statusPanel.clearState(16);
-        Unit i = consumeFlags[3];
-        while (i != null) {
+        Unit unit = consumeFlags[3];
+        while (unit != null) {
             // The next link is read first because unlink clears it.
-            Unit nx = i.linkedSprite;
-            if (i.isOnScreen()) {
-                i.refresh();
+            Unit next = unit.linkedSprite;
+            if (unit.isOnScreen()) {
+                unit.refresh();
             }
             // Types -13 and -7 stay in list 3 until flagged 4096. All other types follow the same
             // one-frame keep-alive.
-            if (i.type != -13 && i.type != -7) {
-                if (i.hasFlag(16384)) {
-                    i.clearFlags(16384);
+            if (unit.type != -13 && unit.type != -7) {
+                if (unit.hasFlag(16384)) {
+                    unit.clearFlags(16384);
                 } else {
-                    i.addFlags(4096);
-                    i.unlink(3);
+                    unit.addFlags(4096);
+                    unit.unlink(3);
                 }
-            } else if (i.hasFlag(4096)) {
-                i.unlink(3);
+            } else if (unit.hasFlag(4096)) {
+                unit.unlink(3);
             }
-            i = nx;
+            unit = next;
         }
     }
 
@@ -435,8 +435,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private static void resetSelection() {
         if (GameCanvas.cameraZone.hasFlagExtra(4)) {
-            Unit marker;
-            (marker = spawnDefault(-6, 0, 0)).mode = 0;
+            spawnDefault(-6, 0, 0).mode = 0;
         }
         GameCanvas.statusPanel.clearState(2);
         GameCanvas.statusPanel.clearState(4);
@@ -449,11 +448,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     static void markHidden(int value) {
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
-            Unit f = activeList[i];
-            if (f.hasFlag(4096)) {
-                f.addFlags(1024);
-            } else if (!f.hasFlag(512) && !f.isOnScreen()) {
-                f.addFlags(1024);
+            Unit unit = activeList[i];
+            if (unit.hasFlag(4096)) {
+                unit.addFlags(1024);
+            } else if (!unit.hasFlag(512) && !unit.isOnScreen()) {
+                unit.addFlags(1024);
             }
         }
     }
@@ -478,96 +477,95 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // The draw list is rebuilt from scratch every frame.
         freeList[1] = null;
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
-            Unit f = activeList[i];
+            Unit unit = activeList[i];
             // Flag 1024 skips drawing for exactly one frame and is consumed here. Flag 128 keeps a
             // unit out of the draw list entirely.
-            if (f.hasFlag(1024)) {
-                f.clearFlags(1024);
-            } else if (!f.hasFlag(128)) {
-                f.prevInDraw = null;
-                f.leader = null;
+            if (unit.hasFlag(1024)) {
+                unit.clearFlags(1024);
+            } else if (!unit.hasFlag(128)) {
+                unit.prevInDraw = null;
+                unit.leader = null;
                 // Insert into the draw list ordered by sort key.
-                Unit nx = null;
-                Unit nd;
+                Unit prev = null;
+                Unit node;
                 // The scan stops at the first node whose key is not smaller. A unit is therefore
                 // placed before equal keys, and among equal keys the one later in activeList draws
                 // first.
-                for (nd = freeList[1]; nd != null && f.packedKey() > nd.packedKey(); nd = nd.leader) {
-                    nx = nd;
+                for (node = freeList[1]; node != null && unit.packedKey() > node.packedKey(); node = node.leader) {
+                    prev = node;
                 }
-                f.prevInDraw = nx;
-                f.leader = nd;
-                if (nx == null) {
-                    freeList[1] = f;
+                unit.prevInDraw = prev;
+                unit.leader = node;
+                if (prev == null) {
+                    freeList[1] = unit;
                 } else {
-                    nx.leader = f;
+                    prev.leader = unit;
                 }
-                if (nd != null) {
-                    nd.prevInDraw = f;
+                if (node != null) {
+                    node.prevInDraw = unit;
                 }
             }
         }
         // Keys ascend, so units with higher keys are drawn later, on top.
-        for (Unit i = freeList[1]; i != null; i = i.leader) {
-            i.renderState();
+        for (Unit unit = freeList[1]; unit != null; unit = unit.leader) {
+            unit.renderState();
         }
         if (debugEnabled) {
-            Unit pl = player;
+            Unit hero = player;
             GameEngine.graphics.setColor(-16777216);
             GameEngine.graphics.fillRect(0, 0, 80, 40);
             GameEngine.graphics.setColor(-65536);
-            GameEngine.graphics.drawString(new StringBuffer().append(pl.posX).append(",")
-                    .append(pl.posY).toString(), 0, 0, 0);
+            GameEngine.graphics.drawString(new StringBuffer().append(hero.posX).append(",")
+                    .append(hero.posY).toString(), 0, 0, 0);
         }
         // List 3 is drawn after the sorted list, in its own order, so it lies above every sorted
         // unit.
-        Unit q = consumeFlags[3];
-        while (q != null) {
-            if (q.hasFlag(1024)) {
-                q.clearFlags(1024);
+        Unit unit = consumeFlags[3];
+        while (unit != null) {
+            if (unit.hasFlag(1024)) {
+                unit.clearFlags(1024);
             } else {
-                q.renderState();
+                unit.renderState();
             }
-            q = q.linkedSprite;
+            unit = unit.linkedSprite;
         }
     }
 
     /**
      * The player takes the pending volumeLevel once, after which it returns to 256.
      */
-    static void resetVolume(Unit f) {
-        if (f == player) {
-            setVolume(f, volumeLevel);
+    static void resetVolume(Unit unit) {
+        if (unit == player) {
+            setVolume(unit, volumeLevel);
             volumeLevel = 256;
             return;
         }
-        setVolume(f, 256);
+        setVolume(unit, 256);
     }
 
     /**
-     * t is a speed factor in 256ths. 256 keeps tickDelay exact, and 128 halves it, so a tickDelay
+     * speedFactor is in 256ths. 256 keeps tickDelay exact, and 128 halves it, so a tickDelay
      * of 40 gives 20. Fast-forward forces 128, and a unit without an animator is left alone.
      */
-    private static void setVolume(Unit f, int t) {
+    private static void setVolume(Unit unit, int speedFactor) {
         if (fastForward) {
-            t = 128;
+            speedFactor = 128;
         }
-        if (f.animator != null) {
-            int speed = t == 256 ? ScreenLayout.tickDelay : ScreenLayout.tickDelay * t >> 8;
-            f.animator.setFrameDelay(speed);
+        if (unit.animator != null) {
+            int delay = speedFactor == 256 ? ScreenLayout.tickDelay : ScreenLayout.tickDelay * speedFactor >> 8;
+            unit.animator.setFrameDelay(delay);
         }
     }
 
     static void clearLists() {
-        for (int l = 0; l < 4; l++) {
-            int k = l;
+        for (int listId = 0; listId < 4; listId++) {
             // Each unlink moves the head forward, so these loops end when the list is empty. Every
             // unit still receives event 9.
-            while (consumeFlags[k] != null) {
-                consumeFlags[k].unlink(k);
+            while (consumeFlags[listId] != null) {
+                consumeFlags[listId].unlink(listId);
             }
-            while (freeList[k] != null) {
-                freeList[k].unlink(k);
+            while (freeList[listId] != null) {
+                freeList[listId].unlink(listId);
             }
         }
     }
@@ -577,9 +575,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     public static Unit findById(int id) {
         if (id >= 0) {
-            for (Unit f = consumeFlags[1]; f != null; f = f.linkedSprite) {
-                if (f.actionLimit == id) {
-                    return f;
+            for (Unit unit = consumeFlags[1]; unit != null; unit = unit.linkedSprite) {
+                if (unit.actionLimit == id) {
+                    return unit;
                 }
             }
         }
@@ -590,21 +588,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * Keeps the list sorted by computeDelay, smallest first, with owner linking back and
      * linkedSprite forward. A new unit goes before others with the same value.
      */
-    private static void insertIntoList(Unit f, int listId) {
-        Unit nx = null;
-        Unit p;
-        for (p = consumeFlags[listId]; p != null && f.computeDelay() > p.computeDelay(); p = p.linkedSprite) {
-            nx = p;
+    private static void insertIntoList(Unit unit, int listId) {
+        Unit prev = null;
+        Unit node;
+        for (node = consumeFlags[listId]; node != null && unit.computeDelay() > node.computeDelay(); node = node.linkedSprite) {
+            prev = node;
         }
-        f.owner = nx;
-        f.linkedSprite = p;
-        if (nx == null) {
-            consumeFlags[listId] = f;
+        unit.owner = prev;
+        unit.linkedSprite = node;
+        if (prev == null) {
+            consumeFlags[listId] = unit;
         } else {
-            nx.linkedSprite = f;
+            prev.linkedSprite = unit;
         }
-        if (p != null) {
-            p.owner = f;
+        if (node != null) {
+            node.owner = unit;
         }
     }
 
@@ -613,10 +611,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Removes the unit from both consumeFlags[p] and the draw list freeList[p]. A unit with no
-     * owner is taken to be the head of list p, so p must be the list the unit is in.
+     * Removes the unit from both consumeFlags[listId] and the draw list freeList[listId]. A unit with no
+     * owner is taken to be the head of list listId, so listId must be the list the unit is in.
      */
-    private void unlink(int p) {
+    private void unlink(int listId) {
         // Event 9 is sent while the links are still intact.
         handleEvent(9, 0, 0);
         if (hasFlag(8192) && actionLimit < -1000) {
@@ -627,7 +625,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (owner != null) {
             owner.linkedSprite = linkedSprite;
         } else {
-            consumeFlags[p] = linkedSprite;
+            consumeFlags[listId] = linkedSprite;
         }
         if (linkedSprite != null) {
             linkedSprite.owner = owner;
@@ -637,7 +635,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (prevInDraw != null) {
             prevInDraw.leader = leader;
         } else {
-            freeList[p] = leader;
+            freeList[listId] = leader;
         }
         if (leader != null) {
             leader.prevInDraw = prevInDraw;
@@ -650,10 +648,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // bucketSizes holds ids ended by -1. The first unit whose bounds contain the player
         // position wins. cachedTarget is left unchanged when none does.
         for (int key = 0; key < bucketSizes.length && bucketSizes[key] != -1; key++) {
-            Unit t;
-            if ((t = findById(bucketSizes[key])) != null
-                    && pointInRect(GameCanvas.hero.posX, GameCanvas.hero.posY, t.bounds)) {
-                cachedTarget = t;
+            Unit candidate;
+            if ((candidate = findById(bucketSizes[key])) != null
+                    && pointInRect(GameCanvas.hero.posX, GameCanvas.hero.posY, candidate.bounds)) {
+                cachedTarget = candidate;
                 return;
             }
         }
@@ -664,10 +662,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     static void findTargetAt(int x, int y) {
         for (int key = 0; key < bucketSizes.length && bucketSizes[key] != -1; key++) {
-            Unit t;
-            if ((t = findById(bucketSizes[key])) != null && pointInRect(x, y, t.bounds)) {
-                cachedTarget = t;
-                GameCanvas.cameraZone = t;
+            Unit candidate;
+            if ((candidate = findById(bucketSizes[key])) != null && pointInRect(x, y, candidate.bounds)) {
+                cachedTarget = candidate;
+                GameCanvas.cameraZone = candidate;
                 return;
             }
         }
@@ -679,16 +677,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * null terminator.
      */
     static void collectVisible() {
-        int key = 0;
-        for (Unit f = consumeFlags[1]; f != null; f = f.linkedSprite) {
-            if (rectsOverlap(cachedTarget.bounds, f.updateBounds()) || f.type == 501
-                    || f.type == 500
-                    || f.type == 0) {
-                allUnits[key] = f;
-                key++;
+        int count = 0;
+        for (Unit unit = consumeFlags[1]; unit != null; unit = unit.linkedSprite) {
+            if (rectsOverlap(cachedTarget.bounds, unit.updateBounds()) || unit.type == 501
+                    || unit.type == 500
+                    || unit.type == 0) {
+                allUnits[count] = unit;
+                count++;
             }
         }
-        allUnits[key] = null;
+        allUnits[count] = null;
     }
 
     private void initSprite(int type, int[] attrs, Animation frames) {
@@ -717,22 +715,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (createAnimator) {
             // The sizes of children and stats depend on the type. A size of 0 leaves the array
             // null.
-            int mc = getReachHigh(this.type, 16);
-            int md = getReachLow(this.type, 16);
-            if (mc > 0) {
-                children = new Unit[mc];
+            int childCount = getReachHigh(this.type, 16);
+            int statCount = getReachLow(this.type, 16);
+            if (childCount > 0) {
+                children = new Unit[childCount];
             }
-            if (md > 0) {
-                stats = new int[md];
+            if (statCount > 0) {
+                stats = new int[statCount];
             }
         }
         Animation anim = frames;
-        short fi;
+        short spriteId;
         // Types 0 to 499 fall back to the shared frame table through spriteIds when no animation
         // is given. -1 there means none.
         if (frames == null && this.type > -1 && this.type < 500
-                && (fi = Drawable.spriteIds[this.type]) != -1) {
-            anim = GameCanvas.spriteSets[fi];
+                && (spriteId = Drawable.spriteIds[this.type]) != -1) {
+            anim = GameCanvas.spriteSets[spriteId];
         }
         if (anim != null) {
             if (createAnimator) {
@@ -875,9 +873,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // The offset counts toward velocity for this one step and is taken back out below. The
         // flag is then cleared, so it applies once.
         if (hasFlag(1048576)) {
-            int[] pa = getPixelPos();
-            velX += pa[0];
-            velY += pa[1];
+            int[] offset = getPixelPos();
+            velX += offset[0];
+            velY += offset[1];
         }
         if (velX == 0 && velY == 0 && animFrame == 0 && dy == 0) {
             velocityY = 0;
@@ -886,7 +884,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         // Slope following applies only while moving horizontally, and only to the player in mode
         // 65536 and to types 11 and 59.
-        boolean r = velX != 0 && (type == 0 && mode == 65536 || type == 11 || type == 59);
+        boolean followsSlope = velX != 0 && (type == 0 && mode == 65536 || type == 11 || type == 59);
         // This is the average of the speed before and after adding animFrame, which acts as
         // acceleration and is added at the end of the step. Example: velX 256 with animFrame 64
         // moves 288, about 1.125 pixels. The right shift rounds toward negative infinity.
@@ -898,15 +896,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             velocityX >>= 1;
             velocityY >>= 1;
         }
-        if (r) {
+        if (followsSlope) {
             // Follow the slope of the ground tile below the unit.
-            int t;
+            int tile;
             // Probes one pixel below the bottom edge. When that tile is 0 it probes 20 pixels
             // lower, so a unit just above a slope still follows it.
-            if ((t = tileAt(posX, bounds[3] + 1)) == 0) {
-                t = tileAt(posX, bounds[3] + 20 + 1);
+            if ((tile = tileAt(posX, bounds[3] + 1)) == 0) {
+                tile = tileAt(posX, bounds[3] + 20 + 1);
             }
-            switch (t) {
+            switch (tile) {
                 case 12 -> {
                     // Tiles 12 and 13 give a one-to-one rise, with opposite signs.
                     velocityY = velocityX;
@@ -933,21 +931,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         posX = centerX2 >> 8;
         posY = centerY2 >> 8;
         if (hasFlag(1048576)) {
-            int[] pb = getPixelPos();
-            velX -= pb[0];
-            velY -= pb[1];
+            int[] offset = getPixelPos();
+            velX -= offset[0];
+            velY -= offset[1];
             clearFlags(1048576);
         }
     }
 
     public static boolean tickAll(int value) {
-        Unit f = consumeFlags[1];
-        while (f != null) {
-            Unit child = f;
+        Unit next = consumeFlags[1];
+        while (next != null) {
+            Unit unit = next;
             // The next link is taken before handleEvent, which may unlink the unit.
-            f = f.linkedSprite;
-            if (!child.hasFlag(4096)) {
-                child.handleEvent(-1, 0, 0);
+            next = next.linkedSprite;
+            if (!unit.hasFlag(4096)) {
+                unit.handleEvent(-1, 0, 0);
             }
         }
         return true;
@@ -1013,9 +1011,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (eventCode != 0) {
                return true;
             }
-            boolean offScreen = checkEnemyProximity();
+            boolean inWall = checkEnemyProximity();
             // Units with stats[4] of 4 keep updating inside walls; all others stop there, without keep-alive.
-            if (stats[4] != 4 && offScreen) {
+            if (stats[4] != 4 && inWall) {
                break;
             }
             // Without flag 1024 the unit is despawned, yet the player overlap check below still
@@ -2194,7 +2192,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   // options that were switched off since the last frame
                   if ((optionMask & ~optionFlags) != 0) {
                      int released = optionMask & ~optionFlags;
-                     Unit target = player;
+                     Unit hero = player;
                      // Bits 4 and 0x80 both end fast-forward.
                      if ((released & 4) != 0) {
                         fastForward = false;
@@ -2202,7 +2200,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                      if ((released & 0x80) != 0) {
                         fastForward = false;
                      }
-                     if ((released & 8) != 0 && target.mode != 327680) {
+                     if ((released & 8) != 0 && hero.mode != 327680) {
                         stuckTicks = 0;
                      }
                      if ((released & 2) != 0) {
@@ -2216,15 +2214,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // bottom edge and its bounds are rebuilt. A falling player then takes
                         // scrollSpeed as vertical acceleration, while a firing player is returned
                         // to action 0.
-                        if (scrollSpeed == 768 && target.hasFlag(2)) {
-                           target.setPosY(target.bounds[3]);
-                           target.clearFlags(2);
-                           target.updateBounds();
+                        if (scrollSpeed == 768 && hero.hasFlag(2)) {
+                           hero.setPosY(hero.bounds[3]);
+                           hero.clearFlags(2);
+                           hero.updateBounds();
                         }
-                        if (target.mode == 131072) {
-                           target.setAnimOffset(0, scrollSpeed);
-                        } else if (target.actionState == 3) {
-                           target.canEnter(0);
+                        if (hero.mode == 131072) {
+                           hero.setAnimOffset(0, scrollSpeed);
+                        } else if (hero.actionState == 3) {
+                           hero.canEnter(0);
                         }
                      }
                   }
@@ -2449,8 +2447,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /**
      * The arguments are used as a mode and a state, not as coordinates.
      */
-    final boolean tryMove(int x, int y) {
-        return this.setModeState(x, y, -1, -86065491, -86065491);
+    final boolean tryMove(int newMode, int newState) {
+        return this.setModeState(newMode, newState, -1, -86065491, -86065491);
     }
 
     private boolean setModeState(int newMode, int newState, int extra, int extraX, int extraY) {
@@ -2586,57 +2584,56 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (shadowW < 2) {
                         shadowW = 2;
                     }
-                    int shadowY;
                     // The search starts at the top of the 20-pixel row holding posY + 1: posY 57
                     // gives 40.
-                    int y4 = (shadowY = this.posY + 1) / 20 * 20;
+                    int groundY = (this.posY + 1) / 20 * 20;
                     boolean skip = false;
                     // stats[11] is a one-shot ground height; it is used once and reset to the
                     // no-value marker.
                     if (this.stats[11] != -86065491) {
-                        y4 = this.stats[11];
+                        groundY = this.stats[11];
                         this.stats[11] = -86065491;
                     } else if (! this.isOutOfBounds() || this.mode == 131072
                             || this.mode == 196608 || scrollSpeed < 0) {
                         // search downwards for the ground tile below the unit
-                        while (tileAt(shadowX, y4) < 12) {
-                            y4 += 20;
-                            int e6a = GameCanvas.viewBounds[1];
-                            int e6b = GameCanvas.viewBounds[3];
-                            int lo = e6a, hi = y4;
+                        while (tileAt(shadowX, groundY) < 12) {
+                            groundY += 20;
+                            int viewTop = GameCanvas.viewBounds[1];
+                            int viewBottom = GameCanvas.viewBounds[3];
+                            int lo = viewTop, hi = groundY;
                             // The search is abandoned, and no shadow drawn, once the row leaves
                             // the vertical range of viewBounds.
-                            if (!(y4 >= lo && hi <= e6b || hi >= e6b && hi <= lo)) { skip = true; break; }
+                            if (!(groundY >= lo && hi <= viewBottom || hi >= viewBottom && hi <= lo)) { skip = true; break; }
                         }
                         int tileVal;
                         // Tiles 12 to 17 record their 20-pixel cell in clipBox.
-                        if ((tileVal = tileAt(shadowX, y4)) >= 12 && tileVal <= 17) {
+                        if ((tileVal = tileAt(shadowX, groundY)) >= 12 && tileVal <= 17) {
                             int[] clip;
                             (clip = clipBox)[0] = shadowX / 20 * 20;
-                            clip[1] = y4 - 1;
+                            clip[1] = groundY - 1;
                             clip[2] = clip[0] + 20;
-                            clip[3] = y4 + 20;
+                            clip[3] = groundY + 20;
                         }
                     } else {
-                        y4 = this.posY;
+                        groundY = this.posY;
                     }
                     if (!skip) {
                         GameEngine.graphics.setColor(6579300);
                         GameEngine.graphics
                                 .fillArc(
                                         shadowX - Animator.viewOffsetX(0) - shadowW / 2,
-                                        y4 - Animator.viewOffsetY(0) - 4, shadowW, 8,
+                                        groundY - Animator.viewOffsetY(0) - 4, shadowW, 8,
                                         0, 360);
                     }
                 }
                 this.getPathState().setPalette(0);
                 this.animator.setSequence(0);
-                int dx = this.posX - Animator.viewOffsetX(0);
-                int dy = this.posY - Animator.viewOffsetY(0);
-                this.animator.setPosition(dx, dy);
+                int screenX = this.posX - Animator.viewOffsetX(0);
+                int screenY = this.posY - Animator.viewOffsetY(0);
+                this.animator.setPosition(screenX, screenY);
                 this.animator.draw();
                 if (1 == phase && ! GameCanvas.isPaused()) {
-                    GameCanvas.spriteSets[8].drawFrame(GameEngine.graphics, 35, dx, dy, 0);
+                    GameCanvas.spriteSets[8].drawFrame(GameEngine.graphics, 35, screenX, screenY, 0);
                 }
                 if (enabled) {
                     GameCanvas.drawIcon(24, ScreenLayout.centerX, 50);
@@ -2666,7 +2663,6 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 break;
             case 11: {
-                int zero1 = 0;
                 if (this.hasFlagExtra(4)) {
                     if (this.hasFlagExtra(64)) {
                         this.getPathState().setPalette(3);
@@ -2678,16 +2674,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     this.getPathState().setPalette(1);
                     this.animator.setSequence(1);
                 }
-                int idx = zero1 + getReachLow(this.type, 14);
-                int hp = this.stats[idx];
+                int readSlot = getReachLow(this.type, 14);
+                int countdown = this.stats[readSlot];
                 // The stat at getReachLow(type, 14) counts down by one per drawn frame until it
                 // reaches zero.
-                if (hp > 0 && 4 - hp < 4) {
+                if (countdown > 0 && 4 - countdown < 4) {
                     this.drawSprite(0);
-                    int next = hp - 1;
-                    int zero3 = 0;
-                    int idx2 = zero3 + getReachLow(this.type, 14);
-                    this.stats[idx2] = next;
+                    int next = countdown - 1;
+                    int writeSlot = getReachLow(this.type, 14);
+                    this.stats[writeSlot] = next;
                 } else {
                     this.drawSprite(0);
                 }
@@ -2728,7 +2723,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 } else {
                     // bonus is halved rounding up: a bonus of 5 draws 3 particles.
                     int amount = (bonus / 2) + (bonus % 2);
-                    for (int k2 = 0; k2 < amount; k2++) {
+                    for (int particle = 0; particle < amount; particle++) {
                         // Each particle drifts from the unit by drawOrder times stats[3] or
                         // stats[4] over 500, with up to 10 pixels of random spread.
                         int px = this.posX + (this.drawOrder * this.stats[3] / 500) + GameEngine.randomRange(-10, 10);
@@ -2915,17 +2910,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private void setVelocity(int x, int y) {
-        int vx = x;
-        this.velX = vx;
-        int vy = y;
-        this.velY = vy;
+        this.velX = x;
+        this.velY = y;
     }
 
     private void setAnimOffset(int x, int y) {
-        int ax = x;
-        this.animFrame = ax;
-        int ay = y;
-        this.dy = ay;
+        this.animFrame = x;
+        this.dy = y;
     }
 
     private void setAnimFrame(int f) {
@@ -2965,13 +2956,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (Unit.spawnCount == 0 || Unit.tickCounter > 1024) {
             Unit.tickCounter = Unit.spawnCount;
         }
-        int arg0 = -1000 - Unit.tickCounter, arg1 = 0;
-        int arg3 = attr3, arg4 = attr2, arg5 = attr1, arg6 = arg0, arg7 = type;
+        int serialId = -1000 - Unit.tickCounter, extraFlags = 0;
+        int startAnim = attr3, startY = attr2, startX = attr1, unitId = serialId, poolType = type;
 
-        boolean special = arg7 == 32;
+        boolean special = poolType == 32;
         // The pool index is the negated type, with type 32 sharing slot 0; byLayer has 16 entries,
         // so only types -15..0 and 32 stay in range.
-        int idx = special ? 0 : -arg7;
+        int idx = special ? 0 : -poolType;
         if (Unit.byLayer[idx] == null) {
             if (special) {
                 Unit.byLayer[0] = new Unit[10];
@@ -2981,13 +2972,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         Unit found = null;
         int count = 0;
-        for (int k2 = 0; k2 < 10; k2++) {
-            if (Unit.byLayer[idx][k2] != null) {
+        for (int i = 0; i < 10; i++) {
+            if (Unit.byLayer[idx][i] != null) {
                 count++;
                 Unit probe;
                 // A pooled unit carrying flag 4096 counts as free and is recycled instead of
                 // allocating a new one.
-                if ((probe = Unit.byLayer[idx][k2]).hasFlag(4096)) {
+                if ((probe = Unit.byLayer[idx][i]).hasFlag(4096)) {
                     found = probe;
                     break;
                 }
@@ -2997,26 +2988,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // New units are stored at index count, which only matches the first empty slot because
             // slots are filled in order from 0 and never cleared.
             if (count < 10) {
-                Unit made = Unit.createSprite(arg7, 3, new int[]{arg6, arg5, arg4, arg3, 24576, arg1}, anim);
+                Unit made = Unit.createSprite(poolType, 3, new int[]{unitId, startX, startY, startAnim, 24576, extraFlags}, anim);
                 Unit.byLayer[idx][count] = made;
                 unit = made;
             } else {
                 // With all 10 slots taken and none free, the unit is still created and listed but
                 // is not kept in the pool.
-                unit = Unit.createSprite(arg7, 3, new int[]{arg6, arg5, arg4, arg3, 24576, arg1}, anim);
+                unit = Unit.createSprite(poolType, 3, new int[]{unitId, startX, startY, startAnim, 24576, extraFlags}, anim);
             }
         } else {
             Unit.resetAndUnlink(found);
             // The recycled unit's attrs array is overwritten in place, so it must already hold at
             // least six entries.
-            int[] ea = found.attrs;
-            ea[0] = arg6;
-            ea[1] = arg5;
-            ea[2] = arg4;
-            ea[3] = arg3;
-            ea[4] = 24576;
-            ea[5] = arg1;
-            found.initSpriteFull(arg7, ea, anim, false);
+            int[] reusedAttrs = found.attrs;
+            reusedAttrs[0] = unitId;
+            reusedAttrs[1] = startX;
+            reusedAttrs[2] = startY;
+            reusedAttrs[3] = startAnim;
+            reusedAttrs[4] = 24576;
+            reusedAttrs[5] = extraFlags;
+            found.initSpriteFull(poolType, reusedAttrs, anim, false);
             Unit.insertIntoList(found, 3);
             unit = found;
         }
@@ -3030,29 +3021,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private static void resetAndUnlink(Unit u) {
         // Unlink from main list
-        Unit prevSib = u.linkedSprite;
-        Unit nextSib = u.owner;
+        Unit next = u.linkedSprite;
+        Unit prev = u.owner;
         u.linkedSprite = null;
         u.owner = null;
-        if (nextSib != null) {
-            nextSib.linkedSprite = prevSib;
+        if (prev != null) {
+            prev.linkedSprite = next;
         } else if (consumeFlags[3] == u) {
             // Pooled units live in list 3; its head moves on past a recycled head.
-            consumeFlags[3] = prevSib;
+            consumeFlags[3] = next;
         }
-        if (prevSib != null) {
-            prevSib.owner = nextSib;
+        if (next != null) {
+            next.owner = prev;
         }
         // Unlink from draw-order list
-        Unit prevDraw = u.leader;
-        Unit nextDraw = u.prevInDraw;
+        Unit nextDraw = u.leader;
+        Unit prevDraw = u.prevInDraw;
         u.leader = null;
         u.prevInDraw = null;
-        if (nextDraw != null) {
-            nextDraw.leader = prevDraw;
-        }
         if (prevDraw != null) {
-            prevDraw.prevInDraw = nextDraw;
+            prevDraw.leader = nextDraw;
+        }
+        if (nextDraw != null) {
+            nextDraw.prevInDraw = prevDraw;
         }
         // Reset state
         u.timer = 0;
@@ -3066,16 +3057,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         u.mode = 0;
         u.sentinel = -86065491;
         // Clear arrays
-        int k2;
+        int i;
         // stats and children keep their arrays and lengths; only the contents are cleared.
         if (u.stats != null) {
-            for (k2 = 0; k2 < u.stats.length; k2++) {
-                u.stats[k2] = 0;
+            for (i = 0; i < u.stats.length; i++) {
+                u.stats[i] = 0;
             }
         }
         if (u.children != null) {
-            for (k2 = 0; k2 < u.children.length; k2++) {
-                u.children[k2] = null;
+            for (i = 0; i < u.children.length; i++) {
+                u.children[i] = null;
             }
         }
         // Reset animator
@@ -3132,8 +3123,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         Unit.resetPools();
         Unit.clearPools();
         GameCanvas.checkpointId = 0;
-        for (int k2 = 0; k2 < Unit.pixels.length; k2++) {
-            Unit.pixels[k2] = (byte) 0;
+        for (int i = 0; i < Unit.pixels.length; i++) {
+            Unit.pixels[i] = (byte) 0;
         }
     }
 
@@ -3156,27 +3147,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         Unit.debugEnabled2 = false;
         Unit.scale = 2048;
         Unit.gameState = 0;
-        for (int k2 = 0; k2 < Unit.byLayer.length; k2++) {
-            if (Unit.byLayer[k2] != null) {
-                for (int k3 = 0; k3 < Unit.byLayer[k2].length; k3++) {
-                    if (Unit.byLayer[k2][k3] != null) {
-                        Unit.byLayer[k2][k3].processAction();
+        for (int i = 0; i < Unit.byLayer.length; i++) {
+            if (Unit.byLayer[i] != null) {
+                for (int j = 0; j < Unit.byLayer[i].length; j++) {
+                    if (Unit.byLayer[i][j] != null) {
+                        Unit.byLayer[i][j].processAction();
                     }
                 }
             }
         }
         // The ground level returns to its start value of 768.
-        int k4 = 768;
-        Unit.scrollSpeed = k4;
+        Unit.scrollSpeed = 768;
     }
 
     // Clears static references and resets every pooled unit
     static void clearPools() {
-        for (int k2 = 0; k2 < Unit.candidates.length; k2++) {
-            Unit.candidates[k2] = null;
+        for (int i = 0; i < Unit.candidates.length; i++) {
+            Unit.candidates[i] = null;
         }
-        for (int k2 = 0; k2 < Unit.activeSprites.length; k2++) {
-            Unit.activeSprites[k2] = null;
+        for (int i = 0; i < Unit.activeSprites.length; i++) {
+            Unit.activeSprites[i] = null;
         }
         Unit.lastActor = null;
         Unit.player = null;
@@ -3184,13 +3174,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         GameCanvas.releaseResources();
         GameCanvas.background = null;
         GameCanvas.currentScript = null;
-        for (int k2 = 0; k2 < Unit.byLayer.length; k2++) {
-            if (Unit.byLayer[k2] != null) {
-                for (int k3 = 0; k3 < Unit.byLayer[k2].length; k3++) {
-                    if (Unit.byLayer[k2][k3] != null) {
+        for (int i = 0; i < Unit.byLayer.length; i++) {
+            if (Unit.byLayer[i] != null) {
+                for (int j = 0; j < Unit.byLayer[i].length; j++) {
+                    if (Unit.byLayer[i][j] != null) {
                         // processAction runs before the unit is unlinked and its state cleared.
-                        Unit.byLayer[k2][k3].processAction();
-                        Unit.resetAndUnlink(Unit.byLayer[k2][k3]);
+                        Unit.byLayer[i][j].processAction();
+                        Unit.resetAndUnlink(Unit.byLayer[i][j]);
                     }
                 }
             }
@@ -3305,10 +3295,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return this.hasFlag(4096);
     }
 
-    private void applyAttr(int i) {
+    private void applyAttr(int attrIndex) {
         // An index past the end of attrs is ignored.
-        if (i < this.attrs.length) {
-            this.interactWith(this.attrs[i]);
+        if (attrIndex < this.attrs.length) {
+            this.interactWith(this.attrs[attrIndex]);
         }
     }
 
@@ -3318,18 +3308,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * active and inactive (flag 32).
      */
     private static void interactWith(int id) {
-        int flip = 0;
+        int release = 0;
         // -1 is ignored rather than treated as a release of id 1.
         if (id == -1) {
             return;
         }
         if (id < 0) {
-            flip = 1;
+            release = 1;
             id = -id;
         }
         int spriteIndex;
         if ((spriteIndex = GameCanvas.findObjectIndex(id)) >= 0) {
-            if (flip != 0) {
+            if (release != 0) {
                 GameCanvas.releaseObject(spriteIndex, false, false, true);
                 // Only a release clears interactionPending; a trigger leaves it as it is.
                 GameCanvas.interactionPending = false;
@@ -3486,10 +3476,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // -15 to TYPE_COUNT + 14, the last of the TYPE_COUNT + 15 rows.
             int idx = r >= 0 ? r : -r + Drawable.TYPE_COUNT - 1;
 
-            for (int b = 0; b < 16; b++) {
-                for (int k = 0; k < Drawable.TYPE_GROUPS[b].length; k++) {
-                    if (Drawable.TYPE_GROUPS[b][k] == r) {
-                        collisionGrid[idx] |= 1 << b;
+            for (int group = 0; group < 16; group++) {
+                for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
+                    if (Drawable.TYPE_GROUPS[group][k] == r) {
+                        collisionGrid[idx] |= 1 << group;
                     }
                 }
             }
@@ -3537,48 +3527,48 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int total = 0;
             // TYPE_OFFSETS holds triples {type, first offset, second offset}. A type with no
             // triple starts from 0.
-            for (int b0 = 0; b0 < Drawable.TYPE_OFFSETS.length; b0 += 3) {
-                if (r == Drawable.TYPE_OFFSETS[b0]) {
-                    total = Drawable.TYPE_OFFSETS[b0 + 1];
+            for (int entry = 0; entry < Drawable.TYPE_OFFSETS.length; entry += 3) {
+                if (r == Drawable.TYPE_OFFSETS[entry]) {
+                    total = Drawable.TYPE_OFFSETS[entry + 1];
                     break;
                 }
             }
 
             int count = (Drawable.GROUP_SIZES.length + 1) / 2;
-            for (int e = 0; e < count; e++) {
-                int w = e + 1;
-                if (16 > w) {
-                    for (int k = 0; k < Drawable.TYPE_GROUPS[w].length; k++) {
-                        if (Drawable.TYPE_GROUPS[w][k] == r) {
+            for (int pair = 0; pair < count; pair++) {
+                int group = pair + 1;
+                if (16 > group) {
+                    for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
+                        if (Drawable.TYPE_GROUPS[group][k] == r) {
                             // Even entries of GROUP_SIZES feed bitmapData; the odd entries after
                             // them feed spriteData.
-                            total += Drawable.GROUP_SIZES[e << 1];
+                            total += Drawable.GROUP_SIZES[pair << 1];
                             break;
                         }
                     }
                 }
             }
 
-            for (int b0 = 0; b0 < Drawable.TYPE_OFFSETS.length; b0 += 3) {
-                if (r == Drawable.TYPE_OFFSETS[b0]) {
-                    base = Drawable.TYPE_OFFSETS[b0 + 1];
+            for (int entry = 0; entry < Drawable.TYPE_OFFSETS.length; entry += 3) {
+                if (r == Drawable.TYPE_OFFSETS[entry]) {
+                    base = Drawable.TYPE_OFFSETS[entry + 1];
                     break;
                 }
             }
 
             int running = 0;
-            for (int e = 0; e < count; e++) {
-                int w = e + 1;
+            for (int pair = 0; pair < count; pair++) {
+                int group = pair + 1;
 
                 // Bytes are read back sign-extended, so 0xFF reads as -1, meaning the group does
                 // not list the type. Offsets and totals must stay below 128 or they read back
                 // negative.
-                bitmapData[idx * width + w - 1] = (byte) 0xFF;
+                bitmapData[idx * width + group - 1] = (byte) 0xFF;
 
-                for (int k = 0; k < Drawable.TYPE_GROUPS[w].length; k++) {
-                    if (Drawable.TYPE_GROUPS[w][k] == r) {
-                        bitmapData[idx * width + w - 1] = (byte) (base + running);
-                        running += Drawable.GROUP_SIZES[e << 1];
+                for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
+                    if (Drawable.TYPE_GROUPS[group][k] == r) {
+                        bitmapData[idx * width + group - 1] = (byte) (base + running);
+                        running += Drawable.GROUP_SIZES[pair << 1];
                         break;
                     }
                 }
@@ -3593,43 +3583,43 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int base = 0;
 
             int total = 0;
-            for (int b0 = 0; b0 < Drawable.TYPE_OFFSETS.length; b0 += 3) {
-                if (r == Drawable.TYPE_OFFSETS[b0]) {
-                    total = Drawable.TYPE_OFFSETS[b0 + 2];
+            for (int entry = 0; entry < Drawable.TYPE_OFFSETS.length; entry += 3) {
+                if (r == Drawable.TYPE_OFFSETS[entry]) {
+                    total = Drawable.TYPE_OFFSETS[entry + 2];
                     break;
                 }
             }
 
             int count = (Drawable.GROUP_SIZES.length + 1) / 2;
-            for (int e = 0; e < count; e++) {
-                int w = e + 1;
-                if (16 > w) {
-                    for (int k = 0; k < Drawable.TYPE_GROUPS[w].length; k++) {
-                        if (Drawable.TYPE_GROUPS[w][k] == r) {
-                            total += Drawable.GROUP_SIZES[(e << 1) + 1];
+            for (int pair = 0; pair < count; pair++) {
+                int group = pair + 1;
+                if (16 > group) {
+                    for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
+                        if (Drawable.TYPE_GROUPS[group][k] == r) {
+                            total += Drawable.GROUP_SIZES[(pair << 1) + 1];
                             break;
                         }
                     }
                 }
             }
 
-            for (int b0 = 0; b0 < Drawable.TYPE_OFFSETS.length; b0 += 3) {
-                if (r == Drawable.TYPE_OFFSETS[b0]) {
-                    base = Drawable.TYPE_OFFSETS[b0 + 2];
+            for (int entry = 0; entry < Drawable.TYPE_OFFSETS.length; entry += 3) {
+                if (r == Drawable.TYPE_OFFSETS[entry]) {
+                    base = Drawable.TYPE_OFFSETS[entry + 2];
                     break;
                 }
             }
 
             int running = 0;
-            for (int e = 0; e < count; e++) {
-                int w = e + 1;
+            for (int pair = 0; pair < count; pair++) {
+                int group = pair + 1;
 
-                spriteData[idx * width + w - 1] = (byte) 0xFF;
+                spriteData[idx * width + group - 1] = (byte) 0xFF;
 
-                for (int k = 0; k < Drawable.TYPE_GROUPS[w].length; k++) {
-                    if (Drawable.TYPE_GROUPS[w][k] == r) {
-                        spriteData[idx * width + w - 1] = (byte) (base + running);
-                        running += Drawable.GROUP_SIZES[(e << 1) + 1];
+                for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
+                    if (Drawable.TYPE_GROUPS[group][k] == r) {
+                        spriteData[idx * width + group - 1] = (byte) (base + running);
+                        running += Drawable.GROUP_SIZES[(pair << 1) + 1];
                         break;
                     }
                 }
@@ -3700,7 +3690,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      *
      * @return true if the target was reached
      */
-    private boolean stepToward(int x, int y, int dist, int range, boolean zx, boolean zy) {
+    private boolean stepToward(int x, int y, int dist, int range, boolean useX, boolean useY) {
         return stepTowardFrom(x, y, 7680, 3840, true, true, this.centerX2, this.centerY2);
     }
 
@@ -3775,13 +3765,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (other == null)
             return 0;
 
-        int a;
+        int gap;
 
         // The gap is between the facing edges. Overlapping bounds give the size of the overlap.
-        a = other.centerX() > this.centerX() ? other.bounds[0] - this.bounds[2]
+        gap = other.centerX() > this.centerX() ? other.bounds[0] - this.bounds[2]
                 : this.bounds[0] - other.bounds[2];
 
-        return Math.abs(a);
+        return Math.abs(gap);
     }
 
     /**
@@ -3791,9 +3781,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (other == null) {
             return 0;
         }
-        Unit a = other;
-        return GameEngine.max(GameEngine.absValue(centerX() - a.centerX()),
-                GameEngine.absValue(centerY() - a.centerY()));
+        Unit that = other;
+        return GameEngine.max(GameEngine.absValue(centerX() - that.centerX()),
+                GameEngine.absValue(centerY() - that.centerY()));
     }
 
     /**
@@ -3819,19 +3809,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /** Returns stats[getReachLow(type, 9)]. */
     public final int getCurrentStat() {
 
-        int i3 = this.type;
-        int idx = 9;
+        int unitType = this.type;
         // The type must be listed in group 9. Otherwise getReachLow gives -1 and the index falls
         // outside stats.
-        return stats[getReachLow(i3, idx) + 0];
+        return stats[getReachLow(unitType, 9) + 0];
 
     }
 
     /** Sets stats[getReachLow(type, 9)] = v and marks the HUD as dirty. */
     private void setCurrentStat(int v) {
-        int i4 = this.type;
-        int idx = 9;
-        stats[getReachLow(i4, idx) + 0] = v;
+        int unitType = this.type;
+        stats[getReachLow(unitType, 9) + 0] = v;
         GameCanvas.hudDirty = true;
     }
 
@@ -3845,23 +3833,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (GameCanvas.invulnerable && (this.type == 0))
             return;
 
-        int t = this.type;
-        int slot = 9;
-        int idx = getReachLow(t, slot);
+        int idx = getReachLow(this.type, 9);
 
         if (this == player) {
 
             if (n < 0) {
                 // Every loss taken by the player records the current hit marker in stats[34].
                 stats[34] = GameCanvas.tick;
-                final int osd = n;
+                final int rawLoss = n;
                 // The loss is scaled by levelSpeeds[globalCounter] / 256, so globalCounter must be
                 // 0, 1 or 2. The arithmetic shift rounds toward negative infinity: a loss of -100
                 // at a scale of 100 gives -10000 >> 8 = -40.
                 n = (n * levelSpeeds[globalCounter]) >> 8;
                 // a loss that only the scaling pushed to -640 or below is limited
-                if (n <= -640 && osd > (-640))
-                    n = -GameEngine.max(-osd, 560);
+                if (n <= -640 && rawLoss > (-640))
+                    n = -GameEngine.max(-rawLoss, 560);
             }
 
             stats[0 + idx] += n;
@@ -3875,59 +3861,53 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /** Returns stats[getReachLow(type, 9) + 1]. */
     private int getNextStat() {
 
-        int i3 = this.type;
-        int idx = 9;
-        return stats[getReachLow(i3, idx) + 1];
+        int unitType = this.type;
+        return stats[getReachLow(unitType, 9) + 1];
 
     }
 
     /** Sets stats[getReachLow(type, 9) + 1] = v, then also calls setCurrentStat(v). */
     private void setNextStat(int v) {
-        int i4 = this.type;
-        int idx = 9;
-        stats[getReachLow(i4, idx) + 1] = v;
+        int unitType = this.type;
+        stats[getReachLow(unitType, 9) + 1] = v;
         // The current value is set to v as well, which also marks the HUD as dirty.
         setCurrentStat(v);
     }
 
     private int getStatB() {
 
-        int i3 = this.type;
-        int idx = 11;
-        return stats[getReachLow(i3, idx) + 0];
+        int unitType = this.type;
+        return stats[getReachLow(unitType, 11) + 0];
 
     }
 
     private void setStatB(int v) {
-        int i4 = this.type;
-        int idx = 11;
-        stats[getReachLow(i4, idx) + 0] = v;
+        int unitType = this.type;
+        stats[getReachLow(unitType, 11) + 0] = v;
     }
 
     private int getStatC() {
-        int i3 = this.type;
-        int idx = 12;
-        return stats[getReachLow(i3, idx) + 0];
+        int unitType = this.type;
+        return stats[getReachLow(unitType, 12) + 0];
 
     }
 
     private void setStatC(int v) {
-        int i4 = this.type;
-        int idx = 12;
-        stats[getReachLow(i4, idx) + 0] = v;
+        int unitType = this.type;
+        stats[getReachLow(unitType, 12) + 0] = v;
     }
 
     /**
-     * If attrs[hi] != -1, looks up that unit and calls
+     * If attrs[attrIndex] != -1, looks up that unit and calls
      * faceTowards(posX, posY) on it.
      */
-    private void faceActor(int hi) {
+    private void faceActor(int attrIndex) {
 
         // 0xffffffff is -1 as an int, meaning no linked unit.
-        if (hi >= this.attrs.length || this.attrs[hi] == 0xffffffff)
+        if (attrIndex >= this.attrs.length || this.attrs[attrIndex] == 0xffffffff)
             return;
 
-        final Unit target = findById(this.attrs[hi]);
+        final Unit target = findById(this.attrs[attrIndex]);
         if (target == null)
             return;
 
@@ -3982,19 +3962,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Returns true if point (hk, py) lies inside or on the edge
+     * Returns true if point (px, py) lies inside or on the edge
      * of rect {x1, y1, x2, y2} (inclusive on all sides).
      */
-    private static boolean pointInRect(int hk, int py, int[] s) {
-        if (s == null)
+    private static boolean pointInRect(int px, int py, int[] rect) {
+        if (rect == null)
             return false;
-        if (hk < s[0])
+        if (px < rect[0])
             return false;
-        if (hk > s[2])
+        if (px > rect[2])
             return false;
-        if (py < s[1])
+        if (py < rect[1])
             return false;
-        if (py > s[3])
+        if (py > rect[3])
             return false;
         return true;
     }
@@ -4037,35 +4017,35 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // A negative coordinate gives an empty path of length 0. The returned array is always the
         // shared buffer, so the next call overwrites it. Its 150 slots allow at most 149 cells.
         if (x1 >= 0 && y1 >= 0 && x2 >= 0 && y2 >= 0) {
-            final int[] dda = pathBuffer2;
-            dda[0] = 0;
+            final int[] path = pathBuffer2;
+            path[0] = 0;
             int i = 1;
             // Steep lines swap axes so that x is always the major axis. Each 20px column step then
             // adds one or two cells.
-            boolean z = Math.abs(y2 - y1) > Math.abs(x2 - x1);
-            if (z) {
-                final int tmp = x1;
+            boolean steep = Math.abs(y2 - y1) > Math.abs(x2 - x1);
+            if (steep) {
+                final int oldX1 = x1;
                 x1 = y1;
-                y1 = tmp;
-                final int tmp2 = x2;
+                y1 = oldX1;
+                final int oldX2 = x2;
                 x2 = y2;
-                y2 = tmp2;
+                y2 = oldX2;
             }
-            boolean z2 = x1 > x2;
-            if (z2) {
-                final int tmp3 = x1;
+            boolean reversed = x1 > x2;
+            if (reversed) {
+                final int oldX1 = x1;
                 x1 = x2;
-                x2 = tmp3;
-                final int tmp4 = y1;
+                x2 = oldX1;
+                final int oldY1 = y1;
                 y1 = y2;
-                y2 = tmp4;
+                y2 = oldY1;
             }
             final int deltaX = x2 - x1;
             final int deltaY = Math.abs(y2 - y1);
             final int startX = x1;
             final int startY = y1;
             int cell;
-            if (z) {
+            if (steep) {
                 // The key keeps screen orientation after the swap: column in the high 16 bits and
                 // row in the low bits. For example, (45, 10) gives (2 << 16) + 0.
                 cell = ((startY / 20) << 16) + startX / 20;
@@ -4073,12 +4053,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 cell = ((startX / 20) << 16) + startY / 20;
             }
             i++;
-            dda[1] = cell;
-            dda[0] = 1;
+            path[1] = cell;
+            path[0] = 1;
             // With deltaX == 0 the two points coincide, since deltaY never exceeds deltaX here, so
             // the path is the single start cell.
             if (deltaX == 0)
-                return dda;
+                return path;
 
             // step to the next column boundary, then one column at a time
             final int firstStep = 20 - startX % 20;
@@ -4093,13 +4073,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int lastRow = y / 20;
             final int baseY = y;
             for (; x <= x2; x += 20) {
-                if (z) {
+                if (steep) {
                     cell = ((y / 20) << 16) + x / 20;
                 } else {
                     cell = ((x / 20) << 16) + y / 20;
                 }
-                dda[i++] = cell;
-                dda[0] = i - 1;
+                path[i++] = cell;
+                path[0] = i - 1;
                 // remainder drops by deltaY * 20 per column. The row of the line at that column is
                 // derived from it.
                 int step = Math.abs(((remainder -= deltaY * 20) - (deltaX - 1)) / deltaX);
@@ -4107,30 +4087,30 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (y / 20 != lastRow && y >= Math.min(y1, y2) && y <= Math.max(y1, y2)) {
                     // the line also enters the next row within this column
                     if ((y1 < y2) ? (y % 20 != 0) : (Math.abs(y % 20) != 19)) {
-                        if (z) {
+                        if (steep) {
                             cell = ((y / 20) << 16) + x / 20;
                         } else {
                             cell = ((x / 20) << 16) + y / 20;
                         }
-                        dda[i++] = cell;
-                        dda[0] = i - 1;
+                        path[i++] = cell;
+                        path[0] = i - 1;
                     }
                     lastRow = y / 20;
                 }
             }
 
             // The path is reversed so it always runs from the caller's first point to its second.
-            if (z2) {
-                final int n = dda[0];
-                final int n2 = dda[0];
-                for (int i40 = 1; i40 < 1 + n2 / 2; ++i40) {
-                    final int tmp5 = dda[i40];
-                    dda[i40] = dda[n + 1 - i40];
-                    dda[n + 1 - i40] = tmp5;
+            if (reversed) {
+                final int len = path[0];
+                final int pathLen = path[0];
+                for (int k = 1; k < 1 + pathLen / 2; ++k) {
+                    final int swap = path[k];
+                    path[k] = path[len + 1 - k];
+                    path[len + 1 - k] = swap;
                 }
             }
 
-            return dda;
+            return path;
         }
         pathBuffer2[0] = 0;
         return pathBuffer2;
@@ -4175,24 +4155,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
 
         int found = (ratio >= GameEngine.tan(hi)) ? hi : lo;
-        int idx = found;
+        int result = found;
 
         // mirror into the other quadrants; inexact matches are moved down by one
         if (xNeg) {
             // The left half mirrors the angle across HALF_TURN.
-            idx = GameEngine.HALF_TURN - found;
+            result = GameEngine.HALF_TURN - found;
             if (ratio != GameEngine.tan(found))
-                --idx;
+                --result;
         }
         if (yNeg) {
-            idx = -idx;
+            result = -result;
             if (ratio != GameEngine.tan(found))
-                --idx;
+                --result;
             // Adding FULL_TURN brings the negated angle back into range.
-            idx += GameEngine.FULL_TURN;
+            result += GameEngine.FULL_TURN;
         }
 
-        return idx;
+        return result;
     }
 
     /**
@@ -4225,50 +4205,50 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Sets animation i without a pending code.
+     * Sets animation animId without a pending code.
      */
-    final void setMoveState(int i) {
+    final void setMoveState(int animId) {
         // -86065491 means no pending code, so setAction leaves sentinel unchanged.
-        setAction(i, -86065491, -86065491);
+        setAction(animId, -86065491, -86065491);
     }
 
     /**
-     * Resets the animator, sets animation i, then sends command (6, 0, 0).
+     * Resets the animator, sets animation animId, then sends command (6, 0, 0).
      */
-    final void resetMove(int i) {
+    final void resetMove(int animId) {
         animator.setAnimation(-1, -1);
-        setMoveState(i);
+        setMoveState(animId);
         handleEvent(6, 0, 0);
     }
 
     /**
-     * If i2 is set, calls setAction(i, mode, i2);
-     * otherwise calls setMoveState(i).
+     * If nextState is set, calls setAction(animId, mode, nextState);
+     * otherwise calls setMoveState(animId).
      */
-    private void setMoveTarget(int i, int i2) {
-        if (i2 != -86065491)
-            setAction(i, mode, i2);
+    private void setMoveTarget(int animId, int nextState) {
+        if (nextState != -86065491)
+            setAction(animId, mode, nextState);
         else
-            setMoveState(i);
+            setMoveState(animId);
     }
 
     /**
-     * Sets animation animationId. If arg1 and arg2 are both set (not -86065491),
-     * the animator is reset, sentinel becomes arg1 | (arg2 & 0xffff) and flag
+     * Sets animation animationId. If nextMode and nextState are both set (not -86065491),
+     * the animator is reset, sentinel becomes nextMode | (nextState & 0xffff) and flag
      * 4194304 is cleared; otherwise flag 4194304 is set, and a repeated animation
      * is restarted unless that flag was set. A changed animation gets the default
      * frame delay and its bounds refreshed.
      */
-    public final void setAction(int animationId, int arg1,
-            int arg2) {
+    public final void setAction(int animationId, int nextMode,
+            int nextState) {
         final int oldAnim = animator.getAnimation();
         boolean newAnimation = false;
 
-        if (arg1 != -86065491 && arg2 != -86065491) {
+        if (nextMode != -86065491 && nextState != -86065491) {
             animator.setAnimation(-1, -1);
-            // Only the low 16 bits of arg2 are kept. For example, arg1 = 0x30000 and arg2 = 5 give
+            // Only the low 16 bits of nextState are kept. For example, nextMode = 0x30000 and nextState = 5 give
             // 0x30005.
-            sentinel = (arg1) | ((arg2 & 0xffff));
+            sentinel = (nextMode) | ((nextState & 0xffff));
             newAnimation = true;
         }
 
@@ -4303,12 +4283,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Clears sentinel, calls setMoveState(-1), then setMoveTarget(animId, arg).
+     * Clears sentinel, calls setMoveState(-1), then setMoveTarget(animId, nextState).
      */
-    private void clearAndSetTarget(int animId, int arg) {
+    private void clearAndSetTarget(int animId, int nextState) {
         sentinel = -86065491;
         setMoveState(-1);
-        setMoveTarget(animId, arg);
+        setMoveTarget(animId, nextState);
     }
 
     /**
@@ -4537,26 +4517,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          handled = false;
       }
 
-      int[] b;
+      int[] box;
       if(!handled) {
          // fall back to the bounds of the current animation frame
-         Unit other = this;
+         Unit self = this;
          boolean ok;
          if(this.animator == null) {
             ok = false;
          } else {
-            if(other.bounds == null) {
-               other.bounds = new int[4];
+            if(self.bounds == null) {
+               self.bounds = new int[4];
             }
 
-            Animation anim = other.getPathState();
-            int sx = other.animator.getAnimation();
-            int sy = other.animator.getFrameIndex();
+            Animation anim = self.getPathState();
+            int animId = self.animator.getAnimation();
+            int frame = self.animator.getFrameIndex();
             // With no parts the whole frame is used (-1); otherwise only part 0 is used.
-            if(anim.partCount(anim.getFrameId(sx, sy)) <= 0) {
-               other.fillBounds(anim, other.bounds, sx, sy, -1, other.flags & 7);
+            if(anim.partCount(anim.getFrameId(animId, frame)) <= 0) {
+               self.fillBounds(anim, self.bounds, animId, frame, -1, self.flags & 7);
             } else {
-               other.fillBounds(anim, other.bounds, sx, sy, 0, other.flags & 7);
+               self.fillBounds(anim, self.bounds, animId, frame, 0, self.flags & 7);
             }
 
             ok = true;
@@ -4590,16 +4570,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       this.bounds[3] += this.posY;
       // Fallback frame rects can come back inverted; swapping restores left <= right and top <=
       // bottom.
-      if(this.bounds[0] > (b = this.bounds)[2]) {
-         int swap = b[0];
-         b[0] = b[2];
-         b[2] = swap;
+      if(this.bounds[0] > (box = this.bounds)[2]) {
+         int swap = box[0];
+         box[0] = box[2];
+         box[2] = swap;
       }
 
-      if(b[1] > b[3]) {
-         int swap = b[1];
-         b[1] = b[3];
-         b[3] = swap;
+      if(box[1] > box[3]) {
+         int swap = box[1];
+         box[1] = box[3];
+         box[3] = swap;
       }
 
       return this.bounds;
@@ -4609,8 +4589,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     * Fills the caller's box rather than the unit's own bounds, so the result survives later
     * updateBounds calls.
     */
-   private int[] placeBounds(int[] box, int dir) {
-      this.fillBounds(this.getPathState(), box, this.animator.getAnimation(), this.animator.getFrameIndex(), dir, this.flags & 7);
+   private int[] placeBounds(int[] box, int part) {
+      this.fillBounds(this.getPathState(), box, this.animator.getAnimation(), this.animator.getFrameIndex(), part, this.flags & 7);
       box[0] += this.posX;
       box[1] += this.posY;
       box[2] += this.posX;
@@ -4618,8 +4598,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       return box;
    }
 
-   private int[] placeBoundsAt(int[] box, int x, int y, int dir) {
-      this.fillBounds(this.getPathState(), box, x, y, dir, this.flags & 7);
+   private int[] placeBoundsAt(int[] box, int animId, int frame, int part) {
+      this.fillBounds(this.getPathState(), box, animId, frame, part, this.flags & 7);
       box[0] += this.posX;
       box[1] += this.posY;
       box[2] += this.posX;
@@ -4631,25 +4611,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       return this.animator.isFinished();
    }
 
-   // dir selects a part of the frame; -1 takes the whole frame
-   private void fillBounds(Animation anim, int[] box, int x, int y, int dir, int rot) {
-      // A part index at or beyond the part count yields an all-zero box. dir -1 never does,
+   // part selects a part of the frame; -1 takes the whole frame
+   private void fillBounds(Animation anim, int[] box, int animId, int frame, int part, int rot) {
+      // A part index at or beyond the part count yields an all-zero box. part -1 never does,
       // because a count is never below 0.
-      if(anim.partCount(anim.getFrameId(x, y)) <= dir) {
+      if(anim.partCount(anim.getFrameId(animId, frame)) <= part) {
          for(int i = 0; i < 4; ++i) {
             box[i] = 0;
          }
 
       } else {
-         if(dir != -1) {
-            anim.getPartRect(x, y, dir, box, rot);
+         if(part != -1) {
+            anim.getPartRect(animId, frame, part, box, rot);
             int x0 = box[0];
             int y0 = box[1];
             int w = box[2];
             int h = box[3];
-            int flagB = anim.frameFlags(x, y);
-            int ox = anim.frameOffsetX(x, y);
-            int oy = anim.frameOffsetY(x, y);
+            int frameBits = anim.frameFlags(animId, frame);
+            int ox = anim.frameOffsetX(animId, frame);
+            int oy = anim.frameOffsetY(animId, frame);
             // The frame offset is mirrored with the unit, and it is added after rotation so the
             // rotation does not turn it.
             if(this.hasFlag(1)) {
@@ -4660,7 +4640,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                oy = -oy;
             }
 
-            if((flagB & 4) != 0) {
+            if((frameBits & 4) != 0) {
                // frame is rotated by a quarter turn
                box[0] = x0;
                box[2] = x0 + w;
@@ -4698,7 +4678,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
 
          } else {
-            anim.getFrameRect(box, x, y, 0, 0, rot);
+            anim.getFrameRect(box, animId, frame, 0, 0, rot);
          }
       }
    }
@@ -5061,18 +5041,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static final int AIRBORNE_MODE = 458752;
     private static final int HANGING_MODE = 524288;
 
-    private static void setViewHeight(int arg) {
-        scrollSpeed = arg;
+    private static void setViewHeight(int gravity) {
+        scrollSpeed = gravity;
     }
 
     /**
-     * Adds arg to GameCanvas.stepCount only while it is below 20 and returns the new count, else
+     * Adds delta to GameCanvas.stepCount only while it is below 20 and returns the new count, else
      * returns 20. The count can pass 20 once: 19 plus 3 returns 22, and the next call returns 20.
      */
-    private static int advanceTimer(int arg) {
+    private static int advanceTimer(int delta) {
         int steps;
         if (GameCanvas.stepCount < 20) {
-            steps = GameCanvas.stepCount += arg;
+            steps = GameCanvas.stepCount += delta;
         } else {
             steps = 20;
         }
@@ -5080,12 +5060,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Aims the camera at arg1. For the focus unit it frames nearby type 11 and 0x38 objects; arg2
+     * Aims the camera at target. For the focus unit it frames nearby type 11 and 0x38 objects; effect
      * is the effect passed to setCamera.
      */
-    private void updateCamera(Unit arg1, int arg2) {
-        if (arg1 == GameCanvas.focusUnit) {
-            int effectId = arg2;
+    private void updateCamera(Unit target, int effect) {
+        if (target == GameCanvas.focusUnit) {
+            int effectId = effect;
             Unit focusObj = GameCanvas.focusUnit;
             if (GameCanvas.camera != null) {
                 boolean facingRight = focusObj.checkFlag1();
@@ -5289,7 +5269,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 // Saved before setCamera so the next call can tell whether the focus moved.
                 GameCanvas.lastFocusX = focusObj.posX;
-                // A hanging focus with allowDrop uses effect 3 instead of arg2.
+                // A hanging focus with allowDrop uses effect 3 instead of the effect argument.
                 if (focusObj.mode == HANGING_MODE && allowDrop) {
                     GameCanvas.setCamera(targetX, targetY, timeSteps,
                             3, 0);
@@ -5302,27 +5282,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         // Non-focus units store the camera target in their own posX and posY.
         if (GameCanvas.camera != null) {
-            if (arg1 == GameCanvas.focusUnit) {
-                posX = arg1.posX
-                    - (arg1.hasFlag(1)
+            if (target == GameCanvas.focusUnit) {
+                posX = target.posX
+                    - (target.hasFlag(1)
                         ? GameEngine.viewWidth() * 3 / 5
                         : GameEngine.viewWidth() * 2 / 5);
             } else {
-                posX = arg1.posX - GameEngine.viewWidth() * 3 / 5;
+                posX = target.posX - GameEngine.viewWidth() * 3 / 5;
             }
-            posY = arg1.posY - GameEngine.viewHeight() * 3 / 4;
+            posY = target.posY - GameEngine.viewHeight() * 3 / 4;
             int camTime;
-            if (GameCanvas.lastFocusX != arg1.posX) {
+            if (GameCanvas.lastFocusX != target.posX) {
                 camTime = (GameCanvas.stepCount < 20)
                     ? ++GameCanvas.stepCount : 20;
             } else {
                 camTime = 12;
             }
-            if (arg1.velX == 0 && arg1 == GameCanvas.focusUnit) {
+            if (target.velX == 0 && target == GameCanvas.focusUnit) {
                 camTime = 0;
             }
-            GameCanvas.lastFocusX = arg1.posX;
-            GameCanvas.setCamera(posX, posY, camTime, arg2, 0);
+            GameCanvas.lastFocusX = target.posX;
+            GameCanvas.setCamera(posX, posY, camTime, effect, 0);
         }
     }
 
@@ -5345,9 +5325,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		switch (event) {
 			case 131072: {
 				// The speed is halved while the option bit is set; for example, 768 becomes 384.
-				int a3 = Unit.hasOptionBit(4) ? 1 : 0;
+				int halfSpeed = Unit.hasOptionBit(4) ? 1 : 0;
 
-				this.setAnimOffset(this.animFrame, a3 != 0 ? scrollSpeed >> 1
+				this.setAnimOffset(this.animFrame, halfSpeed != 0 ? scrollSpeed >> 1
 						: scrollSpeed);
 				this.setStatC(0);
 
@@ -5416,30 +5396,30 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						}
 						break;
 					case 3: {
-						int i051 = this.centerX();
-						int i11 = Unit.anchorY(this);
-						int i062 = this.checkFlag1() ? i051 + 150 : i051 - 150;
-						int i071 = i11;
+						int fromX = this.centerX();
+						int fromY = Unit.anchorY(this);
+						int aimX = this.checkFlag1() ? fromX + 150 : fromX - 150;
+						int aimY = fromY;
 
 						if (this == Unit.player) this.acquireTarget();
 
 						if (currentTarget != null) {
 							firstEntry = currentTarget;
-							i062 = Unit.targetX(currentTarget);
-							i071 = Unit.targetY(currentTarget);
+							aimX = Unit.targetX(currentTarget);
+							aimY = Unit.targetY(currentTarget);
 						}
-						int i120;
+						int aimPose;
 						if (currentTarget != null) {
 							this.toggleDirection(currentTarget);
-							i120 = this.computeLaneOffset(i062 - i051, i071 - i11, 29, GameEngine.degToAngle(15));
+							aimPose = this.computeLaneOffset(aimX - fromX, aimY - fromY, 29, GameEngine.degToAngle(15));
 
 							// A steer more than 6 steps away from the straight-ahead pose 29 is
 							// dropped, and the shot fires straight ahead.
-							if (GameEngine.absValue(i120 - 29) > 6) i120 = 29;
+							if (GameEngine.absValue(aimPose - 29) > 6) aimPose = 29;
 						} else {
-							i120 = 29;
+							aimPose = 29;
 						}
-						this.setMoveTarget(i120, 0);
+						this.setMoveTarget(aimPose, 0);
 						if (this == Unit.player) this.acquireTarget();
 						Animation markers = this.animator.sprite;
 						Animation frames = this.animator.sprite;
@@ -5447,11 +5427,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						// Fire only on frames that carry a muzzle marker
 						if (markers.partCount(frames.getFrameId(this.animator.getAnimation(),
 								this.animator.getFrameIndex())) > 0) {
-							int[] a0 = this.placeBounds(Unit.clipBox, 0);
-							// "+" binds tighter than ">>", so this is the midpoint (a0[0] + a0[2])
+							int[] box = this.placeBounds(Unit.clipBox, 0);
+							// "+" binds tighter than ">>", so this is the midpoint (box[0] + box[2])
 							// / 2.
-							int midX = a0[0] + a0[2] >> 1;
-							int midY = a0[1] + a0[3] >> 1;
+							int midX = box[0] + box[2] >> 1;
+							int midY = box[1] + box[3] >> 1;
 							// The angle grows with how far the current pose is from 29. It flips
 							// sign when scrolling backward and is zero with no target.
 							int shotAngle = (29 - this.animator.getAnimation()) * GameEngine.degToAngle(15);
@@ -5463,13 +5443,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							}
 							// Java's % keeps the dividend's sign, so a negative angle stays
 							// negative but within one full turn.
-							int i0640 = shotAngle % GameEngine.FULL_TURN;
-							int[] offset = Unit.rotateVector(30, i0640);
+							int fireAngle = shotAngle % GameEngine.FULL_TURN;
+							int[] offset = Unit.rotateVector(30, fireAngle);
 							// The shot spawns 30 units back along the rotated vector from the mid
 							// point of the bounds.
 							Unit projectile = this.spawnBullet(midX - offset[0],
-									midY - offset[1], i0640, 0);
-							projectile.moveTowards(6, i0640, GameEngine.degToAngle(15));
+									midY - offset[1], fireAngle, 0);
+							projectile.moveTowards(6, fireAngle, GameEngine.degToAngle(15));
 							GameCanvas.playSound(13);
 							projectile.checkEnemyProximity();
 						}
@@ -5491,67 +5471,67 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 23: {
 						this.setAnimOffset(0, 0);
-						int i080 = this.animator.getAnimation();
-						int i081;
+						int pose = this.animator.getAnimation();
+						int transitionPose;
 						// Each aim pose 158-162 leads to its transition only if the unit moved
 						// since the previous position; otherwise the unit returns to pose 157.
-						if (i080 == 158 && this.anchorY != this.posY) {
-							i081 = 145;
-						} else if (i080 == 159 && this.anchorY != this.posY) {
-							i081 = 147;
-						} else if (i080 == 160 && this.anchorX != this.posX) {
-							i081 = 149;
-						} else if (i080 == 161 && this.anchorY != this.posY) {
-							i081 = 151;
+						if (pose == 158 && this.anchorY != this.posY) {
+							transitionPose = 145;
+						} else if (pose == 159 && this.anchorY != this.posY) {
+							transitionPose = 147;
+						} else if (pose == 160 && this.anchorX != this.posX) {
+							transitionPose = 149;
+						} else if (pose == 161 && this.anchorY != this.posY) {
+							transitionPose = 151;
 						} else {
-							if (i080 != 162 || this.anchorY == this.posY) {
+							if (pose != 162 || this.anchorY == this.posY) {
 								this.setMoveTarget(157, 0);
 								break;
 							}
-							i081 = 153;
+							transitionPose = 153;
 						}
-						this.setMoveTarget(i081, 24);
+						this.setMoveTarget(transitionPose, 24);
 						break;
 					}
 					case 24: {
 						soundEnabled = true;
-						int i090 = this.animator.getAnimation();
-						int i091;
+						int pose = this.animator.getAnimation();
+						int shootAnim;
 						// Each pair of poses maps to one firing angle in degrees. Facing left
 						// mirrors it about 90/270, so 315 becomes 225 and 0 becomes 180.
-						if (i090 == 145 || i090 == 146) {
+						if (pose == 145 || pose == 146) {
 							angle = 270;
-							i091 = 69;
-						} else if (i090 == 147 || i090 == 148) {
+							shootAnim = 69;
+						} else if (pose == 147 || pose == 148) {
 							if (this.checkFlag1()) {
 								angle = 315;
 							} else {
 								angle = 225;
 							}
-							i091 = 72;
-						} else if (i090 == 149 || i090 == 150) {
+							shootAnim = 72;
+						} else if (pose == 149 || pose == 150) {
 							if (this.checkFlag1()) {
 								angle = 0;
 							} else {
 								angle = 180;
 							}
-							i091 = 75;
-						} else if (i090 == 151 || i090 == 152) {
+							shootAnim = 75;
+						} else if (pose == 151 || pose == 152) {
 							if (this.checkFlag1()) {
 								angle = 45;
 							} else {
 								angle = 135;
 							}
-							i091 = 78;
-						} else if (i090 == 153 || i090 == 154) {
+							shootAnim = 78;
+						} else if (pose == 153 || pose == 154) {
 							angle = 90;
-							i091 = 81;
+							shootAnim = 81;
 						} else {
 							this.setMoveTarget(157, 0);
 							break;
 						}
 						currentAngle = angle;
-						this.setMoveState(i091);
+						this.setMoveState(shootAnim);
 						this.updateBounds();
 						break;
 					}
@@ -5606,38 +5586,38 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 41: {
 						this.setAnimOffset(0, 0);
-						int i0100 = lastAnim;
-						int i010i1;
-						if (i0100 == 158) {
-							i010i1 = 146;
+						int lastPose = lastAnim;
+						int launchPose;
+						if (lastPose == 158) {
+							launchPose = 146;
 							cameraView.setAnimation(186, 1);
 							// 4608 is 18.0 in the same 8-bit fixed point as scrollSpeed (4608 >> 8
 							// = 18). The signs pick the launch direction.
 							this.velY = -4608;
-						} else if (i0100 == 159) {
-							i010i1 = 148;
+						} else if (lastPose == 159) {
+							launchPose = 148;
 							this.velX = this.isMirrored() ? -4608 : 4608;
 							this.velY = -4608;
 							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
-						} else if (i0100 == 160) {
-							i010i1 = 150;
+						} else if (lastPose == 160) {
+							launchPose = 150;
 							this.velX = this.isMirrored() ? -4608 : 4608;
 							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
-						} else if (i0100 == 161) {
-							i010i1 = 152;
+						} else if (lastPose == 161) {
+							launchPose = 152;
 							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
 							this.velX = this.isMirrored() ? -4608 : 4608;
 							this.velY = 4608;
 						} else {
-							if (i0100 != 162) {
+							if (lastPose != 162) {
 								this.setMoveTarget(157, 0);
 								break;
 							}
-							i010i1 = 154;
+							launchPose = 154;
 							cameraView.setAnimation(187, 1);
 							this.velY = 4608;
 						}
-						this.setMoveTarget(i010i1, 24);
+						this.setMoveTarget(launchPose, 24);
 						// The launch position is recorded for later use.
 						savedX = this.posX;
 						savedY = this.posY;
@@ -5677,10 +5657,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (Unit.dialogOpen) this.clearFlags(1);
 						else if (Unit.armed) this.addFlags(1);
 
-						int i037 = Unit.hasOptionBit(4) ? 1024 : 2048;
+						int runSpeed = Unit.hasOptionBit(4) ? 1024 : 2048;
 						this.setAnimOffset(0, 0);
 						this.setMoveState(126);
-						this.applyDirection(i037, 0);
+						this.applyDirection(runSpeed, 0);
 						break;
 					}
 					case 2:
@@ -5688,24 +5668,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 3: {
 						this.clearMotion();
-						int i013 = this.centerX();
-						int i015 = Unit.anchorY(this);
-						int i016 = this.checkFlag1() ? i013 + 150 : i013 - 150;
-						int i017 = i015;
+						int fromX = this.centerX();
+						int fromY = Unit.anchorY(this);
+						int aimX = this.checkFlag1() ? fromX + 150 : fromX - 150;
+						int aimY = fromY;
 						if (currentTarget != null) {
 							firstEntry = currentTarget;
-							i016 = Unit.targetX(currentTarget);
-							i017 = Unit.targetY(currentTarget);
+							aimX = Unit.targetX(currentTarget);
+							aimY = Unit.targetY(currentTarget);
 						}
 						aim: {
 							if ((this.mode == 65536 || this.mode == 393216) && !flagF) {
 								if (this.animator.getAnimation() >= 23 && this.animator.getAnimation() <= 35) {
-									int i011 = this.animator.getAnimation();
-									if (i011 >= 23 && i011 <= 28) {
-										i011 = this.findBestRange(i011);
+									int pose = this.animator.getAnimation();
+									if (pose >= 23 && pose <= 28) {
+										pose = this.findBestRange(pose);
 									}
 									// Poses 23-35 map down by 13, onto 10-22.
-									this.setMoveTarget(i011 + 16 - 29, 0);
+									this.setMoveTarget(pose + 16 - 29, 0);
 									break aim;
 								}
 								if (this.animator.getAnimation() >= 10 && this.animator.getAnimation() <= 17) {
@@ -5713,7 +5693,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									break aim;
 								}
 							}
-							int steer = this.computeLaneOffset(i016 - i013, i017 - i015, 16, GameEngine.degToAngle(15));
+							int steer = this.computeLaneOffset(aimX - fromX, aimY - fromY, 16, GameEngine.degToAngle(15));
 							// The steer is computed around pose 16 and shifted to the pose-29
 							// range for findBestRange. For example, steer 12 becomes 25 and the
 							// result is shifted back by 13.
@@ -5939,56 +5919,56 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		stats[46] = subanim;
 	}
 
-	private static boolean hasOptionBit(int i) {
+	private static boolean hasOptionBit(int bit) {
 		if ((Unit.optionFlags & 4) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void applyOptions(int i) {
+	private static void applyOptions(int bits) {
 		// The option bit is always recorded in optionFlags. Its effects run only when the bit is
 		// not in optionMask.
-		Unit.optionFlags |= i;
-		if ((i & Unit.optionMask) == 0) {
-			Unit unit001 = Unit.player;
+		Unit.optionFlags |= bits;
+		if ((bits & Unit.optionMask) == 0) {
+			Unit playerUnit = Unit.player;
 
-			if ((i & 0x80) != 0) Unit.fastForward = true;
+			if ((bits & 0x80) != 0) Unit.fastForward = true;
 
-			if ((i & 2) != 0) {
+			if ((bits & 2) != 0) {
 				// A negative range flips the player once, then updates status and bounds;
 				// hasFlag(2) keeps the flip from repeating.
 				if (Unit.attackRange < 0) {
-					if (!unit001.hasFlag(2)) {
-						unit001.setPosY(unit001.bounds[1] - 1);
-						unit001.addFlags(2);
-						unit001.updateBounds();
+					if (!playerUnit.hasFlag(2)) {
+						playerUnit.setPosY(playerUnit.bounds[1] - 1);
+						playerUnit.addFlags(2);
+						playerUnit.updateBounds();
 					}
-				} else if (unit001.hasFlag(2)) {
-					unit001.setPosY(unit001.bounds[3] + 1);
-					unit001.clearFlags(2);
-					unit001.updateBounds();
+				} else if (playerUnit.hasFlag(2)) {
+					playerUnit.setPosY(playerUnit.bounds[3] + 1);
+					playerUnit.clearFlags(2);
+					playerUnit.updateBounds();
 				}
 				// Convert to 8-bit fixed point; magnitudes above 32 are taken as hundredths
-				int i3 = Math.abs(Unit.attackRange) <= 32 ? Unit.attackRange << 8
+				int speed = Math.abs(Unit.attackRange) <= 32 ? Unit.attackRange << 8
 						: (Unit.attackRange << 8) / 100;
 				// With the conversion above, range 3 gives 768 (3.0) and range 150 gives 38400 /
 				// 100 = 384 (1.5). The sign sets the scroll direction.
-				Unit.scrollSpeed = i3;
-				if (i3 < 0) GameCanvas.flipView();
+				Unit.scrollSpeed = speed;
+				if (speed < 0) GameCanvas.flipView();
 				else GameCanvas.resetView();
 				// In mode 0x20000 the new speed applies at once; a unit in state 3 ends that state
 				// instead.
-				if (unit001.mode == 0x20000) {
-					unit001.setAnimOffset(0, Unit.scrollSpeed);
-				} else if (unit001.actionState == 3) {
-					unit001.canEnter(0);
+				if (playerUnit.mode == 0x20000) {
+					playerUnit.setAnimOffset(0, Unit.scrollSpeed);
+				} else if (playerUnit.actionState == 3) {
+					playerUnit.canEnter(0);
 				}
 			}
 		}
 		// Bit 8 returns before any volume change.
-		if ((i & 8) != 0) return;
-		if ((i & 4) != 0) {
+		if ((bits & 8) != 0) return;
+		if ((bits & 4) != 0) {
 			// In mode 0x50000, or action states 0 and 1, the volume is halved to 128; otherwise it
 			// is restored to 256.
 			if (Unit.player.mode == 0x50000 || Unit.player.actionState == 1 || Unit.player.actionState == 0) {
@@ -6010,9 +5990,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		// This passes only when the draw is 70 or more and the target is type 11, 63 or 89 within
 		// threat 100. Threat is whatever checkThreat last stored.
 		if (Unit.currentTarget != null && GameEngine.randomRange(0, 100) >= 70) {
-			boolean b = Unit.currentTarget.type == 11 || Unit.currentTarget.type == 63
+			boolean eligibleType = Unit.currentTarget.type == 11 || Unit.currentTarget.type == 63
 					|| Unit.currentTarget.type == 89;
-			if (b && Unit.threat <= 100) {
+			if (eligibleType && Unit.threat <= 100) {
 				return true;
 			}
 			return false;
@@ -6024,12 +6004,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		// With no target, threat is 0 and the result is true.
 		Unit.threat = 0;
 		if (Unit.currentTarget == null) return true;
-		int i2 = Unit.currentTarget.type;
-		boolean b = i2 == 11 || i2 == 63 || i2 == 30 || i2 == 89 || i2 == 45 || i2 == 71;
+		int targetType = Unit.currentTarget.type;
+		boolean eligibleType = targetType == 11 || targetType == 63 || targetType == 30 || targetType == 89 || targetType == 45 || targetType == 71;
 		// Threat is the Chebyshev distance to the target, so a target counts as close within 30 on
 		// both axes.
 		Unit.threat = currentTarget.chebyshevDistance(this);
-		if (b && Unit.threat <= 30) return true;
+		if (eligibleType && Unit.threat <= 30) return true;
 		return false;
 	}
 
@@ -6068,8 +6048,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		}
 	}
 
-	private static int anchorX(Unit a1) {
-		return a1.centerX();
+	private static int anchorX(Unit unit) {
+		return unit.centerX();
 	}
 
 	private static int anchorY(Unit unit) {
@@ -6089,9 +6069,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (anim >= 37 && anim <= 42) {
             aim = 43;
         }
-        int level;
+        int parts;
         // Fires only when the current frame has more than minParts parts.
-        if ((level = this.animator.sprite.partCount(this.animator.sprite.getFrameId(anim, frame))) > minParts) {
+        if ((parts = this.animator.sprite.partCount(this.animator.sprite.getFrameId(anim, frame))) > minParts) {
             int[] rect;
             int centerX = (rect = player.placeBoundsAt(clipBox, anim, frame, minParts))[0] + rect[2] >> 1;
             int centerY = rect[1] + rect[3] >> 1;
@@ -6102,8 +6082,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (scrollSpeed < 0) {
                 angle = -angle;
             }
-            int leftSide;
-            if ((leftSide = centerX >= this.centerX() ? 1 : 0) == 0) {
+            int rightSide;
+            if ((rightSide = centerX >= this.centerX() ? 1 : 0) == 0) {
                 angle = GameEngine.HALF_TURN - angle;
             }
             // The spawn point is pulled back 30 units along the firing angle from the centre of
@@ -6178,17 +6158,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (inRange) {
                         if (player.mode == 524288) {
                             int[] rect;
-                            boolean flag;
+                            boolean inView;
                             if ((rect = candidate.bounds) == null) {
-                                flag = false;
+                                inView = false;
                             } else {
                                 clipBox[0] = GameCanvas.cameraX;
                                 clipBox[1] = GameCanvas.cameraY;
                                 clipBox[2] = clipBox[0] + ScreenLayout.screenWidth;
                                 clipBox[3] = clipBox[1] + ScreenLayout.screenHeight;
-                                flag = rectsOverlap(clipBox, rect);
+                                inView = rectsOverlap(clipBox, rect);
                             }
-                            ok = flag;
+                            ok = inView;
                         } else {
                             ok = this.rectInView(candidate.bounds);
                         }
@@ -6272,8 +6252,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 created.setMoveState(21);
                 created.children[0] = currentTarget;
                 if (this.isMirrored()) {
-                    Unit unit = created;
-                    unit.addFlags(1);
+                    created.addFlags(1);
                 }
                 created.addFlagExtra(2);
                 created.updateFlag();
@@ -6294,10 +6273,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private void updateActor() {
         this.advance(2);
-        Unit first;
+        Unit watched;
         // Without a watched unit, or once it is flagged 4096, the action advances before steering.
-        if ((first = this.children[0]) != null) {
-            if (first.hasFlag(4096)) {
+        if ((watched = this.children[0]) != null) {
+            if (watched.hasFlag(4096)) {
                 this.processAction();
             }
         } else {
@@ -6307,12 +6286,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 0:
                 // Targets are converted to 8.8 fixed point pixels. The limits 7680 and 3840 are 30
                 // and 15 pixels in the same units.
-                this.stepToward(this.targetX(first) << 8, this.targetY(first) << 8, 7680, 3840, true, true);
+                this.stepToward(this.targetX(watched) << 8, this.targetY(watched) << 8, 7680, 3840, true, true);
                 this.move();
                 this.refreshBounds();
                 break;
             case 1:
-                this.stepToward(this.targetX(first) << 8, this.targetY(first) << 8, 7680, 3840, true, true);
+                this.stepToward(this.targetX(watched) << 8, this.targetY(watched) << 8, 7680, 3840, true, true);
                 this.move();
                 this.refreshBounds();
                 break;
@@ -6350,73 +6329,73 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     // Folds the aim angle into a quarter turn and rounds it to whole steps of blockSize.
-    private static int computeLaneOffset(int laneOffset, int angle, int baseOffset, int blockSize) {
+    private static int computeLaneOffset(int deltaX, int deltaY, int baseOffset, int blockSize) {
         int
-                rawOffset;
+                negative;
         int intervals
                 = 0;
-        int negated = -angle;
-        rawOffset = 0;
+        int heading = -deltaY;
+        negative = 0;
         if (scrollSpeed < 0) {
-            negated = -negated;
+            heading = -heading;
         }
-        // rawOffset remembers the sign so the folded magnitude can be rounded and the sign
+        // negative remembers the sign so the folded magnitude can be rounded and the sign
         // restored at the end.
-        if (negated < 0) {
-            negated = -negated;
-            rawOffset = 1;
+        if (heading < 0) {
+            heading = -heading;
+            negative = 1;
         }
-        // A zero lane offset means straight up or down, a quarter or three-quarter turn.
-        if (laneOffset == 0) {
-            negated = negated >= 0 ? GameEngine.QUARTER_TURN : GameEngine.THREE_QUARTER_TURN;
-        } else if (negated > 0) {
-            negated = computeAngle(laneOffset, negated);
+        // A zero deltaX means straight up or down, a quarter or three-quarter turn.
+        if (deltaX == 0) {
+            heading = heading >= 0 ? GameEngine.QUARTER_TURN : GameEngine.THREE_QUARTER_TURN;
+        } else if (heading > 0) {
+            heading = computeAngle(deltaX, heading);
         }
-        if (negated >= GameEngine.QUARTER_TURN + blockSize) {
-            negated = GameEngine.HALF_TURN - negated;
+        if (heading >= GameEngine.QUARTER_TURN + blockSize) {
+            heading = GameEngine.HALF_TURN - heading;
         }
         // Rounds to the nearest block: with blockSize 10, 26 gives (26 + 5) / 10 = 3. A result one
         // past a full quarter turn of blocks is pulled back to the quarter-turn count.
-        if ((intervals = (negated = negated + (negated > 0 ? blockSize >> 1 : -blockSize >> 1)) / blockSize)
+        if ((intervals = (heading = heading + (heading > 0 ? blockSize >> 1 : -blockSize >> 1)) / blockSize)
                 == GameEngine.QUARTER_TURN
                 / blockSize
                 + 1) {
             intervals = GameEngine.QUARTER_TURN / blockSize;
         }
-        if (rawOffset != 0) {
+        if (negative != 0) {
             intervals = -intervals;
         }
         return baseOffset + intervals;
     }
 
     // Folds the angle into a quarter turn and rounds it to whole steps of blockSize.
-    private static int wrapOffset(int offset, int originX, int blockSize) {
+    private static int wrapOffset(int heading, int base, int blockSize) {
         // Negative angles are first wrapped into 0..360. The lower half of the circle is mirrored
         // and gives a negative step count.
-        if (offset < 0) {
-            offset += GameEngine.FULL_TURN;
+        if (heading < 0) {
+            heading += GameEngine.FULL_TURN;
         }
-        boolean flag;
-        if (flag = offset > GameEngine.HALF_TURN) {
-            offset = GameEngine.FULL_TURN - offset;
+        boolean lowerHalf;
+        if (lowerHalf = heading > GameEngine.HALF_TURN) {
+            heading = GameEngine.FULL_TURN - heading;
         }
-        if (offset > GameEngine.QUARTER_TURN) {
-            offset = GameEngine.HALF_TURN - offset;
+        if (heading > GameEngine.QUARTER_TURN) {
+            heading = GameEngine.HALF_TURN - heading;
         }
-        // Rounds to the nearest step, e.g. offset 26 with blockSize 10 gives 3.
-        int steps = (offset + (offset > 0 ? blockSize >> 1 : -blockSize >> 1)) / blockSize;
-        if (flag) {
+        // Rounds to the nearest step, e.g. heading 26 with blockSize 10 gives 3.
+        int steps = (heading + (heading > 0 ? blockSize >> 1 : -blockSize >> 1)) / blockSize;
+        if (lowerHalf) {
             steps = -steps;
         }
-        return originX + steps;
+        return base + steps;
     }
 
     /**
-     * n may be negative. The result is always clamped to 0..stats[44], and the HUD is marked for
+     * delta may be negative. The result is always clamped to 0..stats[44], and the HUD is marked for
      * redraw.
      */
-    private static void addEnergy(int n) {
-        player.stats[43] += n;
+    private static void addEnergy(int delta) {
+        player.stats[43] += delta;
         if (player.stats[43] > player.stats[44]) {
             player.stats[43] = player.stats[44];
         } else if (player.stats[43] < 0) {
@@ -6524,8 +6503,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     lastAnim = 160;
                     if (player.isMirrored()) {
-                        Unit unit;
-                        (unit = player).clearFlags(1);
+                        player.clearFlags(1);
                     }
                 } else if (armed) {
                     final int col = (player.bounds[0] - 20) / 20;
@@ -6535,8 +6513,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     lastAnim = 160;
                     if (player.checkFlag1()) {
-                        Unit unit2;
-                        (unit2 = player).addFlags(1);
+                        player.addFlags(1);
                     }
                 }
             } else {
@@ -6558,8 +6535,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     lastAnim = 161;
                     if (player.checkFlag1()) {
-                        Unit unit3;
-                        (unit3 = player).addFlags(1);
+                        player.addFlags(1);
                     }
                 } else if (aimUp) {
                     if (lastBehind == 20) {
@@ -6567,8 +6543,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     lastAnim = 161;
                     if (player.isMirrored()) {
-                        Unit unit4;
-                        (unit4 = player).clearFlags(1);
+                        player.clearFlags(1);
                     }
                 } else {
                     lastAnim = 162;
@@ -6593,8 +6568,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 lastAnim = 159;
                 if (player.checkFlag1()) {
-                    Unit unit5;
-                    (unit5 = player).addFlags(1);
+                    player.addFlags(1);
                 }
             } else if (aimRight) {
                 if (lastBehind == 20) {
@@ -6602,8 +6576,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 lastAnim = 159;
                 if (player.isMirrored()) {
-                    Unit unit6;
-                    (unit6 = player).clearFlags(1);
+                    player.clearFlags(1);
                 }
             } else {
                 lastAnim = 158;
@@ -6673,20 +6646,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     private boolean handleTrigger(int event) {
         if (event == 1004) {
-            final boolean z3 = this.hasFlagExtra(2);
-            boolean z;
-            if (z = this.hasFlagExtra(1)) {
+            final boolean top = this.hasFlagExtra(2);
+            if (this.hasFlagExtra(1)) {
                 GameCanvas.clearText();
             }
-            final boolean z2 = this.hasFlagExtra(4);
-            final boolean b = !this.hasFlagExtra(8);
+            final boolean modal = this.hasFlagExtra(4);
+            final boolean dismiss = !this.hasFlagExtra(8);
             // Input bits: 1 clears the open dialog first, 2 and 4 pass straight through, and 8 is
             // passed inverted.
-            GameCanvas.showText(GameCanvas.getText(this.attrs[9]), z3, z2, b);
-            final boolean z4 = this.hasFlagExtra(16);
+            GameCanvas.showText(GameCanvas.getText(this.attrs[9]), top, modal, dismiss);
             // Bit 16 parks the trigger in action 2 until the unit leaves it. Otherwise
             // processAction moves on.
-            if (z4) {
+            if (this.hasFlagExtra(16)) {
                 this.canEnter(2);
             } else {
                 this.processAction();
@@ -6711,42 +6682,42 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 this.processAction();
                 return true;
             }
-            final Unit unit = this.children[0];
+            final Unit watched = this.children[0];
             switch (this.actionState) {
                 case 0: {
-                    boolean b2 = false;
+                    boolean triggered = false;
                     // attrs[3] selects the trigger kind. 0 fires on overlap with the watched unit
                     // and 1 polls shouldWait every 5 frames. 2 needs overlap plus the flags in
                     // attrs[10], which are consumed. 5 fires on entering the goal area.
                     switch (this.attrs[3]) {
                         case 0: {
-                            if (rectsOverlap(unit.bounds, this.bounds)) {
-                                b2 = true;
+                            if (rectsOverlap(watched.bounds, this.bounds)) {
+                                triggered = true;
                             }
                             break;
                         }
                         case 1: {
                             if (this.frameCount >= 5) {
-                                if (unit == null) {
-                                    b2 = true;
+                                if (watched == null) {
+                                    triggered = true;
                                 } else {
-                                    b2 = shouldWait(unit);
+                                    triggered = shouldWait(watched);
                                 }
                                 this.frameCount = 0;
                             }
                             break;
                         }
                         case 2: {
-                            if (rectsOverlap(unit.bounds, this.bounds)
+                            if (rectsOverlap(watched.bounds, this.bounds)
                                     && takeFlags(this.attrs[10], true)) {
-                                b2 = true;
+                                triggered = true;
                                 break;
                             }
                             break;
                         }
                         case 5: {
                             if (rectsOverlap(GameCanvas.goalArea, this.bounds)) {
-                                b2 = true;
+                                triggered = true;
                                 break;
                             }
                             break;
@@ -6754,11 +6725,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         default:
                             break;
                     }
-                    if (b2) {
-                        final boolean hasInput2;
+                    if (triggered) {
                         // With bit 32 and a player that is not ready, the trigger waits in action
                         // 1 and fires once the player is ready.
-                        if ((hasInput2 = (this.hasFlagExtra(32) && !player.tryLand())) == false) {
+                        if ((this.hasFlagExtra(32) && !player.tryLand()) == false) {
                             this.handleMessage(1004, 0, 0, 0, this);
                         } else {
                             this.canEnter(1);
@@ -6774,7 +6744,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     break;
                 }
                 case 2: {
-                    if (!rectsOverlap(unit.bounds, this.bounds)) {
+                    if (!rectsOverlap(watched.bounds, this.bounds)) {
                         this.canEnter(0);
                         break;
                     }
@@ -6792,24 +6762,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * other types, true when the unit is flagged 4096 or 32, or is busy but cannot act.
      */
     private static boolean shouldWait(final Unit unit) {
-        boolean z;
+        boolean conditionMet;
         if (unit.type == 17) {
             unit.updateBounds();
             int count = 0;
             // The scan stops at the first null, so allUnits must stay packed.
             for (int i = 0; i < allUnits.length && allUnits[i] != null; ++i) {
-                Unit unit2;
-                if ((unit2 = allUnits[i]).isBusyAction() && !unit2.hasFlag(4096)
-                        && !unit2.hasFlag(32) && unit2.canAct()
-                        && pointInRect(unit2.posX, unit2.posY, unit.bounds)) {
+                Unit other;
+                if ((other = allUnits[i]).isBusyAction() && !other.hasFlag(4096)
+                        && !other.hasFlag(32) && other.canAct()
+                        && pointInRect(other.posX, other.posY, unit.bounds)) {
                     ++count;
                 }
             }
-            z = count == 0;
+            conditionMet = count == 0;
         } else {
-            z = (unit.hasFlag(4096) || (unit.isBusyAction() && !unit.canAct()) || unit.hasFlag(32));
+            conditionMet = (unit.hasFlag(4096) || (unit.isBusyAction() && !unit.canAct()) || unit.hasFlag(32));
         }
-        return z;
+        return conditionMet;
     }
 
     private boolean handleCommand(int command, int direction) {
@@ -6847,25 +6817,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 switch (this.actionState) {
                     case 0: {
-                        final Unit unit = this.children[0];
-                        boolean b2 = false;
+                        final Unit watched = this.children[0];
+                        boolean triggered = false;
                         switch (this.attrs[3]) {
                             case 0: {
                                 // On stage type 2 with no watched unit, the goal area takes its
                                 // place.
-                                if (GameCanvas.levelModes[GameCanvas.currentLevel] != 2 || unit != null) {
-                                    if (unit == null) {
+                                if (GameCanvas.levelModes[GameCanvas.currentLevel] != 2 || watched != null) {
+                                    if (watched == null) {
                                         break;
                                     }
-                                    if (rectsOverlap(unit.bounds, this.bounds)) {
-                                        b2 = true;
+                                    if (rectsOverlap(watched.bounds, this.bounds)) {
+                                        triggered = true;
                                         break;
                                     }
                                     break;
                                 }
                                 else {
                                     if (rectsOverlap(GameCanvas.goalArea, this.bounds)) {
-                                        b2 = true;
+                                        triggered = true;
                                         break;
                                     }
                                     break;
@@ -6873,19 +6843,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                             case 1: {
                                 if (this.frameCount >= 5) {
-                                    b2 = shouldWait(unit);
+                                    triggered = shouldWait(watched);
                                     this.frameCount = 0;
                                     break;
                                 }
                                 break;
                             }
                             case 4: {
-                                b2 = pointInRect(unit.posX, unit.posY, this.bounds);
+                                triggered = pointInRect(watched.posX, watched.posY, this.bounds);
                                 break;
                             }
                             case 5: {
                                 if (rectsOverlap(GameCanvas.goalArea, this.bounds)) {
-                                    b2 = true;
+                                    triggered = true;
                                     break;
                                 }
                                 break;
@@ -6893,9 +6863,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             default:
                                 break;
                         }
-                        if (b2) {
-                            final boolean hasInput2;
-                            if ((hasInput2 = (this.hasFlagExtra(32) && !player.tryLand())) == false) {
+                        if (triggered) {
+                            if ((this.hasFlagExtra(32) && !player.tryLand()) == false) {
                                 this.handleMessage(1004, 0, 0, 0, this);
                             } else {
                                 this.canEnter(1);
@@ -6920,11 +6889,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 4: {
                 if (direction == 32) {
                     final int offset;
-                    // n3 is 2 when the sign of attrs[11] matches the command (positive with 3,
+                    // targetAnim is 2 when the sign of attrs[11] matches the command (positive with 3,
                     // negative with 4), else 0. Matching type 5 sprites already showing that
                     // animation are left alone.
-                    final boolean z = ((offset = this.attrs[11]) > 0 && command == 3) || (offset < 0 && command == 4);
-                    final int n3 = z ? 2 : 0;
+                    final boolean signMatches = ((offset = this.attrs[11]) > 0 && command == 3) || (offset < 0 && command == 4);
+                    final int targetAnim = signMatches ? 2 : 0;
                     if (this.attrs[10] == 41) {
                         Unit sprite;
                         for (int j = 0; j < activeSprites.length && (sprite = activeSprites[j]) != null; ++j) {
@@ -6934,7 +6903,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     && sprite.animator.getAnimation() >= 0
                                     && sprite.animator.getAnimation() <= 3
                                     && sprite.attrs[8] == this.actionLimit
-                                    && sprite.animator.getAnimation() != n3
+                                    && sprite.animator.getAnimation() != targetAnim
                                     && sprite.actionState != 1) {
                                 sprite.canEnter(3);
                             }
@@ -6946,25 +6915,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
             case 1004: {
-                Unit unit2 = null;
+                Unit receiver = null;
                 // Receiver: id 99 looks attrs[9] up among active units, a non-positive attrs[9]
                 // means the player, and otherwise any unit with that id. If none is found, the
                 // watched unit is used.
                 if (this.attrs[10] == 99) {
-                    unit2 = this.findInSlot(this.attrs[9]);
+                    receiver = this.findInSlot(this.attrs[9]);
                 } else if (this.attrs[9] <= 0) {
-                    unit2 = player;
+                    receiver = player;
                 } else {
-                    unit2 = this.findById(this.attrs[9]);
+                    receiver = this.findById(this.attrs[9]);
                 }
-                if (unit2 == null) {
-                    unit2 = this.children[0];
+                if (receiver == null) {
+                    receiver = this.children[0];
                 }
-                unit2.handleMessage(this.attrs[10], this.attrs[11], this.attrs[12],
+                receiver.handleMessage(this.attrs[10], this.attrs[11], this.attrs[12],
                         this.attrs[13], this);
-                final boolean z;
                 // Bit 1 re-arms the trigger in state 0. Otherwise processAction moves on.
-                if (z = this.hasFlagExtra(1)) {
+                if (this.hasFlagExtra(1)) {
                     this.canEnter(0);
                 } else {
                     this.processAction();
@@ -6985,59 +6953,59 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (event != 0) {
                 return true;
             }
-            Unit ld1 = GameCanvas.hero;
+            Unit hero = GameCanvas.hero;
             // case 0 reads children[0] without a null check, so it relies on the -1/-2 setup
             // above.
-            Unit ld = children[0];
-            Unit ld2 = children[1];
+            Unit dest = children[0];
+            Unit partner = children[1];
             switch (actionState) {
                 case 0:
                     if (rectsOverlap(GameCanvas.hero.bounds, bounds)) {
                         if (GameEngine.isPressed(6)) {
                             pendingFlag = false;
                             frameCounter = 0;
-                            boolean bl;
-                            int xOffset;
-                            if (bl = ld.checkFlag1()) {
+                            boolean destFacesRight;
+                            int destX;
+                            if (destFacesRight = dest.checkFlag1()) {
                                 // Snaps to the 20-unit grid: facing one way takes the next cell
                                 // past the right edge (105 gives 120), otherwise the cell at the
                                 // left edge (105 gives 100).
-                                xOffset = (ld.bounds[2] / 20 + 1) * 20;
+                                destX = (dest.bounds[2] / 20 + 1) * 20;
                             } else {
-                                xOffset = ld.bounds[0] / 20 * 20;
+                                destX = dest.bounds[0] / 20 * 20;
                             }
                             // Bottom edge snapped down to the grid, less one: 245 gives 239.
-                            int yOffset = ld.bounds[3] / 20 * 20 - 1;
+                            int destY = dest.bounds[3] / 20 * 20 - 1;
                             // With flag 64 the hero is placed directly; otherwise it walks in with
                             // camera pan and sound.
                             if (hasFlagExtra(64)) {
-                                ld1.setPosition(xOffset, yOffset);
-                                updateCamera(ld1, 0);
+                                hero.setPosition(destX, destY);
+                                updateCamera(hero, 0);
                             } else {
-                                ld1.tryMove(524288, 0);
-                                ld1.clearMotion();
-                                if (bl) {
-                                    ld1.clearFlags(1);
+                                hero.tryMove(524288, 0);
+                                hero.clearMotion();
+                                if (destFacesRight) {
+                                    hero.clearFlags(1);
                                 } else {
-                                    ld1.addFlags(1);
+                                    hero.addFlags(1);
                                 }
-                                ld1.setPosition(xOffset, yOffset);
+                                hero.setPosition(destX, destY);
                                 // The sign follows the facing chosen just above: flag 1 cleared
                                 // pairs with +2048.
-                                int moveSpeed = bl ? 2048 : -2048;
-                                ld1.velX = moveSpeed;
+                                int moveSpeed = destFacesRight ? 2048 : -2048;
+                                hero.velX = moveSpeed;
                                 // Target point placed half a screen from the left and one and a
                                 // half half-heights from the top; with halfHeight 160 the camera y
-                                // is yOffset - 240.
-                                GameCanvas.setCamera(xOffset - ScreenLayout.centerX, yOffset - ScreenLayout.centerY - (ScreenLayout.centerY >> 1), -1, 3, 2);
+                                // is destY - 240.
+                                GameCanvas.setCamera(destX - ScreenLayout.centerX, destY - ScreenLayout.centerY - (ScreenLayout.centerY >> 1), -1, 3, 2);
                                 GameCanvas.playSound(28);
                             }
-                            ld.canEnter(1);
-                            if (ld2 != null) {
-                                ld2.canEnter(5);
+                            dest.canEnter(1);
+                            if (partner != null) {
+                                partner.canEnter(5);
                             }
-                            if (ld.children[1] != null) {
-                                ld.children[1].canEnter(4);
+                            if (dest.children[1] != null) {
+                                dest.children[1].canEnter(4);
                             }
                             findTarget();
                             collectVisible();
@@ -7051,7 +7019,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 case 1:
                     // Waits until the hero leaves action 7, then re-arms and moves the partner to
                     // 5 unless it is already in 6.
-                    if (ld1.actionState != 7) {
+                    if (hero.actionState != 7) {
                         canEnter(0);
                         if (children[1] != null && children[1].actionState != 6) {
                             children[1].canEnter(5);
@@ -7075,28 +7043,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private boolean onCommand(int arg) {
-        Unit ld;
+        Unit linked;
         switch (arg) {
             default: {
                 break;
             }
             case 1004: {
                 if (attrs[9] > 0) {
-                    if ((ld = findInSlot(attrs[9])) != null) {
-                        ld.deliverMessage(this);
+                    if ((linked = findInSlot(attrs[9])) != null) {
+                        linked.deliverMessage(this);
                     } else {
-                        boolean e1 = hasFlagExtra(2);
+                        boolean top = hasFlagExtra(2);
                         if (hasFlagExtra(1)) {
                             GameCanvas.clearText();
                         }
-                        boolean e3 = hasFlagExtra(4);
-                        boolean e4 = hasFlagExtra(8);
-                        GameCanvas.showText(GameCanvas.getText(attrs[9]), e1, e3, e4);
+                        boolean modal = hasFlagExtra(4);
+                        boolean dismiss = hasFlagExtra(8);
+                        GameCanvas.showText(GameCanvas.getText(attrs[9]), top, modal, dismiss);
                     }
                 }
                 // Flag 16 sends the unit to state 2 instead of running processAction.
-                boolean bl = hasFlagExtra(16);
-                if (bl) {
+                if (hasFlagExtra(16)) {
                     canEnter(2);
                 } else {
                     processAction();
@@ -7127,23 +7094,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 0: {
-                ld = children[0];
+                linked = children[0];
                 switch (actionState) {
                     case 0: {
-                        boolean bl = false;
-                        if (rectsOverlap(ld.bounds, bounds)) {
-                            bl = true;
+                        boolean overlapping = false;
+                        if (rectsOverlap(linked.bounds, bounds)) {
+                            overlapping = true;
                         }
-                        if (!bl) break;
+                        if (!overlapping) break;
                         canEnter(1);
                         break;
                     }
                     case 1: {
                         // Both conditions are always evaluated before being combined
-                        int bl = 1 & (hasFlagExtra(32) && !ld.tryLand() ? 0 : 1);
+                        int ready = 1 & (hasFlagExtra(32) && !linked.tryLand() ? 0 : 1);
                         // Goes on to message 1004 only when flag 32 is clear or the target is
                         // triggered, and when attrs[10] is 0 or isNearby(attrs[10]) holds.
-                        if ((bl & (attrs[10] != 0 && !takeFlags(attrs[10], false) ? 0 : 1)) != 0) {
+                        if ((ready & (attrs[10] != 0 && !takeFlags(attrs[10], false) ? 0 : 1)) != 0) {
                             handleMessage(1004, 0, 0, 0, this);
                             break;
                         }
@@ -7152,17 +7119,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             resetFlags();
                         }
                         int index = 0 + getReachHigh(this.type, 6);
-                        Unit ld3 = this.children[index];
-                        if (ld3 == null) break;
+                        Unit attached = this.children[index];
+                        if (attached == null) break;
                         // Places the linked unit 30 units above the top edge of children[0].
-                        ld3.setPosition(children[0].posX, children[0].bounds[1] - 30);
-                        ld3.updateFlag();
+                        attached.setPosition(children[0].posX, children[0].bounds[1] - 30);
+                        attached.updateFlag();
                         break;
                     }
                     case 2: {
                         // This reduces to hasFlag(256) || no overlap: with flag 256 set, the
                         // trigger re-arms on the next tick even while the target still overlaps.
-                        if (!hasFlagExtra(256) && !rectsOverlap(ld.bounds, bounds) || hasFlagExtra(256)) {
+                        if (!hasFlagExtra(256) && !rectsOverlap(linked.bounds, bounds) || hasFlagExtra(256)) {
                             canEnter(0);
                             break;
                         }
@@ -7204,29 +7171,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 return;
             }
             case 7: {
-                Unit ld = consumeFlags[1];
+                Unit unit = consumeFlags[1];
                 // The next link is read before the call, so the walk follows the list as it was
                 // before each handler ran.
-                while (ld != null) {
-                    Unit ld2 = ld.linkedSprite;
-                    if (ld.hasFlag(32) || ld.hasFlag(4096) || ld.type != 1 || ld.actionState != 6) {
-                        ld = ld2;
+                while (unit != null) {
+                    Unit next = unit.linkedSprite;
+                    if (unit.hasFlag(32) || unit.hasFlag(4096) || unit.type != 1 || unit.actionState != 6) {
+                        unit = next;
                         continue;
                     }
-                    ld.handleMessage(4, arg1, arg2, arg3, sender);
-                    ld = ld2;
+                    unit.handleMessage(4, arg1, arg2, arg3, sender);
+                    unit = next;
                 }
                 break;
             }
             case 8: {
                 // arg2 clears the text first; bits 0 and 1 of arg3 become the two display options.
-                boolean bl = arg2 != 0;
-                boolean bl2 = (arg3 & 1) != 0;
-                if (bl) {
+                boolean clearFirst = arg2 != 0;
+                boolean top = (arg3 & 1) != 0;
+                if (clearFirst) {
                     GameCanvas.clearText();
                 }
-                boolean bl3 = (arg3 & 2) != 0;
-                GameCanvas.showText(GameCanvas.getText(arg1), bl2, bl3, true);
+                boolean modal = (arg3 & 2) != 0;
+                GameCanvas.showText(GameCanvas.getText(arg1), top, modal, true);
                 return;
             }
             case 13: {
@@ -7300,11 +7267,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 45: {
                 // Stops at the first null, so only the packed front of the array is visited.
                 for (int i = 0; i < activeSprites.length; ++i) {
-                    Unit ld = activeSprites[i];
-                    if (ld == null) break;
-                    if (ld.type != 11 && ld.type != 37 && ld.type != 36 && ld.type != 77) continue;
-                    ld.timer = 100;
-                    ld.tryMove(65536, 114);
+                    Unit sprite = activeSprites[i];
+                    if (sprite == null) break;
+                    if (sprite.type != 11 && sprite.type != 37 && sprite.type != 36 && sprite.type != 77) continue;
+                    sprite.timer = 100;
+                    sprite.tryMove(65536, 114);
                 }
                 break;
             }
@@ -7343,16 +7310,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 return;
             }
             case 58: {
-                Unit ld = spawnPooled(-13, 0, 0, 0, 0, GameCanvas.spriteSets[8]);
-                ld.stats[0] = arg1;
-                ld.stats[1] = 0;
+                Unit created = spawnPooled(-13, 0, 0, 0, 0, GameCanvas.spriteSets[8]);
+                created.stats[0] = arg1;
+                created.stats[1] = 0;
                 GameCanvas.spriteSets[75].load(GameCanvas.getString(1 + GameCanvas.currentLevel, arg1));
-                ld.stats[2] = Animation.currentTime() + 10;
-                ld.stats[3] = arg2;
+                created.stats[2] = Animation.currentTime() + 10;
+                created.stats[3] = arg2;
                 // 768 is flags 256 and 512 together.
-                ld.addFlags(768);
-                ld.canEnter(1);
-                ld.timer = 1001;
+                created.addFlags(768);
+                created.canEnter(1);
+                created.timer = 1001;
                 return;
             }
             case 64: {
@@ -7446,10 +7413,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     private void deliverMessage(Unit sender) {
         if (!hasFlag(4096)) {
-            int n = this.attrs[2];
-            Unit ld = n == -1 ? null : findById(n);
-            ld = ld == null ? sender : ld;
-            ld.handleMessage(this.attrs[3], this.attrs[4], this.attrs[5], this.attrs[6], sender);
+            int targetId = this.attrs[2];
+            Unit target = targetId == -1 ? null : findById(targetId);
+            target = target == null ? sender : target;
+            target.handleMessage(this.attrs[3], this.attrs[4], this.attrs[5], this.attrs[6], sender);
             if ((this.attrs[1] & 1) != 0) {
                 addFlags(4096);
             }
@@ -7490,7 +7457,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private boolean onTick(int event, int arg) {
         // Read before the switch; states 1 and 3 read it again after setStatB.
-        int n = animator.getFrameIndex();
+        int frameIndex = animator.getFrameIndex();
         switch (event) {
             case -1: {
                 if (children[0] == null) {
@@ -7502,26 +7469,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 2: {
                 switch (actionState) {
                     case 2: {
-                        setMoveState(n - 1);
+                        setMoveState(frameIndex - 1);
                         break;
                     }
                     case 1:
                     case 3: {
                         setStatB(ScreenLayout.frameRate);
-                        int n2 = animator.getFrameIndex();
+                        int currentFrame = animator.getFrameIndex();
                         if (actionState == 1) {
-                            if (n2 == attrs[3]) {
+                            if (currentFrame == attrs[3]) {
                                 dispatchEvent(this, attrs[8]);
                             } else {
                                 dispatchEvent(this, attrs[9]);
                             }
                         }
                         // Frames come in groups of four; step back one frame within the group
-                        setMoveTarget((n2 / 4 << 2) + (n2 % 4 + 3) % 4, n2 == attrs[3] ? 2 : 0);
+                        setMoveTarget((currentFrame / 4 << 2) + (currentFrame % 4 + 3) % 4, currentFrame == attrs[3] ? 2 : 0);
                         break;
                     }
                     case 0: {
-                        setMoveState(n - 1);
+                        setMoveState(frameIndex - 1);
                     }
                 }
                 break;
@@ -7552,7 +7519,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 2: {
                         // Leaves state 2 after attrs[7] * 1000 elapsed, but never while the frame
                         // equals attrs[3] and never when attrs[7] is negative.
-                        if (n == attrs[3] || attrs[7] < 0 || this.drawOrder < attrs[7] * 1000) break;
+                        if (frameIndex == attrs[3] || attrs[7] < 0 || this.drawOrder < attrs[7] * 1000) break;
                         canEnter(1);
                     }
                 }
@@ -7579,45 +7546,45 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             default:
                 break;
         }
-        Unit ld = spawnPooled(-2, posX, posY, 0, 0, GameCanvas.spriteSets[spriteIndex]);
-        ld.velX = xVel;
-        ld.velY = yVel;
-        ld.stats[4] = kind;
-        ld.stats[5] = 50;
-        ld.stats[0] = -3;
-        ld.stats[1] = -3;
-        ld.stats[2] = 3;
-        ld.stats[3] = 3;
+        Unit shot = spawnPooled(-2, posX, posY, 0, 0, GameCanvas.spriteSets[spriteIndex]);
+        shot.velX = xVel;
+        shot.velY = yVel;
+        shot.stats[4] = kind;
+        shot.stats[5] = 50;
+        shot.stats[0] = -3;
+        shot.stats[1] = -3;
+        shot.stats[2] = 3;
+        shot.stats[3] = 3;
         switch (kind) {
             default: {
                 break;
             }
             case 11: {
-                ld.moveTowards(6, angle, GameEngine.degToAngle(15));
+                shot.moveTowards(6, angle, GameEngine.degToAngle(15));
                 break;
             }
             case 0: {
-                ld.animator.setSequence(1);
-                ld.moveTowards(6, angle, GameEngine.degToAngle(15));
+                shot.animator.setSequence(1);
+                shot.moveTowards(6, angle, GameEngine.degToAngle(15));
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {}
                 break;
             }
             case 4: {
-                ld.setMoveState(1);
-                ld.animator.setSequence(0);
+                shot.setMoveState(1);
+                shot.animator.setSequence(0);
                 // Kind 4 widens the default ±3 stats to ±11.
-                ld.stats[0] = -11;
-                ld.stats[1] = -11;
-                ld.stats[2] = 11;
-                ld.stats[3] = 11;
+                shot.stats[0] = -11;
+                shot.stats[1] = -11;
+                shot.stats[2] = 11;
+                shot.stats[3] = 11;
             }
         }
         // Position is set last, after all other setup.
-        ld.setPosition(x, y);
-        return ld;
+        shot.setPosition(x, y);
+        return shot;
     }
 
-    private void moveTowards(int arg1, int angle, int spread) {
+    private void moveTowards(int baseState, int angle, int spread) {
         setMoveState(wrapOffset(angle, 6, spread));
         // Normalised only after wrapOffset has used the raw angle; a single addition covers angles
         // down to -fullTurn.
@@ -7632,22 +7599,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private boolean checkEnemyProximity() {
-        boolean near = false;
+        boolean inWall = false;
         int cx = centerX();
         int cy = centerY();
         // With hero stats[35] at 0 both corner points are tested, otherwise only the centre; tile
         // values of 20 or more count.
         if (GameCanvas.hero.stats[35] == 0) {
             if (tileAt(bounds[0], bounds[1]) >= 20 || tileAt(bounds[2], bounds[3]) >= 20) {
-                near = true;
+                inWall = true;
             }
         } else if (tileAt(cx, cy) >= 20) {
-            near = true;
+            inWall = true;
         }
-        if (near) {
+        if (inWall) {
             clearFlags(16384);
         }
-        return near;
+        return inWall;
     }
 
     private int scaleForType(int speed) {
@@ -7674,25 +7641,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         int[] dir = rotateVector(8192, GameEngine.randomRange(baseAngle - spread, baseAngle + spread));
         int vx = dir[0];
         int vy = dir[1];
-        Unit ld = spawnPooled(-8, x, y, 0, 0, GameCanvas.spriteSets[13]);
-        ld.stats[4] = -8;
-        ld.stats[5] = 200;
+        Unit bullet = spawnPooled(-8, x, y, 0, 0, GameCanvas.spriteSets[13]);
+        bullet.stats[4] = -8;
+        bullet.stats[5] = 200;
         // stats[5] is 200 only for bullets spawned by the player.
         if (this != player) {
-            ld.stats[5] = 0;
+            bullet.stats[5] = 0;
         }
-        ld.stats[7] = bulletType;
+        bullet.stats[7] = bulletType;
         // Mirrors on the player's facing and copies the player's timer, even when another unit
         // fires.
         if (player.isMirrored()) {
-            ld.velX = -vx;
-            ld.velY = vy;
+            bullet.velX = -vx;
+            bullet.velY = vy;
         } else {
-            ld.velX = vx;
-            ld.velY = vy;
+            bullet.velX = vx;
+            bullet.velY = vy;
         }
-        ld.timer = player.timer - 1;
-        return ld;
+        bullet.timer = player.timer - 1;
+        return bullet;
     }
 
     /**
@@ -7700,26 +7667,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * 1004, a type 3 unit with flag 1 toggles between flag 32 and resetState, and any other unit
      * shows the text for the id. An id with no unit does nothing.
      */
-    private static void dispatchEvent(Unit sender, int arg) {
-        if (arg <= 0) {
+    private static void dispatchEvent(Unit sender, int id) {
+        if (id <= 0) {
             return;
         }
-        Unit ld = Unit.findInSlot(arg);
-        if (ld != null) {
-            ld.deliverMessage(sender);
+        Unit target = Unit.findInSlot(id);
+        if (target != null) {
+            target.deliverMessage(sender);
         } else {
-            ld = Unit.findById(arg);
-            if (ld != null) {
-                if (ld.type == 2) {
-                    ld.handleMessage(1004, 0, 0, 0, sender);
-                } else if (ld.type == 3 && ld.hasFlagExtra(1)) {
-                    if (ld.hasFlag(32)) {
-                        ld.setFocus();
+            target = Unit.findById(id);
+            if (target != null) {
+                if (target.type == 2) {
+                    target.handleMessage(1004, 0, 0, 0, sender);
+                } else if (target.type == 3 && target.hasFlagExtra(1)) {
+                    if (target.hasFlag(32)) {
+                        target.setFocus();
                     } else {
-                        ld.addFlags(32);
+                        target.addFlags(32);
                     }
                 } else {
-                    GameCanvas.showNotice(GameCanvas.getText(arg));
+                    GameCanvas.showNotice(GameCanvas.getText(id));
                 }
             }
         }
@@ -7770,7 +7737,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // Runs before the unit lists are written, so anything processAction changes is in
                 // the save.
                 processAction();
-                Unit ld2 = consumeFlags[1];
+                Unit unit = consumeFlags[1];
                 GameCanvas.beginUnitSave();
                 // The player's 48 stats, then its flags and global options, into the save buffer
                 for (int i = 0; i < 48; ++i) {
@@ -7782,22 +7749,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 GameEngine.writeInt(GameCanvas.saveBuffer, 204, optionMask);
                 GameEngine.writeInt(GameCanvas.saveBuffer, 208, (int) GameCanvas.playTime);
                 GameEngine.writeShort(GameCanvas.saveBuffer, 212, (short) GameCanvas.checkpointId);
-                while (ld2 != null) {
+                while (unit != null) {
                     // && binds tighter than ||: the focus unit is always saved, other units only
                     // when actionLimit > 0 and they are not the hero.
-                    if (ld2.actionLimit > 0 && ld2 != GameCanvas.hero || ld2 == GameCanvas.focusUnit) {
-                        GameCanvas.saveUnit(ld2);
+                    if (unit.actionLimit > 0 && unit != GameCanvas.hero || unit == GameCanvas.focusUnit) {
+                        GameCanvas.saveUnit(unit);
                     }
-                    ld2 = ld2.linkedSprite;
+                    unit = unit.linkedSprite;
                 }
-                Unit ld3 = consumeFlags[2];
+                Unit obj = consumeFlags[2];
                 GameCanvas.beginObjectSave();
-                if (ld3 != null) {
-                    while (ld3 != null) {
-                        if (ld3.actionLimit > 0 && ld3 != GameCanvas.hero || ld3 == GameCanvas.focusUnit) {
-                            GameCanvas.saveObject(ld3);
+                if (obj != null) {
+                    while (obj != null) {
+                        if (obj.actionLimit > 0 && obj != GameCanvas.hero || obj == GameCanvas.focusUnit) {
+                            GameCanvas.saveObject(obj);
                         }
-                        ld3 = ld3.linkedSprite;
+                        obj = obj.linkedSprite;
                     }
                 }
                 return true;
@@ -7832,19 +7799,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
         // Rounds to the nearest 15° step, giving 0 to 12. For example, 52° gives 3 and 53° gives
         // 4.
-        int dAngle = angle/15;
-        if (angle%15 > 7) dAngle++;
+        int step = angle/15;
+        if (angle%15 > 7) step++;
 
-        setMoveState(6+dAngle);
+        setMoveState(6+step);
 
         // trail ring buffer: stats[12] is the write index, stats[13] its length, entries start at 14
-        int ptr = (stats[12] - 14 - 2 + stats[13]) % stats[13] + 14;
+        int prev = (stats[12] - 14 - 2 + stats[13]) % stats[13] + 14;
         // -1 in an x slot marks an empty pair. Once there is an earlier point, a midpoint pair
         // goes in before the current one. For example, x 100 after x 60 stores 80 first.
-        if (stats[ptr] != -1)
+        if (stats[prev] != -1)
         {
-            stats[stats[12]++] = (bounds[0] + stats[ptr]) >> 1;
-            stats[stats[12]++] = (bounds[1] + stats[ptr + 1]) >> 1;
+            stats[stats[12]++] = (bounds[0] + stats[prev]) >> 1;
+            stats[stats[12]++] = (bounds[1] + stats[prev + 1]) >> 1;
             // Wrap after each pair, not each value. This is only correct because the length is
             // even.
             stats[12] = (stats[12] - 14) % stats[13] + 14;
@@ -7859,11 +7826,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             clearMotion();
         }
         if (frameCount >= 7) {
-            int xx = stats[10];
-            int yy = stats[11];
-            int trimK = 25;
+            int goalX = stats[10];
+            int goalY = stats[11];
+            int speed = 25;
             // The threshold is 25 << 8 = 6400.
-            if (tryMoveTo(xx, yy, trimK << 8)) {
+            if (tryMoveTo(goalX, goalY, speed << 8)) {
                 autoAim = true;
 
                 for (int i = 0; i < activeList.length; i++) {
@@ -7891,26 +7858,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         int collided = 0;
         Unit target = null;
         for (int i = 0; i < activeSprites.length; i++) {
-            Unit n = activeSprites[i];
+            Unit sprite = activeSprites[i];
             // activeSprites is packed from the front, so the first null ends the scan.
-            if (n == null) break;
-            if (!n.canBeTargeted() || !n.canAct())
+            if (sprite == null) break;
+            if (!sprite.canBeTargeted() || !sprite.canAct())
                 continue;
             // Flag 1024 is sticky. A sprite once seen off view or already flagged is skipped on
             // every later pass.
-            if(n.hasFlag(1024)|| !n.isOnScreen()){
-                n.addFlags(1024);
+            if(sprite.hasFlag(1024)|| !sprite.isOnScreen()){
+                sprite.addFlags(1024);
                 continue;
             }
 
             // Type -8 counts as touching any candidate whether or not the boxes overlap.
-            if (rectsOverlap(bounds, n.bounds) || type == -8)
+            if (rectsOverlap(bounds, sprite.bounds) || type == -8)
                 collided = 1;
             if (collided == 0) continue;
 
             // When a current target is set, only that unit can be hit.
-            if (currentTarget != null && currentTarget != n) continue;
-            target = n;
+            if (currentTarget != null && currentTarget != sprite) continue;
+            target = sprite;
             break;
         }
 
@@ -7928,7 +7895,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if(!hasFlag(1024)) updateFlag();
     }
 
-    private void showStatusText(int statik, int p) {
+    private void showStatusText(int spriteSet, int p) {
         spawnPooled(-7, posX, bounds[1], 0, 0, GameCanvas.spriteSets[70]);
     }
 
@@ -7965,8 +7932,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return stats[1 + getReachLow(type, 14)];
     }
 
-    public final void setSlotValue(int v) {
-        stats[1 + getReachLow(type, 14)] = v;
+    public final void setSlotValue(int value) {
+        stats[1 + getReachLow(type, 14)] = value;
     }
 
     private void handleAiChoice(int dist, boolean aligned) {
@@ -8002,8 +7969,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         else if (dist == 1) {
-            int m = lowFlagBits();
-            if (m == 110 || m == 107) canEnter(106);
+            int queued = lowFlagBits();
+            if (queued == 110 || queued == 107) canEnter(106);
             else canEnter(109);
         } else if (dist == 0) {
             if (isOutsideRange(this.isMirrored() ? (posX - 1) : (posX + 1))) {
@@ -8014,11 +7981,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
     }
 
-    private int findTileIndex(int[] map) {
-        int pos = distanceToActor(GameCanvas.hero);
-        for (int i = 0; i < map.length / 3; i++) {
-            if (pos >= map[i * 3 + 1] && pos < map[i * 3 + 2]) {
-                return map[i * 3 + 0];
+    private int findTileIndex(int[] bands) {
+        int distance = distanceToActor(GameCanvas.hero);
+        for (int i = 0; i < bands.length / 3; i++) {
+            if (distance >= bands[i * 3 + 1] && distance < bands[i * 3 + 2]) {
+                return bands[i * 3 + 0];
             }
         }
         return -1;
@@ -8070,27 +8037,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
         // clear line to the target: no tile of kind 20 or above on the way
         if (aligned = !hasFlagExtra(2) && dist >= 0) {
-            int code = dist;
-            Unit a = this;
-            Unit b = GameCanvas.hero;
-            int fromHigh;
-            int fromLow;
-            fromHigh = a.centerX();
-            fromLow = (scrollSpeed > 0) ? a.bounds[1] + 5 : a.bounds[3] - 5;
+            Unit hero = GameCanvas.hero;
+            int fromX;
+            int fromY;
+            fromX = this.centerX();
+            fromY = (scrollSpeed > 0) ? this.bounds[1] + 5 : this.bounds[3] - 5;
 
-            int toHigh = b.centerX();
-            int toLow = b.centerY();
+            int toX = hero.centerX();
+            int toY = hero.centerY();
             aligned = false;
             // In the nearest band, the line test also needs this unit's bottom edge at or below
             // the target's centre. Otherwise the unit is never aligned.
-            if (code != 3 || a.bounds[3] >= toLow) {
+            if (dist != 3 || this.bounds[3] >= toY) {
                 aligned = true;
-                int[] ref = a.buildLinePath(fromHigh, fromLow,toHigh,toLow);
-                for (int i = 1; i <= ref[0]; i++) {
-                    // Each path entry packs x in the high 16 bits and y in the low 16. ref[0]
+                int[] path = this.buildLinePath(fromX, fromY,toX,toY);
+                for (int i = 1; i <= path[0]; i++) {
+                    // Each path entry packs x in the high 16 bits and y in the low 16. path[0]
                     // holds the entry count.
-                    int x = ref[i] >> 16;
-                    int y = ref[i] & 0xFFFF;
+                    int x = path[i] >> 16;
+                    int y = path[i] & 0xFFFF;
                     if (GameCanvas.tileAt(x, y) >= 20) {
                         aligned = false;
                         break;
@@ -8266,11 +8231,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if(actionState != 112 &&
             getStatB() > 0) setStatB(getStatB()-1);
 
-            Unit p = this;
-            if(!p.isOutOfBounds()){
-                p.clearAnimAndSpeed();
-                p.setPosX(p.anchorX);
-                p.canEnter(106);
+            if(!this.isOutOfBounds()){
+                this.clearAnimAndSpeed();
+                this.setPosX(this.anchorX);
+                this.canEnter(106);
             }
 
                 if(target.actionState == 38) {
@@ -8313,10 +8277,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if(this.isOutOfBounds())
                             canEnter((mode == 0) ? 1 : 106);
 
-                        int[] ref = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
-                        for (int i = 1; i <= ref[0]; i++) {
-                            int x = ref[i] >> 16;
-                            int y = ref[i] & 0xFFFF;
+                        int[] path = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
+                        for (int i = 1; i <= path[0]; i++) {
+                            int x = path[i] >> 16;
+                            int y = path[i] & 0xFFFF;
                             if (GameCanvas.tileAt(x, y) == 2) {
                                 canEnter(115);
                                 return true;
@@ -8346,10 +8310,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     switch (actionState) {
                     case 105: {
-                        int[] frame;
+                        int[] box;
                         // A box whose left and right edges are equal counts as empty and cannot
                         // hit.
-                        if((frame = placeBounds(clipBox, 0))[0] != frame[2] && rectsOverlap(frame, target.bounds)) {
+                        if((box = placeBounds(clipBox, 0))[0] != box[2] && rectsOverlap(box, target.bounds)) {
                             target.handleMessage(1003, 60, centerX() > target.centerX() ? -1536 : 1536, -3584, this);
                         }
                         flushPendingCode();
@@ -8369,12 +8333,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         break;
                     case 107: {
-                        int dist2 = distanceToActor(target);
+                        int targetDist = distanceToActor(target);
                         if(this.isOutsideBounds()) {
                             clampPosition();
                             handleAiChoice(dist, aligned);
                         }
-                        else if(dist2 >= 100)
+                        else if(targetDist >= 100)
                             handleAiChoice(dist, aligned);
                         break modeSwitch;
                     }
@@ -8384,22 +8348,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if(hasFlagExtra(4)) {
                             if(shot > 0) {
                                 int box[] = placeBounds(clipBox, 0);
-                                int stat0 = (box[0] + box[2]) >> 1;
-                                int stat1 = (box[1] + box[3]) >> 1;
+                                int shotX = (box[0] + box[2]) >> 1;
+                                int shotY = (box[1] + box[3]) >> 1;
 
                                 // Aim frames step by randomOffset (15°) from the base frame. For
                                 // example, animation base-2 gives 30°.
-                                int randAngA = 0 + (randomOffset*((hasFlagExtra(4) ? 174 : 29)-animator.getAnimation()));
+                                int shotAngle = 0 + (randomOffset*((hasFlagExtra(4) ? 174 : 29)-animator.getAnimation()));
                                 if(isMirrored()) {
                                     // Facing left mirrors the angle about the vertical, keeping it
                                     // within ±HALF_TURN.
-                                    if(randAngA >= 0) randAngA = (GameEngine.HALF_TURN-randAngA);
-                                    else randAngA = -GameEngine.HALF_TURN-randAngA;
+                                    if(shotAngle >= 0) shotAngle = (GameEngine.HALF_TURN-shotAngle);
+                                    else shotAngle = -GameEngine.HALF_TURN-shotAngle;
                                 }
                                 int kind = 0;
                                 if(hasFlagExtra(64)) kind = 11;
 
-                                spawnUnit(kind, 2048, stat0, stat1, randAngA);
+                                spawnUnit(kind, 2048, shotX, shotY, shotAngle);
 
                                 GameCanvas.playSound(11);
                             }
@@ -8442,10 +8406,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if(this.isOutOfBounds())
                             canEnter((mode == 0) ? 1 : 106);
 
-                        int[] ref = buildLinePath(anchorX, anchorY, posX, posY);
-                        for (int i = 1; i <= ref[0]; i++) {
-                            int x = ref[i] >> 16;
-                            int y = ref[i] & 0xFFFF;
+                        int[] path = buildLinePath(anchorX, anchorY, posX, posY);
+                        for (int i = 1; i <= path[0]; i++) {
+                            int x = path[i] >> 16;
+                            int y = path[i] & 0xFFFF;
                             // A tile of kind 2 between the anchor and the current position ends
                             // the unit through state 115.
                             if (GameCanvas.tileAt(x, y) == 2) {
@@ -8559,8 +8523,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
     
-    private boolean update(final int offset) {
-        switch (offset) {
+    private boolean update(final int event) {
+        switch (event) {
             case -1: {
                 this.timer = 50;
                 this.canEnter(0);
@@ -8706,20 +8670,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     
     private int[] getPixelPos() {
         final int[] scratch = Unit.scratchA;
-        final int n = this.type;
-        int n2 = 10;
-        final int n3 = n;
         // Reads two consecutive stats starting at getReachLow(type, 10). The returned array is
         // shared scratch space, overwritten by the next call.
-        int n4 = 0 + getReachLow(n, n2);
-        scratch[0] = this.stats[n4];
-        ++n4;
-        scratch[1] = this.stats[n4];
+        int statIndex = 0 + getReachLow(this.type, 10);
+        scratch[0] = this.stats[statIndex];
+        ++statIndex;
+        scratch[1] = this.stats[statIndex];
         return scratch;
     }
     
-    private boolean handleMap(final int n) {
-        if (n != 0) {
+    private boolean handleMap(final int event) {
+        if (event != 0) {
             return true;
         }
         final Unit hero = GameCanvas.hero;
@@ -8728,9 +8689,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (this.hasFlag(256)) {
                     // centerX2/centerY2 are 8-bit fixed point (>> 8 gives pixels). Subtracting the
                     // velocity gives the position one velocity step back.
-                    final int n2 = hero.centerX2 - hero.velocityX;
-                    final int n3 = hero.centerY2 - hero.velocityY;
-                    if (pointInRect(n2 >> 8, n3 >> 8, this.bounds)) {
+                    final int prevX = hero.centerX2 - hero.velocityX;
+                    final int prevY = hero.centerY2 - hero.velocityY;
+                    if (pointInRect(prevX >> 8, prevY >> 8, this.bounds)) {
                         // The hero was inside the zone one step back but is outside now, so its x
                         // is pulled back to that earlier x.
                         if (!pointInRect(hero.posX, hero.posY, this.bounds)) {
@@ -8739,21 +8700,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         // activeSprites is filled from index 0. The loop stops at the first null,
                         // so a gap hides every later entry.
-                        for (int n4 = 0; n4 < Unit.activeSprites.length && Unit.activeSprites[n4] != null; ++n4) {
-                            final Unit unit = Unit.activeSprites[n4];
-                            if (unit.hasReachFlag(14) || unit.type == 71) {
-                                final int n5 = unit.centerX2 - unit.velocityX;
-                                final int n6 = unit.centerY2 - unit.velocityY;
+                        for (int i = 0; i < Unit.activeSprites.length && Unit.activeSprites[i] != null; ++i) {
+                            final Unit sprite = Unit.activeSprites[i];
+                            if (sprite.hasReachFlag(14) || sprite.type == 71) {
+                                final int spritePrevX = sprite.centerX2 - sprite.velocityX;
+                                final int spritePrevY = sprite.centerY2 - sprite.velocityY;
                                 // Only units that were inside the zone one step back and are now
                                 // out of view are snapped to the zone edge they crossed.
-                                if (pointInRect(n5 >> 8, n6 >> 8, this.bounds) && !rectInView(unit.bounds)) {
-                                    if (unit.bounds[0] <= this.bounds[0]) {
-                                        unit.shiftPosX(this.bounds[0], unit.bounds[0]);
+                                if (pointInRect(spritePrevX >> 8, spritePrevY >> 8, this.bounds) && !rectInView(sprite.bounds)) {
+                                    if (sprite.bounds[0] <= this.bounds[0]) {
+                                        sprite.shiftPosX(this.bounds[0], sprite.bounds[0]);
                                     }
-                                    else if (unit.bounds[2] >= this.bounds[2]) {
-                                        unit.shiftPosX(this.bounds[2], unit.bounds[2]);
+                                    else if (sprite.bounds[2] >= this.bounds[2]) {
+                                        sprite.shiftPosX(this.bounds[2], sprite.bounds[2]);
                                     }
-                                    unit.clearHiddenIfVisible();
+                                    sprite.clearHiddenIfVisible();
                                 }
                             }
                         }
@@ -8761,60 +8722,60 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 // while the hero is inside this zone, the camera is clamped to its edges
                 if (pointInRect(hero.posX, hero.posY, this.bounds)) {
-                    int n7 = GameCanvas.bounds[0];
-                    int n9 = GameCanvas.bounds[GameCanvas.yIndex];
+                    int camX = GameCanvas.bounds[0];
+                    int camY = GameCanvas.bounds[GameCanvas.yIndex];
                     int lockMode = GameCanvas.bounds[GameCanvas.lockIndex];
-                    int n10 = lockMode;
-                    int n11 = lockMode;
+                    int xLock = lockMode;
+                    int yLock = lockMode;
                     // attrs[11] is a bit mask of clamped edges: 1 left, 4 right, 2 top, 8 bottom.
                     // For example, a zone left edge of 400 with the camera at 350 gives a camera x
                     // of 400.
                     if ((this.attrs[11] & 0x1) != 0x0) {
-                        n7 = Math.max(GameCanvas.bounds[0], this.bounds[0]);
+                        camX = Math.max(GameCanvas.bounds[0], this.bounds[0]);
                         if (GameCanvas.targetX < this.bounds[0]) {
-                            n10 = 1;
+                            xLock = 1;
                         }
                     }
                     if ((this.attrs[11] & 0x4) != 0x0) {
                         // Keeps the view's right edge inside the zone. For example, bounds[2] =
                         // 1000 and innerWidth = 240 allow a camera x of at most 760.
-                        n7 = Math.min(n7, this.bounds[2] - ScreenLayout.innerWidth);
+                        camX = Math.min(camX, this.bounds[2] - ScreenLayout.innerWidth);
                         if (GameCanvas.targetX > this.bounds[2] - ScreenLayout.innerWidth) {
-                            n10 = 1;
+                            xLock = 1;
                         }
                     }
                     if ((this.attrs[11] & 0x2) != 0x0) {
-                        n9 = Math.max(GameCanvas.bounds[GameCanvas.yIndex], this.bounds[1]);
+                        camY = Math.max(GameCanvas.bounds[GameCanvas.yIndex], this.bounds[1]);
                         if (GameCanvas.targetY < this.bounds[1]) {
-                            n11 = 2;
+                            yLock = 2;
                         }
                     }
                     if ((this.attrs[11] & 0x8) != 0x0) {
-                        n9 = Math.min(n9, this.bounds[3] - ScreenLayout.innerHeight);
+                        camY = Math.min(camY, this.bounds[3] - ScreenLayout.innerHeight);
                         if (GameCanvas.targetY > this.bounds[3] - ScreenLayout.innerHeight) {
-                            n11 = 2;
+                            yLock = 2;
                         }
                     }
                     // Lock modes combine: 1 comes from an x clamp, 2 from a y clamp, 3 from both.
-                    // When the current mode is already 3, n10 starts at 3 and the mode is kept.
-                    if (n10 != 3) {
-                        if (n10 == 1 && n11 == 2) {
+                    // When the current mode is already 3, xLock starts at 3 and the mode is kept.
+                    if (xLock != 3) {
+                        if (xLock == 1 && yLock == 2) {
                             lockMode = 3;
                         }
-                        else if (lockMode == 1 && n11 == 2) {
+                        else if (lockMode == 1 && yLock == 2) {
                             lockMode = 3;
                         }
-                        else if (lockMode == 2 && n10 == 1) {
+                        else if (lockMode == 2 && xLock == 1) {
                             lockMode = 3;
                         }
-                        else if (n10 == 1) {
+                        else if (xLock == 1) {
                             lockMode = 1;
                         }
-                        else if (n11 == 2) {
+                        else if (yLock == 2) {
                             lockMode = 2;
                         }
                     }
-                    GameCanvas.setCamera(n7, n9, GameCanvas.bounds[GameCanvas.extraIndex], lockMode, 1);
+                    GameCanvas.setCamera(camX, camY, GameCanvas.bounds[GameCanvas.extraIndex], lockMode, 1);
                     // A new zone takes over only when flag 1 is set, the camera is not locked and
                     // it differs from the current zone. The previous zone is left first.
                     if (this.hasFlag(1) && !GameCanvas.cameraLocked && GameCanvas.cameraZone != this) {
@@ -8834,13 +8795,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Members of list 1 whose spawn point (attrs[1], attrs[2]) lies in the new
                         // zone and that have both attr bits 16 and 4096 are reset. Event 9 is sent
                         // before setup reruns, then event -1 after it.
-                        for (Unit nextGroupMember = Unit.consumeFlags[1]; nextGroupMember != null; nextGroupMember = nextGroupMember.linkedSprite) {
-                            if (nextGroupMember.hasFlagExtra(16) && pointInRect(nextGroupMember.attrs[1], nextGroupMember.attrs[2], GameCanvas.cameraZone.bounds) && nextGroupMember.hasFlagExtra(4096)) {
-                                nextGroupMember.handleEvent(9, 0, 0);
-                                nextGroupMember.actionState = 0;
-                                nextGroupMember.mode = 0;
-                                nextGroupMember.initSprite(nextGroupMember.type, nextGroupMember.attrs, null);
-                                nextGroupMember.handleEvent(-1, 0, 0);
+                        for (Unit member = Unit.consumeFlags[1]; member != null; member = member.linkedSprite) {
+                            if (member.hasFlagExtra(16) && pointInRect(member.attrs[1], member.attrs[2], GameCanvas.cameraZone.bounds) && member.hasFlagExtra(4096)) {
+                                member.handleEvent(9, 0, 0);
+                                member.actionState = 0;
+                                member.mode = 0;
+                                member.initSprite(member.type, member.attrs, null);
+                                member.handleEvent(-1, 0, 0);
                             }
                         }
                     }
@@ -8863,35 +8824,30 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
     
-    private void addChild(final int n, final Unit unit) {
-        final int n2 = this.type;
-        final int n3 = n + 6;
-        final int n4 = n2;
-        int n5;
+    private void addChild(final int index, final Unit child) {
+        int slot;
         // A negative slot from getReachHigh falls back to slot 0.
-        if ((n5 = 0 + getReachHigh(n2, n3)) < 0) {
-            n5 = 0;
+        if ((slot = 0 + getReachHigh(this.type, index + 6)) < 0) {
+            slot = 0;
         }
-        this.children[n5] = unit;
+        this.children[slot] = child;
     }
     
     private Unit spawnAtSelf() {
-        final int n = 2;
-        final Unit self = this;
-        final Unit spawnProjectile = this.spawnPooled(-4, self.posX, self.posY, n, 0, GameCanvas.spriteSets[23]);
-        // The projectile is recentred on the track bounds when there are any, otherwise on this
+        final Unit effect = this.spawnPooled(-4, this.posX, this.posY, 2, 0, GameCanvas.spriteSets[23]);
+        // The effect is recentred on the track bounds when there are any, otherwise on this
         // unit's bounds.
-        spawnProjectile.timer = 401;
-        int[] bounds;
-        if ((bounds = self.computeTrackBounds()) == null) {
-            bounds = self.bounds;
+        effect.timer = 401;
+        int[] box;
+        if ((box = this.computeTrackBounds()) == null) {
+            box = this.bounds;
         }
-        spawnProjectile.setPosition(bounds[0] + bounds[2] >> 1, bounds[1] + bounds[3] >> 1);
-        return spawnProjectile;
+        effect.setPosition(box[0] + box[2] >> 1, box[1] + box[3] >> 1);
+        return effect;
     }
     
-    private boolean updateState(final int offset) {
-        switch (offset) {
+    private boolean updateState(final int event) {
+        switch (event) {
             case -2:
             case -1: {
                 this.canEnter(0);
@@ -8902,9 +8858,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (this.attrs[6] == 0 && this.attrs[7] == 0 && this.attrs[8] == 0 && this.attrs[9] == 0) {
                     this.addFlags(134217728);
                     if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                        final int n = this.attrs[11];
-                        final Unit self = this;
-                        self.velX = n << 8;
+                        this.velX = this.attrs[11] << 8;
                         return true;
                     }
                 }
@@ -8962,15 +8916,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (this.posX >= this.attrs[1] + this.attrs[8]) {
                                         this.setPosX(this.attrs[1] + this.attrs[8]);
                                         this.addFlags(1);
-                                        final int n2 = 0;
-                                        final Unit self2 = this;
-                                        self2.velX = n2;
+                                        this.velX = 0;
                                         this.addFlagExtra(536870912);
                                     }
                                     else {
-                                        final int n3 = 1024;
-                                        final Unit self3 = this;
-                                        self3.velX = n3;
+                                        this.velX = 1024;
                                     }
                                     this.addFlagExtra(Integer.MIN_VALUE);
                                     this.addFlags(1073741824);
@@ -8981,15 +8931,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (this.posX <= this.attrs[1] + this.attrs[6]) {
                                         this.setPosX(this.attrs[1] + this.attrs[6]);
                                         this.clearFlags(1);
-                                        final int n4 = 0;
-                                        final Unit self4 = this;
-                                        self4.velX = n4;
+                                        this.velX = 0;
                                         this.addFlagExtra(536870912);
                                     }
                                     else {
-                                        final int n5 = -1024;
-                                        final Unit self5 = this;
-                                        self5.velX = n5;
+                                        this.velX = -1024;
                                     }
                                     this.addFlagExtra(1073741824);
                                     this.addFlags(Integer.MIN_VALUE);
@@ -9005,83 +8951,81 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 return true;
                             }
                             if (this.type == 89) {
-                                final Animation frames = this.animator.sprite;
-                                final int pointCount = frames.partCount(frames.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex()));
+                                final Animation anim = this.animator.sprite;
+                                final int pointCount = anim.partCount(anim.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex()));
                                 for (int i = 0; i < pointCount; ++i) {
-                                    final int[] placeBounds = this.placeBounds(Unit.clipBox, i);
-                                    final int n6 = placeBounds[0] + placeBounds[2] >> 1;
-                                    final int n7 = placeBounds[1] + placeBounds[3] >> 1;
+                                    final int[] box = this.placeBounds(Unit.clipBox, i);
+                                    final int shotX = box[0] + box[2] >> 1;
+                                    final int shotY = box[1] + box[3] >> 1;
                                     // The angle scales angle2 by 3 minus the animation, so
                                     // animation 1 gives 2 × angle2 and animation 3 gives 0. When
                                     // facing left, it is mirrored across the vertical: angleHalf -
                                     // a for a ≥ 0, otherwise -angleHalf - a.
-                                    int n8 = Unit.angle2 * (3 - this.animator.getAnimation());
+                                    int shotAngle = Unit.angle2 * (3 - this.animator.getAnimation());
                                     if (this.isMirrored()) {
-                                        if (n8 >= 0) {
-                                            n8 = GameEngine.HALF_TURN - n8;
+                                        if (shotAngle >= 0) {
+                                            shotAngle = GameEngine.HALF_TURN - shotAngle;
                                         }
                                         else {
-                                            n8 = -GameEngine.HALF_TURN - n8;
+                                            shotAngle = -GameEngine.HALF_TURN - shotAngle;
                                         }
                                     }
                                     // One projectile is spawned per attachment point of the
                                     // current frame.
-                                    this.spawnUnit(11, 2048, n6, n7, n8);
+                                    this.spawnUnit(11, 2048, shotX, shotY, shotAngle);
                                 }
                                 this.canEnter(0);
                                 break;
                             }
                             else {
-                                final Unit unit = this;
-                                if (unit.hasFlag(134217728) && GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && unit.attrs[11] != 0) {
-                                    final int[] placeBounds2 = unit.placeBounds(Unit.clipBox, 0);
-                                    final int n9 = placeBounds2[0] + placeBounds2[2] >> 1;
-                                    final int n10 = placeBounds2[1] + placeBounds2[3] >> 1;
-                                    if (unit.isMirrored()) {
-                                        final Unit spawnUnit = this.spawnUnit(0, 2048, n9, n10, GameEngine.degToAngle(135));
-                                        spawnUnit.setMoveState(14);
-                                        spawnUnit.setActiveFlag(false);
+                                if (this.hasFlag(134217728) && GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && this.attrs[11] != 0) {
+                                    final int[] box = this.placeBounds(Unit.clipBox, 0);
+                                    final int shotX = box[0] + box[2] >> 1;
+                                    final int shotY = box[1] + box[3] >> 1;
+                                    if (this.isMirrored()) {
+                                        final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                        shot.setMoveState(14);
+                                        shot.setActiveFlag(false);
                                     }
                                     else {
-                                        final Unit spawnUnit2 = this.spawnUnit(0, 2048, n9, n10, GameEngine.degToAngle(45));
-                                        spawnUnit2.setMoveState(14);
-                                        spawnUnit2.setActiveFlag(true);
+                                        final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
+                                        shot.setMoveState(14);
+                                        shot.setActiveFlag(true);
                                     }
                                 }
                                 else {
-                                    final int[] placeBounds3 = this.placeBounds(Unit.clipBox, 0);
-                                    final int n11 = placeBounds3[0] + placeBounds3[2] >> 1;
-                                    final int n12 = placeBounds3[1] + placeBounds3[3] >> 1;
-                                    final Unit unit2 = this;
+                                    final int[] box = this.placeBounds(Unit.clipBox, 0);
+                                    final int shotX = box[0] + box[2] >> 1;
+                                    final int shotY = box[1] + box[3] >> 1;
                                     // The animation picks the shot direction: 1 fires at 45°, 2 at
                                     // 90°, 3 at 135°, and 5 fires both 135° from point 0 and 45°
                                     // from point 1.
                                     switch (this.animator.getAnimation()) {
                                         case 1: {
-                                            final Unit spawnUnit3 = this.spawnUnit(0, 2048, n11, n12, GameEngine.degToAngle(45));
-                                            spawnUnit3.setMoveState(14);
-                                            spawnUnit3.setActiveFlag(true);
+                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
+                                            shot.setMoveState(14);
+                                            shot.setActiveFlag(true);
                                             break;
                                         }
                                         case 2: {
-                                            final Unit spawnUnit4 = this.spawnUnit(0, 2048, n11, n12, GameEngine.degToAngle(90));
-                                            spawnUnit4.setMoveState(13);
+                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(90));
+                                            shot.setMoveState(13);
                                             break;
                                         }
                                         case 3: {
-                                            final Unit spawnUnit5 = this.spawnUnit(0, 2048, n11, n12, GameEngine.degToAngle(135));
-                                            spawnUnit5.setMoveState(14);
-                                            spawnUnit5.setActiveFlag(false);
+                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                            shot.setMoveState(14);
+                                            shot.setActiveFlag(false);
                                             break;
                                         }
                                         case 5: {
-                                            final Unit spawnUnit6 = this.spawnUnit(0, 2048, n11, n12, GameEngine.degToAngle(135));
-                                            spawnUnit6.setMoveState(14);
-                                            spawnUnit6.setActiveFlag(false);
-                                            final int[] placeBounds4 = unit2.placeBounds(Unit.clipBox, 1);
-                                            final Unit spawnUnit7 = this.spawnUnit(0, 2048, placeBounds4[0] + placeBounds4[2] >> 1, placeBounds4[1] + placeBounds4[3] >> 1, GameEngine.degToAngle(45));
-                                            spawnUnit7.setMoveState(14);
-                                            spawnUnit7.setActiveFlag(true);
+                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                            shot.setMoveState(14);
+                                            shot.setActiveFlag(false);
+                                            final int[] box2 = this.placeBounds(Unit.clipBox, 1);
+                                            final Unit secondShot = this.spawnUnit(0, 2048, box2[0] + box2[2] >> 1, box2[1] + box2[3] >> 1, GameEngine.degToAngle(45));
+                                            secondShot.setMoveState(14);
+                                            secondShot.setActiveFlag(true);
                                             break;
                                         }
                                         default:
@@ -9149,9 +9093,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 Unit.clipBox[3] = Unit.clipBox[1] + 650;
                 if (this.hasFlag(134217728)) {
                     if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                        final int n13 = this.attrs[11];
-                        final Unit self6 = this;
-                        self6.velX = n13 << 8;
+                        this.velX = this.attrs[11] << 8;
                         break;
                     }
                     break;
@@ -9169,9 +9111,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (this.hasFlag(134217728) && GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && this.attrs[11] != 0) {
                         break;
                     }
-                    final int n14 = 0;
-                    final Unit self7 = this;
-                    self7.velX = n14;
+                    this.velX = 0;
                     this.setMoveState(this.computeLaneOffset(Unit.player.centerX() - this.centerX(), Unit.player.centerY() - this.centerY(), 3, Unit.angle2));
                     break;
                 }
@@ -9183,9 +9123,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         this.clearMotion();
                         break;
                     }
-                    final int n15 = 0;
-                    final Unit self8 = this;
-                    self8.velX = n15;
+                    this.velX = 0;
                     this.clearFlags(1);
                     final Unit hero = GameCanvas.hero;
                     if (this.posX < hero.posX) {
@@ -9218,19 +9156,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /**
      * Zero counts as either sign, so sameSign(0, -5) and sameSign(0, 5) are both true.
      */
-    private static boolean sameSign(final int n, final int n2) {
-        return (n >= 0 && n2 >= 0) || (n <= 0 && n2 <= 0);
+    private static boolean sameSign(final int first, final int second) {
+        return (first >= 0 && second >= 0) || (first <= 0 && second <= 0);
     }
     
-    private boolean updateMovement(final int n) {
-        if (n != 0) {
+    private boolean updateMovement(final int event) {
+        if (event != 0) {
             return true;
         }
         final Unit hero = GameCanvas.hero;
         // This is the hero's height in 8-bit fixed point. The distance is measured to the hero's
         // centre shifted by that full height in y.
-        final int n2 = hero.bounds[3] - hero.bounds[1] << 8;
-        final int approxDistance = approxDistance(hero.centerX2 - this.centerX2, hero.centerY2 - this.centerY2 - n2);
+        final int heroHeight = hero.bounds[3] - hero.bounds[1] << 8;
+        final int distance = approxDistance(hero.centerX2 - this.centerX2, hero.centerY2 - this.centerY2 - heroHeight);
         if (this.actionState < 3) {
             this.updateFlag();
         }
@@ -9239,11 +9177,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && this.animator.getAnimation() == 6) {
                     if (this.drawOrder > 100) {
                         // In 8-bit fixed point, 17920 is 70 pixels and 15360 is 60.
-                        if (approxDistance < 17920) {
+                        if (distance < 17920) {
                             // -5120 is -20 in 8-bit fixed point.
-                            final int velY = -5120;
-                            final Unit self = this;
-                            self.velY = velY;
+                            this.velY = -5120;
                             this.canEnter(1);
                             break;
                         }
@@ -9257,28 +9193,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     // and stats[4]. For example, range 250 and stats[3] = 40 move x by 20.
                     this.setPosX(this.posX + this.drawOrder * this.stats[3] / 500);
                     this.setPosY(this.posY + this.drawOrder * this.stats[4] / 500);
-                    final int n3 = 0;
-                    final Unit self2 = this;
-                    self2.velX = n3;
-                    final int n4 = 0;
-                    final Unit self3 = this;
-                    self3.velY = n4;
+                    this.velX = 0;
+                    this.velY = 0;
                     break;
                 }
                 else {
                     if (this.drawOrder >= 550) {
                         if (this.hasFlag(2)) {
-                            final int velY2 = -5120;
-                            final Unit self4 = this;
-                            self4.velY = velY2;
+                            this.velY = -5120;
                             this.canEnter(1);
                             break;
                         }
-                        if (approxDistance <= 15360) {
-                            if (approxDistance < 17920) {
-                                final int velY3 = -5120;
-                                final Unit self5 = this;
-                                self5.velY = velY3;
+                        if (distance <= 15360) {
+                            if (distance < 17920) {
+                                this.velY = -5120;
                                 this.canEnter(1);
                                 break;
                             }
@@ -9309,12 +9237,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 4: {
                 // Once range reaches 3, motion stops and the bonus state runs next frame.
                 if (this.drawOrder >= 3) {
-                    final int n5 = 0;
-                    final Unit self6 = this;
-                    self6.velX = n5;
-                    final int n6 = 0;
-                    final Unit self7 = this;
-                    self7.velY = n6;
+                    this.velX = 0;
+                    this.velY = 0;
                     this.canEnter(2);
                     break;
                 }
@@ -9366,12 +9290,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	 * spawnBonus()
 	 * Rolls the bonus count and spawns a bonus unit in the middle of this
 	 * unit's bounds.
-	 * 		maxSize : number of rolls
+	 * 		rollCount : number of rolls
 	 *******************************************************************************/
-	private void spawnBonus(int maxSize)							
+	private void spawnBonus(int rollCount)							
 	{
 		int i;
-		Unit eL;
+		Unit drop;
 
 		// The first call records the animation. Later calls while the scorecard is up only count
 		// repeats, which updatePhase turns into message 23.
@@ -9383,8 +9307,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		else
 			++ hitCount2;
 
-		// Type 70 skips the total and always yields exactly one bonus. Other types roll maxSize
-		// times at 70% each, so maxSize of 0 or less yields none.
+		// Type 70 skips the total and always yields exactly one bonus. Other types roll rollCount
+		// times at 70% each, so rollCount of 0 or less yields none.
 		if( type != 70 ) ++ GameCanvas.bonusTotal ;
 		if( type == 70 )
 			bonus = 1;
@@ -9392,31 +9316,31 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		{
 			bonus = 0;
 			
-			for( i = 0; i < maxSize; ++ i )
+			for( i = 0; i < rollCount; ++ i )
 				if( GameEngine.randomRange(0, 100) < 70 )
 					++ bonus;
 		}
 		if( animator.getAnimation() != 9 && GameCanvas.gameMode != 2 )
-			eL = spawnPooled(32, posX, posY, 0, 0, GameCanvas.spriteSets[28]);
+			drop = spawnPooled(32, posX, posY, 0, 0, GameCanvas.spriteSets[28]);
 		else
-			eL = spawnPooled(32, posX, posY, 10, 0, GameCanvas.spriteSets[28]);
+			drop = spawnPooled(32, posX, posY, 10, 0, GameCanvas.spriteSets[28]);
 		// True exactly when type is 70.
 		goldDrop = ( ! (type != 70) ) ;
 
-		eL.stats[0]	= 125;
-		eL.stats[1] = 0x00012c00;
-		eL.stats[2] = 100;
-		eL.stats[3]	= GameEngine.randomRange(-10, 10);
-		eL.stats[4]	= GameEngine.randomRange(-10, 10);
+		drop.stats[0]	= 125;
+		drop.stats[1] = 0x00012c00;
+		drop.stats[2] = 100;
+		drop.stats[3]	= GameEngine.randomRange(-10, 10);
+		drop.stats[4]	= GameEngine.randomRange(-10, 10);
 		
 		/***************************************************************************
 		 * Position set in the middle of this unit's bounds
 		 ***************************************************************************/
-		eL.posX = this.bounds[0] + this.bounds[2] >> 1;
+		drop.posX = this.bounds[0] + this.bounds[2] >> 1;
 		// Here too + binds tighter than >>, so both lines take the midpoint (bounds 40 and 100
 		// give 70), not bounds[0] plus half of bounds[2].
-		eL.posY = this.bounds[1] + this.bounds[3] >> 1;		
-		eL.addFlags(2);
+		drop.posY = this.bounds[1] + this.bounds[3] >> 1;		
+		drop.addFlags(2);
 		applyBonus();
 		
 	}
@@ -9460,13 +9384,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	{
 	}
 	
-	private boolean onCommand(int action, int param1)			
+	private boolean onCommand(int action, int arg)			
 	{	
 		int targetX, targetY, dx, dy, mSpeed;
 		int[] rect;
-		Unit eL;
+		Unit hero;
 		
-		eL = GameCanvas.hero;
+		hero = GameCanvas.hero;
 		
 		switch( action )
 		{
@@ -9485,9 +9409,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					break;
 				}
 				
-				// Without pattern 6, action 4 only resets the unit when param1 is 32; action -1
+				// Without pattern 6, action 4 only resets the unit when arg is 32; action -1
 				// always resets it.
-				if( action != -1 && (action != 4 || param1 != 32) )
+				if( action != -1 && (action != 4 || arg != 32) )
 					break;
 					
 				canEnter(0);
@@ -9503,9 +9427,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				
 				advance(9);		
 				
-				if( eL.actionState == 38 )
+				if( hero.actionState == 38 )
 				{
-					rect = eL.placeBounds(clipBox, 0);
+					rect = hero.placeBounds(clipBox, 0);
 					if( rectsOverlap(rect, bounds) )
 					{
 						spawnAtSelf();
@@ -9516,7 +9440,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					}	
 				}
 				
-				else if( eL.actionState == 24 && rectsOverlap(this.bounds, eL.bounds) )
+				else if( hero.actionState == 24 && rectsOverlap(this.bounds, hero.bounds) )
 				{								
 					spawnAtSelf();
 					clearMotion();
@@ -9524,7 +9448,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					break;
 				}
 				
-				if( ! eL.isCommandState() && autoAim )
+				if( ! hero.isCommandState() && autoAim )
 				{
 					switch(actionState)
 					{
@@ -9534,24 +9458,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								// While animation 4 plays, contact hurts only on frames whose tag
 								// is above zero.
 								if( this.animator.sprite.partCount( this.animator.sprite.getFrameId( this.animator.getAnimation(), this.animator.getFrameIndex() ) ) > 0
-										&& rectsOverlap(this.placeBounds(clipBox, 0), eL.bounds) )
+										&& rectsOverlap(this.placeBounds(clipBox, 0), hero.bounds) )
 								{
-									eL.handleMessage(1003, 60, 0, 0, this);
+									hero.handleMessage(1003, 60, 0, 0, this);
 									clearMotion();
 									canEnter(2);
 								}
 							}
 							
-							if( approxDistance(eL.posX - this.posX, eL.posY - this.posY) <= this.attrs[7] )
+							if( approxDistance(hero.posX - this.posX, hero.posY - this.posY) <= this.attrs[7] )
 								canEnter(1);
 							
 							break;	
 							
 						case 1:			
 							
-							if( rectsOverlap(this.bounds, eL.bounds) )
+							if( rectsOverlap(this.bounds, hero.bounds) )
 							{
-								eL.handleMessage(1003, 60, 0, 0, this);
+								hero.handleMessage(1003, 60, 0, 0, this);
 								clearMotion();
 								canEnter(2);
 							}
@@ -9562,20 +9486,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									case 0:
 									case 3:
 									
-										toggleDirection(eL);
+										toggleDirection(hero);
 
 										// 0x00000200 is 512 and 0xFFFFFE00 is -512 in two's
 										// complement, the same steps written as decimals
 										// elsewhere.
-										if( this.posX < eL.bounds[0] )	mSpeed = 0x00000200;
-										else if( this.posX > eL.bounds[2] )mSpeed = 0xFFFFFE00;
+										if( this.posX < hero.bounds[0] )	mSpeed = 0x00000200;
+										else if( this.posX > hero.bounds[2] )mSpeed = 0xFFFFFE00;
 										else mSpeed = 0;
-										velX = (int) mSpeed;
+										velX = mSpeed;
 										
-										if( this.centerY() < eL.bounds[1] )	mSpeed = 512;
-										else if( this.centerY() > eL.bounds[3] ) mSpeed= - 512;
+										if( this.centerY() < hero.bounds[1] )	mSpeed = 512;
+										else if( this.centerY() > hero.bounds[3] ) mSpeed= - 512;
 										else mSpeed = 0;
-										velY = (int) mSpeed;
+										velY = mSpeed;
 										
 										// Pattern 3 adds a vertical push that decays by one per
 										// frame toward zero. stats[1] of 15 adds 15 << 8 = 3840
@@ -9593,20 +9517,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										break;
 									case 1:
 										
-										toggleDirection(eL);
+										toggleDirection(hero);
 										// Horizontal speed changes only once the unit is level
 										// with the player; until then it keeps its last value.
-										if( this.centerY() < eL.bounds[1] )	velY = 512;
-										else if( this.centerY() > eL.bounds[3] ) velY = - 512;
+										if( this.centerY() < hero.bounds[1] )	velY = 512;
+										else if( this.centerY() > hero.bounds[3] ) velY = - 512;
 										else
 										{
 											velY = 0;
 											
 											// Steer sideways only once level with the player
-											if( posX < eL.bounds[0] )	mSpeed = 0x00000200;
-											else if( posX > eL.bounds[2] )mSpeed = 0xFFFFFE00;
+											if( posX < hero.bounds[0] )	mSpeed = 0x00000200;
+											else if( posX > hero.bounds[2] )mSpeed = 0xFFFFFE00;
 											else mSpeed = 0;
-											velX = (int) mSpeed;
+											velX = mSpeed;
 										}
 										
 										break;
@@ -9616,22 +9540,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										// velocities unchanged.
 										if( this.drawOrder >= 1000 )
 										{
-											toggleDirection(eL);
+											toggleDirection(hero);
 											
-											if( this.posX < eL.bounds[0] )	velX = 512;
-											else if( this.posX > eL.bounds[2] ) velX = -512;
+											if( this.posX < hero.bounds[0] )	velX = 512;
+											else if( this.posX > hero.bounds[2] ) velX = -512;
 											else velX = 0;
 											
-											if( this.centerY() < eL.bounds[1] )	velY = 512;
-											else if( this.centerY() > eL.bounds[3] ) velY = -512;
+											if( this.centerY() < hero.bounds[1] )	velY = 512;
+											else if( this.centerY() > hero.bounds[3] ) velY = -512;
 											else velY = 0;
 										}
 										break;
 										
 									case 4:
-										toggleDirection(eL);
-										targetX	= eL.centerX();
-										targetY	= eL.centerY();
+										toggleDirection(hero);
+										targetX	= hero.centerX();
+										targetY	= hero.centerY();
 										mSpeed 	= stats[2];
 										if( mSpeed <= 0 )
 											mSpeed = 1;
@@ -9650,19 +9574,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										else					velY = dx;
 										
 										// Too far away: head straight for the target
-										if( approxDistance(eL.centerX() - this.posX, eL.centerY() - this.posY) > stats[2] )
+										if( approxDistance(hero.centerX() - this.posX, hero.centerY() - this.posY) > stats[2] )
 										{
-											if( this.posX < eL.centerX() )					velX =  512;
-											else if( this.posX > eL.centerX() )				velX = -512;
+											if( this.posX < hero.centerX() )					velX =  512;
+											else if( this.posX > hero.centerX() )				velX = -512;
 											else								velX = 0;
-											if( this.centerY() < eL.centerY() )		velY =  512;
-											else if( this.centerY() > eL.centerY() )	velY = -512;
+											if( this.centerY() < hero.centerY() )		velY =  512;
+											else if( this.centerY() > hero.centerY() )	velY = -512;
 											else								velY = 0;	
 										}
 										
 										// Move along with the player
-										velX = (int) (velX + eL.velX);
-										velY  = (int) (velY + eL.velY);
+										velX = velX + hero.velX;
+										velY  = velY + hero.velY;
 																			
 										// Divides before multiplying, so points rise in whole
 										// thousands: 2500 gives 90 - 2*5 = 80. From 18000 points
@@ -9680,25 +9604,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										targetX = ScreenLayout.buttonCoords[this.stats[3]] + GameCanvas.cameraX;
 										targetY = ScreenLayout.buttonCoords[this.stats[3] + 1] + GameCanvas.cameraY;
 										
-										if( this.posX < targetX )	velX = (int) 512;
-										else if(this.posX > targetX )velX= (int) -512;
-										else velX = (int) 0;
+										if( this.posX < targetX )	velX = 512;
+										else if(this.posX > targetX )velX= -512;
+										else velX = 0;
 										
-										if( this.centerY() < targetY ) velY = (int) 512;
-										else if( this.centerY() > targetY ) velY = (int) -512;
-										else velY = (int) 0;
+										if( this.centerY() < targetY ) velY = 512;
+										else if( this.centerY() > targetY ) velY = -512;
+										else velY = 0;
 										
 										if( approxDistance(targetX - this.posX, targetY - this.posY) <= 30 )
 										{
 											if( stats[3] >= ScreenLayout.buttonCoords.length )
 											{
-												if( this.posX < eL.bounds[0] )	mSpeed = 0x00000200;
-												else if( this.posX > eL.bounds[2] )mSpeed = 0xFFFFFE00;
+												if( this.posX < hero.bounds[0] )	mSpeed = 0x00000200;
+												else if( this.posX > hero.bounds[2] )mSpeed = 0xFFFFFE00;
 												else mSpeed = 0;
-												velX = (int) mSpeed;
+												velX = mSpeed;
 												
-												if( this.centerY() < eL.bounds[1] ) velY = 512;
-												else if( this.centerY() > eL.bounds[3] ) velY = -512;
+												if( this.centerY() < hero.bounds[1] ) velY = 512;
+												else if( this.centerY() > hero.bounds[3] ) velY = -512;
 												else velY = 0;
 											}
 											else 			
@@ -9744,12 +9668,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									shots --;
 								}
 								
-								this.velX = (int) (5 * 1024);
+								this.velX = 5 * 1024;
 									
-								rect = eL.placeBounds(clipBox, 0);
-								if( rectsOverlap(this.bounds, rect) && eL.actionState != 38 )
+								rect = hero.placeBounds(clipBox, 0);
+								if( rectsOverlap(this.bounds, rect) && hero.actionState != 38 )
 								{
-									eL.handleMessage(1003, 900, 0, 0, this);
+									hero.handleMessage(1003, 900, 0, 0, this);
 									clearMotion();
 									canEnter(2);
 								}
@@ -9787,7 +9711,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						setMoveState(0);
 						break;
 					case 1:
-		 				toggleDirection(eL);
+		 				toggleDirection(hero);
 		 				
 		 				if( this.attrs[8] == 3 )
 		 					this.stats[1] = GameEngine.randomRange(10, 20);
@@ -9843,9 +9767,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	
 	private boolean onSignal(int action)			
 	{
-		int j, temp;
+		int shotY, shotX;
 		int[] rect;
-		Unit eM;
+		Unit linked;
 		
 		switch(action)
 		{
@@ -9922,10 +9846,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								if( this.animator.sprite.partCount( this.animator.sprite.getFrameId( this.animator.getAnimation(), this.animator.getFrameIndex() ) ) > 1 )
 								{
 									rect = this.placeBounds(clipBox, 1);
-									temp = (rect[0] + rect[2]) >> 1;
-									j = (rect[1] + rect[3]) >> 1;
+									shotX = (rect[0] + rect[2]) >> 1;
+									shotY = (rect[1] + rect[3]) >> 1;
 									
-									this.children[3] = this.spawnUnit(4, 256+1536, temp, j, this.isMirrored() ? 0 : GameEngine.HALF_TURN);
+									this.children[3] = this.spawnUnit(4, 256+1536, shotX, shotY, this.isMirrored() ? 0 : GameEngine.HALF_TURN);
 								}
 								
 								this.flushPendingCode();	
@@ -9963,23 +9887,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								if( this.animator.isFinished() )
 								{
 									rect = this.placeBounds(clipBox, 1);
-									temp = (rect[0] + rect[2]) >> 1;
-									j = (rect[1] + rect[3]) >> 1;
+									shotX = (rect[0] + rect[2]) >> 1;
+									shotY = (rect[1] + rect[3]) >> 1;
 									
-									int angle = angleBetween(temp, j, player.centerX(), player.centerY());
-									this.spawnUnit(4, 256 + 3584, temp, j, angle);
+									int aimAngle = angleBetween(shotX, shotY, player.centerX(), player.centerY());
+									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle);
 									rect = this.placeBounds(clipBox, 0);
-									temp = (rect[0] + rect[2]) >> 1;
-									j = (rect[1] + rect[3]) >> 1;
+									shotX = (rect[0] + rect[2]) >> 1;
+									shotY = (rect[1] + rect[3]) >> 1;
 									// Spread around the aim angle: when flipped, the shots go to
 									// aim, aim - toAngle(35) and aim - toAngle(35) + toAngle(80).
 									// When not flipped, the signs mirror.
-									angle = angle - (this.isMirrored() ? GameEngine.degToAngle(35) : -GameEngine.degToAngle(35));
-									this.spawnUnit(4, 256 + 3584, temp, j, angle);
+									aimAngle = aimAngle - (this.isMirrored() ? GameEngine.degToAngle(35) : -GameEngine.degToAngle(35));
+									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle);
 									rect = this.placeBounds(clipBox, 2);
-									temp = (rect[0] + rect[2]) >> 1;
-									j = (rect[1] + rect[3]) >> 1;
-									this.spawnUnit(4, 256 + 3584, temp, j, angle + (this.isMirrored() ? GameEngine.degToAngle(80) : -GameEngine.degToAngle(80)));
+									shotX = (rect[0] + rect[2]) >> 1;
+									shotY = (rect[1] + rect[3]) >> 1;
+									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle + (this.isMirrored() ? GameEngine.degToAngle(80) : -GameEngine.degToAngle(80)));
 									
 									// Counts volleys. At 2, the unit returns to mode 65536 (line
 									// 734).
@@ -10139,10 +10063,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									// type 2 is notified, and it is passed as its own sender.
 									if( this.attrs[7] > 0 )
 									{
-										eM = findById(this.attrs[7]);
-										if( eM != null && eM.type == 2 )
+										linked = findById(this.attrs[7]);
+										if( linked != null && linked.type == 2 )
 										{
-											eM.handleMessage(1004, 0, 0, 0, eM);
+											linked.handleMessage(1004, 0, 0, 0, linked);
 										}
 									}
 									break;
@@ -10230,14 +10154,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 0 -> {
                 advance(22);
-                int[] rect;
-                int hits;
 
                 if (player.isFinished() && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
                     GameCanvas.playSound(15);
                     handleMessage(1002, 350, 0x0, 0, this);
                 } else if (player.actionState == 38) {
-                    if (rectsOverlap(rect = player.placeBounds(clipBox, 0), this.bounds)) {
+                    if (rectsOverlap(player.placeBounds(clipBox, 0), this.bounds)) {
                         spawnAtSelf();
                         clearMotion();
                         canEnter(3);
@@ -10285,7 +10207,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             // A positive length for the current animation frame is what sends
                             // message 1003 to the player. A frame of length 0 ends the attack
                             // without it.
-                            if ((hits = this.animator.sprite.partCount(this.animator.sprite.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex()))) > 0) {
+                            if (this.animator.sprite.partCount(this.animator.sprite.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex())) > 0) {
                                 player.handleMessage(1003, 50, 0, 0, this);
                             }
                             flushPendingCode();
@@ -10396,12 +10318,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private boolean processApproach(int action) {
         switch (action) {
             case 0 -> {
-                int top;
                 // Everything here is in units shifted left by 8. For a player 50 tall: 50 << 8 =
                 // 12800, minus 10240 gives a vertical offset of 2560 subtracted from the Y gap.
                 // The trigger radius 40 << 8 is 10240.
-                int target = (top = (player.bounds[3] - player.bounds[1]) << 8) - 2560 * 4;
-                int dist = approxDistance(player.centerX2 - this.centerX2, player.centerY2 - this.centerY2 - target);
+                int yOffset = ((player.bounds[3] - player.bounds[1]) << 8) - 2560 * 4;
+                int dist = approxDistance(player.centerX2 - this.centerX2, player.centerY2 - this.centerY2 - yOffset);
                 if (player != null && dist <= 40 << 8) {
                     spawnBonus(1);
                     processAction();
@@ -10478,11 +10399,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private boolean processAiTurn(int action, int arg) {
-        int frameId;
+        int anim;
         int[] rect;
-        Unit unit;
-        Unit unit1;
-        Unit unit2;
         Unit focus = GameCanvas.focusUnit;
         switch (action) {
             case -2, -1, 4 -> {
@@ -10516,8 +10434,6 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         roll = -1;
                     }
 
-                    int stepA = 1;
-                    int stepB = 0;
                     int countdown = this.getStatB();
                     // The countdown value before decrementing picks the frame, so it alternates.
                     // setStatB(4) on a hit gives frames 0, 1, 0, 1 over four ticks, then frame 0
@@ -10560,8 +10476,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     }
                                 }
                                 case 105 -> {
-                                    int hits;
-                                    if ((hits = this.animator.sprite.partCount(this.animator.sprite.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex()))) > 0
+                                    if (this.animator.sprite.partCount(this.animator.sprite.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex())) > 0
                                             && (rect = placeBounds(clipBox, 0))[0] != rect[2] && rectsOverlap(rect, focus.bounds) && cooldown <= 0) {
                                         // Focus in mode 65536, state 6, is never hit by this
                                         // attack.
@@ -10609,7 +10524,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 case 3, 114 -> flushPendingCode();
                                 case 111 -> canEnter(106);
                                 case 109 -> {
-                                    if ((frameId = this.animator.getAnimation()) == 10 || frameId == 4 || frameId == 3 || frameId == 9) {
+                                    if ((anim = this.animator.getAnimation()) == 10 || anim == 4 || anim == 3 || anim == 9) {
                                         // State 109 is capped at 1700 ticks, after which the unit
                                         // returns to 106 whatever the frame.
                                         if (this.drawOrder >= 1700) {
@@ -10749,9 +10664,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // Only when every one of the first three children is absent or carries flag 4096
                 // does visibility decide. Any live child makes this return false. children must
                 // have at least three slots.
-                if (this.children[0] == null || (unit = this.children[0]).hasFlag(4096)) {
-                    if (this.children[1] == null || (unit1 = this.children[1]).hasFlag(4096)) {
-                        if (this.children[2] == null || (unit2 = this.children[2]).hasFlag(4096)) {
+                if (this.children[0] == null || this.children[0].hasFlag(4096)) {
+                    if (this.children[1] == null || this.children[1].hasFlag(4096)) {
+                        if (this.children[2] == null || this.children[2].hasFlag(4096)) {
                             return rectInView(this.bounds);
                         }
                     }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Enemies, their attacks and the hero's attacks on them, through the real loop (GameHarness),
- * with the units job 9 placed in levels/0.txt and levels/1.txt.
+ * with the enemy units (ids 900..) of levels/0.txt and levels/1.txt.
  */
 public class EnemiesTest {
     private static final int FIRE = 5;

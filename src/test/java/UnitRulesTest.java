@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The rules in Unit that the jobs rest on, through the real class. */
+/** The rules in Unit that the game rests on, through the real class. */
 public class UnitRulesTest {
     /** Calls a static Unit method that the game only calls from inside Unit. */
     static Object call(String name, Object... args) throws Exception {
