@@ -290,7 +290,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Animator.setView(0, cameraX, cameraY);
         if (!frozen) {
             for (int l = 0; l < 4; l++) {
-                for (Unit u = Unit.consumeFlags[l]; u != null; u = u.linkedSprite) {
+                for (Unit u = Unit.listHeads[l]; u != null; u = u.nextInList) {
                     if (u.animator != null) {
                         u.animator.update(dt);
                     }
@@ -830,9 +830,9 @@ final class GameCanvas extends Canvas implements Runnable {
             Unit.debugEnabled2 = GameEngine.readShort(Unit.pixels, 41) != 0;
             Unit.scale = GameEngine.readShort(Unit.pixels, 43);
         }
-        Unit u = Unit.consumeFlags[1];
+        Unit u = Unit.listHeads[1];
         while (u != null) {
-            Unit next = u.linkedSprite;
+            Unit next = u.nextInList;
             if (u != hero && u.actionLimit > 0) {
                 int[] rec = null;
                 for (int i = 0; i < unitRecords.length; i++) {

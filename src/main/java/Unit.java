@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean initialized = false;
     private static int nextId = 0;
-    static Unit[] consumeFlags = new Unit[4];
-    private static Unit[] freeList = new Unit[4];
+    static Unit[] listHeads = new Unit[4];
+    private static Unit[] drawListHeads = new Unit[4];
     static Unit player;
     private static int[] viewRect = new int[4];
     private static Unit[] activeSprites = new Unit[25];
@@ -13,61 +13,61 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     static int[] bucketSizes = new int[25];
     static Unit[] allUnits = new Unit[100];
     private static Unit cachedTarget;
-    private static boolean paused = false;
-    private static int code7 = 7;
-    private static int code13 = 13;
-    private static int code15 = 15;
-    private static int code9 = 9;
-    private static int code1 = 1;
-    private static int code2 = 2;
-    private static int code6 = 6;
-    private static boolean frozen;
-    private static boolean gridVisible;
+    private static boolean resetRequested = false;
+    private static int upLeftKey = 7;
+    private static int downLeftKey = 13;
+    private static int downRightKey = 15;
+    private static int upRightKey = 9;
+    private static int upKey = 1;
+    private static int downKey = 2;
+    private static int zeroKey = 6;
+    private static boolean upPressed;
+    private static boolean downPressed;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean zeroHeld;
+    private static boolean zeroPressed;
     private static boolean leftPressed;
     private static boolean rightPressed;
-    private static boolean armed;
-    private static boolean dialogOpen;
-    private static boolean canMove;
-    private static boolean bankOpen;
-    private static boolean blocked;
-    private static boolean canBuild;
-    private static boolean frozen2;
-    private static boolean alerted;
-    private static boolean aimLeft;
-    private static boolean aimRight;
-    private static boolean adjustEnergy;
-    private static boolean aimUp;
-    private static boolean canRetreat;
-    private static boolean altFired;
-    private static boolean fired;
-    private static boolean flagF;
-    private static boolean attacking;
-    private static boolean decrementCounter;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
+    private static boolean downLeftPressed;
+    private static boolean downRightPressed;
+    private static boolean fireDown;
+    private static boolean firePressed;
+    private static boolean fireHeld;
+    private static boolean specialHeld;
     private int anchorX;
     private int anchorY;
     private int velocityX;
     private int velocityY;
     private static int pendingCode = -1;
-    int sentinel = -86065491;
-    Unit linkedSprite;
-    Unit owner;
-    private Unit leader;
+    int queuedModeState = -86065491;
+    Unit nextInList;
+    Unit prevInList;
+    private Unit nextInDraw;
     private Unit prevInDraw;
     int type;
     int actionLimit;
     int posX;
     int posY;
     int timer;
-    int animFrame;
-    int dy;
+    int accelX;
+    int accelY;
     int velX;
     int velY;
     // Position in fixed point with 8 fractional bits.
-    private int centerX2;
+    private int fixedX;
     /**
-     * This uses the same fixed point as centerX2.
+     * This uses the same fixed point as fixedX.
      */
-    private int centerY2;
+    private int fixedY;
     int flags;
     int flagsExtra;
     int[] stats;
@@ -76,9 +76,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     int[] bounds;
     int mode;
     int actionState;
-    private int flags2;
+    private int prevModeState;
     public int frameCount;
-    public int drawOrder;
+    public int stateTime;
     Animator animator;
     private static int spawnCount = 0;
     private static int tickCounter = 0;
@@ -119,7 +119,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean holdAnimation = false;
     private static int cooldown = 0;
     private static boolean hitThisFrame = false;
-    private static int volumeLevel = 256;
+    private static int animSpeedFactor = 256;
     private static int maxTransfer = 10;
     private static int shootDelay = 30;
     private static boolean overlayOpen = false;
@@ -127,7 +127,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int savedX = 0;
     private static int savedY = 0;
     private static int holdThreshold = 1500;
-    private static int scrollSpeed = 768;
+    private static int gravity = 768;
     private static int lastInput;
     private static boolean fastForward = false;
     private static int stuckTicks = 0;
@@ -147,7 +147,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static Unit[] candidates = new Unit[25];
     private static int angle = 0;
     private static int currentAngle = 0;
-    private static int lastInput2 = -1;
+    private static int lastTapKey = -1;
     private static int airborneTicks = -1;
     private static int lastAnim = -1;
     private static int attackDuration = 1000;
@@ -203,42 +203,42 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     static void updateSprites() {
         // After requestReset, one frame clears all input state instead of reading it.
-        if (paused) {
-            paused = false;
-            resetFlags2();
+        if (resetRequested) {
+            resetRequested = false;
+            clearInput();
         } else {
-            code7 = 7;
-            code13 = 13;
-            code15 = 15;
-            code9 = 9;
-            code1 = 1;
-            code2 = 2;
-            frozen = GameEngine.isHeld(code1) || GameEngine.isPressed(8);
-            gridVisible = GameEngine.isHeld(code2) || GameEngine.isPressed(14);
-            leftPressed = GameEngine.isHeld(code1) || GameEngine.isReleased(8);
-            rightPressed = GameEngine.isHeld(code2) || GameEngine.isReleased(14);
-            canMove = GameEngine.isReleased(code6);
-            bankOpen = GameEngine.isPressed(code6);
-            frozen2 = GameEngine.isPressed(code7);
-            alerted = GameEngine.isPressed(code9);
-            aimLeft = GameEngine.isReleased(code7)
+            upLeftKey = 7;
+            downLeftKey = 13;
+            downRightKey = 15;
+            upRightKey = 9;
+            upKey = 1;
+            downKey = 2;
+            upPressed = GameEngine.isHeld(upKey) || GameEngine.isPressed(8);
+            downPressed = GameEngine.isHeld(downKey) || GameEngine.isPressed(14);
+            upHeld = GameEngine.isHeld(upKey) || GameEngine.isReleased(8);
+            downHeld = GameEngine.isHeld(downKey) || GameEngine.isReleased(14);
+            zeroHeld = GameEngine.isReleased(zeroKey);
+            zeroPressed = GameEngine.isPressed(zeroKey);
+            upLeftPressed = GameEngine.isPressed(upLeftKey);
+            upRightPressed = GameEngine.isPressed(upRightKey);
+            upLeftHeld = GameEngine.isReleased(upLeftKey)
                     || GameEngine.isReleased(3) && GameEngine.isReleased(1);
-            aimRight = GameEngine.isReleased(code9)
+            upRightHeld = GameEngine.isReleased(upRightKey)
                     || GameEngine.isReleased(4) && GameEngine.isReleased(1);
-            armed = GameEngine.isHeld(3) || GameEngine.isReleased(10);
-            dialogOpen = GameEngine.isHeld(4) || GameEngine.isReleased(12);
-            blocked = GameEngine.isHeld(3) || GameEngine.isPressed(10);
-            canBuild = GameEngine.isHeld(4) || GameEngine.isPressed(12);
-            fired = GameEngine.isHeld(5) || GameEngine.isHeld(11);
-            flagF = GameEngine.isPressed(5) || GameEngine.isPressed(11);
-            attacking = GameEngine.isReleased(5) || GameEngine.isReleased(11);
-            adjustEnergy = GameEngine.isReleased(code13)
+            leftHeld = GameEngine.isHeld(3) || GameEngine.isReleased(10);
+            rightHeld = GameEngine.isHeld(4) || GameEngine.isReleased(12);
+            leftPressed = GameEngine.isHeld(3) || GameEngine.isPressed(10);
+            rightPressed = GameEngine.isHeld(4) || GameEngine.isPressed(12);
+            fireDown = GameEngine.isHeld(5) || GameEngine.isHeld(11);
+            firePressed = GameEngine.isPressed(5) || GameEngine.isPressed(11);
+            fireHeld = GameEngine.isReleased(5) || GameEngine.isReleased(11);
+            downLeftHeld = GameEngine.isReleased(downLeftKey)
                     || GameEngine.isReleased(3) && GameEngine.isReleased(2);
-            aimUp = GameEngine.isReleased(code15)
+            downRightHeld = GameEngine.isReleased(downRightKey)
                     || GameEngine.isReleased(4) && GameEngine.isReleased(2);
-            canRetreat = GameEngine.isPressed(code13);
-            altFired = GameEngine.isPressed(code15);
-            decrementCounter = GameEngine.isReleased(16) || GameEngine.isPressed(16);
+            downLeftPressed = GameEngine.isPressed(downLeftKey);
+            downRightPressed = GameEngine.isPressed(downRightKey);
+            specialHeld = GameEngine.isReleased(16) || GameEngine.isPressed(16);
         }
         int count = 0;
         // allUnits ends at its first null. Types 0, 500 and 501, and type 3 with attrs[10] 41 or
@@ -388,7 +388,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (unit.hasFlag(8192) && unit.type != -7) {
                 if (unit.hasFlag(16384)) {
                     unit.clearFlags(16384);
-                } else if (unit.owner != null || consumeFlags[1] == unit) {
+                } else if (unit.prevInList != null || listHeads[1] == unit) {
                     unit.addFlags(4096);
                     unit.unlink(1);
                 }
@@ -404,10 +404,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         overlayOpen = false;
         GameCanvas.statusPanel.clearState(16);
-        Unit unit = consumeFlags[3];
+        Unit unit = listHeads[3];
         while (unit != null) {
             // The next link is read first because unlink clears it.
-            Unit next = unit.linkedSprite;
+            Unit next = unit.nextInList;
             if (unit.isOnScreen()) {
                 unit.refresh();
             }
@@ -475,7 +475,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     static void updateAll() {
         // The draw list is rebuilt from scratch every frame.
-        freeList[1] = null;
+        drawListHeads[1] = null;
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
             Unit unit = activeList[i];
             // Flag 1024 skips drawing for exactly one frame and is consumed here. Flag 128 keeps a
@@ -484,22 +484,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 unit.clearFlags(1024);
             } else if (!unit.hasFlag(128)) {
                 unit.prevInDraw = null;
-                unit.leader = null;
+                unit.nextInDraw = null;
                 // Insert into the draw list ordered by sort key.
                 Unit prev = null;
                 Unit node;
                 // The scan stops at the first node whose key is not smaller. A unit is therefore
                 // placed before equal keys, and among equal keys the one later in activeList draws
                 // first.
-                for (node = freeList[1]; node != null && unit.packedKey() > node.packedKey(); node = node.leader) {
+                for (node = drawListHeads[1]; node != null && unit.packedKey() > node.packedKey(); node = node.nextInDraw) {
                     prev = node;
                 }
                 unit.prevInDraw = prev;
-                unit.leader = node;
+                unit.nextInDraw = node;
                 if (prev == null) {
-                    freeList[1] = unit;
+                    drawListHeads[1] = unit;
                 } else {
-                    prev.leader = unit;
+                    prev.nextInDraw = unit;
                 }
                 if (node != null) {
                     node.prevInDraw = unit;
@@ -507,7 +507,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         // Keys ascend, so units with higher keys are drawn later, on top.
-        for (Unit unit = freeList[1]; unit != null; unit = unit.leader) {
+        for (Unit unit = drawListHeads[1]; unit != null; unit = unit.nextInDraw) {
             unit.renderState();
         }
         if (debugEnabled) {
@@ -520,34 +520,34 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         // List 3 is drawn after the sorted list, in its own order, so it lies above every sorted
         // unit.
-        Unit unit = consumeFlags[3];
+        Unit unit = listHeads[3];
         while (unit != null) {
             if (unit.hasFlag(1024)) {
                 unit.clearFlags(1024);
             } else {
                 unit.renderState();
             }
-            unit = unit.linkedSprite;
+            unit = unit.nextInList;
         }
     }
 
     /**
-     * The player takes the pending volumeLevel once, after which it returns to 256.
+     * The player takes the pending animSpeedFactor once, after which it returns to 256.
      */
-    static void resetVolume(Unit unit) {
+    static void resetAnimSpeed(Unit unit) {
         if (unit == player) {
-            setVolume(unit, volumeLevel);
-            volumeLevel = 256;
+            setAnimSpeed(unit, animSpeedFactor);
+            animSpeedFactor = 256;
             return;
         }
-        setVolume(unit, 256);
+        setAnimSpeed(unit, 256);
     }
 
     /**
      * speedFactor is in 256ths. 256 keeps tickDelay exact, and 128 halves it, so a tickDelay
      * of 40 gives 20. Fast-forward forces 128, and a unit without an animator is left alone.
      */
-    private static void setVolume(Unit unit, int speedFactor) {
+    private static void setAnimSpeed(Unit unit, int speedFactor) {
         if (fastForward) {
             speedFactor = 128;
         }
@@ -561,11 +561,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         for (int listId = 0; listId < 4; listId++) {
             // Each unlink moves the head forward, so these loops end when the list is empty. Every
             // unit still receives event 9.
-            while (consumeFlags[listId] != null) {
-                consumeFlags[listId].unlink(listId);
+            while (listHeads[listId] != null) {
+                listHeads[listId].unlink(listId);
             }
-            while (freeList[listId] != null) {
-                freeList[listId].unlink(listId);
+            while (drawListHeads[listId] != null) {
+                drawListHeads[listId].unlink(listId);
             }
         }
     }
@@ -575,7 +575,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     public static Unit findById(int id) {
         if (id >= 0) {
-            for (Unit unit = consumeFlags[1]; unit != null; unit = unit.linkedSprite) {
+            for (Unit unit = listHeads[1]; unit != null; unit = unit.nextInList) {
                 if (unit.actionLimit == id) {
                     return unit;
                 }
@@ -585,24 +585,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Keeps the list sorted by computeDelay, smallest first, with owner linking back and
-     * linkedSprite forward. A new unit goes before others with the same value.
+     * Keeps the list sorted by computeDelay, smallest first, with prevInList linking back and
+     * nextInList forward. A new unit goes before others with the same value.
      */
     private static void insertIntoList(Unit unit, int listId) {
         Unit prev = null;
         Unit node;
-        for (node = consumeFlags[listId]; node != null && unit.computeDelay() > node.computeDelay(); node = node.linkedSprite) {
+        for (node = listHeads[listId]; node != null && unit.computeDelay() > node.computeDelay(); node = node.nextInList) {
             prev = node;
         }
-        unit.owner = prev;
-        unit.linkedSprite = node;
+        unit.prevInList = prev;
+        unit.nextInList = node;
         if (prev == null) {
-            consumeFlags[listId] = unit;
+            listHeads[listId] = unit;
         } else {
-            prev.linkedSprite = unit;
+            prev.nextInList = unit;
         }
         if (node != null) {
-            node.owner = unit;
+            node.prevInList = unit;
         }
     }
 
@@ -611,8 +611,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Removes the unit from both consumeFlags[listId] and the draw list freeList[listId]. A unit with no
-     * owner is taken to be the head of list listId, so listId must be the list the unit is in.
+     * Removes the unit from both listHeads[listId] and the draw list drawListHeads[listId]. A unit with no
+     * prevInList is taken to be the head of list listId, so listId must be the list the unit is in.
      */
     private void unlink(int listId) {
         // Event 9 is sent while the links are still intact.
@@ -622,25 +622,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         // 0x1000 is flag 4096, which the update, draw and tick loops treat as removed.
         flags |= 0x1000;
-        if (owner != null) {
-            owner.linkedSprite = linkedSprite;
+        if (prevInList != null) {
+            prevInList.nextInList = nextInList;
         } else {
-            consumeFlags[listId] = linkedSprite;
+            listHeads[listId] = nextInList;
         }
-        if (linkedSprite != null) {
-            linkedSprite.owner = owner;
+        if (nextInList != null) {
+            nextInList.prevInList = prevInList;
         }
-        linkedSprite = null;
-        owner = null;
+        nextInList = null;
+        prevInList = null;
         if (prevInDraw != null) {
-            prevInDraw.leader = leader;
+            prevInDraw.nextInDraw = nextInDraw;
         } else {
-            freeList[listId] = leader;
+            drawListHeads[listId] = nextInDraw;
         }
-        if (leader != null) {
-            leader.prevInDraw = prevInDraw;
+        if (nextInDraw != null) {
+            nextInDraw.prevInDraw = prevInDraw;
         }
-        leader = null;
+        nextInDraw = null;
         prevInDraw = null;
     }
 
@@ -678,7 +678,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     static void collectVisible() {
         int count = 0;
-        for (Unit unit = consumeFlags[1]; unit != null; unit = unit.linkedSprite) {
+        for (Unit unit = listHeads[1]; unit != null; unit = unit.nextInList) {
             if (rectsOverlap(cachedTarget.bounds, unit.updateBounds()) || unit.type == 501
                     || unit.type == 500
                     || unit.type == 0) {
@@ -705,8 +705,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         anchorX = posX = attrs[1];
         anchorY = posY = attrs[2];
         // The position becomes fixed point with 8 fractional bits, so 120 becomes 30720.
-        centerX2 = posX << 8;
-        centerY2 = posY << 8;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
         clearMotion();
         flags = attrs[4];
         flagsExtra = attrs[5];
@@ -744,7 +744,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         updateBounds();
         if (this.type > -1 && this.type < 500) {
-            tryMove(0, 0);
+            enterModeState(0, 0);
         }
         switch (this.type) {
             case -11, -8, -2 -> {
@@ -770,9 +770,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 flags |= 0x100;
                 cameraView = new Animator(anim, posX, posY);
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                    tryMove(524288, 0);
+                    enterModeState(524288, 0);
                 } else {
-                    tryMove(65536, 0);
+                    enterModeState(65536, 0);
                     if (GameCanvas.skipIntro && GameCanvas.currentLevel == 0) {
                         posX = 120;
                         posY = 245;
@@ -821,35 +821,35 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * The clearing is deferred to the next updateSprites call.
      */
     public static void requestReset() {
-        paused = true;
+        resetRequested = true;
     }
 
     /**
      * This also resets the engine's input state.
      */
-    private static void resetFlags2() {
-        frozen = false;
-        gridVisible = false;
+    private static void clearInput() {
+        upPressed = false;
+        downPressed = false;
+        upHeld = false;
+        downHeld = false;
+        zeroHeld = false;
+        zeroPressed = false;
+        upLeftPressed = false;
+        upRightPressed = false;
+        upLeftHeld = false;
+        upRightHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         leftPressed = false;
         rightPressed = false;
-        canMove = false;
-        bankOpen = false;
-        frozen2 = false;
-        alerted = false;
-        aimLeft = false;
-        aimRight = false;
-        armed = false;
-        dialogOpen = false;
-        blocked = false;
-        canBuild = false;
-        flagF = false;
-        fired = false;
-        attacking = false;
-        adjustEnergy = false;
-        aimUp = false;
-        canRetreat = false;
-        altFired = false;
-        decrementCounter = false;
+        firePressed = false;
+        fireDown = false;
+        fireHeld = false;
+        downLeftHeld = false;
+        downRightHeld = false;
+        downLeftPressed = false;
+        downRightPressed = false;
+        specialHeld = false;
         GameEngine.resetInput();
     }
 
@@ -866,10 +866,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         anchorX = posX;
         anchorY = posY;
         // Re-syncs the fixed-point position with posX in case posX was changed since the last
-        // step, and keeps the 8 fractional bits. Example: centerX2 0x1280 (18.5) with posX set to
+        // step, and keeps the 8 fractional bits. Example: fixedX 0x1280 (18.5) with posX set to
         // 20 becomes 0x1480 (20.5).
-        centerX2 += posX - (centerX2 >> 8) << 8;
-        centerY2 += posY - (centerY2 >> 8) << 8;
+        fixedX += posX - (fixedX >> 8) << 8;
+        fixedY += posY - (fixedY >> 8) << 8;
         // The offset counts toward velocity for this one step and is taken back out below. The
         // flag is then cleared, so it applies once.
         if (hasFlag(1048576)) {
@@ -877,7 +877,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             velX += offset[0];
             velY += offset[1];
         }
-        if (velX == 0 && velY == 0 && animFrame == 0 && dy == 0) {
+        if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
             velocityY = 0;
             velocityX = 0;
             return;
@@ -885,11 +885,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // Slope following applies only while moving horizontally, and only to the player in mode
         // 65536 and to types 11 and 59.
         boolean followsSlope = velX != 0 && (type == 0 && mode == 65536 || type == 11 || type == 59);
-        // This is the average of the speed before and after adding animFrame, which acts as
-        // acceleration and is added at the end of the step. Example: velX 256 with animFrame 64
+        // This is the average of the speed before and after adding accelX, which acts as
+        // acceleration and is added at the end of the step. Example: velX 256 with accelX 64
         // moves 288, about 1.125 pixels. The right shift rounds toward negative infinity.
-        velocityX = (velX << 1) + animFrame >> 1;
-        velocityY = (velY << 1) + dy >> 1;
+        velocityX = (velX << 1) + accelX >> 1;
+        velocityY = (velY << 1) + accelY >> 1;
         // Fast-forward halves only this step's displacement. velX and velY still accumulate at the
         // full rate.
         if (fastForward) {
@@ -924,12 +924,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
         }
-        centerX2 += velocityX;
-        centerY2 += velocityY;
-        velX += animFrame;
-        velY += dy;
-        posX = centerX2 >> 8;
-        posY = centerY2 >> 8;
+        fixedX += velocityX;
+        fixedY += velocityY;
+        velX += accelX;
+        velY += accelY;
+        posX = fixedX >> 8;
+        posY = fixedY >> 8;
         if (hasFlag(1048576)) {
             int[] offset = getPixelPos();
             velX -= offset[0];
@@ -939,11 +939,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     public static boolean tickAll(int value) {
-        Unit next = consumeFlags[1];
+        Unit next = listHeads[1];
         while (next != null) {
             Unit unit = next;
             // The next link is taken before handleEvent, which may unlink the unit.
-            next = next.linkedSprite;
+            next = next.nextInList;
             if (!unit.hasFlag(4096)) {
                 unit.handleEvent(-1, 0, 0);
             }
@@ -953,7 +953,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
 
    /**
-    * Event 0 is the per-frame update and the only one that advances frameCount and drawOrder. Most
+    * Event 0 is the per-frame update and the only one that advances frameCount and stateTime. Most
     * types answer true to anything they do not handle.
     */
    public final boolean handleEvent(int eventCode, int arg1, int arg2) {
@@ -963,10 +963,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          // in fast-forward only every second frame is counted
          if (!fastForward) {
             frameCount++;
-            drawOrder += GameEngine.frameDelta;
+            stateTime += GameEngine.frameDelta;
          } else if (GameCanvas.tick % 2 == 0) {
             frameCount++;
-            drawOrder += GameEngine.frameDelta;
+            stateTime += GameEngine.frameDelta;
          }
       }
       switch (type) {
@@ -1011,7 +1011,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (eventCode != 0) {
                return true;
             }
-            boolean inWall = checkEnemyProximity();
+            boolean inWall = isInWall();
             // Units with stats[4] of 4 keep updating inside walls; all others stop there, without keep-alive.
             if (stats[4] != 4 && inWall) {
                break;
@@ -1047,16 +1047,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   mode = 0;
                   actionState = 0;
                   if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                     tryMove(524288, 0);
+                     enterModeState(524288, 0);
                   } else {
-                     tryMove(65536, 0);
+                     enterModeState(65536, 0);
                   }
                   updateBounds();
                   addFlagExtra(Integer.MIN_VALUE);
                   if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                     tryMove(524288, 0);
+                     enterModeState(524288, 0);
                   } else {
-                     tryMove(65536, 0);
+                     enterModeState(65536, 0);
                   }
                   updateBounds();
                   stats[37] = 0;
@@ -1065,32 +1065,32 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   // Shared setup for both init events: camera follow, ranges of 640, stats[43] and
                   // stats[44] at 100, and no option bits pending.
                   GameCanvas.camera.updateCamera(this, 3);
-                  setNextStat(640);
-                  setCurrentStat(640);
+                  setMaxHp(640);
+                  setHp(640);
                   stats[44] = 100;
                   stats[43] = 100;
                   optionFlags = 0;
                   clearFlags(2);
                   break;
                case 0:
-                  hitThisFrame |= flagF;
+                  hitThisFrame |= firePressed;
                   // Labeled so that phases 2 and 3 can skip the whole per-frame logic until
-                  // flagF or bankOpen is seen. Breaking out still runs the code after the
+                  // firePressed or zeroPressed is seen. Breaking out still runs the code after the
                   // block: movement, flag resets, the cooldown, option release and camera
                   // tracking. Phase 1 does not skip anything; any of the listed inputs just drops
                   // it to phase 0.
                   frameUpdate: {
                      if (phase == 1) {
-                        if (frozen || gridVisible || blocked || canBuild || canRetreat || altFired || frozen2 || alerted) {
+                        if (upPressed || downPressed || leftPressed || rightPressed || downLeftPressed || downRightPressed || upLeftPressed || upRightPressed) {
                            phase = 0;
                         }
                      } else if (phase == 2) {
-                        if (!flagF) {
+                        if (!firePressed) {
                            break frameUpdate;
                         }
                         phase = 0;
                      } else if (phase == 3) {
-                        if (!bankOpen) {
+                        if (!zeroPressed) {
                            break frameUpdate;
                         }
                         phase = 0;
@@ -1105,9 +1105,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                      if (matchesNeighbour(2)) {
                         // Tile 2 is checked first, so 701 wins when both tiles are near. Both calls
                         // act on player, not this.
-                        player.tryMove(458752, 701);
+                        player.enterModeState(458752, 701);
                      } else if (matchesNeighbour(3)) {
-                        player.tryMove(458752, 703);
+                        player.enterModeState(458752, 703);
                      }
                      holdAnimation = false;
                      // The whole mode switch runs only while hasLanded is false.
@@ -1146,97 +1146,97 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // Charge start: a held attack with energy of at least 25
                                     // accumulates frameDelta. At 300 it enters action 37. break
                                     // modeSwitch skips this frame's edge clamps.
-                                    if (attacking && getEnergy() >= 25) {
+                                    if (fireHeld && getEnergy() >= 25) {
                                        hitCount += GameEngine.frameDelta;
                                        if (hitCount >= 300) {
-                                          canEnter(37);
+                                          enterState(37);
                                           hitCount = 0;
                                           break modeSwitch;
                                        }
                                     } else {
                                        hitCount = 0;
                                     }
-                                    if (flagF) {
+                                    if (firePressed) {
                                        if (checkThreat()) {
-                                          canEnter(25);
+                                          enterState(25);
                                        } else if (rollAttack()) {
-                                          tryMove(524288, 42);
+                                          enterModeState(524288, 42);
                                        } else {
-                                          tryMove(65536, 3);
+                                          enterModeState(65536, 3);
                                        }
-                                    } else if (!frozen && !frozen2 && !alerted) {
-                                       // Reads as (no gridVisible, canRetreat or altFired) OR lastCol
+                                    } else if (!upPressed && !upLeftPressed && !upRightPressed) {
+                                       // Reads as (no downPressed, downLeftPressed or downRightPressed) OR lastCol
                                        // != 23. The drop into mode 524288 below only happens when
                                        // one of those three flags is set and lastCol is exactly
                                        // 23.
-                                       if (!gridVisible && !canRetreat && !altFired || lastCol != 23) {
-                                          if (dialogOpen) {
-                                             tryMove(65536, 1);
-                                          } else if (armed) {
-                                             tryMove(65536, 1);
+                                       if (!downPressed && !downLeftPressed && !downRightPressed || lastCol != 23) {
+                                          if (rightHeld) {
+                                             enterModeState(65536, 1);
+                                          } else if (leftHeld) {
+                                             enterModeState(65536, 1);
                                           }
                                        } else {
                                           posY += 20;
-                                          tryMove(524288, 0);
+                                          enterModeState(524288, 0);
                                        }
                                     } else if (aiEnabled) {
-                                       tryMove(524288, 0);
+                                       enterModeState(524288, 0);
                                     }
                                     // A held bank input ends the idle handling. The dash itself
                                     // needs energy of at least 50.
-                                    if (bankOpen) {
+                                    if (zeroPressed) {
                                        if (getEnergy() >= 50) {
                                           alertNearby();
                                        }
                                        break;
                                     }
-                                    // The special only starts while canMove is off.
-                                    if (!canMove && decrementCounter) {
+                                    // The special only starts while zeroHeld is off.
+                                    if (!zeroHeld && specialHeld) {
                                        clearMotion();
                                        if (spendEnergy()) {
-                                          canEnter(34);
+                                          enterState(34);
                                        }
                                     }
                                     break;
                                  case 1:
-                                    if (!frozen && !frozen2 && !alerted) {
-                                       if (!flagF && !attacking) {
+                                    if (!upPressed && !upLeftPressed && !upRightPressed) {
+                                       if (!firePressed && !fireHeld) {
                                           // No direction returns to action 14. A direction held
                                           // with aiEnabled accumulates towards holdThreshold. With
                                           // frameDelta 50 that is 30 frames (1500); then the unit
                                           // is lifted 20 and put into mode 524288.
-                                          if (!dialogOpen && !armed) {
+                                          if (!rightHeld && !leftHeld) {
                                              hitCount = 0;
-                                             tryMove(65536, 14);
+                                             enterModeState(65536, 14);
                                           } else if (aiEnabled) {
                                              hitCount += GameEngine.frameDelta;
                                              if (hitCount >= holdThreshold) {
                                                 posY -= 20;
-                                                tryMove(524288, 0);
+                                                enterModeState(524288, 0);
                                                 hitCount = 0;
                                              }
                                           }
                                        } else {
                                           if (checkThreat()) {
-                                             canEnter(25);
-                                          } else if ((!dialogOpen || !checkFlag1())
-                                                && (!armed || !isMirrored())) {
+                                             enterState(25);
+                                          } else if ((!rightHeld || !facesRight())
+                                                && (!leftHeld || !isMirrored())) {
                                              if (stats[35] != 0
                                                    && GameCanvas.tick - stats[37] <= scaleForType(0)) {
-                                                tryMove(65536, 0);
+                                                enterModeState(65536, 0);
                                              } else {
-                                                tryMove(65536, 3);
+                                                enterModeState(65536, 3);
                                              }
                                           }
                                           hitCount = 0;
                                        }
                                        if (!isOutOfBounds()) {
                                           // Snaps to the tile grid before the mode change. With
-                                          // non-negative scrollSpeed the bottom edge is used; with
-                                          // negative scrollSpeed, which flips the view at 1165,
+                                          // non-negative gravity the bottom edge is used; with
+                                          // negative gravity, which flips the view at 1165,
                                           // the top edge is used, offset by 20.
                                           if (isBlockingTile(lastInput)) {
-                                             if (scrollSpeed >= 0) {
+                                             if (gravity >= 0) {
                                                 setPosY(floorToTile(bounds[3] + 20 - 1));
                                              } else {
                                                 setPosY(floorToTile(bounds[1] - 20 + 1) + 20);
@@ -1246,19 +1246,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           // switch to mode 524288 only happens if the snapped
                                           // position is still in bounds.
                                           if (!isOutOfBounds()) {
-                                             tryMove(524288, 0);
+                                             enterModeState(524288, 0);
                                           }
                                        }
                                        break;
                                     }
                                     hitCount = 0;
                                     if (aiEnabled) {
-                                       tryMove(524288, 0);
+                                       enterModeState(524288, 0);
                                     }
                                     break;
                                  case 3: {
                                     if (currentTarget != null) {
-                                       toggleDirection(currentTarget);
+                                       faceToward(currentTarget);
                                        if (firstEntry != currentTarget && currentTarget.isTargetable()) {
                                           int steer;
                                           // computeLaneOffset gives an index. Below 16, when the target's
@@ -1279,7 +1279,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // this state it climbs by two per normal frame.
                                     frameCount++;
                                     if (frameCount > 8) {
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     break;
                                  }
@@ -1287,13 +1287,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     holdAnimation = true;
                                     break;
                                  case 7:
-                                    if (drawOrder > 250) {
-                                       tryMove(65536, 0);
+                                    if (stateTime > 250) {
+                                       enterModeState(65536, 0);
                                     }
                                     break;
                                  case 25:
                                     // a repeated press queues the next combo step
-                                    if (flagF && pendingAnim != 93 && pendingAnim == getMoveState()) {
+                                    if (firePressed && pendingAnim != 93 && pendingAnim == getMoveState()) {
                                        // The guard pendingAnim != 93 means the % 94 never wraps;
                                        // it only increments. A press while the queued animation is
                                        // still the one playing queues the next one, for example 90
@@ -1312,26 +1312,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        }
                                        pendingAnim = -1;
                                        if (rollAttack()) {
-                                          tryMove(524288, 42);
+                                          enterModeState(524288, 42);
                                           break;
                                        }
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     break;
                                  case 30:
-                                    tryMove(524288, 30);
+                                    enterModeState(524288, 30);
                                     break;
                                  case 34:
                                     // The special persists only while held and launchable;
                                     // otherwise it ends in action 35. The GameCanvas flags are set
                                     // on every frame spent in it.
-                                    if (decrementCounter) {
+                                    if (specialHeld) {
                                        clearMotion();
                                        if (!spendEnergy()) {
-                                          canEnter(35);
+                                          enterState(35);
                                        }
                                     } else {
-                                       canEnter(35);
+                                       enterState(35);
                                     }
                                     GameCanvas.specialTriggered = true;
                                     GameCanvas.specialDrawn = true;
@@ -1341,15 +1341,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // or more fires action 38 and costs 25 energy; less returns to
                                     // action 0. The count restarts from 0 on entry, so a full
                                     // charge is 300 in the idle state plus 700 here.
-                                    if (attacking) {
+                                    if (fireHeld) {
                                        hitCount += GameEngine.frameDelta;
                                        break;
                                     }
                                     if (hitCount >= 700) {
-                                       canEnter(38);
+                                       enterState(38);
                                        addEnergy(-25);
                                     } else {
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     hitCount = 0;
                                     break;
@@ -1365,21 +1365,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  setPosX(posX + (getPixelPos()[0] >> 8));
                                  stats[42] = 0;
                                  if (actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                  } else {
                                     setVelY(0);
                                  }
                               }
-                              // Looks ahead by the current horizontal step (pixelToTile(velX)), so
+                              // Looks ahead by the current horizontal step (fixedToPixel(velX)), so
                               // the clamp triggers before the right edge would pass screenWidth
                               // less the margin, not after.
-                              if (bounds[2] + pixelToTile(velX) - GameCanvas.cameraX + 18
+                              if (bounds[2] + fixedToPixel(velX) - GameCanvas.cameraX + 18
                                     >= ScreenLayout.screenWidth - (getPixelPos()[0] >> 8) && velX > 0) {
                                  setPosX(posX - (getPixelPos()[0] >> 8));
                                  stats[42] = 0;
                                  if (actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                     break;
                                  }
@@ -1396,29 +1396,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (canExtendPath()) {
                                        // Changing the action state can resize bounds. The contact
                                        // edge is recorded before the change and restored after it.
-                                       // That edge is the bottom when scrollSpeed is non-negative,
-                                       // and the top when scrollSpeed is negative. If the bottom
+                                       // That edge is the bottom when gravity is non-negative,
+                                       // and the top when gravity is negative. If the bottom
                                        // is 200 before and 190 after, posY moves by +10, so the
                                        // unit does not sink into or float off the surface it
                                        // landed on.
-                                       int edgeBefore = scrollSpeed >= 0 ? bounds[3] : bounds[1];
+                                       int edgeBefore = gravity >= 0 ? bounds[3] : bounds[1];
                                        // The landing state depends on the private velocityY. Below
                                        // 4032, a held direction gives walk (1) and none gives
                                        // action 4. From 4032 to 6143 only a held direction gives
                                        // walk. At 6144 or more the landing is always action 4,
                                        // even with a direction held.
                                        if (velocityY < 4032) {
-                                          if (!armed && !dialogOpen) {
-                                             tryMove(65536, 4);
+                                          if (!leftHeld && !rightHeld) {
+                                             enterModeState(65536, 4);
                                           } else {
-                                             tryMove(65536, 1);
+                                             enterModeState(65536, 1);
                                           }
-                                       } else if (velocityY < 6144 && (armed || dialogOpen)) {
-                                          tryMove(65536, 1);
+                                       } else if (velocityY < 6144 && (leftHeld || rightHeld)) {
+                                          enterModeState(65536, 1);
                                        } else {
-                                          tryMove(65536, 4);
+                                          enterModeState(65536, 4);
                                        }
-                                       int edgeAfter = scrollSpeed >= 0 ? bounds[3] : bounds[1];
+                                       int edgeAfter = gravity >= 0 ? bounds[3] : bounds[1];
                                        setPosY(posY - edgeAfter + edgeBefore);
                                     }
                                     break;
@@ -1428,9 +1428,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               // Rechecked because the landing above may already have left mode
                               // 131072.
                               if (mode == 131072) {
-                                 if (!aimRight && !dialogOpen) {
-                                    if (aimLeft || armed) {
-                                       if (checkFlag1()) {
+                                 if (!upRightHeld && !rightHeld) {
+                                    if (upLeftHeld || leftHeld) {
+                                       if (facesRight()) {
                                           setSpeed(0);
                                        }
                                        setFlag1();
@@ -1445,7 +1445,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  // counter wraps at scaleForType(3), so if that returns 4, shots
                                  // go out on frames 1, 5 and 9. Releasing resets it, so the next
                                  // press fires at once.
-                                 if (attacking) {
+                                 if (fireHeld) {
                                     if (getStatC() == 0) {
                                        fireFromAnimator(0, getMoveState());
                                     }
@@ -1481,58 +1481,58 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               break;
                            case 524288: {
                               acquireTarget();
-                              // Speeds within tileToPixel(1) of zero snap to zero, so drift does not
+                              // Speeds within pixelToFixed(1) of zero snap to zero, so drift does not
                               // keep the unit out of idle.
-                              if (GameEngine.absValue(velX) <= tileToPixel(1)) {
+                              if (GameEngine.absValue(velX) <= pixelToFixed(1)) {
                                  setSpeed(0);
                               }
-                              if (GameEngine.absValue(velY) <= tileToPixel(1)) {
+                              if (GameEngine.absValue(velY) <= pixelToFixed(1)) {
                                  setVelY(0);
                               }
                               switch (actionState) {
                                  case 0:
                                  case 14: {
                                     lastAnim = -1;
-                                    if (attacking && getEnergy() >= 25) {
+                                    if (fireHeld && getEnergy() >= 25) {
                                        hitCount += GameEngine.frameDelta;
                                        if (hitCount >= 300) {
-                                          canEnter(37);
+                                          enterState(37);
                                           hitCount = 0;
                                           break modeSwitch;
                                        }
                                     } else {
                                        hitCount = 0;
                                     }
-                                    if (flagF) {
-                                       setAnimOffset(0, 0);
+                                    if (firePressed) {
+                                       setAccel(0, 0);
                                        if (checkThreat()) {
-                                          canEnter(25);
+                                          enterState(25);
                                           break;
                                        }
                                        if (rollAttack()) {
-                                          canEnter(42);
+                                          enterState(42);
                                           break;
                                        }
-                                       tryMove(524288, 3);
+                                       enterModeState(524288, 3);
                                        break;
                                     }
-                                    if (bankOpen) {
+                                    if (zeroPressed) {
                                        if (getEnergy() >= 50) {
                                           alertNearby();
                                        }
                                        break;
                                     }
-                                    if (decrementCounter) {
+                                    if (specialHeld) {
                                        clearMotion();
                                        if (spendEnergy()) {
-                                          canEnter(34);
+                                          enterState(34);
                                        }
                                        break;
                                     }
-                                    // With no direction key, movement stops unless canMove.
-                                    if (!leftPressed && !aimLeft && !aimRight && !rightPressed
-                                          && !adjustEnergy && !aimUp && !dialogOpen && !armed) {
-                                       if (!canMove) {
+                                    // With no direction key, movement stops unless zeroHeld.
+                                    if (!upHeld && !upLeftHeld && !upRightHeld && !downHeld
+                                          && !downLeftHeld && !downRightHeld && !rightHeld && !leftHeld) {
+                                       if (!zeroHeld) {
                                           setSpeed(0);
                                           setVelY(0);
                                        }
@@ -1543,11 +1543,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     } else {
                                        soundEnabled = false;
                                     }
-                                    if (detectRepeat()) {
+                                    if (isDoubleTap()) {
                                        planLane();
                                        break;
                                     }
-                                    tryMove(524288, 1);
+                                    enterModeState(524288, 1);
                                     break;
                                  }
                                  case 1: {
@@ -1556,7 +1556,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // clamps reset it to 0.
                                     stats[42] += GameEngine.frameDelta;
                                     if (stats[42] >= attackDuration) {
-                                       canEnter(23);
+                                       enterState(23);
                                        stats[42] = 0;
                                        break modeSwitch;
                                     }
@@ -1565,27 +1565,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // Reads as (no direction key) OR (no queued move). The manual
                                     // handling runs unless a direction is held and a move is
                                     // queued; in that case planLane at 728 takes over.
-                                    if (!leftPressed && !aimLeft && !aimRight && !rightPressed
-                                          && !adjustEnergy && !aimUp && !dialogOpen && !armed
-                                          || !detectRepeat()) {
-                                       if (flagF) {
+                                    if (!upHeld && !upLeftHeld && !upRightHeld && !downHeld
+                                          && !downLeftHeld && !downRightHeld && !rightHeld && !leftHeld
+                                          || !isDoubleTap()) {
+                                       if (firePressed) {
                                           if (checkThreat()) {
-                                             canEnter(25);
+                                             enterState(25);
                                           } else {
-                                             tryMove(524288, 3);
+                                             enterModeState(524288, 3);
                                           }
-                                       } else if (bankOpen) {
+                                       } else if (zeroPressed) {
                                           if (getEnergy() >= 50) {
                                              alertNearby();
                                           }
-                                       } else if (decrementCounter) {
+                                       } else if (specialHeld) {
                                           clearMotion();
                                           if (spendEnergy()) {
-                                             canEnter(34);
+                                             enterState(34);
                                           }
-                                       } else if (!leftPressed && !aimLeft && !aimRight) {
-                                          if (!rightPressed && !adjustEnergy && !aimUp) {
-                                             if (dialogOpen) {
+                                       } else if (!upHeld && !upLeftHeld && !upRightHeld) {
+                                          if (!downHeld && !downLeftHeld && !downRightHeld) {
+                                             if (rightHeld) {
                                                 // Moving opposite to the pressed key leaves this
                                                 // frame without touching speed or animation. The
                                                 // same holds for every direction branch below, which
@@ -1599,22 +1599,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 }
                                                 setSpeed(2048);
                                              } else {
-                                                // armed acts as the leftward counterpart of
-                                                // dialogOpen throughout this method: it walks at
+                                                // leftHeld acts as the leftward counterpart of
+                                                // rightHeld throughout this method: it walks at
                                                 // 294, steps left at 498, and gives -2048 here and
                                                 // at 1010.
-                                                if (!armed) {
+                                                if (!leftHeld) {
                                                    setSpeed(0);
                                                    setVelY(0);
-                                                   setAnimOffset(0, 0);
-                                                   tryMove(524288, 14);
+                                                   setAccel(0, 0);
+                                                   enterModeState(524288, 14);
                                                    break;
                                                 }
                                                 if (velX > 0) {
                                                    break;
                                                 }
                                                 anim = 160;
-                                                if (checkFlag1()) {
+                                                if (facesRight()) {
                                                    setFlag1();
                                                 }
                                                 setSpeed(-2048);
@@ -1627,19 +1627,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              // posY. A downward press only lands into action 4
                                              // when that tile is 0 and canExtendPath holds.
                                              if (canExtendPath() && soundEnabled) {
-                                                tryMove(65536, 4);
+                                                enterModeState(65536, 4);
                                              }
                                              anim = 162;
-                                             if (adjustEnergy) {
+                                             if (downLeftHeld) {
                                                 if (velX > 0) {
                                                    break;
                                                 }
                                                 anim = 161;
-                                                if (checkFlag1()) {
+                                                if (facesRight()) {
                                                    setFlag1();
                                                 }
                                                 setSpeed(-2048);
-                                             } else if (aimUp) {
+                                             } else if (downRightHeld) {
                                                 if (velX < 0) {
                                                    break;
                                                 }
@@ -1658,21 +1658,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           // A diagonal up is refused, and the unit stopped, when
                                           // the side it heads to has lastBehind or lastAhead at
                                           // 20.
-                                          if (aimRight && lastBehind == 20 || aimLeft && lastAhead == 20) {
+                                          if (upRightHeld && lastBehind == 20 || upLeftHeld && lastAhead == 20) {
                                              clearMotion();
                                              break;
                                           }
                                           anim = 158;
-                                          if (aimLeft) {
+                                          if (upLeftHeld) {
                                              if (velX > 0) {
                                                 break;
                                              }
                                              anim = 159;
-                                             if (checkFlag1()) {
+                                             if (facesRight()) {
                                                 setFlag1();
                                              }
                                              setSpeed(-2048);
-                                          } else if (aimRight) {
+                                          } else if (upRightHeld) {
                                              if (velX < 0) {
                                                 break;
                                              }
@@ -1691,13 +1691,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  }
                                  case 8:
-                                    if (hasPathEnd() && canMove) {
+                                    if (hasPathEnd() && zeroHeld) {
                                        setMoveTarget(getMoveState(), 0);
                                     }
                                     break;
                                  case 11:
                                     if (hasPathEnd()) {
-                                       tryMove(524288, 0);
+                                       enterModeState(524288, 0);
                                     }
                                     break;
                                  case 23: {
@@ -1707,11 +1707,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // nudged 20 towards the side isMirrored selects.
                                     if (lastAhead != 20 && lastBehind != 20 || anim == 145 || anim == 153) {
                                        if (canExtendPath()) {
-                                          tryMove(65536, 4);
+                                          enterModeState(65536, 4);
                                        }
                                        break;
                                     }
-                                    canEnter(0);
+                                    enterState(0);
                                     setPosX(posX + (isMirrored() ? 20 : -20));
                                     break;
                                  }
@@ -1726,7 +1726,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           && (anim != 75 || lastCol != 20)
                                           && (anim != 69 || lastRow != 20)) {
                                        if (canExtendPath() && anim != 72) {
-                                          tryMove(65536, 4);
+                                          enterModeState(65536, 4);
                                           lastAnim = -1;
                                           break;
                                        }
@@ -1768,52 +1768,52 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           // oppose it hands over to action 41. This acts on player
                                           // rather than this, and it stops steering for this
                                           // frame.
-                                          if (detectRepeat()) {
+                                          if (isDoubleTap()) {
                                              int nextAnim = -1;
-                                             if (aimLeft) {
+                                             if (upLeftHeld) {
                                                 if (player.velY >= 0) {
                                                    nextAnim = 159;
-                                                   if (player.checkFlag1()) {
+                                                   if (player.facesRight()) {
                                                       player.setFlag1();
                                                    }
                                                 }
-                                             } else if (adjustEnergy) {
+                                             } else if (downLeftHeld) {
                                                 if (player.velY <= 0) {
                                                    nextAnim = 161;
-                                                   if (player.checkFlag1()) {
+                                                   if (player.facesRight()) {
                                                       player.setFlag1();
                                                    }
                                                 }
-                                             } else if (aimRight) {
+                                             } else if (upRightHeld) {
                                                 if (player.velY >= 0) {
                                                    nextAnim = 159;
                                                    if (player.isMirrored()) {
                                                       player.clearFlag1();
                                                    }
                                                 }
-                                             } else if (aimUp) {
+                                             } else if (downRightHeld) {
                                                 if (player.velY <= 0) {
                                                    nextAnim = 161;
                                                    if (player.isMirrored()) {
                                                       player.clearFlag1();
                                                    }
                                                 }
-                                             } else if (leftPressed) {
+                                             } else if (upHeld) {
                                                 if (player.velY >= 0) {
                                                    nextAnim = 158;
                                                 }
-                                             } else if (rightPressed) {
+                                             } else if (downHeld) {
                                                 if (player.velY <= 0) {
                                                    nextAnim = 162;
                                                 }
-                                             } else if (armed) {
+                                             } else if (leftHeld) {
                                                 if (player.velX >= 0) {
                                                    nextAnim = 160;
-                                                   if (player.checkFlag1()) {
+                                                   if (player.facesRight()) {
                                                       player.setFlag1();
                                                    }
                                                 }
-                                             } else if (dialogOpen && player.velX <= 0) {
+                                             } else if (rightHeld && player.velX <= 0) {
                                                 nextAnim = 160;
                                                 if (player.isMirrored()) {
                                                    player.clearFlag1();
@@ -1821,7 +1821,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              }
                                              if (nextAnim != -1) {
                                                 lastAnim = nextAnim;
-                                                player.canEnter(41);
+                                                player.enterState(41);
                                                 keepSteering = false;
                                              } else {
                                                 keepSteering = true;
@@ -1831,21 +1831,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              // airborneTicks reaches 100. Right is 0, down is 90,
                                              // left is 180 and up is 270, with diagonals between.
                                              if (airborneTicks >= 100) {
-                                                if (aimLeft) {
+                                                if (upLeftHeld) {
                                                    angle = 225;
-                                                } else if (adjustEnergy) {
+                                                } else if (downLeftHeld) {
                                                    angle = 135;
-                                                } else if (aimRight) {
+                                                } else if (upRightHeld) {
                                                    angle = 315;
-                                                } else if (aimUp) {
+                                                } else if (downRightHeld) {
                                                    angle = 45;
-                                                } else if (leftPressed) {
+                                                } else if (upHeld) {
                                                    angle = 270;
-                                                } else if (rightPressed) {
+                                                } else if (downHeld) {
                                                    angle = 90;
-                                                } else if (armed) {
+                                                } else if (leftHeld) {
                                                    angle = 180;
-                                                } else if (dialogOpen) {
+                                                } else if (rightHeld) {
                                                    angle = 0;
                                                 }
                                              }
@@ -1883,18 +1883,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           }
                                           setMoveState(tilt / 15 + 75);
                                        }
-                                       if (fired) {
-                                          canEnter(0);
+                                       if (fireDown) {
+                                          enterState(0);
                                        }
-                                       setAnimOffset(0, 0);
+                                       setAccel(0, 0);
                                        // Steering that ends with both speeds at 0 drops to action
                                        // 14.
                                        if (steering && velX == 0 && velY == 0) {
-                                          tryMove(524288, 14);
+                                          enterModeState(524288, 14);
                                        }
                                        break;
                                     }
-                                    canEnter(0);
+                                    enterState(0);
                                     setPosX(posX + (isMirrored() ? 20 : -20));
                                     GameCanvas.playSound(15);
                                     break;
@@ -1902,7 +1902,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  case 25:
                                     // Same combo queue as mode 65536, with the cap at 98 instead
                                     // of 93.
-                                    if (flagF && pendingAnim != 98 && pendingAnim == getMoveState()) {
+                                    if (firePressed && pendingAnim != 98 && pendingAnim == getMoveState()) {
                                        pendingAnim = ++pendingAnim % 99;
                                     }
                                     if (hasPathEnd()) {
@@ -1912,10 +1912,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        }
                                        pendingAnim = -1;
                                        if (rollAttack()) {
-                                          tryMove(524288, 42);
+                                          enterModeState(524288, 42);
                                           break;
                                        }
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     break;
                                  case 26:
@@ -1923,11 +1923,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  case 27:
                                     setSpeed(2560);
-                                    if (rightPressed) {
+                                    if (downHeld) {
                                        setVelY(2048);
                                        break;
                                     }
-                                    if (leftPressed) {
+                                    if (upHeld) {
                                        setVelY(-2048);
                                        break;
                                     }
@@ -1946,7 +1946,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           int originX;
                                           int originY;
                                           int spread;
-                                          if (checkFlag1()) {
+                                          if (facesRight()) {
                                              originX = bounds[0];
                                              originY = bounds[3];
                                              // The fan starts at a random angle near 108 (left) or
@@ -1981,21 +1981,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 shard.stats[j + 14] = -1;
                                              }
                                              shard.stats[12] = 14;
-                                             int[] velocity = rotateVector(tileToPixel(15), GameEngine.degToAngle(spread));
+                                             int[] velocity = rotateVector(pixelToFixed(15), GameEngine.degToAngle(spread));
                                              shard.setVelocity(velocity[0], velocity[1]);
                                              if (aimed != 0) {
-                                                shard.setAnimFrame(-velocity[0] / 5);
+                                                shard.setAccelX(-velocity[0] / 5);
                                              } else {
-                                                shard.setAnimFrame(velocity[0] / 25);
+                                                shard.setAccelX(velocity[0] / 25);
                                              }
-                                             shard.stats[10] = tileToPixel(GameEngine.randomRange(enemy.bounds[0], enemy.bounds[2]));
-                                             shard.stats[11] = tileToPixel(GameEngine.randomRange(enemy.bounds[1], enemy.bounds[3]));
+                                             shard.stats[10] = pixelToFixed(GameEngine.randomRange(enemy.bounds[0], enemy.bounds[2]));
+                                             shard.stats[11] = pixelToFixed(GameEngine.randomRange(enemy.bounds[1], enemy.bounds[3]));
                                              shard.addFlags(256);
                                              shard.stats[4] = 4;
                                              spread += 25;
                                              spread %= 360;
                                              if (shot == 2) {
-                                                if (checkFlag1()) {
+                                                if (facesRight()) {
                                                    originY = bounds[1];
                                                 } else {
                                                    originY = bounds[3];
@@ -2012,7 +2012,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (launched == 1) {
                                        addEnergy(-50);
                                     }
-                                    canEnter(32);
+                                    enterState(32);
                                     break;
                                  }
                                  case 32:
@@ -2020,39 +2020,39 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  case 33:
                                     setVelY(-2560);
-                                    if (dialogOpen) {
+                                    if (rightHeld) {
                                        setSpeed(2048);
                                        break;
                                     }
-                                    if (armed) {
+                                    if (leftHeld) {
                                        setSpeed(-2048);
                                        break;
                                     }
                                     setSpeed(0);
                                     break;
                                  case 34:
-                                    if (decrementCounter) {
+                                    if (specialHeld) {
                                        clearMotion();
                                        if (!spendEnergy()) {
-                                          canEnter(35);
+                                          enterState(35);
                                        }
                                     } else {
-                                       canEnter(35);
+                                       enterState(35);
                                     }
                                     GameCanvas.specialTriggered = true;
                                     GameCanvas.specialDrawn = true;
                                     break;
                                  case 37:
                                     // Same charge release as in mode 65536.
-                                    if (attacking) {
+                                    if (fireHeld) {
                                        hitCount += GameEngine.frameDelta;
                                        break;
                                     }
                                     if (hitCount >= 700) {
-                                       canEnter(38);
+                                       enterState(38);
                                        addEnergy(-25);
                                     } else {
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     hitCount = 0;
                                     break;
@@ -2065,11 +2065,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  case 40:
                                     setVelY(2560);
-                                    if (dialogOpen) {
+                                    if (rightHeld) {
                                        setSpeed(2048);
                                        break;
                                     }
-                                    if (armed) {
+                                    if (leftHeld) {
                                        setSpeed(-2048);
                                        break;
                                     }
@@ -2080,23 +2080,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // Same exit as action 23, with move states 146 and 154.
                                     if (lastAhead != 20 && lastBehind != 20 || anim == 146 || anim == 154) {
                                        if (canExtendPath()) {
-                                          tryMove(65536, 4);
+                                          enterModeState(65536, 4);
                                        }
                                        break;
                                     }
-                                    canEnter(0);
+                                    enterState(0);
                                     setPosX(posX + (isMirrored() ? 20 : -20));
                                     break;
                                  }
                                  case 42:
                                     // Approaches the target's near side: its left edge less 20
                                     // when we are left of it, otherwise its right edge plus 20, at
-                                    // its centerY2, with speed up to maxSpeed. Arrival enters
+                                    // its fixedY, with speed up to maxSpeed. Arrival enters
                                     // action 43.
                                     if (currentTarget != null && tryMoveTo(posX < currentTarget.posX
-                                          ? tileToPixel(currentTarget.bounds[0] - 20) : tileToPixel(currentTarget.bounds[2] + 20),
-                                          currentTarget.centerY2, maxSpeed)) {
-                                       canEnter(43);
+                                          ? pixelToFixed(currentTarget.bounds[0] - 20) : pixelToFixed(currentTarget.bounds[2] + 20),
+                                          currentTarget.fixedY, maxSpeed)) {
+                                       enterState(43);
                                     }
                                     break;
                                  case 43:
@@ -2107,9 +2107,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     }
                                     if (hasPathEnd()) {
                                        // On leaving, the unit is thrown 30 to one side and 25 up.
-                                       posX += checkFlag1() ? 30 : -30;
+                                       posX += facesRight() ? 30 : -30;
                                        posY -= 25;
-                                       canEnter(0);
+                                       enterState(0);
                                     }
                                     break;
                                  default:
@@ -2119,7 +2119,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               if (bounds[1] - GameCanvas.cameraY - 42 <= (getPixelPos()[1] >> 8) + 8 && velY < 0) {
                                  setPosY(GameCanvas.cameraY + (bounds[3] - bounds[1]) + 42);
                                  if (actionState != 26 && actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                  } else {
                                     setVelY(0);
@@ -2129,11 +2129,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               // the bottom edge with levelBounds[3] minus the next vertical step.
                               // The unit is stopped one step before it would cross the level
                               // floor.
-                              if (bounds[3] - GameCanvas.cameraY >= GameCanvas.levelBounds[3] - pixelToTile(velY) - GameCanvas.cameraY
+                              if (bounds[3] - GameCanvas.cameraY >= GameCanvas.levelBounds[3] - fixedToPixel(velY) - GameCanvas.cameraY
                                     && velY > 0) {
-                                 setPosY(GameCanvas.levelBounds[3] - pixelToTile(velY));
+                                 setPosY(GameCanvas.levelBounds[3] - fixedToPixel(velY));
                                  if (actionState != 26 && actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                  } else {
                                     setVelY(0);
@@ -2143,13 +2143,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  setPosX(posX + (getPixelPos()[0] >> 8));
                                  stats[42] = 0;
                                  if (actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                  } else {
                                     setVelY(0);
                                  }
                               }
-                              if (bounds[2] + pixelToTile(velX) - GameCanvas.cameraX + 18
+                              if (bounds[2] + fixedToPixel(velX) - GameCanvas.cameraX + 18
                                     >= ScreenLayout.screenWidth - (getPixelPos()[0] >> 8) && velX > 0) {
                                  setPosX(posX - (getPixelPos()[0] >> 8));
                                  // In action 41 the current horizontal step is also backed out and
@@ -2161,7 +2161,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  }
                                  stats[42] = 0;
                                  if (actionState != 27 && actionState != 33 && actionState != 40) {
-                                    canEnter(0);
+                                    enterState(0);
                                     clearMotion();
                                     break;
                                  }
@@ -2174,11 +2174,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                      }
                   }
-                  // Captured before flushPendingCode. On the next frame, isBlockingTile(lastInput) in
-                  // walk state sees the column from this frame, not the one flushPendingCode
+                  // Captured before applyQueuedModeState. On the next frame, isBlockingTile(lastInput) in
+                  // walk state sees the column from this frame, not the one applyQueuedModeState
                   // produces.
                   lastInput = lastCol;
-                  flushPendingCode();
+                  applyQueuedModeState();
                   // moved, hasLanded and spawned last one frame. hasLanded is read at 246, so
                   // setting it skips exactly one frame of mode logic.
                   moved = false;
@@ -2204,25 +2204,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         stuckTicks = 0;
                      }
                      if ((released & 2) != 0) {
-                        setViewHeight(768);
-                        if (scrollSpeed < 0) {
+                        setGravity(768);
+                        if (gravity < 0) {
                            GameCanvas.flipView();
                         } else {
                            GameCanvas.resetView();
                         }
                         // Back at scroll speed 768 with flag 2 set, the player is re-placed at its
                         // bottom edge and its bounds are rebuilt. A falling player then takes
-                        // scrollSpeed as vertical acceleration, while a firing player is returned
+                        // gravity as vertical acceleration, while a firing player is returned
                         // to action 0.
-                        if (scrollSpeed == 768 && hero.hasFlag(2)) {
+                        if (gravity == 768 && hero.hasFlag(2)) {
                            hero.setPosY(hero.bounds[3]);
                            hero.clearFlags(2);
                            hero.updateBounds();
                         }
                         if (hero.mode == 131072) {
-                           hero.setAnimOffset(0, scrollSpeed);
+                           hero.setAccel(0, gravity);
                         } else if (hero.actionState == 3) {
-                           hero.canEnter(0);
+                           hero.enterState(0);
                         }
                      }
                   }
@@ -2320,27 +2320,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          case 12:
             return handleEvent(eventCode);
          case 14:
-            return update(eventCode);
+            return updateBlock(eventCode);
          case 15:
             return true;
          case 17:
-            return handleMap(eventCode);
+            return updateCameraZone(eventCode);
          case 32:
-            return updateMovement(eventCode);
+            return updateBonusDrop(eventCode);
          case 33:
             return true;
          case 45:
-            return onCommand(eventCode, arg1);
+            return updateFlyer(eventCode, arg1);
          case 56:
-            return onSignal(eventCode);
+            return updateBoss(eventCode);
          case 57:
-            return onCommand(eventCode);
+            return updateSwitch(eventCode);
          case 63:
-            return processPhaseOne(eventCode);
+            return updateFighter(eventCode);
          case 70:
-            return processApproach(eventCode);
+            return updatePickup(eventCode);
          case 71:
-            return processAiTurn(eventCode, arg1);
+            return updateGroundBoss(eventCode, arg1);
          case 88:
             switch (eventCode) {
                case 0: {
@@ -2393,9 +2393,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             return true;
          case 89:
-            return updateState(eventCode);
+            return updateTurret(eventCode);
          case 90:
-            return processPhaseThree(eventCode);
+            return updateChest(eventCode);
          default:
             switch (type) {
                case 500:
@@ -2430,13 +2430,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    }
 
    /**
-    * Event-0 update of type -1, called only from handleEvent, which then answers false. No piece
+    * Event-0 update of type -1, called only from handleEvent, which then answers false. Nothing
     * spawns, sizes or draws this type, so there is nothing to advance.
     */
    private void updateMarker() {
    }
 
-    private boolean canEnter(int newState) {
+    private boolean enterState(int newState) {
         if (0 == this.type && 3 == this.actionState && 3 == newState) {
             return false;
         }
@@ -2447,7 +2447,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /**
      * The arguments are used as a mode and a state, not as coordinates.
      */
-    final boolean tryMove(int newMode, int newState) {
+    final boolean enterModeState(int newMode, int newState) {
         return this.setModeState(newMode, newState, -1, -86065491, -86065491);
     }
 
@@ -2460,14 +2460,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             int changedMode = this.mode != newMode ? newMode : -1;
             int changedState = this.actionState != newState ? newState : -1;
-            // flags2 keeps the previous mode plus state as one packed code; lowFlagBits reads the
+            // prevModeState keeps the previous mode plus state as one packed code; prevState reads the
             // previous state back out of its low 16 bits.
-            this.flags2 = this.mode + this.actionState;
+            this.prevModeState = this.mode + this.actionState;
             this.mode = newMode;
             this.actionState = newState;
             this.frameCount = 0;
-            this.drawOrder = 0;
-            this.sentinel = -86065491;
+            this.stateTime = 0;
+            this.queuedModeState = -86065491;
             // Event 2 receives -1 for whichever half did not change; a false result here is
             // returned after the new mode and state are already applied.
             if (!this.handleEvent(2, changedMode, changedState)) {
@@ -2478,22 +2478,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return false;
     }
 
-    // sentinel holds the mode in the high 16 bits and the state in the low 16 bits
-    private void flushPendingCode() {
+    // queuedModeState holds the mode in the high 16 bits and the state in the low 16 bits
+    private void applyQueuedModeState() {
         if (this.animator != null
-                && this.sentinel != -86065491 && this.animator.isFinished()) {
-            int code = this.sentinel;
-            if ((this.sentinel & -65536) == this.mode
-                    && (this.sentinel & '\uffff') == this.actionState) {
+                && this.queuedModeState != -86065491 && this.animator.isFinished()) {
+            int code = this.queuedModeState;
+            if ((this.queuedModeState & -65536) == this.mode
+                    && (this.queuedModeState & '\uffff') == this.actionState) {
                 // setModeState ignores a request that matches the current mode and state, so the
                 // state is nudged down by one to make the queued pair count as a change and be
                 // re-entered.
                 this.actionState -= 1;
             }
-            // The queued code is cleared before tryMove so that events raised by the move can
+            // The queued code is cleared before enterModeState so that events raised by the move can
             // queue a new code without it being wiped afterwards.
-            this.sentinel = -86065491;
-            this.tryMove(code & -65536, code & '\uffff');
+            this.queuedModeState = -86065491;
+            this.enterModeState(code & -65536, code & '\uffff');
         }
     }
 
@@ -2594,7 +2594,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         groundY = this.stats[11];
                         this.stats[11] = -86065491;
                     } else if (! this.isOutOfBounds() || this.mode == 131072
-                            || this.mode == 196608 || scrollSpeed < 0) {
+                            || this.mode == 196608 || gravity < 0) {
                         // search downwards for the ground tile below the unit
                         while (tileAt(shadowX, groundY) < 12) {
                             groundY += 20;
@@ -2724,10 +2724,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     // bonus is halved rounding up: a bonus of 5 draws 3 particles.
                     int amount = (bonus / 2) + (bonus % 2);
                     for (int particle = 0; particle < amount; particle++) {
-                        // Each particle drifts from the unit by drawOrder times stats[3] or
+                        // Each particle drifts from the unit by stateTime times stats[3] or
                         // stats[4] over 500, with up to 10 pixels of random spread.
-                        int px = this.posX + (this.drawOrder * this.stats[3] / 500) + GameEngine.randomRange(-10, 10);
-                        int py = this.posY + (this.drawOrder * this.stats[4] / 500) + GameEngine.randomRange(-10, 10);
+                        int px = this.posX + (this.stateTime * this.stats[3] / 500) + GameEngine.randomRange(-10, 10);
+                        int py = this.posY + (this.stateTime * this.stats[4] / 500) + GameEngine.randomRange(-10, 10);
                         if (GameCanvas.gameMode == 2) {
                             this.animator.sprite.drawFrame(GameEngine.graphics, 3,
                                     px - GameCanvas.cameraX, py - GameCanvas.cameraY, 0);
@@ -2763,10 +2763,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     gfx.setColor(-1);
                     gfx.fillRect(boxX, 50, boxW + 2, 10);
                     gfx.setColor(-16711936);
-                    // getNextStat must not be zero; the fill width is getCurrentStat times boxW
+                    // getMaxHp must not be zero; the fill width is getHp times boxW
                     // divided by it.
-                    gfx.fillRect(boxX + 1, 51, this.getCurrentStat()
-                            * boxW / this.getNextStat(), 8);
+                    gfx.fillRect(boxX + 1, 51, this.getHp()
+                            * boxW / this.getMaxHp(), 8);
                 }
             }
             break;
@@ -2783,9 +2783,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 this.drawAtPosition();
                 break;
         }
-        // In game states 20 and 28 the volume is reset after every drawn unit.
+        // In game states 20 and 28 the animation speed is reset after every drawn unit.
         if (GameCanvas.gameState == 20 || GameCanvas.gameState == 28) {
-            Unit.resetVolume(this);
+            Unit.resetAnimSpeed(this);
         }
     }
 
@@ -2867,9 +2867,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (x != this.posX) {
             this.posX = x;
             this.anchorX = x;
-            // anchorX and centerX2 (x scaled by 256) are kept in step with posX; an unchanged
+            // anchorX and fixedX (x scaled by 256) are kept in step with posX; an unchanged
             // value skips the bounds refresh.
-            this.centerX2 = x << 8;
+            this.fixedX = x << 8;
             this.refreshBounds();
         }
     }
@@ -2878,7 +2878,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (y != this.posY) {
             this.posY = y;
             this.anchorY = y;
-            this.centerY2 = y << 8;
+            this.fixedY = y << 8;
             this.refreshBounds();
         }
     }
@@ -2893,10 +2893,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     // position in 1/256 pixel units
     private void setPosExact(int x, int y) {
-        if (x != this.centerX2 || y != this.centerY2) {
+        if (x != this.fixedX || y != this.fixedY) {
             this.posX = x;
-            this.centerX2 = x;
-            this.centerY2 = y;
+            this.fixedX = x;
+            this.fixedY = y;
             this.anchorX = this.posX = x >> 8;
             this.anchorY = this.posY = y >> 8;
             this.refreshBounds();
@@ -2914,29 +2914,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         this.velY = y;
     }
 
-    private void setAnimOffset(int x, int y) {
-        this.animFrame = x;
-        this.dy = y;
+    private void setAccel(int x, int y) {
+        this.accelX = x;
+        this.accelY = y;
     }
 
-    private void setAnimFrame(int f) {
-        this.animFrame = f;
+    private void setAccelX(int f) {
+        this.accelX = f;
     }
 
-    private void clearAnimAndSpeed() {
-        this.animFrame = 0;
+    private void clearAccelXAndVelX() {
+        this.accelX = 0;
         this.velX = 0;
     }
 
     final void clearMotion() {
-        this.dy = 0;
-        this.animFrame = 0;
+        this.accelY = 0;
+        this.accelX = 0;
         this.velY = 0;
         this.velX = 0;
     }
 
-    private int lowFlagBits() {
-        return this.flags2 & '\uffff';
+    private int prevState() {
+        return this.prevModeState & '\uffff';
     }
 
     public static Unit spawnSimple(int type, int[] params) {
@@ -3021,26 +3021,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private static void resetAndUnlink(Unit u) {
         // Unlink from main list
-        Unit next = u.linkedSprite;
-        Unit prev = u.owner;
-        u.linkedSprite = null;
-        u.owner = null;
+        Unit next = u.nextInList;
+        Unit prev = u.prevInList;
+        u.nextInList = null;
+        u.prevInList = null;
         if (prev != null) {
-            prev.linkedSprite = next;
-        } else if (consumeFlags[3] == u) {
+            prev.nextInList = next;
+        } else if (listHeads[3] == u) {
             // Pooled units live in list 3; its head moves on past a recycled head.
-            consumeFlags[3] = next;
+            listHeads[3] = next;
         }
         if (next != null) {
-            next.owner = prev;
+            next.prevInList = prev;
         }
         // Unlink from draw-order list
-        Unit nextDraw = u.leader;
+        Unit nextDraw = u.nextInDraw;
         Unit prevDraw = u.prevInDraw;
-        u.leader = null;
+        u.nextInDraw = null;
         u.prevInDraw = null;
         if (prevDraw != null) {
-            prevDraw.leader = nextDraw;
+            prevDraw.nextInDraw = nextDraw;
         }
         if (nextDraw != null) {
             nextDraw.prevInDraw = prevDraw;
@@ -3050,12 +3050,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         u.clearMotion();
         u.velocityY = 0;
         u.velocityX = 0;
-        u.drawOrder = 0;
+        u.stateTime = 0;
         u.frameCount = 0;
-        u.flags2 = 0;
+        u.prevModeState = 0;
         u.actionState = 0;
         u.mode = 0;
-        u.sentinel = -86065491;
+        u.queuedModeState = -86065491;
         // Clear arrays
         int i;
         // stats and children keep their arrays and lengths; only the contents are cleared.
@@ -3157,7 +3157,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         // The ground level returns to its start value of 768.
-        Unit.scrollSpeed = 768;
+        Unit.gravity = 768;
     }
 
     // Clears static references and resets every pooled unit
@@ -3210,7 +3210,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (id < 0) {
             return null;
         }
-        for (Unit u = Unit.consumeFlags[2]; u != null; u = u.linkedSprite) {
+        for (Unit u = Unit.listHeads[2]; u != null; u = u.nextInList) {
             if (u.actionLimit == id) {
                 return u;
             }
@@ -3218,12 +3218,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return null;
     }
 
-    private static int pixelToTile(int v) {
+    private static int fixedToPixel(int v) {
         // Shifting by 8 divides by 256, rounding down for negative values.
         return v >> 8;
     }
 
-    private static int tileToPixel(int v) {
+    private static int pixelToFixed(int v) {
         return v << 8;
     }
 
@@ -3244,7 +3244,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     // types 1 and 10 use flag 1 the other way round
-    private boolean checkFlag1() {
+    private boolean facesRight() {
         // For most types a set flag 1 means mirrored; types 1 and 10 count a clear flag 1 as
         // mirrored.
         return this.type == 1 || this.type == 10 ? this.hasFlag(1)
@@ -3252,28 +3252,28 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     public final boolean isMirrored() {
-        return !this.checkFlag1();
+        return !this.facesRight();
     }
 
-    private boolean isBefore(Unit u) {
+    private boolean isFacing(Unit u) {
         // True when the unit faces toward u; equal centres count as facing in either direction.
-        if (this.checkFlag1() && this.centerX() <= u.centerX()) {
+        if (this.facesRight() && this.centerX() <= u.centerX()) {
             return true;
         }
         return this.isMirrored() && this.centerX() >= u.centerX();
     }
 
     // facing direction to the other sprite
-    private void toggleDirection(Unit u) {
-        if (u != null && ! this.isBefore(u)) {
+    private void faceToward(Unit u) {
+        if (u != null && ! this.isFacing(u)) {
             this
                     .setActiveFlag(!this
                             .hasFlag(1));
             if (this.type == 71) {
-                // After the flip, type 71 moves 10 pixels left when checkFlag1 is true and 10
+                // After the flip, type 71 moves 10 pixels left when facesRight is true and 10
                 // pixels right otherwise.
                 this.setPosX(this.posX
-                        - (this.checkFlag1() ? 10 : -10));
+                        - (this.facesRight() ? 10 : -10));
             }
         }
     }
@@ -3453,9 +3453,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private boolean isOutOfBounds() {
-        // The sign of scrollSpeed picks the edge to test: one row below bounds[3] or one row above
+        // The sign of gravity picks the edge to test: one row below bounds[3] or one row above
         // bounds[1].
-        return scrollSpeed >= 0 ? isWithinRange(this.posX, this.bounds[3] + 1)
+        return gravity >= 0 ? isWithinRange(this.posX, this.bounds[3] + 1)
                 : isWithinRange(this.posX, this.bounds[1] - 1);
     }
 
@@ -3681,7 +3681,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private boolean tryMoveTo(int x, int y, int dist) {
         // For a speed of 7680 the arrival range is 3840 + 960 + 1 = 4801.
         return stepTowardFrom(x, y, dist, (Math.abs(dist) >> 1) +
-                (Math.abs(dist) >> 3) + 1, true, true, this.centerX2, this.centerY2);
+                (Math.abs(dist) >> 3) + 1, true, true, this.fixedX, this.fixedY);
     }
 
     /**
@@ -3691,7 +3691,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * @return true if the target was reached
      */
     private boolean stepToward(int x, int y, int dist, int range, boolean useX, boolean useY) {
-        return stepTowardFrom(x, y, 7680, 3840, true, true, this.centerX2, this.centerY2);
+        return stepTowardFrom(x, y, 7680, 3840, true, true, this.fixedX, this.fixedY);
     }
 
     /**
@@ -3714,7 +3714,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 int stepX = useX ? (fromX >> 8) - (x >> 8) : 0;
                 int stepY = useY ? (fromY >> 8) - (y >> 8) : 0;
                 // the target now lies behind the direction of the last step
-                if (GameEngine.dot(stepX, stepY, anchorX - (this.centerX2 >> 8), anchorY - (this.centerY2 >> 8)) < 0) {
+                if (GameEngine.dot(stepX, stepY, anchorX - (this.fixedX >> 8), anchorY - (this.fixedY >> 8)) < 0) {
                     arrived = true;
                 }
             }
@@ -3740,10 +3740,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (useX) {
                         // This keeps the offset between the center and (fromX, fromY), so the
                         // point (fromX, fromY) lands exactly on the target.
-                        setPosExact(x + this.centerX2 - fromX, this.centerY2);
+                        setPosExact(x + this.fixedX - fromX, this.fixedY);
                     }
                     if (useY) {
-                        setPosExact(this.centerX2, y + this.centerY2 - fromY);
+                        setPosExact(this.fixedX, y + this.fixedY - fromY);
                     }
                     break;
             }
@@ -3807,7 +3807,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /** Returns stats[getReachLow(type, 9)]. */
-    public final int getCurrentStat() {
+    public final int getHp() {
 
         int unitType = this.type;
         // The type must be listed in group 9. Otherwise getReachLow gives -1 and the index falls
@@ -3817,7 +3817,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /** Sets stats[getReachLow(type, 9)] = v and marks the HUD as dirty. */
-    private void setCurrentStat(int v) {
+    private void setHp(int v) {
         int unitType = this.type;
         stats[getReachLow(unitType, 9) + 0] = v;
         GameCanvas.hudDirty = true;
@@ -3827,7 +3827,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * Adds n to stats[getReachLow(type, 9)]. Losses of the player are scaled by
      * levelSpeeds and marks the HUD as dirty.
      */
-    private void addStatDelta(int n) {
+    private void addHp(int n) {
 
         // Only type 0 is protected, and while it is, gains are ignored as well as losses.
         if (GameCanvas.invulnerable && (this.type == 0))
@@ -3859,19 +3859,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /** Returns stats[getReachLow(type, 9) + 1]. */
-    private int getNextStat() {
+    private int getMaxHp() {
 
         int unitType = this.type;
         return stats[getReachLow(unitType, 9) + 1];
 
     }
 
-    /** Sets stats[getReachLow(type, 9) + 1] = v, then also calls setCurrentStat(v). */
-    private void setNextStat(int v) {
+    /** Sets stats[getReachLow(type, 9) + 1] = v, then also calls setHp(v). */
+    private void setMaxHp(int v) {
         int unitType = this.type;
         stats[getReachLow(unitType, 9) + 1] = v;
         // The current value is set to v as well, which also marks the HUD as dirty.
-        setCurrentStat(v);
+        setHp(v);
     }
 
     private int getStatB() {
@@ -3920,18 +3920,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * Only x is compared with the center; y is not used.
      */
     private void faceTowards(int x, int y) {
-        // Facing toward the point is the same test as isBefore, with x in place of the other
+        // Facing toward the point is the same test as isFacing, with x in place of the other
         // unit's center; an x equal to the center counts as facing in either direction.
-        if (this.checkFlag1() && this.centerX() <= x)
+        if (this.facesRight() && this.centerX() <= x)
             return;
         if (this.isMirrored() && this.centerX() >= x)
             return;
 
         setActiveFlag(!hasFlag(1));
         if (this.type == 71) {
-            // As in toggleDirection, type 71 moves 10 pixels left when checkFlag1 is true after
+            // As in faceToward, type 71 moves 10 pixels left when facesRight is true after
             // the flip and 10 pixels right otherwise.
-            setPosX(this.posX - (this.checkFlag1() ? 10 : -10));
+            setPosX(this.posX - (this.facesRight() ? 10 : -10));
         }
     }
 
@@ -4208,7 +4208,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * Sets animation animId without a pending code.
      */
     final void setMoveState(int animId) {
-        // -86065491 means no pending code, so setAction leaves sentinel unchanged.
+        // -86065491 means no pending code, so setAction leaves queuedModeState unchanged.
         setAction(animId, -86065491, -86065491);
     }
 
@@ -4234,7 +4234,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     /**
      * Sets animation animationId. If nextMode and nextState are both set (not -86065491),
-     * the animator is reset, sentinel becomes nextMode | (nextState & 0xffff) and flag
+     * the animator is reset, queuedModeState becomes nextMode | (nextState & 0xffff) and flag
      * 4194304 is cleared; otherwise flag 4194304 is set, and a repeated animation
      * is restarted unless that flag was set. A changed animation gets the default
      * frame delay and its bounds refreshed.
@@ -4248,7 +4248,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             animator.setAnimation(-1, -1);
             // Only the low 16 bits of nextState are kept. For example, nextMode = 0x30000 and nextState = 5 give
             // 0x30005.
-            sentinel = (nextMode) | ((nextState & 0xffff));
+            queuedModeState = (nextMode) | ((nextState & 0xffff));
             newAnimation = true;
         }
 
@@ -4271,11 +4271,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Clears sentinel, then
+     * Clears queuedModeState, then
      * calls setMoveState(-1) and setMoveState(animId) to reinitialise.
      */
     private void clearAndSetMove(int animId) {
-        sentinel = -86065491;
+        queuedModeState = -86065491;
         // Passing through -1 first means animId differs from the previous request, so setAction
         // treats it as a switch rather than a repeat.
         setMoveState(-1);
@@ -4283,10 +4283,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Clears sentinel, calls setMoveState(-1), then setMoveTarget(animId, nextState).
+     * Clears queuedModeState, calls setMoveState(-1), then setMoveTarget(animId, nextState).
      */
     private void clearAndSetTarget(int animId, int nextState) {
-        sentinel = -86065491;
+        queuedModeState = -86065491;
         setMoveState(-1);
         setMoveTarget(animId, nextState);
     }
@@ -4700,7 +4700,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       // bottom edge at 139.
       int laneY = dyStart + row / 20 * 20 - 1;
       this.setPosition(this.posX, laneY);
-      this.dy = 0;
+      this.accelY = 0;
       this.velY = 0;
    }
 
@@ -4735,21 +4735,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    }
 
    private boolean canExtendPath() {
-      // The sign of scrollSpeed picks which side counts as the floor: below the bottom when
+      // The sign of gravity picks which side counts as the floor: below the bottom when
       // non-negative, above the top when negative.
-      if(scrollSpeed >= 0) {
+      if(gravity >= 0) {
          return this.velY < 0?false:isWithinRange(this.posX, this.bounds[3] + 1);
       } else {
          return this.velY > 0?false:isWithinRange(this.posX, this.bounds[1] - 1);
       }
    }
 
-   // vertical distance needed to stand on the floor tile below (or above when scrollSpeed is negative)
+   // vertical distance needed to stand on the floor tile below (or above when gravity is negative)
    public final int measureOffset() {
       this.updateBounds();
       int offset = 0;
-      int from = scrollSpeed >= 0?this.bounds[1]:this.bounds[3];
-      int to = scrollSpeed >= 0?this.bounds[3] + 1:this.bounds[1] - 1;
+      int from = gravity >= 0?this.bounds[1]:this.bounds[3];
+      int to = gravity >= 0?this.bounds[3] + 1:this.bounds[1] - 1;
       sceneLoaded = this.velocityY != 0;
       int col = this.posX / 20;
       int row = from / 20;
@@ -4758,7 +4758,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int tileB = GameCanvas.tileAt(col, rowNext);
       int rowTo = to / 20;
       int tileC = GameCanvas.tileAt(col, rowTo);
-      int rowAhead = to / 20 + (scrollSpeed >= 0?-1:1);
+      int rowAhead = to / 20 + (gravity >= 0?-1:1);
       int tileD = GameCanvas.tileAt(col, rowAhead);
       int colL = col - 1;
       int rowL = to / 20;
@@ -4774,13 +4774,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          tileRight = tileR;
       }
 
-      if(this == player && this.mode == 131072 && !sameSign(this.velY, scrollSpeed)) {
+      if(this == player && this.mode == 131072 && !sameSign(this.velY, gravity)) {
          return 0;
       } else if(tileC < 12 || tileC == 8 || tileC == 9) {
          return 0;
       } else {
          // Depth of the probe point into the floor tile, measured from the tile edge it entered.
-         offset = scrollSpeed >= 0?to % 20:19 - to % 20;
+         offset = gravity >= 0?to % 20:19 - to % 20;
          // When the body's own tiles are open and the tile one step back is solid, the floor is
          // taken from that tile, one tile deeper.
          if(tileA < 12 || tileB < 12 || tileA == 8) {
@@ -4821,7 +4821,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          }
 
          // The offset is flipped so that callers can always subtract it from posY.
-         if(scrollSpeed < 0) {
+         if(gravity < 0) {
             offset = -offset;
          }
 
@@ -4917,26 +4917,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int colBottom = this.posX / 20;
       int rowBottom = (this.bounds[3] + 1) / 20;
       int tileBottom = GameCanvas.tileAt(colBottom, rowBottom);
-      // After the swap, tileBottom is always the side the unit presses toward under scrollSpeed.
-      if(scrollSpeed < 0) {
+      // After the swap, tileBottom is always the side the unit presses toward under gravity.
+      if(gravity < 0) {
          int t = tileTop;
          tileTop = tileBottom;
          tileBottom = t;
       }
 
       if(sceneLoaded) {
-         if(tileBottom >= 12 && sameSign(this.velY, scrollSpeed)) {
+         if(tileBottom >= 12 && sameSign(this.velY, gravity)) {
             // On a slope or step, lift the unit by the measured depth so it stands on the surface.
             this.posY -= offset;
-            if(!sameSign(this.velY, scrollSpeed)) {
+            if(!sameSign(this.velY, gravity)) {
                int half = this.velY >> 1;
                this.velY = half;
             }
          } else if(tileTop >= 12 && tileTop != 23) {
             // Pushes the unit clear of the tile boundary above it; e.g. a top edge at 45 moves
             // down 16, to 61.
-            this.posY += scrollSpeed >= 0?20 - (topEdge - 1) % 20:(this.bounds[3] + 1) % 20;
-            if(!sameSign(this.velY, scrollSpeed)) {
+            this.posY += gravity >= 0?20 - (topEdge - 1) % 20:(this.bounds[3] + 1) % 20;
+            if(!sameSign(this.velY, gravity)) {
                int half = this.velY >> 1;
                this.velY = half;
             }
@@ -5041,8 +5041,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static final int AIRBORNE_MODE = 458752;
     private static final int HANGING_MODE = 524288;
 
-    private static void setViewHeight(int gravity) {
-        scrollSpeed = gravity;
+    private static void setGravity(int value) {
+        gravity = value;
     }
 
     /**
@@ -5068,7 +5068,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int effectId = effect;
             Unit focusObj = GameCanvas.focusUnit;
             if (GameCanvas.camera != null) {
-                boolean facingRight = focusObj.checkFlag1();
+                boolean facingRight = focusObj.facesRight();
                 int targetX;
                 int halfWidth;
                 if (focusObj.actionState == 27) {
@@ -5217,11 +5217,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             timeSteps = advanceTimer(1);
                         } else {
                             // Outer extent of both objects; with 40 spare it is framed with a 20
-                            // margin on one side, picked by checkFlag1().
+                            // margin on one side, picked by facesRight().
                             int gapWidth = rightHits.bounds[2]
                                 - leftHits.bounds[0];
                             if (ScreenLayout.screenWidth - gapWidth >= 40) {
-                                if (focusObj.checkFlag1()) {
+                                if (focusObj.facesRight()) {
                                     targetX = leftHits.bounds[0] - 20;
                                 } else {
                                     targetX = rightHits.bounds[2]
@@ -5327,8 +5327,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				// The speed is halved while the option bit is set; for example, 768 becomes 384.
 				int halfSpeed = Unit.hasOptionBit(4) ? 1 : 0;
 
-				this.setAnimOffset(this.animFrame, halfSpeed != 0 ? scrollSpeed >> 1
-						: scrollSpeed);
+				this.setAccel(this.accelX, halfSpeed != 0 ? gravity >> 1
+						: gravity);
 				this.setStatC(0);
 
 			}
@@ -5347,16 +5347,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 205:
 						if (this.actionState != 24) {
-							this.setAnimOffset(0, this.dy);
+							this.setAccel(0, this.accelY);
 							if (this.actionState != 37) {
 								this.clearAndSetTarget(2, 202);
 							}
 							this.setVelocity(Unit.offsetX, Unit.offsetY);
 							Unit.cooldown = 5;
-							this.addStatDelta(-Unit.attackRange);
+							this.addHp(-Unit.attackRange);
 							// Any damage that drops the stat to zero or below switches to death
 							// state 701 in mode 458752; the same check follows every damage site.
-							if (this.getCurrentStat() <= 0) this.tryMove(458752, 701);
+							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							Unit.spawnDefault(-6, 0, 0).mode = 6;
 							GameCanvas.playSound(15);
 						}
@@ -5371,34 +5371,34 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setMoveState(157);
 						break;
 					case 1:
-						if (!leftPressed && !aimLeft && !aimRight) {
-							if (!rightPressed && !adjustEnergy && !aimUp) {
-								if (dialogOpen) {
+						if (!upHeld && !upLeftHeld && !upRightHeld) {
+							if (!downHeld && !downLeftHeld && !downRightHeld) {
+								if (rightHeld) {
 									if (this.isMirrored()) {
 										this.clearFlags(1);
 									}
-								} else if (armed && this.checkFlag1()) {
+								} else if (leftHeld && this.facesRight()) {
 									this.addFlags(1);
 								}
-							} else if (adjustEnergy) {
-								if (this.checkFlag1()) {
+							} else if (downLeftHeld) {
+								if (this.facesRight()) {
 									this.addFlags(1);
 								}
-							} else if (aimUp && this.isMirrored()) {
+							} else if (downRightHeld && this.isMirrored()) {
 								this.clearFlags(1);
 							}
-						} else if (aimLeft) {
-							if (this.checkFlag1()) {
+						} else if (upLeftHeld) {
+							if (this.facesRight()) {
 								this.addFlags(1);
 							}
-						} else if (aimRight && this.isMirrored()) {
+						} else if (upRightHeld && this.isMirrored()) {
 							this.clearFlags(1);
 						}
 						break;
 					case 3: {
 						int fromX = this.centerX();
 						int fromY = Unit.anchorY(this);
-						int aimX = this.checkFlag1() ? fromX + 150 : fromX - 150;
+						int aimX = this.facesRight() ? fromX + 150 : fromX - 150;
 						int aimY = fromY;
 
 						if (this == Unit.player) this.acquireTarget();
@@ -5410,7 +5410,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						}
 						int aimPose;
 						if (currentTarget != null) {
-							this.toggleDirection(currentTarget);
+							this.faceToward(currentTarget);
 							aimPose = this.computeLaneOffset(aimX - fromX, aimY - fromY, 29, GameEngine.degToAngle(15));
 
 							// A steer more than 6 steps away from the straight-ahead pose 29 is
@@ -5435,7 +5435,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							// The angle grows with how far the current pose is from 29. It flips
 							// sign when scrolling backward and is zero with no target.
 							int shotAngle = (29 - this.animator.getAnimation()) * GameEngine.degToAngle(15);
-							if (scrollSpeed < 0) {
+							if (gravity < 0) {
 								shotAngle = -shotAngle;
 							}
 							if (currentTarget == null) {
@@ -5451,18 +5451,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									midY - offset[1], fireAngle, 0);
 							projectile.moveTowards(6, fireAngle, GameEngine.degToAngle(15));
 							GameCanvas.playSound(13);
-							projectile.checkEnemyProximity();
+							projectile.isInWall();
 						}
 						// This state ends once frameCount exceeds 8.
-						if (this.frameCount > 8) this.canEnter(0);
+						if (this.frameCount > 8) this.enterState(0);
 						break;
 					}
 					case 6:
 						this.clearAndSetTarget(87, 0);
 						this.clearMotion();
 						Unit.cooldown = 10;
-						this.addStatDelta(-Unit.attackRange);
-						if (this.getCurrentStat() <= 0) this.tryMove(458752, 701);
+						this.addHp(-Unit.attackRange);
+						if (this.getHp() <= 0) this.enterModeState(458752, 701);
 						GameCanvas.playSound(15);
 						Unit.spawnDefault(-6, 0, 0).mode = 6;
 						break;
@@ -5470,7 +5470,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setMoveTarget(157, 0);
 						break;
 					case 23: {
-						this.setAnimOffset(0, 0);
+						this.setAccel(0, 0);
 						int pose = this.animator.getAnimation();
 						int transitionPose;
 						// Each aim pose 158-162 leads to its transition only if the unit moved
@@ -5503,21 +5503,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							angle = 270;
 							shootAnim = 69;
 						} else if (pose == 147 || pose == 148) {
-							if (this.checkFlag1()) {
+							if (this.facesRight()) {
 								angle = 315;
 							} else {
 								angle = 225;
 							}
 							shootAnim = 72;
 						} else if (pose == 149 || pose == 150) {
-							if (this.checkFlag1()) {
+							if (this.facesRight()) {
 								angle = 0;
 							} else {
 								angle = 180;
 							}
 							shootAnim = 75;
 						} else if (pose == 151 || pose == 152) {
-							if (this.checkFlag1()) {
+							if (this.facesRight()) {
 								angle = 45;
 							} else {
 								angle = 135;
@@ -5536,7 +5536,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					}
 					case 25:
-						this.toggleDirection(currentTarget);
+						this.faceToward(currentTarget);
 						this.clearMotion();
 						Unit.pendingAnim = 96;
 						this.setMoveTarget(Unit.pendingAnim, 0);
@@ -5585,13 +5585,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setMoveState(121);
 						break;
 					case 41: {
-						this.setAnimOffset(0, 0);
+						this.setAccel(0, 0);
 						int lastPose = lastAnim;
 						int launchPose;
 						if (lastPose == 158) {
 							launchPose = 146;
 							cameraView.setAnimation(186, 1);
-							// 4608 is 18.0 in the same 8-bit fixed point as scrollSpeed (4608 >> 8
+							// 4608 is 18.0 in the same 8-bit fixed point as gravity (4608 >> 8
 							// = 18). The signs pick the launch direction.
 							this.velY = -4608;
 						} else if (lastPose == 159) {
@@ -5625,12 +5625,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					}
 					case 42:
 						if (currentTarget != null) {
-							this.toggleDirection(currentTarget);
+							this.faceToward(currentTarget);
 							this.clearMotion();
 							this.animator.startAnim(95);
 							break;
 						}
-						this.canEnter(0);
+						this.enterState(0);
 						break;
 					case 43:
 						this.clearMotion();
@@ -5640,8 +5640,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
-							this.addStatDelta(-Unit.attackRange);
-							if (this.getCurrentStat() <= 0) this.tryMove(458752, 701);
+							this.addHp(-Unit.attackRange);
+							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5654,11 +5654,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setMoveState(0);
 						break;
 					case 1: {
-						if (Unit.dialogOpen) this.clearFlags(1);
-						else if (Unit.armed) this.addFlags(1);
+						if (Unit.rightHeld) this.clearFlags(1);
+						else if (Unit.leftHeld) this.addFlags(1);
 
 						int runSpeed = Unit.hasOptionBit(4) ? 1024 : 2048;
-						this.setAnimOffset(0, 0);
+						this.setAccel(0, 0);
 						this.setMoveState(126);
 						this.applyDirection(runSpeed, 0);
 						break;
@@ -5670,7 +5670,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.clearMotion();
 						int fromX = this.centerX();
 						int fromY = Unit.anchorY(this);
-						int aimX = this.checkFlag1() ? fromX + 150 : fromX - 150;
+						int aimX = this.facesRight() ? fromX + 150 : fromX - 150;
 						int aimY = fromY;
 						if (currentTarget != null) {
 							firstEntry = currentTarget;
@@ -5678,7 +5678,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							aimY = Unit.targetY(currentTarget);
 						}
 						aim: {
-							if ((this.mode == 65536 || this.mode == 393216) && !flagF) {
+							if ((this.mode == 65536 || this.mode == 393216) && !firePressed) {
 								if (this.animator.getAnimation() >= 23 && this.animator.getAnimation() <= 35) {
 									int pose = this.animator.getAnimation();
 									if (pose >= 23 && pose <= 28) {
@@ -5716,7 +5716,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						stats[40] = 0;
 						frameCount++;
 						if (frameCount > 8) {
-							this.canEnter(0);
+							this.enterState(0);
 						}
 						GameCanvas.playSound(13);
 						break;
@@ -5732,8 +5732,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(2, 0);
 							this.clearMotion();
-							this.addStatDelta(-Unit.attackRange);
-							if (this.getCurrentStat() <= 0) this.tryMove(458752, 701);
+							this.addHp(-Unit.attackRange);
+							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5750,7 +5750,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setMoveState(0);
 						break;
 					case 25:
-						this.toggleDirection(currentTarget);
+						this.faceToward(currentTarget);
 						this.clearMotion();
 						Unit.pendingAnim = 91;
 						this.setMoveTarget(Unit.pendingAnim, 0);
@@ -5777,8 +5777,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
-							this.addStatDelta(-Unit.attackRange);
-							if (this.getCurrentStat() <= 0) this.tryMove(458752, 701);
+							this.addHp(-Unit.attackRange);
+							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5802,7 +5802,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (this.velY == 0) {
 							this.velY = 768;
 						}
-						this.setAnimOffset(0, 768);
+						this.setAccel(0, 768);
 						break;
 					case 706:
 						this.spawnAtSelf();
@@ -5828,9 +5828,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					// In state 37 the hit only costs the stat; breaking out skips the stagger
 					// states below.
 					if (this.actionState == 37) {
-						this.addStatDelta(-Unit.attackRange);
-						if (this.getCurrentStat() <= 0) {
-							this.tryMove(458752, 701);
+						this.addHp(-Unit.attackRange);
+						if (this.getHp() <= 0) {
+							this.enterModeState(458752, 701);
 							return;
 						}
 						break;
@@ -5838,16 +5838,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					// The stagger state follows the player's current mode rather than this unit's
 					// mode.
 					if (Unit.player.mode == 524288) {
-						this.tryMove(524288, 6);
+						this.enterModeState(524288, 6);
 						return;
 					}
-					this.tryMove(65536, 6);
+					this.enterModeState(65536, 6);
 					return;
 				}
 				if (this.actionState != 24) {
-					this.addStatDelta(-Unit.attackRange);
-					if (this.getCurrentStat() <= 0) {
-						this.tryMove(458752, 701);
+					this.addHp(-Unit.attackRange);
+					if (this.getHp() <= 0) {
+						this.enterModeState(458752, 701);
 					}
 					GameCanvas.playSound(15);
 					return;
@@ -5855,18 +5855,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				break;
 			case 1006:
 				if (this.actionState == 37) {
-					this.addStatDelta(-Unit.attackRange);
-					if (this.getCurrentStat() <= 0) {
-						this.tryMove(458752, 701);
+					this.addHp(-Unit.attackRange);
+					if (this.getHp() <= 0) {
+						this.enterModeState(458752, 701);
 						return;
 					}
 					break;
 				}
 				if (Unit.player.mode == 524288) {
-					this.tryMove(524288, 6);
+					this.enterModeState(524288, 6);
 					return;
 				}
-				this.tryMove(131072, 205);
+				this.enterModeState(131072, 205);
 				return;
 			case 1012:
 				return;
@@ -5884,10 +5884,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				// hit.
 				if (Unit.cooldown <= 0) {
 					Unit.cooldown = 5;
-					this.addStatDelta(-Unit.attackRange);
+					this.addHp(-Unit.attackRange);
 					GameCanvas.playSound(15);
-					if (this.getCurrentStat() <= 0) {
-						this.tryMove(458752, 701);
+					if (this.getHp() <= 0) {
+						this.enterModeState(458752, 701);
 						return;
 					}
 					Unit.player.setMoveTarget(2, Unit.player.actionState);
@@ -5909,7 +5909,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				GameCanvas.hudDirty = true;
 				break;
 			case 1036:
-				this.canEnter(44);
+				this.enterState(44);
 				return;
 		}
 	}
@@ -5954,28 +5954,28 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						: (Unit.attackRange << 8) / 100;
 				// With the conversion above, range 3 gives 768 (3.0) and range 150 gives 38400 /
 				// 100 = 384 (1.5). The sign sets the scroll direction.
-				Unit.scrollSpeed = speed;
+				Unit.gravity = speed;
 				if (speed < 0) GameCanvas.flipView();
 				else GameCanvas.resetView();
 				// In mode 0x20000 the new speed applies at once; a unit in state 3 ends that state
 				// instead.
 				if (playerUnit.mode == 0x20000) {
-					playerUnit.setAnimOffset(0, Unit.scrollSpeed);
+					playerUnit.setAccel(0, Unit.gravity);
 				} else if (playerUnit.actionState == 3) {
-					playerUnit.canEnter(0);
+					playerUnit.enterState(0);
 				}
 			}
 		}
-		// Bit 8 returns before any volume change.
+		// Bit 8 returns before any animation speed change.
 		if ((bits & 8) != 0) return;
 		if ((bits & 4) != 0) {
-			// In mode 0x50000, or action states 0 and 1, the volume is halved to 128; otherwise it
+			// In mode 0x50000, or action states 0 and 1, the animation speed factor is 128; otherwise it
 			// is restored to 256.
 			if (Unit.player.mode == 0x50000 || Unit.player.actionState == 1 || Unit.player.actionState == 0) {
-				Unit.volumeLevel = 128;
+				Unit.animSpeedFactor = 128;
 				return;
 			}
-			Unit.volumeLevel = 256;
+			Unit.animSpeedFactor = 256;
 		}
 	}
 
@@ -6016,7 +6016,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	private static int targetX(Unit unit) {
 		switch (unit.type) {
 			case 1:
-				if (unit.checkFlag1()) {
+				if (unit.facesRight()) {
 					// For type 1 the aim point is 8 pixels inside its front edge.
 					return unit.bounds[2] - 8;
 				}
@@ -6041,7 +6041,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				}
 				// The target point sits 11 pixels inside the top edge when scrolling forward, and
 				// inside the bottom edge when scrolling backward.
-				if (Unit.scrollSpeed >= 0) {
+				if (Unit.gravity >= 0) {
 					return unit.bounds[1] + 11;
 				}
 				return unit.bounds[3] - 11;
@@ -6054,15 +6054,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
 	private static int anchorY(Unit unit) {
 		// This uses the same edge rule as targetY, with an 8-pixel inset.
-		if (Unit.scrollSpeed >= 0) {
+		if (Unit.gravity >= 0) {
 			return unit.bounds[1] + 8;
 		}
 		return unit.bounds[3] - 8;
 	}
 
     private void fireAt(int minParts, int aim, int anim, int frame, int projectileType) {
-        // Under fast-forward, odd ticks fire nothing unless flagF is set.
-        if (fastForward && (GameCanvas.tick & 1) == 1 && !flagF) {
+        // Under fast-forward, odd ticks fire nothing unless firePressed is set.
+        if (fastForward && (GameCanvas.tick & 1) == 1 && !firePressed) {
             return;
         }
         // Animations 37 to 42 all aim as if at 43.
@@ -6079,7 +6079,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // degToAngle(15). The angle flips when scrolling runs negative and mirrors about 180 when
             // the shot point lies left of this unit's centre.
             int angle = (aim - anim) * GameEngine.degToAngle(15);
-            if (scrollSpeed < 0) {
+            if (gravity < 0) {
                 angle = -angle;
             }
             int rightSide;
@@ -6130,9 +6130,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private void acquireTarget() {
         // The whole search is skipped while a locked target exists and is flagged 4096 or can no
-        // longer act, unless the player is in mode 524288 or flagF is set. Then currentTarget and
+        // longer act, unless the player is in mode 524288 or firePressed is set. Then currentTarget and
         // fallbackTarget keep their values.
-        if (player.mode != 524288 && !flagF && firstEntry != null
+        if (player.mode != 524288 && !firePressed && firstEntry != null
                 && (firstEntry.hasFlag(4096) || !firstEntry.canAct())) {
             return;
         }
@@ -6147,7 +6147,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             boolean canTarget;
             if ((canTarget = candidate.canBeTargeted()) && this.chebyshevDistance(player) <= bestDist) {
                 boolean sameSide;
-                if (sameSide = this.checkFlag1()
+                if (sameSide = this.facesRight()
                         ? player.centerX() <= this.centerX() : player.centerX() >= this.centerX()) {
                     boolean ok;
                     boolean inRange = candidate.handleEvent(7, -1, -1);
@@ -6194,7 +6194,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             candidate.children[slot] = null;
                         }
                     } else if (candidate.canAct()) {
-                        boolean blocked = false;
+                        boolean obstructed = false;
                         int[] path = this.buildLinePath(this.centerX(), anchorY(this), this.targetX(candidate),
                                 this.targetY(candidate));
                         // path[0] holds the step count and each entry packs tileX << 16 | tileY.
@@ -6214,11 +6214,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             // Tiles are 20 pixels wide, so the test point is the tile centre, e.g.
                             // tile (3, 4) gives (70, 90).
                             if (needClear != 0 || !pointInRect(tileX * 20 + 10, tileY * 20 + 10, candidate.bounds)) {
-                                blocked = true;
+                                obstructed = true;
                                 break;
                             }
                         }
-                        if (blocked) {
+                        if (obstructed) {
                             continue;
                         }
                         if (best == null) {
@@ -6336,7 +6336,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 = 0;
         int heading = -deltaY;
         negative = 0;
-        if (scrollSpeed < 0) {
+        if (gravity < 0) {
             heading = -heading;
         }
         // negative remembers the sign so the folded magnitude can be rounded and the sign
@@ -6416,18 +6416,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean spendEnergy() {
         int limit = maxTransfer;
         if (player.stats[43] > 0
-                && player.getCurrentStat() != player.getNextStat()) {
+                && player.getHp() != player.getMaxHp()) {
             int amount = player.stats[43] > limit ? limit : player.stats[43];
             // addEnergy clamps at zero, so taking the full limit cannot leave energy negative.
             addEnergy(-limit);
             if (globalCounter == 0) {
-                player.addStatDelta(amount * player.getNextStat() / 100);
+                player.addHp(amount * player.getMaxHp() / 100);
             } else {
-                player.addStatDelta(amount * player.getNextStat() / 200);
+                player.addHp(amount * player.getMaxHp() / 200);
             }
             // The gain may overshoot, so the current stat is capped at the next stat.
-            if (player.getCurrentStat() >= player.getNextStat()) {
-                player.setCurrentStat(player.getNextStat());
+            if (player.getHp() >= player.getMaxHp()) {
+                player.setHp(player.getMaxHp());
             }
             return true;
         }
@@ -6465,7 +6465,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         if (count > 0) {
-            this.canEnter(30);
+            this.enterState(30);
         }
     }
 
@@ -6473,16 +6473,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * Returns true when the same key as last time comes again while airborneTicks is under 500.
      * The counter is reset on every key, and -1 means no key.
      */
-    private static boolean detectRepeat() {
+    private static boolean isDoubleTap() {
         int input;
         if ((input = GameEngine.lastKey()) == -1) {
             return false;
         }
-        if (lastInput2 == input && airborneTicks < 500) {
+        if (lastTapKey == input && airborneTicks < 500) {
             airborneTicks = 0;
             return true;
         }
-        lastInput2 = input;
+        lastTapKey = input;
         airborneTicks = 0;
         return false;
     }
@@ -6493,9 +6493,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * tile returns before the player enters mode 524288.
      */
     private static void planLane() {
-        if (!leftPressed && !aimLeft && !aimRight) {
-            if (!rightPressed && !adjustEnergy && !aimUp) {
-                if (dialogOpen) {
+        if (!upHeld && !upLeftHeld && !upRightHeld) {
+            if (!downHeld && !downLeftHeld && !downRightHeld) {
+                if (rightHeld) {
                     final int col = (player.bounds[2] + 20) / 20;
                     final int row = player.centerY() / 20;
                     if ((lastBehind = GameCanvas.tileAt(col, row)) == 20) {
@@ -6505,14 +6505,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (player.isMirrored()) {
                         player.clearFlags(1);
                     }
-                } else if (armed) {
+                } else if (leftHeld) {
                     final int col = (player.bounds[0] - 20) / 20;
                     final int row = player.centerY() / 20;
                     if ((lastAhead = GameCanvas.tileAt(col, row)) == 20) {
                         return;
                     }
                     lastAnim = 160;
-                    if (player.checkFlag1()) {
+                    if (player.facesRight()) {
                         player.addFlags(1);
                     }
                 }
@@ -6529,15 +6529,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (lastCol == 20) {
                     return;
                 }
-                if (adjustEnergy) {
+                if (downLeftHeld) {
                     if (lastAhead == 20) {
                         return;
                     }
                     lastAnim = 161;
-                    if (player.checkFlag1()) {
+                    if (player.facesRight()) {
                         player.addFlags(1);
                     }
-                } else if (aimUp) {
+                } else if (downRightHeld) {
                     if (lastBehind == 20) {
                         return;
                     }
@@ -6562,15 +6562,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (lastRow == 20) {
                 return;
             }
-            if (aimLeft) {
+            if (upLeftHeld) {
                 if (lastAhead == 20) {
                     return;
                 }
                 lastAnim = 159;
-                if (player.checkFlag1()) {
+                if (player.facesRight()) {
                     player.addFlags(1);
                 }
-            } else if (aimRight) {
+            } else if (upRightHeld) {
                 if (lastBehind == 20) {
                     return;
                 }
@@ -6583,7 +6583,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         // Also reached when no direction flag is set, leaving lastAnim unchanged.
-        player.tryMove(524288, 41);
+        player.enterModeState(524288, 41);
     }
 
     /**
@@ -6593,40 +6593,40 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean takeFlags(int mask, boolean clear) {
         boolean value = false;
         if ((mask & 1) != 0) {
-            value |= frozen2;
-            frozen2 &= !clear;
+            value |= upLeftPressed;
+            upLeftPressed &= !clear;
         }
         if ((mask & 2) != 0) {
-            value |= frozen;
-            frozen &= !clear;
+            value |= upPressed;
+            upPressed &= !clear;
         }
         if ((mask & 4) != 0) {
-            value |= alerted;
-            alerted &= !clear;
+            value |= upRightPressed;
+            upRightPressed &= !clear;
         }
         if ((mask & 8) != 0) {
-            value |= blocked;
-            blocked &= !clear;
+            value |= leftPressed;
+            leftPressed &= !clear;
         }
         if ((mask & 0x10) != 0) {
-            value |= flagF;
-            flagF &= !clear;
+            value |= firePressed;
+            firePressed &= !clear;
         }
         if ((mask & 0x20) != 0) {
-            value |= canBuild;
-            canBuild &= !clear;
+            value |= rightPressed;
+            rightPressed &= !clear;
         }
         if ((mask & 0x40) != 0) {
-            value |= canRetreat;
-            canRetreat &= !clear;
+            value |= downLeftPressed;
+            downLeftPressed &= !clear;
         }
         if ((mask & 0x80) != 0) {
-            value |= gridVisible;
-            gridVisible &= !clear;
+            value |= downPressed;
+            downPressed &= !clear;
         }
         if ((mask & 0x100) != 0) {
-            value |= altFired;
-            altFired &= !clear;
+            value |= downRightPressed;
+            downRightPressed &= !clear;
         }
         if ((mask & 0x400) != 0) {
             value |= GameEngine.isPressed(16);
@@ -6658,7 +6658,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // Bit 16 parks the trigger in action 2 until the unit leaves it. Otherwise
             // processAction moves on.
             if (this.hasFlagExtra(16)) {
-                this.canEnter(2);
+                this.enterState(2);
             } else {
                 this.processAction();
             }
@@ -6731,7 +6731,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if ((this.hasFlagExtra(32) && !player.tryLand()) == false) {
                             this.handleMessage(1004, 0, 0, 0, this);
                         } else {
-                            this.canEnter(1);
+                            this.enterState(1);
                         }
                         break;
                     }
@@ -6745,7 +6745,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 case 2: {
                     if (!rectsOverlap(watched.bounds, this.bounds)) {
-                        this.canEnter(0);
+                        this.enterState(0);
                         break;
                     }
                     break;
@@ -6867,7 +6867,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             if ((this.hasFlagExtra(32) && !player.tryLand()) == false) {
                                 this.handleMessage(1004, 0, 0, 0, this);
                             } else {
-                                this.canEnter(1);
+                                this.enterState(1);
                             }
                             break;
                         }
@@ -6905,7 +6905,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     && sprite.attrs[8] == this.actionLimit
                                     && sprite.animator.getAnimation() != targetAnim
                                     && sprite.actionState != 1) {
-                                sprite.canEnter(3);
+                                sprite.enterState(3);
                             }
                         }
                     }
@@ -6933,7 +6933,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         this.attrs[13], this);
                 // Bit 1 re-arms the trigger in state 0. Otherwise processAction moves on.
                 if (this.hasFlagExtra(1)) {
-                    this.canEnter(0);
+                    this.enterState(0);
                 } else {
                     this.processAction();
                 }
@@ -6966,7 +6966,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             frameCounter = 0;
                             boolean destFacesRight;
                             int destX;
-                            if (destFacesRight = dest.checkFlag1()) {
+                            if (destFacesRight = dest.facesRight()) {
                                 // Snaps to the 20-unit grid: facing one way takes the next cell
                                 // past the right edge (105 gives 120), otherwise the cell at the
                                 // left edge (105 gives 100).
@@ -6982,7 +6982,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 hero.setPosition(destX, destY);
                                 updateCamera(hero, 0);
                             } else {
-                                hero.tryMove(524288, 0);
+                                hero.enterModeState(524288, 0);
                                 hero.clearMotion();
                                 if (destFacesRight) {
                                     hero.clearFlags(1);
@@ -7000,12 +7000,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 GameCanvas.setCamera(destX - ScreenLayout.centerX, destY - ScreenLayout.centerY - (ScreenLayout.centerY >> 1), -1, 3, 2);
                                 GameCanvas.playSound(28);
                             }
-                            dest.canEnter(1);
+                            dest.enterState(1);
                             if (partner != null) {
-                                partner.canEnter(5);
+                                partner.enterState(5);
                             }
                             if (dest.children[1] != null) {
-                                dest.children[1].canEnter(4);
+                                dest.children[1].enterState(4);
                             }
                             findTarget();
                             collectVisible();
@@ -7020,9 +7020,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     // Waits until the hero leaves action 7, then re-arms and moves the partner to
                     // 5 unless it is already in 6.
                     if (hero.actionState != 7) {
-                        canEnter(0);
+                        enterState(0);
                         if (children[1] != null && children[1].actionState != 6) {
-                            children[1].canEnter(5);
+                            children[1].enterState(5);
                         }
                         break;
                     }
@@ -7042,7 +7042,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
 
-    private boolean onCommand(int arg) {
+    private boolean updateSwitch(int arg) {
         Unit linked;
         switch (arg) {
             default: {
@@ -7064,7 +7064,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 // Flag 16 sends the unit to state 2 instead of running processAction.
                 if (hasFlagExtra(16)) {
-                    canEnter(2);
+                    enterState(2);
                 } else {
                     processAction();
                 }
@@ -7102,7 +7102,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             overlapping = true;
                         }
                         if (!overlapping) break;
-                        canEnter(1);
+                        enterState(1);
                         break;
                     }
                     case 1: {
@@ -7130,7 +7130,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // This reduces to hasFlag(256) || no overlap: with flag 256 set, the
                         // trigger re-arms on the next tick even while the target still overlaps.
                         if (!hasFlagExtra(256) && !rectsOverlap(linked.bounds, bounds) || hasFlagExtra(256)) {
-                            canEnter(0);
+                            enterState(0);
                             break;
                         }
                         break;
@@ -7171,11 +7171,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 return;
             }
             case 7: {
-                Unit unit = consumeFlags[1];
+                Unit unit = listHeads[1];
                 // The next link is read before the call, so the walk follows the list as it was
                 // before each handler ran.
                 while (unit != null) {
-                    Unit next = unit.linkedSprite;
+                    Unit next = unit.nextInList;
                     if (unit.hasFlag(32) || unit.hasFlag(4096) || unit.type != 1 || unit.actionState != 6) {
                         unit = next;
                         continue;
@@ -7209,7 +7209,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     clearMotion();
                     removeFlagExtra(flagsExtra);
                     if (this.type == 74) {
-                        canEnter(2);
+                        enterState(2);
                         return;
                     }
                     break;
@@ -7271,7 +7271,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (sprite == null) break;
                     if (sprite.type != 11 && sprite.type != 37 && sprite.type != 36 && sprite.type != 77) continue;
                     sprite.timer = 100;
-                    sprite.tryMove(65536, 114);
+                    sprite.enterModeState(65536, 114);
                 }
                 break;
             }
@@ -7318,7 +7318,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 created.stats[3] = arg2;
                 // 768 is flags 256 and 512 together.
                 created.addFlags(768);
-                created.canEnter(1);
+                created.enterState(1);
                 created.timer = 1001;
                 return;
             }
@@ -7335,16 +7335,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 66: {
-                tryMove(65536, 114);
+                enterModeState(65536, 114);
                 return;
             }
             case 69: {
                 if (arg1 == 1) {
-                    player.tryMove(65536, 0);
+                    player.enterModeState(65536, 0);
                     return;
                 }
                 if (arg1 == 0) {
-                    player.tryMove(524288, 0);
+                    player.enterModeState(524288, 0);
                     autoScroll = !autoScroll;
                     scale = arg2 << 8;
                     if (autoScroll) {
@@ -7369,10 +7369,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // A negative arg2 only changes state; otherwise arg1 goes in the upper half, e.g.
                 // 8 << 16 = 524288, the value used elsewhere for that action.
                 if (arg2 < 0) {
-                    canEnter(arg1);
+                    enterState(arg1);
                     return;
                 }
-                tryMove(arg1 << 16, arg2);
+                enterModeState(arg1 << 16, arg2);
                 if (arg1 == 8 && arg2 == 26 && GameCanvas.hero.isMirrored()) {
                     GameCanvas.hero.clearFlags(1);
                     return;
@@ -7382,7 +7382,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 101: {
                 // Stores whether arg1 is 1; turning it off also puts the player into action 65536.
                 if (!(aiEnabled = arg1 == 1)) {
-                    player.tryMove(65536, 0);
+                    player.enterModeState(65536, 0);
                     return;
                 }
                 break;
@@ -7432,22 +7432,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (event == -2 || event == -1) {
             addFlags(32768);
         } else if (event == 4 && (arg & 0x20) != 0 && attrs[10] != 0) {
-            canEnter(1);
+            enterState(1);
         }
         if (event == 0) {
             switch (actionState) {
                 case 1: {
-                    if (drawOrder < attrs[10]) break;
-                    canEnter(0);
+                    if (stateTime < attrs[10]) break;
+                    enterState(0);
                     break;
                 }
                 case 4: {
-                    canEnter(0);
+                    enterState(0);
                     break;
                 }
                 case 2: {
-                    if (drawOrder < attrs[7]) break;
-                    canEnter(4);
+                    if (stateTime < attrs[7]) break;
+                    enterState(4);
                     break;
                 }
             }
@@ -7502,7 +7502,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 1002: {
-                canEnter(1);
+                enterState(1);
                 break;
             }
             case 0: {
@@ -7513,14 +7513,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 switch (actionState) {
                     case 1:
                     case 3: {
-                        flushPendingCode();
+                        applyQueuedModeState();
                         break;
                     }
                     case 2: {
                         // Leaves state 2 after attrs[7] * 1000 elapsed, but never while the frame
                         // equals attrs[3] and never when attrs[7] is negative.
-                        if (frameIndex == attrs[3] || attrs[7] < 0 || this.drawOrder < attrs[7] * 1000) break;
-                        canEnter(1);
+                        if (frameIndex == attrs[3] || attrs[7] < 0 || this.stateTime < attrs[7] * 1000) break;
+                        enterState(1);
                     }
                 }
             }
@@ -7598,7 +7598,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
     }
 
-    private boolean checkEnemyProximity() {
+    private boolean isInWall() {
         boolean inWall = false;
         int cx = centerX();
         int cy = centerY();
@@ -7737,7 +7737,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // Runs before the unit lists are written, so anything processAction changes is in
                 // the save.
                 processAction();
-                Unit unit = consumeFlags[1];
+                Unit unit = listHeads[1];
                 GameCanvas.beginUnitSave();
                 // The player's 48 stats, then its flags and global options, into the save buffer
                 for (int i = 0; i < 48; ++i) {
@@ -7755,16 +7755,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (unit.actionLimit > 0 && unit != GameCanvas.hero || unit == GameCanvas.focusUnit) {
                         GameCanvas.saveUnit(unit);
                     }
-                    unit = unit.linkedSprite;
+                    unit = unit.nextInList;
                 }
-                Unit obj = consumeFlags[2];
+                Unit obj = listHeads[2];
                 GameCanvas.beginObjectSave();
                 if (obj != null) {
                     while (obj != null) {
                         if (obj.actionLimit > 0 && obj != GameCanvas.hero || obj == GameCanvas.focusUnit) {
                             GameCanvas.saveObject(obj);
                         }
-                        obj = obj.linkedSprite;
+                        obj = obj.nextInList;
                     }
                 }
                 return true;
@@ -7837,7 +7837,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     Unit unit = Unit.activeList[i];
                     if (unit != null && unit.isTargetable()) {
                         if (unit != null && unit.canBeTargeted()) {
-                            unit.handleMessage(1002, unit.getCurrentStat(), 0, 0, this);
+                            unit.handleMessage(1002, unit.getHp(), 0, 0, this);
                         } else {
                             spawnAtSelf();
                         }
@@ -7891,7 +7891,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             return;
         }
 
-        if(checkEnemyProximity()) return;
+        if(isInWall()) return;
         if(!hasFlag(1024)) updateFlag();
     }
 
@@ -7939,29 +7939,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private void handleAiChoice(int dist, boolean aligned) {
         clearMotion();
         if(!aligned) {
-            if(dist < 0) tryMove(0, 1);
-            else toggleDirection(player);
+            if(dist < 0) enterModeState(0, 1);
+            else faceToward(player);
             return;
         }
         // Outside attrs[6] == 1, the middle band behaves like the far band. attrs[6] == 2 always
         // charges (121).
         if(attrs[6] != 1 && (dist == 2 || dist == 110)) dist = 1;
         if(attrs[6] == 2){
-            tryMove(65536, 121);
+            enterModeState(65536, 121);
             return;
         }
         if (dist == 3) {
             // Shares the static throttle with the per-tick path: at most one close attack per 10
             // ticks across all units.
             if (GameCanvas.tick - Unit.nextId > 10)
-                canEnter(105);
+                enterState(105);
         } else if (dist == 2) {
             // For the middle band, the step behind the facing is tested and the unit falls back to
             // 109 when it is blocked. For band 0, the step ahead is tested (241).
             if (isOutsideRange(this.isMirrored() ? (posX + 1) : (posX - 1))) {
-                canEnter(109);
+                enterState(109);
             } else {
-                canEnter(107);
+                enterState(107);
                 int box[] = placeBounds(clipBox, 0);
                 // The shot starts from the centre of the placed box. It is aimed at HALF_TURN when
                 // facing left and at 0 otherwise.
@@ -7969,14 +7969,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         else if (dist == 1) {
-            int queued = lowFlagBits();
-            if (queued == 110 || queued == 107) canEnter(106);
-            else canEnter(109);
+            int queued = prevState();
+            if (queued == 110 || queued == 107) enterState(106);
+            else enterState(109);
         } else if (dist == 0) {
             if (isOutsideRange(this.isMirrored() ? (posX - 1) : (posX + 1))) {
-                canEnter(109);
+                enterState(109);
             } else {
-                canEnter(110);
+                enterState(110);
             }
         }
     }
@@ -7993,7 +7993,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private boolean handleAction(int action, int param, int msg) {
         switch(action) {
-        case -1: snapToLane(); canEnter(1); addFlags(32768); setNextStat(attrs[10]);
+        case -1: snapToLane(); enterState(1); addFlags(32768); setMaxHp(attrs[10]);
         // These are statics, so the last unit initialised sets them for every unit. globalCounter
         // must be 0 to 2 to index cooldownTable.
         shotFlag = (globalCounter != 0);
@@ -8013,7 +8013,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if((!canAct()) || actionState == 112 ||
                     getStatB() > 0)
                     return false;
-                else if(actionState == 109 && getCurrentStat() - attackRange > 0) return false;
+                else if(actionState == 109 && getHp() - attackRange > 0) return false;
             }
             else if(actionState == 113) {
                 // In state 113, only a switch to 115 is accepted.
@@ -8022,8 +8022,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             return true;
         case 1001:
-        case 1002: tryMove(65536, 112); break;
-        case 1017: addStatDelta(-attackRange); tryMove(65536, 113); break;
+        case 1002: enterModeState(65536, 112); break;
+        case 1017: addHp(-attackRange); enterModeState(65536, 113); break;
         default: break;
         }
 
@@ -8041,7 +8041,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int fromX;
             int fromY;
             fromX = this.centerX();
-            fromY = (scrollSpeed > 0) ? this.bounds[1] + 5 : this.bounds[3] - 5;
+            fromY = (gravity > 0) ? this.bounds[1] + 5 : this.bounds[3] - 5;
 
             int toX = hero.centerX();
             int toY = hero.centerY();
@@ -8063,7 +8063,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
         }
-        if (!isBefore(target)) {
+        if (!isFacing(target)) {
             aligned = false;
         }
         switch(action) {
@@ -8079,7 +8079,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     applyDirection(-offsetX, offsetY);
                     break;
                 default:
-                    toggleDirection(target);
+                    faceToward(target);
                     break;
                 }
                 break;
@@ -8088,19 +8088,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             switch (msg) {
             case 1: {
-                toggleDirection(target);
+                faceToward(target);
                 clearMotion();
                 int anim = 0;
                 if (hasFlagExtra(4)) anim = 181;
                 if (attrs[6] == 1) {
-                    canEnter(2);
+                    enterState(2);
                     break;
                 }
                 setAction(anim, mode, 1);
                 break;
             }
             case 2:
-                toggleDirection(target);
+                faceToward(target);
                 if (hasFlagExtra(4)) setMoveState(182);
                 else setMoveState(126);
                 applyDirection(1024, 0);
@@ -8131,10 +8131,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 clearAndSetTarget(92, 118);
                 break;
             case 106: {
-                toggleDirection(target);
+                faceToward(target);
                 int anim = 0;
                 if (hasFlagExtra(4)) anim = 181;
-                if ((dist == 1 || lowFlagBits() == 109) && GameEngine.randomRange(0, 10) > 5) {
+                if ((dist == 1 || prevState() == 109) && GameEngine.randomRange(0, 10) > 5) {
                     int base = 29;
                     if (hasFlagExtra(4)) base = 174;
                     anim = computeLaneOffset(target.centerX() - centerX(), target.centerY() - centerY(), base, randomOffset);
@@ -8158,13 +8158,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 clearMotion();
                 break;
             case 112: {
-                addStatDelta(-attackRange);
+                addHp(-attackRange);
                 clearMotion();
                 // When the stat reaches zero, a unit out of bounds plays the death sequence.
                 // Otherwise it goes straight to processAction.
-                if (getCurrentStat() <= 0) {
+                if (getHp() <= 0) {
                     if (isOutOfBounds()) {
-                        canEnter(114);
+                        enterState(114);
                         break;
                     }
                     processAction();
@@ -8173,7 +8173,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 int anim = 2;
                 if (hasFlagExtra(4)) anim = 183;
                 clearAndSetTarget(anim, 106);
-                toggleDirection(target);
+                faceToward(target);
                 setStatB(5);
                 break;
             }
@@ -8232,9 +8232,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             getStatB() > 0) setStatB(getStatB()-1);
 
             if(!this.isOutOfBounds()){
-                this.clearAnimAndSpeed();
+                this.clearAccelXAndVelX();
                 this.setPosX(this.anchorX);
-                this.canEnter(106);
+                this.enterState(106);
             }
 
                 if(target.actionState == 38) {
@@ -8253,7 +8253,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 if (target.isCommandState()) {
                     clearMotion();
-                    canEnter(1);
+                    enterState(1);
                     return true;
                 }
 
@@ -8263,35 +8263,35 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         case 2:
                             if (this.isOutsideBounds()) {
                                 clampPosition();
-                                canEnter(3);
+                                enterState(3);
                             }
                             break;
                         case 4:
-                            canEnter(2);
+                            enterState(2);
                             break;
                         case 120:
                             if(this.isOutOfBounds())
-                                canEnter((mode == 0) ? 1 : 106);
+                                enterState((mode == 0) ? 1 : 106);
                             break;
                         case 119: {
                         if(this.isOutOfBounds())
-                            canEnter((mode == 0) ? 1 : 106);
+                            enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
                         for (int i = 1; i <= path[0]; i++) {
                             int x = path[i] >> 16;
                             int y = path[i] & 0xFFFF;
                             if (GameCanvas.tileAt(x, y) == 2) {
-                                canEnter(115);
+                                enterState(115);
                                 return true;
                             }
                         }
                         break;
                         }
                         default:
-                            flushPendingCode();
+                            applyQueuedModeState();
                     }
-                    if(aligned && mode == 0 && actionState != 5) canEnter(5);
+                    if(aligned && mode == 0 && actionState != 5) enterState(5);
                     break;
                 case 65536:
                     if(dist == 3 && aligned && actionState != 118 && attrs[6] != 2) {
@@ -8305,7 +8305,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             initialized = true;
                         }
                         else if(GameCanvas.tick - Unit.nextId > 10) {
-                            if(canEnter(105)){break;}
+                            if(enterState(105)){break;}
                         }
                     }
                     switch (actionState) {
@@ -8316,17 +8316,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if((box = placeBounds(clipBox, 0))[0] != box[2] && rectsOverlap(box, target.bounds)) {
                             target.handleMessage(1003, 60, centerX() > target.centerX() ? -1536 : 1536, -3584, this);
                         }
-                        flushPendingCode();
+                        applyQueuedModeState();
                         break modeSwitch;
                     }
                     case 106:
                         frameCount++;
                         // After more than 5 frames here, control is handed back to state 1 in mode
                         // 0.
-                        if(frameCount > 5) tryMove(0, 1);
+                        if(frameCount > 5) enterModeState(0, 1);
                         // A new choice is made once the cooldown is full, or at once when the
                         // queued action is 5.
-                        if(getStatC() >= cooldownLimit || (lowFlagBits() == 5 && getStatC() < cooldownLimit))
+                        if(getStatC() >= cooldownLimit || (prevState() == 5 && getStatC() < cooldownLimit))
                         {
                             handleAiChoice(dist, aligned);
                             setStatC(0);
@@ -8373,8 +8373,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 target.handleMessage(1003, 50, 0, 0, this);
                         }
                         if(animator.isFinished())
-                            canEnter(106);
-                        flushPendingCode();
+                            enterState(106);
+                        applyQueuedModeState();
                         break modeSwitch;
                     }
                     case 111:
@@ -8384,9 +8384,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         break;
                     case 113:
                         if(frameCount >= 3) {
-                            if(getCurrentStat() <= 0) canEnter(115);
+                            if(getHp() <= 0) enterState(115);
                             else {
-                                if(mode == 0) tryMove(65536, 106);
+                                if(mode == 0) enterModeState(65536, 106);
                                 setStatB(4);
                             }
                         }
@@ -8399,12 +8399,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         else if(dist > 0) handleAiChoice(dist, aligned);
                         break modeSwitch;
                     case 118:
-                        if(frameCount == 5) {canEnter(106);clearMotion();}
+                        if(frameCount == 5) {enterState(106);clearMotion();}
                         adjustPosition(true);
                         break modeSwitch;
                     case 120: {
                         if(this.isOutOfBounds())
-                            canEnter((mode == 0) ? 1 : 106);
+                            enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY, posX, posY);
                         for (int i = 1; i <= path[0]; i++) {
@@ -8413,7 +8413,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             // A tile of kind 2 between the anchor and the current position ends
                             // the unit through state 115.
                             if (GameCanvas.tileAt(x, y) == 2) {
-                                canEnter(115);
+                                enterState(115);
                                 return true;
                             }
                         }
@@ -8421,14 +8421,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     case 119: {
                         if(this.isOutOfBounds())
-                            canEnter((mode == 0) ? 1 : 106);
+                            enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
                         for (int i = 1; i <= path[0]; i++) {
                             int x = path[i] >> 16;
                             int y = path[i] & 0xFFFF;
                             if (GameCanvas.tileAt(x, y) == 2) {
-                                canEnter(115);
+                                enterState(115);
                                 return true;
                             }
                         }
@@ -8443,7 +8443,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                         break modeSwitch;
                     default:
-                        flushPendingCode();
+                        applyQueuedModeState();
                         break modeSwitch;
                     }
 
@@ -8452,7 +8452,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if(!shotFlag && actionState == 112) setStatC(cooldownLimit>>1);
                     else setStatC(getStatC()+1);
 
-                    flushPendingCode();
+                    applyQueuedModeState();
                     break;
                 default:
                     break;
@@ -8493,7 +8493,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         case 0:
             switch (actionState) {
             case 0:
-                canEnter(1);
+                enterState(1);
                 return true;
             case 1:
                 if (hasFlag(8))
@@ -8504,7 +8504,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (rectsOverlap(bounds, commander.bounds) && (!(commander == player && player.actionState == 5)))
                     {   if (GameEngine.randomChance(6)) {
                             clearFlags(128);
-                            canEnter(2);
+                            enterState(2);
                             pendingFlag = false;
                         } else pendingFlag = true;
                     }  else                 pendingFlag = false;
@@ -8523,11 +8523,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
     
-    private boolean update(final int event) {
+    private boolean updateBlock(final int event) {
         switch (event) {
             case -1: {
                 this.timer = 50;
-                this.canEnter(0);
+                this.enterState(0);
                 this.updateBounds();
                 return true;
             }
@@ -8620,14 +8620,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             default:
                                 break;
                         }
-                        this.canEnter(2);
+                        this.enterState(2);
                         return true;
                     }
                     case 1:
                         // The compound assignment adds this frame's time before comparing. The
                         // state advances on the first frame the total exceeds attrs[9].
                         if ((Unit.accum += GameEngine.frameDelta) > this.attrs[9]) {
-                            this.canEnter(2);
+                            this.enterState(2);
                             this.setMoveTarget(this.animator.getAnimation() + 1, 0);
                         }
                         return true;
@@ -8637,7 +8637,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // is set to 5, the next hit lands on the sixth frame (4, 3, 2, 1, 0, -1).
                         if (--Unit.fireCountdown < 0 && rectsOverlap(this.bounds, Unit.player.bounds)) {
                             if (Unit.player.actionState == 24) {
-                                Unit.player.canEnter(0);
+                                Unit.player.enterState(0);
                             }
                             Unit.fireCountdown = 5;
                             Unit.player.handleMessage(1003, 125, 0, 0, this);
@@ -8679,7 +8679,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return scratch;
     }
     
-    private boolean handleMap(final int event) {
+    private boolean updateCameraZone(final int event) {
         if (event != 0) {
             return true;
         }
@@ -8687,15 +8687,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         switch (this.attrs[10]) {
             case 0: {
                 if (this.hasFlag(256)) {
-                    // centerX2/centerY2 are 8-bit fixed point (>> 8 gives pixels). Subtracting the
+                    // fixedX/fixedY are 8-bit fixed point (>> 8 gives pixels). Subtracting the
                     // velocity gives the position one velocity step back.
-                    final int prevX = hero.centerX2 - hero.velocityX;
-                    final int prevY = hero.centerY2 - hero.velocityY;
+                    final int prevX = hero.fixedX - hero.velocityX;
+                    final int prevY = hero.fixedY - hero.velocityY;
                     if (pointInRect(prevX >> 8, prevY >> 8, this.bounds)) {
                         // The hero was inside the zone one step back but is outside now, so its x
                         // is pulled back to that earlier x.
                         if (!pointInRect(hero.posX, hero.posY, this.bounds)) {
-                            hero.setPosX(hero.centerX2 - hero.velocityX >> 8);
+                            hero.setPosX(hero.fixedX - hero.velocityX >> 8);
                             hero.clearHiddenIfVisible();
                         }
                         // activeSprites is filled from index 0. The loop stops at the first null,
@@ -8703,8 +8703,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         for (int i = 0; i < Unit.activeSprites.length && Unit.activeSprites[i] != null; ++i) {
                             final Unit sprite = Unit.activeSprites[i];
                             if (sprite.hasReachFlag(14) || sprite.type == 71) {
-                                final int spritePrevX = sprite.centerX2 - sprite.velocityX;
-                                final int spritePrevY = sprite.centerY2 - sprite.velocityY;
+                                final int spritePrevX = sprite.fixedX - sprite.velocityX;
+                                final int spritePrevY = sprite.fixedY - sprite.velocityY;
                                 // Only units that were inside the zone one step back and are now
                                 // out of view are snapped to the zone edge they crossed.
                                 if (pointInRect(spritePrevX >> 8, spritePrevY >> 8, this.bounds) && !rectInView(sprite.bounds)) {
@@ -8795,7 +8795,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Members of list 1 whose spawn point (attrs[1], attrs[2]) lies in the new
                         // zone and that have both attr bits 16 and 4096 are reset. Event 9 is sent
                         // before setup reruns, then event -1 after it.
-                        for (Unit member = Unit.consumeFlags[1]; member != null; member = member.linkedSprite) {
+                        for (Unit member = Unit.listHeads[1]; member != null; member = member.nextInList) {
                             if (member.hasFlagExtra(16) && pointInRect(member.attrs[1], member.attrs[2], GameCanvas.cameraZone.bounds) && member.hasFlagExtra(4096)) {
                                 member.handleEvent(9, 0, 0);
                                 member.actionState = 0;
@@ -8846,13 +8846,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return effect;
     }
     
-    private boolean updateState(final int event) {
+    private boolean updateTurret(final int event) {
         switch (event) {
             case -2:
             case -1: {
-                this.canEnter(0);
-                this.setNextStat(this.attrs[10]);
-                this.setCurrentStat(this.attrs[10]);
+                this.enterState(0);
+                this.setMaxHp(this.attrs[10]);
+                this.setHp(this.attrs[10]);
                 // When attrs[6..9] are all zero, the unit gets flag 134217728. In stage mode 2 its
                 // speed becomes attrs[11] in 8-bit fixed point, so 3 gives 768.
                 if (this.attrs[6] == 0 && this.attrs[7] == 0 && this.attrs[8] == 0 && this.attrs[9] == 0) {
@@ -8900,17 +8900,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 Unit.clipBox[3] = Unit.clipBox[1] + 650;
                                 if (this.hasFlag(134217728) && this.type != 89) {
                                     if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && rectsOverlap(Unit.clipBox, GameCanvas.hero.bounds)) {
-                                        this.canEnter(1);
+                                        this.enterState(1);
                                     }
                                 }
                                 else if (rectsOverlap(Unit.clipBox, GameCanvas.hero.bounds)) {
-                                    this.toggleDirection(GameCanvas.hero);
-                                    this.canEnter(1);
+                                    this.faceToward(GameCanvas.hero);
+                                    this.enterState(1);
                                 }
                                 else if (this.attrs[3] == 5) {
                                     this.clearMotion();
                                 }
-                                else if (this.checkFlag1()) {
+                                else if (this.facesRight()) {
                                     // The unit patrols right up to attrs[1] + attrs[8], then
                                     // clamps there and stops. 1024 is 4 in the same << 8 units.
                                     if (this.posX >= this.attrs[1] + this.attrs[8]) {
@@ -8947,7 +8947,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             // Returning here skips the contact-damage check at the end of this
                             // case. While range is at or below the threshold (attrs[12] when
                             // attrs[3] is 5, otherwise 1000), touching the player deals no damage.
-                            if (this.attrs[3] == 5 && this.drawOrder <= this.attrs[12] || this.attrs[3] != 5 && this.drawOrder <= 1000) {
+                            if (this.attrs[3] == 5 && this.stateTime <= this.attrs[12] || this.attrs[3] != 5 && this.stateTime <= 1000) {
                                 return true;
                             }
                             if (this.type == 89) {
@@ -8974,7 +8974,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // current frame.
                                     this.spawnUnit(11, 2048, shotX, shotY, shotAngle);
                                 }
-                                this.canEnter(0);
+                                this.enterState(0);
                                 break;
                             }
                             else {
@@ -9036,7 +9036,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 if (this.attrs[3] != 5) {
                                     this.addFlags(536870912);
                                 }
-                                this.canEnter(0);
+                                this.enterState(0);
                                 break;
                             }
                         }
@@ -9055,7 +9055,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     return true;
                 }
                 this.clearMotion();
-                this.canEnter(0);
+                this.enterState(0);
                 return true;
             }
             case 2: {
@@ -9066,9 +9066,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 1027: {
                 // Each damage message subtracts attackRange. At zero or below the unit goes to
                 // state 2; otherwise stats[2] is set to 9.
-                this.addStatDelta(-Unit.attackRange);
-                if (this.getCurrentStat() <= 0) {
-                    this.canEnter(2);
+                this.addHp(-Unit.attackRange);
+                if (this.getHp() <= 0) {
+                    this.enterState(2);
                     break;
                 }
                 this.stats[2] = 9;
@@ -9160,7 +9160,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return (first >= 0 && second >= 0) || (first <= 0 && second <= 0);
     }
     
-    private boolean updateMovement(final int event) {
+    private boolean updateBonusDrop(final int event) {
         if (event != 0) {
             return true;
         }
@@ -9168,49 +9168,49 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // This is the hero's height in 8-bit fixed point. The distance is measured to the hero's
         // centre shifted by that full height in y.
         final int heroHeight = hero.bounds[3] - hero.bounds[1] << 8;
-        final int distance = approxDistance(hero.centerX2 - this.centerX2, hero.centerY2 - this.centerY2 - heroHeight);
+        final int distance = approxDistance(hero.fixedX - this.fixedX, hero.fixedY - this.fixedY - heroHeight);
         if (this.actionState < 3) {
             this.updateFlag();
         }
         switch (this.actionState) {
             case 0: {
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2 && this.animator.getAnimation() == 6) {
-                    if (this.drawOrder > 100) {
+                    if (this.stateTime > 100) {
                         // In 8-bit fixed point, 17920 is 70 pixels and 15360 is 60.
                         if (distance < 17920) {
                             // -5120 is -20 in 8-bit fixed point.
                             this.velY = -5120;
-                            this.canEnter(1);
+                            this.enterState(1);
                             break;
                         }
-                        this.canEnter(2);
+                        this.enterState(2);
                         break;
                     }
                     break;
                 }
-                else if (this.drawOrder < 500) {
+                else if (this.stateTime < 500) {
                     // Below a range of 500, the unit moves the fraction range / 500 of stats[3]
                     // and stats[4]. For example, range 250 and stats[3] = 40 move x by 20.
-                    this.setPosX(this.posX + this.drawOrder * this.stats[3] / 500);
-                    this.setPosY(this.posY + this.drawOrder * this.stats[4] / 500);
+                    this.setPosX(this.posX + this.stateTime * this.stats[3] / 500);
+                    this.setPosY(this.posY + this.stateTime * this.stats[4] / 500);
                     this.velX = 0;
                     this.velY = 0;
                     break;
                 }
                 else {
-                    if (this.drawOrder >= 550) {
+                    if (this.stateTime >= 550) {
                         if (this.hasFlag(2)) {
                             this.velY = -5120;
-                            this.canEnter(1);
+                            this.enterState(1);
                             break;
                         }
                         if (distance <= 15360) {
                             if (distance < 17920) {
                                 this.velY = -5120;
-                                this.canEnter(1);
+                                this.enterState(1);
                                 break;
                             }
-                            this.canEnter(2);
+                            this.enterState(2);
                             break;
                         }
                     }
@@ -9218,8 +9218,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
             case 1: {
-                if (hero.centerY2 - this.centerY2 > 90) {
-                    this.canEnter(2);
+                if (hero.fixedY - this.fixedY > 90) {
+                    this.enterState(2);
                     break;
                 }
                 break;
@@ -9236,10 +9236,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 4: {
                 // Once range reaches 3, motion stops and the bonus state runs next frame.
-                if (this.drawOrder >= 3) {
+                if (this.stateTime >= 3) {
                     this.velX = 0;
                     this.velY = 0;
-                    this.canEnter(2);
+                    this.enterState(2);
                     break;
                 }
                 break;
@@ -9267,7 +9267,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (GameCanvas.hero.stats[3] <= 0) {
             GameCanvas.hero.stats[3] = 2;
         }
-        this.canEnter(3);
+        this.enterState(3);
         final long now;
         // lastEventTime only moves forward when at least 1000 has passed since it was last set.
         if ((now = GameCanvas.currentTime()) - GameCanvas.lastEventTime >= 1000L) {
@@ -9384,7 +9384,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	{
 	}
 	
-	private boolean onCommand(int action, int arg)			
+	private boolean updateFlyer(int action, int arg)			
 	{	
 		int targetX, targetY, dx, dy, mSpeed;
 		int[] rect;
@@ -9404,7 +9404,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					shots ++;
 					setMoveState(2);
 					addFlags(32768);
-					canEnter(3);
+					enterState(3);
 					posX = GameCanvas.viewBounds[0] + 5;
 					break;
 				}
@@ -9414,9 +9414,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if( action != -1 && (action != 4 || arg != 32) )
 					break;
 					
-				canEnter(0);
+				enterState(0);
 				addFlags(32768);
-				setNextStat(this.attrs[6]);
+				setMaxHp(this.attrs[6]);
 				break;
 
 			/**************************************************************************
@@ -9462,12 +9462,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								{
 									hero.handleMessage(1003, 60, 0, 0, this);
 									clearMotion();
-									canEnter(2);
+									enterState(2);
 								}
 							}
 							
 							if( approxDistance(hero.posX - this.posX, hero.posY - this.posY) <= this.attrs[7] )
-								canEnter(1);
+								enterState(1);
 							
 							break;	
 							
@@ -9477,7 +9477,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							{
 								hero.handleMessage(1003, 60, 0, 0, this);
 								clearMotion();
-								canEnter(2);
+								enterState(2);
 							}
 							else
 							{	
@@ -9486,7 +9486,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									case 0:
 									case 3:
 									
-										toggleDirection(hero);
+										faceToward(hero);
 
 										// 0x00000200 is 512 and 0xFFFFFE00 is -512 in two's
 										// complement, the same steps written as decimals
@@ -9511,13 +9511,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 												stats[1] --;
 											else if( stats[1] < 0 ) 
 												stats[1] ++;
-											setAnimOffset(0, stats[1] << 8);
+											setAccel(0, stats[1] << 8);
 										}
 										
 										break;
 									case 1:
 										
-										toggleDirection(hero);
+										faceToward(hero);
 										// Horizontal speed changes only once the unit is level
 										// with the player; until then it keeps its last value.
 										if( this.centerY() < hero.bounds[1] )	velY = 512;
@@ -9538,9 +9538,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									case 2:
 										// Below 1000 points this pattern leaves the previous
 										// velocities unchanged.
-										if( this.drawOrder >= 1000 )
+										if( this.stateTime >= 1000 )
 										{
-											toggleDirection(hero);
+											faceToward(hero);
 											
 											if( this.posX < hero.bounds[0] )	velX = 512;
 											else if( this.posX > hero.bounds[2] ) velX = -512;
@@ -9553,7 +9553,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										break;
 										
 									case 4:
-										toggleDirection(hero);
+										faceToward(hero);
 										targetX	= hero.centerX();
 										targetY	= hero.centerY();
 										mSpeed 	= stats[2];
@@ -9593,7 +9593,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										// it drops to 0 or below and line 284 clamps the divisor
 										// to 1. It is written after use, so it takes effect next
 										// frame.
-										stats[2] = 90 - drawOrder / 1000 * 5;
+										stats[2] = 90 - stateTime / 1000 * 5;
 										
 										break;
 										
@@ -9675,7 +9675,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								{
 									hero.handleMessage(1003, 900, 0, 0, this);
 									clearMotion();
-									canEnter(2);
+									enterState(2);
 								}
 								
 								// The unit leaves once its right edge passes the right edge of the
@@ -9696,7 +9696,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				// Reached when the player is immune or collisions are off: the unit stops and
 				// falls back to idle.
 				clearMotion();
-				canEnter(0);
+				enterState(0);
 			break;
 			
 			/**************************************************************************
@@ -9711,7 +9711,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						setMoveState(0);
 						break;
 					case 1:
-		 				toggleDirection(hero);
+		 				faceToward(hero);
 		 				
 		 				if( this.attrs[8] == 3 )
 		 					this.stats[1] = GameEngine.randomRange(10, 20);
@@ -9725,7 +9725,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						processAction();
 						break;
 					case 3:
-						canEnter(4);
+						enterState(4);
 						break;
 					case 4:
 						setMoveState(2);
@@ -9740,18 +9740,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case 1017:
 			case 1027:
 				
-				addStatDelta(-attackRange);	
+				addHp(-attackRange);	
 				
 				// At zero or below, state 2 is set and its completion (line 426) explodes and
 				// destroys the unit.
-				if( getCurrentStat() <= 0 )
-					canEnter(2);
+				if( getHp() <= 0 )
+					enterState(2);
 				else
 				{
 					// Only the first surviving hit moves an idle unit into the chase; other states
 					// keep theirs.
 					if( actionState == 0 )
-						canEnter(1);
+						enterState(1);
 					setStatB(4);
 					addFlags(4);
 				}
@@ -9765,7 +9765,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		return true;
 	}
 	
-	private boolean onSignal(int action)			
+	private boolean updateBoss(int action)			
 	{
 		int shotY, shotX;
 		int[] rect;
@@ -9776,8 +9776,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case -2:
 			case -1:
 				addFlags(32768);
-				setNextStat(40000);
-				tryMove(65536, 0);	
+				setMaxHp(40000);
+				enterModeState(65536, 0);	
 				stats[0] = 0;
 				snapToLane();
 				break;
@@ -9786,7 +9786,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			{
 				
 				// Contact hurts mainBird only once stats[0] plus points reaches 3000.
-				if( rectsOverlap(this.bounds, player.bounds) && this.stats[0] + this.drawOrder >= 3000 )
+				if( rectsOverlap(this.bounds, player.bounds) && this.stats[0] + this.stateTime >= 3000 )
 					player.handleMessage(1003, 37, 0, 0, this);
 				
 				switch(this.mode)
@@ -9810,18 +9810,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						{
 							case 0:				
 	
-								this.toggleDirection(player);
+								this.faceToward(player);
 	
 								// Two finished volleys take priority over the score threshold.
-								if( this.stats[2] >= 2 )				this.canEnter(1);		
-								else if( this.stats[0] + this.drawOrder >= 3000 )	this.canEnter(3);
+								if( this.stats[2] >= 2 )				this.enterState(1);		
+								else if( this.stats[0] + this.stateTime >= 3000 )	this.enterState(3);
 								
 								else if( approxDistance(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.stats[1] < 1 )
 								{
 									// stats[1] lets this proximity branch fire once until it is
 									// reset (line 681).
-									this.stats[0] += this.drawOrder; 
-									this.canEnter(1);
+									this.stats[0] += this.stateTime; 
+									this.enterState(1);
 									this.stats[1] ++;
 								}
 								
@@ -9830,14 +9830,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							case 1:
 	
 								// Same as: stats[2] < 2, or points >= 1000.
-								if( this.stats[2] >= 2 && this.drawOrder >= 1000 ||  this.stats[2] < 2 )	
-									this.flushPendingCode();
+								if( this.stats[2] >= 2 && this.stateTime >= 1000 ||  this.stats[2] < 2 )	
+									this.applyQueuedModeState();
 								
 							break;
 								
 							case 2:		
 							
-								this.flushPendingCode();				
+								this.applyQueuedModeState();				
 							
 							break;
 							
@@ -9852,7 +9852,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									this.children[3] = this.spawnUnit(4, 256+1536, shotX, shotY, this.isMirrored() ? 0 : GameEngine.HALF_TURN);
 								}
 								
-								this.flushPendingCode();	
+								this.applyQueuedModeState();	
 								
 							break;
 							
@@ -9869,18 +9869,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						{
 							case 0:				
 								
-								this.toggleDirection(player);
-								if( this.lowFlagBits() != 2 ) 		this.canEnter(1);
-								else if( this.drawOrder >= 1500 ) 				this.canEnter(3);
+								this.faceToward(player);
+								if( this.prevState() != 2 ) 		this.enterState(1);
+								else if( this.stateTime >= 1500 ) 				this.enterState(3);
 								
 								break;
 							case 1: 		
-								if( this.stats[2] >= 2 && this.drawOrder >= 3000 )  this.flushPendingCode();
-								else if( this.stats[2] < 2 && this.drawOrder >= 1000 ) 			this.flushPendingCode();
+								if( this.stats[2] >= 2 && this.stateTime >= 3000 )  this.applyQueuedModeState();
+								else if( this.stats[2] < 2 && this.stateTime >= 1000 ) 			this.applyQueuedModeState();
 								break;
 								
 							case 2: 		
-								this.flushPendingCode(); 		
+								this.applyQueuedModeState(); 		
 								break;
 								
 							case 3:									
@@ -9910,11 +9910,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									this.stats[2] ++;
 								}
 								
-								this.flushPendingCode();
+								this.applyQueuedModeState();
 								break;
 								
 							// Unknown states fall back to idle here, unlike mode 65536.
-							default: this.canEnter(0); 
+							default: this.enterState(0); 
 						}
 						
 					break;
@@ -9934,11 +9934,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						switch(actionState)
 						{
 							case 1: 		
-								this.stats[0] += this.drawOrder; 
+								this.stats[0] += this.stateTime; 
 								break;
 								
 							case 2: 		
-								this.stats[0] += this.drawOrder; 
+								this.stats[0] += this.stateTime; 
 								break;
 								
 							case 3: 	
@@ -10104,7 +10104,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			
 			case 6:
 				if( this.animator.getAnimation() == 4 )
-					canEnter(4);
+					enterState(4);
 			break;
 			
 			case 1001:														
@@ -10113,10 +10113,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if( actionState == 1 && !this.animator.isFinished() )
 					break;
 					
-				this.addStatDelta(-attackRange);	
+				this.addHp(-attackRange);	
 				this.setStatB(4);
-				// Strictly below zero: unlike onCommand, a stat of exactly 0 survives here.
-				if( this.getCurrentStat() < 0 )
+				// Strictly below zero: unlike updateFlyer, a stat of exactly 0 survives here.
+				if( this.getHp() < 0 )
 				{
 					spawnAtSelf();
 					processAction();
@@ -10140,7 +10140,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		return true;
 	}
 
-    private boolean processPhaseOne(int action) {
+    private boolean updateFighter(int action) {
         switch (action) {
             case -2, -1, 4 -> {
                 for (int index = 0; index < 10; index++) {
@@ -10148,8 +10148,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     // and stats at least 10. stats[9] later bounds the frame count of state 8.
                     this.stats[index] = this.attrs[index + 11];
                 }
-                canEnter(1);
-                setNextStat(this.attrs[10]);
+                enterState(1);
+                setMaxHp(this.attrs[10]);
                 this.animator.setSequence(this.attrs[9]);
             }
             case 0 -> {
@@ -10162,7 +10162,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (rectsOverlap(player.placeBounds(clipBox, 0), this.bounds)) {
                         spawnAtSelf();
                         clearMotion();
-                        canEnter(3);
+                        enterState(3);
                         break;
                     }
                 } else if (player.actionState == 24) {
@@ -10172,8 +10172,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                 } else if (player.actionState == 43) {
                     // In player state 43 the damage applies with no overlap test.
-                    addStatDelta(-attackRange);
-                    tryMove(65536, 113);
+                    addHp(-attackRange);
+                    enterModeState(65536, 113);
                     clearMotion();
                     break;
                 }
@@ -10186,20 +10186,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // its own wake check.
                         if (Math.abs(player.centerY() - centerY()) > 10 || Math.abs(player.centerX() - centerX()) > 100 || rectsOverlap(this.bounds, player.bounds)) {
                             if (this.actionState != 1) {
-                                canEnter(2);
+                                enterState(2);
                             }
                         } else if (this.actionState != 6 && this.actionState != 8 && this.actionState != 7) {
-                            canEnter(6);
+                            enterState(6);
                         }
                     }
 
                     switch (this.actionState) {
                         case 6 ->
-                            canEnter(7);
+                            enterState(7);
                         case 8 -> {
                             // State 8 waits stats[9] frames before attacking again.
                             if (this.frameCount >= this.stats[9]) {
-                                canEnter(7);
+                                enterState(7);
                             }
                         }
                         case 7 -> {
@@ -10210,19 +10210,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             if (this.animator.sprite.partCount(this.animator.sprite.getFrameId(this.animator.getAnimation(), this.animator.getFrameIndex())) > 0) {
                                 player.handleMessage(1003, 50, 0, 0, this);
                             }
-                            flushPendingCode();
+                            applyQueuedModeState();
                         }
                         case 9 ->
-                            flushPendingCode();
+                            applyQueuedModeState();
                         case 1 -> {
                             // Wakes only within screenWidth - 40 by the approximate distance, not
                             // an exact one.
                             if (approxDistance(player.centerX() - centerX(), player.centerY() - centerY()) <= screenWidth - 40) {
-                                canEnter(2);
+                                enterState(2);
                             }
                         }
                         case 2 -> {
-                            toggleDirection(player);
+                            faceToward(player);
                             // X uses a 40-wide dead zone and Y a 5-wide one, so small offsets stop
                             // the unit instead of making it jitter. Overlap inside the X dead zone
                             // uses the larger 2048.
@@ -10247,14 +10247,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                 } else {
                     clearMotion();
-                    canEnter(1);
+                    enterState(1);
                 }
             }
             case 2 -> {
                 switch (this.actionState) {
                     case 2 -> {
                         setMoveState(84);
-                        toggleDirection(player);
+                        faceToward(player);
                     }
                     case 3 -> {
                         processAction();
@@ -10268,7 +10268,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     case 7 -> {
                         if (!hasFlagExtra(2)) {
-                            toggleDirection(player);
+                            faceToward(player);
                             int moveArg = 5;
                             // Below the roll threshold moveArg stays 5 and skips chooseAttackMove.
                             // Otherwise 29, or 174 under flag 4, is only the base handed to it.
@@ -10286,7 +10286,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 8 -> {
                         if (!hasFlagExtra(2)) {
                             if (isCommandState()) {
-                                canEnter(1);
+                                enterState(1);
                             } else {
                                 setMoveState(84);
                             }
@@ -10297,32 +10297,32 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
             case 1002, 1005 -> {
-                addStatDelta(-attackRange);
+                addHp(-attackRange);
                 // Reaching zero or below leads to state 3. Otherwise state 9 and statB resets to
                 // 0.
-                if (getCurrentStat() <= 0) {
-                    canEnter(3);
+                if (getHp() <= 0) {
+                    enterState(3);
                 } else {
-                    canEnter(9);
+                    enterState(9);
                     setStatB(0);
                 }
             }
             case 1017 -> {
-                addStatDelta(-attackRange);
-                tryMove(65536, 113);
+                addHp(-attackRange);
+                enterModeState(65536, 113);
             }
         }
         return true;
     }
 
-    private boolean processApproach(int action) {
+    private boolean updatePickup(int action) {
         switch (action) {
             case 0 -> {
                 // Everything here is in units shifted left by 8. For a player 50 tall: 50 << 8 =
                 // 12800, minus 10240 gives a vertical offset of 2560 subtracted from the Y gap.
                 // The trigger radius 40 << 8 is 10240.
                 int yOffset = ((player.bounds[3] - player.bounds[1]) << 8) - 2560 * 4;
-                int dist = approxDistance(player.centerX2 - this.centerX2, player.centerY2 - this.centerY2 - yOffset);
+                int dist = approxDistance(player.fixedX - this.fixedX, player.fixedY - this.fixedY - yOffset);
                 if (player != null && dist <= 40 << 8) {
                     spawnBonus(1);
                     processAction();
@@ -10332,11 +10332,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
 
-    private boolean processPhaseThree(int action) {
+    private boolean updateChest(int action) {
         switch (action) {
             case -2, -1 -> {
-                setNextStat(500);
-                canEnter(0);
+                setMaxHp(500);
+                enterState(0);
                 // The same choice sets the path branch and later scales the reward, so it must not
                 // change between setup and payout.
                 this.choice = GameEngine.randomRange(0, 3);
@@ -10349,14 +10349,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             handleMessage(1002, 350, 0, 0, this);
                         } else if (player.actionState == 24) {
                             if (rectsOverlap(this.bounds, player.bounds)) {
-                                canEnter(2);
+                                enterState(2);
                             }
                         } else if (player.actionState == 38 && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
-                            canEnter(2);
+                            enterState(2);
                         }
                     }
-                    case 1 -> flushPendingCode();
-                    case 2 -> flushPendingCode();
+                    case 1 -> applyQueuedModeState();
+                    case 2 -> applyQueuedModeState();
                 }
             }
             case 2 -> {
@@ -10387,18 +10387,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
             case 1002 -> {
-                addStatDelta(-attackRange);
-                if (getCurrentStat() <= 0) {
-                    canEnter(2);
+                addHp(-attackRange);
+                if (getHp() <= 0) {
+                    enterState(2);
                 } else {
-                    canEnter(1);
+                    enterState(1);
                 }
             }
         }
         return true;
     }
 
-    private boolean processAiTurn(int action, int arg) {
+    private boolean updateGroundBoss(int action, int arg) {
         int anim;
         int[] rect;
         Unit focus = GameCanvas.focusUnit;
@@ -10413,9 +10413,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // -2 always snap to the lane and reset state.
                 if (action == -1 || action == -2 || action == 4 && arg == 32) {
                     snapToLane();
-                    canEnter(1);
+                    enterState(1);
                     addFlags(32768);
-                    setNextStat(this.attrs[10]);
+                    setMaxHp(this.attrs[10]);
                 }
                 // stats[0] starts at -1 and is the counter behind every "% 3" test below. Java's
                 // remainder keeps the sign of the dividend, so -1 % 3 is -1 and not 0. The first
@@ -10454,7 +10454,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             switch (this.actionState) {
                                 case 1 -> {
                                     if (isOnScreen()) {
-                                        tryMove(65536, 106);
+                                        enterModeState(65536, 106);
                                     }
                                 }
                             }
@@ -10464,15 +10464,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 case 2 -> {
                                     if (this.isOutsideBounds()) {
                                         clampPosition();
-                                        canEnter(106);
+                                        enterState(106);
                                     } else if (distanceToActor(focus) > 150) {
                                         setMoveState(11);
                                         this.velX = this.posX < focus.posX ? 768 : -768;
                                     } else if (distanceToActor(focus) < 100) {
                                         setMoveState(1);
                                         this.velX = this.posX < focus.posX ? 768 : -768;
-                                    } else if (this.drawOrder >= this.attrs[9]) {
-                                        canEnter(109);
+                                    } else if (this.stateTime >= this.attrs[9]) {
+                                        enterState(109);
                                     }
                                 }
                                 case 105 -> {
@@ -10486,33 +10486,33 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                             focus.handleMessage(1036, 150, this.centerX() > focus.centerX() ? -768 : 768, -3584, this);
                                         }
                                     }
-                                    flushPendingCode();
+                                    applyQueuedModeState();
                                 }
                                 case 106 -> {
-                                    toggleDirection(focus);
+                                    faceToward(focus);
                                     if (this.animator.getAnimation() == 7) {
-                                        flushPendingCode();
+                                        applyQueuedModeState();
                                     } else {
                                         switch (this.attrs[6]) {
                                             case 1 -> {
-                                                if (this.drawOrder >= this.attrs[9]) {
+                                                if (this.stateTime >= this.attrs[9]) {
                                                     // This reads the same as the attrs[6] == 0 branch:
                                                     // roll 3 always goes to chooseNextAction. Otherwise
                                                     // every third count enters state 3.
                                                     if (roll != 3 && this.stats[0] % 3 == 0) {
-                                                        canEnter(3);
+                                                        enterState(3);
                                                     } else {
                                                         chooseNextAction(roll);
                                                     }
                                                 }
                                             }
                                             case 0 -> {
-                                                if (this.drawOrder >= this.attrs[9]) {
+                                                if (this.stateTime >= this.attrs[9]) {
                                                     if (roll == 3) {
                                                         chooseNextAction(roll);
                                                     } else if (this.stats[0]
                                                             % 3 == 0) {
-                                                        canEnter(3);
+                                                        enterState(3);
                                                     } else {
                                                         chooseNextAction(roll);
                                                     }
@@ -10521,13 +10521,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         }
                                     }
                                 }
-                                case 3, 114 -> flushPendingCode();
-                                case 111 -> canEnter(106);
+                                case 3, 114 -> applyQueuedModeState();
+                                case 111 -> enterState(106);
                                 case 109 -> {
                                     if ((anim = this.animator.getAnimation()) == 10 || anim == 4 || anim == 3 || anim == 9) {
                                         // State 109 is capped at 1700 ticks, after which the unit
                                         // returns to 106 whatever the frame.
-                                        if (this.drawOrder >= 1700) {
+                                        if (this.stateTime >= 1700) {
                                             setMoveTarget(6, 106);
                                             clearMotion();
                                         } else if ((rect = placeBounds(clipBox, 0))[0] != rect[2] && rectsOverlap(rect, focus.bounds) && cooldown <= 0) {
@@ -10535,11 +10535,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 focus.handleMessage(1036, 150, 0, 0, this);
                                             }
                                         }
-                                        if (gridVisible) {
+                                        if (downPressed) {
                                             focus.setVelocity(4608, 0);
                                         }
                                     } else {
-                                        flushPendingCode();
+                                        applyQueuedModeState();
                                     }
                                 }
                             }
@@ -10554,7 +10554,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     int tileY = (this.bounds[3] + 20) / 20;
                     int tile;
                     if ((tile = GameCanvas.tileAt(tileX, tileY)) != 20 && tile != 23) {
-                        clearAnimAndSpeed();
+                        clearAccelXAndVelX();
                         if (GameCanvas.tileAt(this.posX / 20 + 1, (this.bounds[3] + 20) / 20) == 20 || GameCanvas.tileAt(this.posX / 20 + 1, (this.bounds[3] + 20) / 20) == 23) {
                             setPosX(this.posX + 10);
                         } else if (GameCanvas.tileAt(this.posX / 20 - 1, (this.bounds[3] + 20) / 20) == 20 || GameCanvas.tileAt(this.posX / 20 - 1, (this.bounds[3] + 20) / 20) == 23) {
@@ -10568,13 +10568,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 2 -> setMoveState(0);
                     case 3 -> {
                         clearMotion();
-                        toggleDirection(focus);
+                        faceToward(focus);
                         setMoveTarget(2, 106);
                     }
                     case 106 -> {
-                        // Any bit set in the upper 16 bits of flags2 counts here. Only then does
+                        // Any bit set in the upper 16 bits of prevModeState counts here. Only then does
                         // the counter advance.
-                        if ((this.flags2 & 0xFFFF0000) != 0) {
+                        if ((this.prevModeState & 0xFFFF0000) != 0) {
                             this.stats[0]++;
                             setMoveState(0);
                             clearMotion();
@@ -10596,11 +10596,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 109 -> {
                         switch (this.attrs[6]) {
                             case 1 -> {
-                                toggleDirection(focus);
+                                faceToward(focus);
                                 // Integer division: attrs[10] = 90 gives a threshold of 30. Above
                                 // it, and unless the counter is at 2 mod 3, the unit retreats to
                                 // move 9.
-                                if (this.getCurrentStat() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
+                                if (this.getHp() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
                                     setMoveTarget(9, 106);
                                     this.velX = this.posX < focus.posX ? 768 : -768;
                                 } else if (this.animator.getAnimation() != 10 && this.animator.getAnimation() != 3) {
@@ -10630,10 +10630,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 }
                             }
                             case 0 -> {
-                                toggleDirection(focus);
+                                faceToward(focus);
                                 // Same retreat rule as the attrs[6] == 1 branch, but here only
                                 // animation state 10 releases the child.
-                                if (this.getCurrentStat() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
+                                if (this.getHp() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
                                     setMoveTarget(9, 106);
                                     this.velX = this.posX < focus.posX ? 768 : -768;
                                 } else if (this.animator.getAnimation() == 10) {
@@ -10676,14 +10676,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 1001, 1002, 1005 -> {
                 // This path always takes 50, unlike the other handlers, which subtract
                 // attackRange.
-                addStatDelta(-50);
-                if (getCurrentStat() <= 0) {
-                    canEnter(114);
+                addHp(-50);
+                if (getHp() <= 0) {
+                    enterState(114);
                 } else {
                     // In mode 0 a surviving hit wakes the unit into mode 65536, state 106. The
                     // flash countdown restarts at 4 either way.
                     if (this.mode == 0) {
-                        tryMove(65536, 106);
+                        enterModeState(65536, 106);
                     }
                     setStatB(4);
                 }
@@ -10692,10 +10692,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // This only ever lowers the stat: to half of attrs[10] if at or above half,
                 // otherwise to a third if at or above a third. With attrs[10] = 90: 70 becomes 45,
                 // 40 becomes 30, and 20 is left unchanged.
-                if (getCurrentStat() >= this.attrs[10] >> 1) {
-                    setCurrentStat(this.attrs[10] >> 1);
-                } else if (getCurrentStat() >= this.attrs[10] / 3) {
-                    setCurrentStat(this.attrs[10] / 3);
+                if (getHp() >= this.attrs[10] >> 1) {
+                    setHp(this.attrs[10] >> 1);
+                } else if (getHp() >= this.attrs[10] / 3) {
+                    setHp(this.attrs[10] / 3);
                 }
                 setStatB(4);
             }
@@ -10704,20 +10704,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private void chooseNextAction(int option) {
-        toggleDirection(GameCanvas.focusUnit);
+        faceToward(GameCanvas.focusUnit);
         switch (option) {
             case 1 -> {
-                canEnter(109);
+                enterState(109);
                 // Options other than 1, -1 and 3 only turn toward the focus and keep the current
                 // state.
                 return;
             }
             case -1 -> {
-                canEnter(106);
+                enterState(106);
                 return;
             }
             case 3 -> {
-                canEnter(105);
+                enterState(105);
                 return;
             }
         }
@@ -10731,15 +10731,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         updateFlag();
                         // State 2 ends only when actionTicks passes 2000. Action 2 does not
                         // advance it.
-                        if (this.drawOrder > 2000) {
-                            canEnter(3);
+                        if (this.stateTime > 2000) {
+                            enterState(3);
                         }
                     }
                     case 5 -> processAction();
                     // States without their own case finish the phase every tick.
                     default -> {
                         updateFlag();
-                        flushPendingCode();
+                        applyQueuedModeState();
                     }
                 }
             }
@@ -10747,10 +10747,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // processAction.
             case 2 -> {
                 switch (this.actionState) {
-                    case 0 -> canEnter(1);
-                    case 1 -> canEnter(2);
-                    case 3 -> canEnter(4);
-                    case 4 -> canEnter(5);
+                    case 0 -> enterState(1);
+                    case 1 -> enterState(2);
+                    case 3 -> enterState(4);
+                    case 4 -> enterState(5);
                 }
             }
         }

@@ -20,7 +20,7 @@ public class CameraAndTriggersTest {
     }
 
     static Unit popup() {
-        for (Unit u = Unit.consumeFlags[3]; u != null; u = u.linkedSprite) {
+        for (Unit u = Unit.listHeads[3]; u != null; u = u.nextInList) {
             if (u.type == -13) {
                 return u;
             }

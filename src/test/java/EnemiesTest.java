@@ -14,13 +14,13 @@ public class EnemiesTest {
     private static final int RIGHT = 4;
 
     private static int hp(Unit u) {
-        return u.getCurrentStat();
+        return u.getHp();
     }
 
     /** Removes every enemy, hazard and breakable of the level but the given ids. */
     private static void only(int... keep) {
-        for (Unit u = Unit.consumeFlags[1]; u != null;) {
-            Unit next = u.linkedSprite;
+        for (Unit u = Unit.listHeads[1]; u != null;) {
+            Unit next = u.nextInList;
             boolean kept = false;
             for (int id : keep) {
                 kept |= u.actionLimit == id;
@@ -40,7 +40,7 @@ public class EnemiesTest {
     }
 
     private static Unit inList3(int type) {
-        for (Unit u = Unit.consumeFlags[3]; u != null; u = u.linkedSprite) {
+        for (Unit u = Unit.listHeads[3]; u != null; u = u.nextInList) {
             if (u.type == type && !u.hasFlag(4096)) {
                 return u;
             }

@@ -51,8 +51,8 @@ public class HeroOnFootTest {
     /** Level 0 with only the hero and the camera zone, so no other unit acts on it. */
     static void bootAlone() throws Exception {
         GameHarness.boot(0);
-        for (Unit u = Unit.consumeFlags[1]; u != null;) {
-            Unit next = u.linkedSprite;
+        for (Unit u = Unit.listHeads[1]; u != null;) {
+            Unit next = u.nextInList;
             if (u.type != 0 && u.type != 17) {
                 u.remove();
             }
@@ -226,8 +226,8 @@ public class HeroOnFootTest {
     @Test
     public void fireAtATargetInViewShootsOrRushes() throws Exception {
         GameHarness.boot(0);
-        for (Unit u = Unit.consumeFlags[1]; u != null;) {
-            Unit next = u.linkedSprite;
+        for (Unit u = Unit.listHeads[1]; u != null;) {
+            Unit next = u.nextInList;
             if (u.type != 0 && u.type != 17 && u.actionLimit != 20) {
                 u.remove();
             }
@@ -254,7 +254,7 @@ public class HeroOnFootTest {
         assertTrue(shot);
         boolean bullet = false;
         for (int i = 0; i < 4 && !bullet; i++) {
-            for (Unit u = Unit.consumeFlags[3]; u != null; u = u.linkedSprite) {
+            for (Unit u = Unit.listHeads[3]; u != null; u = u.nextInList) {
                 bullet |= u.type == -8;
             }
             GameHarness.run(1);

@@ -83,13 +83,13 @@ public class UnitRulesTest {
         // A pooled unit flagged removed while it still heads list 3 is taken again from the pool:
         // list 3 keeps the units behind it and does not loop.
         Unit marker = (Unit) call("spawnDefault", -6, 0, 0);
-        assertSame(marker, Unit.consumeFlags[3]);
-        Unit behind = marker.linkedSprite;
+        assertSame(marker, Unit.listHeads[3]);
+        Unit behind = marker.nextInList;
         marker.addFlags(4096);
         assertSame(marker, call("spawnDefault", -6, 0, 0));
         int n = 0;
         boolean kept = behind == null;
-        for (Unit u = Unit.consumeFlags[3]; u != null && n < 100; u = u.linkedSprite, n++) {
+        for (Unit u = Unit.listHeads[3]; u != null && n < 100; u = u.nextInList, n++) {
             kept |= u == behind;
         }
         assertTrue("list 3 ends", n < 100);
