@@ -369,7 +369,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Unit.clearLists();
         Unit.resetAll();
         // The off-screen indicator lock holds the id of the last level's unit; a new level frees it.
-        Unit.frameCounter = 0;
+        Unit.indicatorOwnerId = 0;
         if (!fromSave) {
             saveValid = false;
         }
@@ -638,7 +638,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static int findObjectIndex(int id) {
         for (int i = 0; i < objects.length; i++) {
-            if (objects[i] != null && objects[i].actionLimit == id) {
+            if (objects[i] != null && objects[i].id == id) {
                 return i;
             }
         }
@@ -788,7 +788,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Record: id, x, y, flags, flagsExtra, timer. */
     static void saveUnit(Unit u) {
-        recordScratch.addElement(new int[]{u.actionLimit, u.posX, u.posY, u.flags, u.flagsExtra, u.timer});
+        recordScratch.addElement(new int[]{u.id, u.posX, u.posY, u.flags, u.flagsExtra, u.timer});
     }
 
     static void beginObjectSave() {
@@ -797,8 +797,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Record: id, triggered (1) or not (0). */
     static void saveObject(Unit u) {
-        int i = findObjectIndex(u.actionLimit);
-        objectScratch.addElement(new int[]{u.actionLimit, i >= 0 && objectOn[i] ? 1 : 0});
+        int i = findObjectIndex(u.id);
+        objectScratch.addElement(new int[]{u.id, i >= 0 && objectOn[i] ? 1 : 0});
     }
 
     /**
@@ -833,10 +833,10 @@ final class GameCanvas extends Canvas implements Runnable {
         Unit u = Unit.listHeads[1];
         while (u != null) {
             Unit next = u.nextInList;
-            if (u != hero && u.actionLimit > 0) {
+            if (u != hero && u.id > 0) {
                 int[] rec = null;
                 for (int i = 0; i < unitRecords.length; i++) {
-                    if (unitRecords[i][0] == u.actionLimit) {
+                    if (unitRecords[i][0] == u.id) {
                         rec = unitRecords[i];
                         break;
                     }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Unit implements Actor, ScreenLayout, Drawable {
-    private static boolean initialized = false;
-    private static int nextId = 0;
+    private static boolean closeAttackArmed = false;
+    private static int closeAttackTick = 0;
     static Unit[] listHeads = new Unit[4];
     private static Unit[] drawListHeads = new Unit[4];
     static Unit player;
@@ -54,7 +54,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private Unit nextInDraw;
     private Unit prevInDraw;
     int type;
-    int actionLimit;
+    int id;
     int posX;
     int posY;
     int timer;
@@ -170,7 +170,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int cooldownLimit = ScreenLayout.frameRate * 18 / 10;
     private static int[] cooldownTable = {ScreenLayout.frameRate * 18 / 10, ScreenLayout.frameRate * 18 / 10, ScreenLayout.frameRate};
     private boolean pendingFlag = false;
-    public static int frameCounter = 0;
+    public static int indicatorOwnerId = 0;
     private static int accum = 0;
     private static int fireCountdown = 0;
     private static int angle2;
@@ -180,7 +180,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean phaseStarted;
     private static int hitCount2;
     private static int lastEvent;
-    private static long lastTime;
+    private static long lastBoostTime;
     private static int shots;
     private int choice = 0;
     private static int[] cachedSlots;
@@ -196,7 +196,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         phaseStarted = false;
         hitCount2 = 0;
         lastEvent = 0;
-        lastTime = 0L;
+        lastBoostTime = 0L;
         shots = 0;
         cachedSlots = new int[]{3, 0, 30, 1, 0, 176};
     }
@@ -260,7 +260,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                 }
                 if (!unit.hasFlag(32) && !unit.hasFlag(4096) && !GameCanvas.isInputLocked()
-                        && (frameCounter == 0 || frameCounter == unit.actionLimit)) {
+                        && (indicatorOwnerId == 0 || indicatorOwnerId == unit.id)) {
                     int unitCenterX = unit.centerX();
                     int unitCenterY = unit.centerY();
                     int playerCenterX = player.centerX();
@@ -315,7 +315,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     GameCanvas.spriteSets[8]);
                             unit.addChild(0, indicator);
                             indicator.timer = 400;
-                            frameCounter = unit.actionLimit;
+                            indicatorOwnerId = unit.id;
                             int deltaX = unitCenterX - playerCenterX;
                             int deltaY = unitCenterY - playerCenterY;
                             int heading;
@@ -334,7 +334,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     } else {
                         // On screen, child slot 0 is cleared and the firing lock is released.
                         unit.addChild(0, (Unit) null);
-                        frameCounter = 0;
+                        indicatorOwnerId = 0;
                     }
                 }
             }
@@ -571,12 +571,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Searches list 1 by actionLimit. Negative ids always return null.
+     * Searches list 1 by id. Negative ids always return null.
      */
     public static Unit findById(int id) {
         if (id >= 0) {
             for (Unit unit = listHeads[1]; unit != null; unit = unit.nextInList) {
-                if (unit.actionLimit == id) {
+                if (unit.id == id) {
                     return unit;
                 }
             }
@@ -617,7 +617,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private void unlink(int listId) {
         // Event 9 is sent while the links are still intact.
         handleEvent(9, 0, 0);
-        if (hasFlag(8192) && actionLimit < -1000) {
+        if (hasFlag(8192) && id < -1000) {
             spawnCount--;
         }
         // 0x1000 is flag 4096, which the update, draw and tick loops treat as removed.
@@ -694,14 +694,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * attrs layout as read here: [0] is the id kept in actionLimit, [1] and [2] the position, [3]
+     * attrs layout as read here: [0] is the id kept in id, [1] and [2] the position, [3]
      * the initial move state, [4] flags and [5] flagsExtra. attrs is kept by reference. With
      * createAnimator false the existing animator is reused, so one must already exist.
      */
     private void initSpriteFull(int type, int[] attrs, Animation frames,
             boolean createAnimator) {
         this.type = type;
-        actionLimit = attrs[0];
+        id = attrs[0];
         anchorX = posX = attrs[1];
         anchorY = posY = attrs[2];
         // The position becomes fixed point with 8 fractional bits, so 120 becomes 30720.
@@ -1095,7 +1095,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         phase = 0;
                      }
-                     // holdAnimation is read here before it is cleared at 245. Action 5 sets it
+                     // holdAnimation is read here before it is cleared. Action 5 sets it
                      // during the mode logic, so it suppresses adjustPosition on the following
                      // frame, and on every frame while action 5 persists.
                      if (!holdAnimation && mode != 327680 && mode != 458752) {
@@ -1233,7 +1233,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        if (!isOutOfBounds()) {
                                           // Snaps to the tile grid before the mode change. With
                                           // non-negative gravity the bottom edge is used; with
-                                          // negative gravity, which flips the view at 1165,
+                                          // negative gravity, which flips the view,
                                           // the top edge is used, offset by 20.
                                           if (isBlockingTile(lastInput)) {
                                              if (gravity >= 0) {
@@ -1275,7 +1275,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        }
                                     }
                                     fireAt(0, 16, getMoveState(), animator.getFrameIndex(), 12);
-                                    // frameCount also advances once per update event at 116, so in
+                                    // frameCount also advances once per update event in handleEvent, so in
                                     // this state it climbs by two per normal frame.
                                     frameCount++;
                                     if (frameCount > 8) {
@@ -1564,7 +1564,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     int anim = getMoveState();
                                     // Reads as (no direction key) OR (no queued move). The manual
                                     // handling runs unless a direction is held and a move is
-                                    // queued; in that case planLane at 728 takes over.
+                                    // queued; in that case planLane takes over.
                                     if (!upHeld && !upLeftHeld && !upRightHeld && !downHeld
                                           && !downLeftHeld && !downRightHeld && !rightHeld && !leftHeld
                                           || !isDoubleTap()) {
@@ -1589,7 +1589,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 // Moving opposite to the pressed key leaves this
                                                 // frame without touching speed or animation. The
                                                 // same holds for every direction branch below, which
-                                                // all skip setMoveTarget at 725.
+                                                // all skip setMoveTarget.
                                                 if (velX < 0) {
                                                    break;
                                                 }
@@ -1600,9 +1600,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 setSpeed(2048);
                                              } else {
                                                 // leftHeld acts as the leftward counterpart of
-                                                // rightHeld throughout this method: it walks at
-                                                // 294, steps left at 498, and gives -2048 here and
-                                                // at 1010.
+                                                // rightHeld throughout this method: it walks,
+                                                // steps left, and gives -2048 here and
+                                                // further on.
                                                 if (!leftHeld) {
                                                    setSpeed(0);
                                                    setVelY(0);
@@ -1623,7 +1623,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              if (velY < 0) {
                                                 break;
                                              }
-                                             // soundEnabled was set at 599 from the tile under posX,
+                                             // soundEnabled was set earlier from the tile under posX,
                                              // posY. A downward press only lands into action 4
                                              // when that tile is 0 and canExtendPath holds.
                                              if (canExtendPath() && soundEnabled) {
@@ -1720,7 +1720,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // Move states 69 and 81 (straight up and straight down) keep
                                     // flying regardless of lastAhead and lastBehind. Level flight
                                     // (75) with lastCol 20, or straight up with lastRow 20, ends
-                                    // the flight at 899. Move state 72 never lands through
+                                    // the flight. Move state 72 never lands through
                                     // canExtendPath.
                                     if ((lastAhead != 20 && lastBehind != 20 || anim == 69 || anim == 81)
                                           && (anim != 75 || lastCol != 20)
@@ -2179,7 +2179,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   // produces.
                   lastInput = lastCol;
                   applyQueuedModeState();
-                  // moved, hasLanded and spawned last one frame. hasLanded is read at 246, so
+                  // moved, hasLanded and spawned last one frame. hasLanded is read before the mode switch, so
                   // setting it skips exactly one frame of mode logic.
                   moved = false;
                   hasLanded = false;
@@ -3194,24 +3194,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 20:
                 // For types 18 and 20 the id comes from props[0] and attrs refers to the same
                 // props array; other types get neither.
-                unit.actionLimit = props[0];
+                unit.id = props[0];
                 unit.attrs = props;
                 break;
             default:
                 break;
         }
-        // Typed units join list 2, the list findInSlot searches by actionLimit.
+        // Typed units join list 2, the list findInSlot searches by id.
         Unit.insertIntoList(unit, 2);
         return unit;
     }
 
     private static Unit findInSlot(int id) {
-        // Negative ids never match; the first unit in list 2 with a matching actionLimit wins.
+        // Negative ids never match; the first unit in list 2 with a matching id wins.
         if (id < 0) {
             return null;
         }
         for (Unit u = Unit.listHeads[2]; u != null; u = u.nextInList) {
-            if (u.actionLimit == id) {
+            if (u.id == id) {
                 return u;
             }
         }
@@ -3341,10 +3341,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private void processAction() {
-        // frameCounter is shared by all units and wraps to 0 when it reaches this unit's
-        // actionLimit.
-        if (frameCounter == actionLimit)
-            frameCounter = 0;
+        // indicatorOwnerId is shared by all units: the indicator is freed (0) when this unit holds
+        // it.
+        if (indicatorOwnerId == id)
+            indicatorOwnerId = 0;
         addFlags(4096);
         addFlags(1024);
 
@@ -6902,7 +6902,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     && rectsOverlap(sprite.bounds, GameCanvas.focusUnit.bounds)
                                     && sprite.animator.getAnimation() >= 0
                                     && sprite.animator.getAnimation() <= 3
-                                    && sprite.attrs[8] == this.actionLimit
+                                    && sprite.attrs[8] == this.id
                                     && sprite.animator.getAnimation() != targetAnim
                                     && sprite.actionState != 1) {
                                 sprite.enterState(3);
@@ -6963,7 +6963,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (rectsOverlap(GameCanvas.hero.bounds, bounds)) {
                         if (GameEngine.isPressed(6)) {
                             pendingFlag = false;
-                            frameCounter = 0;
+                            indicatorOwnerId = 0;
                             boolean destFacesRight;
                             int destX;
                             if (destFacesRight = dest.facesRight()) {
@@ -7109,7 +7109,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Both conditions are always evaluated before being combined
                         int ready = 1 & (hasFlagExtra(32) && !linked.tryLand() ? 0 : 1);
                         // Goes on to message 1004 only when flag 32 is clear or the target is
-                        // triggered, and when attrs[10] is 0 or isNearby(attrs[10]) holds.
+                        // triggered, and when attrs[10] is 0 or takeFlags(attrs[10], false) holds.
                         if ((ready & (attrs[10] != 0 && !takeFlags(attrs[10], false) ? 0 : 1)) != 0) {
                             handleMessage(1004, 0, 0, 0, this);
                             break;
@@ -7716,7 +7716,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 enabled = true;
                 // Layout of the 64-byte buffer: shorts at 0..10, plus shorts at odd offsets 27..43
                 // in level mode 2, ending at byte 45. Each value keeps only its low 16 bits.
-                GameEngine.writeShort(pixels, 0, (short) actionLimit);
+                GameEngine.writeShort(pixels, 0, (short) id);
                 GameEngine.writeShort(pixels, 2, (short) GameCanvas.hero.posX);
                 GameEngine.writeShort(pixels, 4, (short) GameCanvas.hero.posY);
                 GameEngine.writeShort(pixels, 6, (short) GameCanvas.hero.timer);
@@ -7751,8 +7751,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 GameEngine.writeShort(GameCanvas.saveBuffer, 212, (short) GameCanvas.checkpointId);
                 while (unit != null) {
                     // && binds tighter than ||: the focus unit is always saved, other units only
-                    // when actionLimit > 0 and they are not the hero.
-                    if (unit.actionLimit > 0 && unit != GameCanvas.hero || unit == GameCanvas.focusUnit) {
+                    // when id > 0 and they are not the hero.
+                    if (unit.id > 0 && unit != GameCanvas.hero || unit == GameCanvas.focusUnit) {
                         GameCanvas.saveUnit(unit);
                     }
                     unit = unit.nextInList;
@@ -7761,7 +7761,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 GameCanvas.beginObjectSave();
                 if (obj != null) {
                     while (obj != null) {
-                        if (obj.actionLimit > 0 && obj != GameCanvas.hero || obj == GameCanvas.focusUnit) {
+                        if (obj.id > 0 && obj != GameCanvas.hero || obj == GameCanvas.focusUnit) {
                             GameCanvas.saveObject(obj);
                         }
                         obj = obj.nextInList;
@@ -7953,7 +7953,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (dist == 3) {
             // Shares the static throttle with the per-tick path: at most one close attack per 10
             // ticks across all units.
-            if (GameCanvas.tick - Unit.nextId > 10)
+            if (GameCanvas.tick - Unit.closeAttackTick > 10)
                 enterState(105);
         } else if (dist == 2) {
             // For the middle band, the step behind the facing is tested and the unit falls back to
@@ -8295,16 +8295,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     break;
                 case 65536:
                     if(dist == 3 && aligned && actionState != 118 && attrs[6] != 2) {
-                        // initialized and lastActionTime are static, so every unit shares this
+                        // closeAttackArmed and closeAttackTick are static, so every unit shares this
                         // throttle. The first aligned close tick arms it, and 105 fires only after
                         // more than 10 ticks. Being unable to act, or already being in 105,
                         // disarms it.
-                        if(!canAct() || actionState == 105) initialized = false;
-                        else if(!initialized) {
-                            nextId = GameCanvas.tick;
-                            initialized = true;
+                        if(!canAct() || actionState == 105) closeAttackArmed = false;
+                        else if(!closeAttackArmed) {
+                            closeAttackTick = GameCanvas.tick;
+                            closeAttackArmed = true;
                         }
-                        else if(GameCanvas.tick - Unit.nextId > 10) {
+                        else if(GameCanvas.tick - Unit.closeAttackTick > 10) {
                             if(enterState(105)){break;}
                         }
                     }
@@ -8945,7 +8945,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         case 1: {
                             // Returning here skips the contact-damage check at the end of this
-                            // case. While range is at or below the threshold (attrs[12] when
+                            // case. While stateTime is at or below the threshold (attrs[12] when
                             // attrs[3] is 5, otherwise 1000), touching the player deals no damage.
                             if (this.attrs[3] == 5 && this.stateTime <= this.attrs[12] || this.attrs[3] != 5 && this.stateTime <= 1000) {
                                 return true;
@@ -8959,8 +8959,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     final int shotY = box[1] + box[3] >> 1;
                                     // The angle scales angle2 by 3 minus the animation, so
                                     // animation 1 gives 2 × angle2 and animation 3 gives 0. When
-                                    // facing left, it is mirrored across the vertical: angleHalf -
-                                    // a for a ≥ 0, otherwise -angleHalf - a.
+                                    // facing left, it is mirrored across the vertical: HALF_TURN -
+                                    // a for a ≥ 0, otherwise -HALF_TURN - a.
                                     int shotAngle = Unit.angle2 * (3 - this.animator.getAnimation());
                                     if (this.isMirrored()) {
                                         if (shotAngle >= 0) {
@@ -9189,8 +9189,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     break;
                 }
                 else if (this.stateTime < 500) {
-                    // Below a range of 500, the unit moves the fraction range / 500 of stats[3]
-                    // and stats[4]. For example, range 250 and stats[3] = 40 move x by 20.
+                    // Below a stateTime of 500, the unit moves the fraction stateTime / 500 of stats[3]
+                    // and stats[4]. For example, stateTime 250 and stats[3] = 40 move x by 20.
                     this.setPosX(this.posX + this.stateTime * this.stats[3] / 500);
                     this.setPosY(this.posY + this.stateTime * this.stats[4] / 500);
                     this.velX = 0;
@@ -9235,7 +9235,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 4: {
-                // Once range reaches 3, motion stops and the bonus state runs next frame.
+                // Once stateTime reaches 3, motion stops and the bonus state runs next frame.
                 if (this.stateTime >= 3) {
                     this.velX = 0;
                     this.velY = 0;
@@ -9400,7 +9400,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				{
 					// lastBoostTime and shots are static, so every unit shares one boost clock and
 					// one shot count.
-					lastTime = GameCanvas.currentTime();
+					lastBoostTime = GameCanvas.currentTime();
 					shots ++;
 					setMoveState(2);
 					addFlags(32768);
@@ -9504,7 +9504,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										// Pattern 3 adds a vertical push that decays by one per
 										// frame toward zero. stats[1] of 15 adds 15 << 8 = 3840
 										// this frame. It is seeded with 10 to 20 when the chase
-										// starts (line 419).
+										// starts.
 										if( attrs[8] == 3 && stats[1] != 0 )
 										{
 											if( stats[1] > 0 )		
@@ -9536,7 +9536,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										break;
 										
 									case 2:
-										// Below 1000 points this pattern leaves the previous
+										// Below a stateTime of 1000 this pattern leaves the previous
 										// velocities unchanged.
 										if( this.stateTime >= 1000 )
 										{
@@ -9588,9 +9588,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										velX = velX + hero.velX;
 										velY  = velY + hero.velY;
 																			
-										// Divides before multiplying, so points rise in whole
-										// thousands: 2500 gives 90 - 2*5 = 80. From 18000 points
-										// it drops to 0 or below and line 284 clamps the divisor
+										// Divides before multiplying, so the time counts in whole
+										// thousands: 2500 gives 90 - 2*5 = 80. From 18000 ms
+										// it drops to 0 or below and the mSpeed read clamps the divisor
 										// to 1. It is written after use, so it takes effect next
 										// frame.
 										stats[2] = 90 - stateTime / 1000 * 5;
@@ -9599,7 +9599,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										
 									case 5:
 										// buttonCoords holds x,y pairs. stats[3] is the even index
-										// of the current waypoint; it starts at 0 (line 423) and
+										// of the current waypoint; it starts at 0 and
 										// steps by 2 within 30 of the target.
 										targetX = ScreenLayout.buttonCoords[this.stats[3]] + GameCanvas.cameraX;
 										targetY = ScreenLayout.buttonCoords[this.stats[3] + 1] + GameCanvas.cameraY;
@@ -9636,7 +9636,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										
 								}	
 							
-								// Flag 4 is set by a surviving hit (line 454). It quarters the
+								// Flag 4 is set by a surviving hit. It quarters the
 								// velocity for one frame. The shift rounds toward negative
 								// infinity, so -512 becomes -128.
 								if( this.hasFlag(4) )
@@ -9654,7 +9654,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							// Inside 500 currentTime units of a boost, the unit holds at the left
 							// view edge. After that, each remaining shot restarts it at the edge
 							// and is used up.
-							if( GameCanvas.currentTime() - lastTime < 500 )
+							if( GameCanvas.currentTime() - lastBoostTime < 500 )
 							{
 								setMoveState(3);
 								this.posX = GameCanvas.viewBounds[0] + 10;
@@ -9742,7 +9742,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				
 				addHp(-attackRange);	
 				
-				// At zero or below, state 2 is set and its completion (line 426) explodes and
+				// At zero or below, state 2 is set and its completion explodes and
 				// destroys the unit.
 				if( getHp() <= 0 )
 					enterState(2);
@@ -9785,7 +9785,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case 0:		
 			{
 				
-				// Contact hurts mainBird only once stats[0] plus points reaches 3000.
+				// Contact hurts the player only once stats[0] plus the state time reaches 3000.
 				if( rectsOverlap(this.bounds, player.bounds) && this.stats[0] + this.stateTime >= 3000 )
 					player.handleMessage(1003, 37, 0, 0, this);
 				
@@ -9812,14 +9812,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	
 								this.faceToward(player);
 	
-								// Two finished volleys take priority over the score threshold.
+								// Two finished volleys take priority over the time threshold.
 								if( this.stats[2] >= 2 )				this.enterState(1);		
 								else if( this.stats[0] + this.stateTime >= 3000 )	this.enterState(3);
 								
 								else if( approxDistance(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.stats[1] < 1 )
 								{
 									// stats[1] lets this proximity branch fire once until it is
-									// reset (line 681).
+									// reset.
 									this.stats[0] += this.stateTime; 
 									this.enterState(1);
 									this.stats[1] ++;
@@ -9829,7 +9829,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							
 							case 1:
 	
-								// Same as: stats[2] < 2, or points >= 1000.
+								// Same as: stats[2] < 2, or stateTime >= 1000.
 								if( this.stats[2] >= 2 && this.stateTime >= 1000 ||  this.stats[2] < 2 )	
 									this.applyQueuedModeState();
 								
@@ -9896,7 +9896,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									shotX = (rect[0] + rect[2]) >> 1;
 									shotY = (rect[1] + rect[3]) >> 1;
 									// Spread around the aim angle: when flipped, the shots go to
-									// aim, aim - toAngle(35) and aim - toAngle(35) + toAngle(80).
+									// aim, aim - degToAngle(35) and aim - degToAngle(35) + degToAngle(80).
 									// When not flipped, the signs mirror.
 									aimAngle = aimAngle - (this.isMirrored() ? GameEngine.degToAngle(35) : -GameEngine.degToAngle(35));
 									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle);
@@ -10270,7 +10270,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if (!hasFlagExtra(2)) {
                             faceToward(player);
                             int moveArg = 5;
-                            // Below the roll threshold moveArg stays 5 and skips chooseAttackMove.
+                            // Below the roll threshold moveArg stays 5 and skips computeLaneOffset.
                             // Otherwise 29, or 174 under flag 4, is only the base handed to it.
                             if (GameEngine.randomRange(0, 10) > 3) {
                                 moveArg = 29;
@@ -10729,7 +10729,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 switch (this.actionState) {
                     case 2 -> {
                         updateFlag();
-                        // State 2 ends only when actionTicks passes 2000. Action 2 does not
+                        // State 2 ends only when stateTime passes 2000. Action 2 does not
                         // advance it.
                         if (this.stateTime > 2000) {
                             enterState(3);

@@ -23,7 +23,7 @@ public class EnemiesTest {
             Unit next = u.nextInList;
             boolean kept = false;
             for (int id : keep) {
-                kept |= u.actionLimit == id;
+                kept |= u.id == id;
             }
             int t = u.type;
             if (!kept && (t == 11 || t == 14 || t == 45 || t == 56 || t == 63 || t == 71 || t == 89 || t == 90)) {
@@ -194,11 +194,11 @@ public class EnemiesTest {
     @Test
     public void offScreenTargetsGetAnEdgeIndicatorAndLoseItOnScreen() throws Exception {
         // A lock left by the last level's unit (an id no unit of this level has) is freed.
-        Unit.frameCounter = 12345;
+        Unit.indicatorOwnerId = 12345;
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
-        // One off-screen target at a time holds the indicator: its id is in frameCounter.
-        Unit target = Unit.findById(Unit.frameCounter);
+        // One off-screen target at a time holds the indicator: its id is in indicatorOwnerId.
+        Unit target = Unit.findById(Unit.indicatorOwnerId);
         assertNotNull("an off-screen target holds the indicator", target);
         assertTrue(target.posX > GameCanvas.cameraX + 320);
         GameHarness.run(1);
@@ -223,7 +223,7 @@ public class EnemiesTest {
             GameHarness.run(1);
         }
         GameHarness.run(1);
-        assertTrue(Unit.frameCounter != target.actionLimit);
+        assertTrue(Unit.indicatorOwnerId != target.id);
         for (Unit c : children(target)) {
             assertTrue(c == null || c.type != -5);
         }

@@ -228,7 +228,7 @@ public class HeroOnFootTest {
         GameHarness.boot(0);
         for (Unit u = Unit.listHeads[1]; u != null;) {
             Unit next = u.nextInList;
-            if (u.type != 0 && u.type != 17 && u.actionLimit != 20) {
+            if (u.type != 0 && u.type != 17 && u.id != 20) {
                 u.remove();
             }
             u = next;
