@@ -147,7 +147,7 @@ final class Animator {
         return ownPalette;
     }
 
-    void setSequence(int palette) {
+    void setPalette(int palette) {
         ownPalette = palette;
     }
 

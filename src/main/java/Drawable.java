@@ -1,6 +1,6 @@
 /**
  * Per-type data tables: default sprite sheet and the stats/children slot layout that
- * Unit.buildReachLookup and Unit.buildReachTables turn into lookup tables.
+ * Unit.buildTypeGroups and Unit.buildSlotTables turn into lookup tables.
  */
 interface Drawable {
     /** Default sheet (index into GameCanvas.spriteSets) of types 0..499; -1 = none. */
@@ -11,7 +11,7 @@ interface Drawable {
 
     /**
      * Row g lists the types in group g. 2 = targetable enemies, 6 = addChild(0) slot,
-     * 9 = HP cur/max, 10 = pixel offset pair, 11 = statB, 12 = statC, 14 = enemies (flash, slot value).
+     * 9 = HP cur/max, 10 = pixel offset pair, 11 = grace ticks, 12 = cycle count, 14 = enemies (flash, slot value).
      */
     int[][] TYPE_GROUPS = {
         {},

@@ -136,7 +136,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean saveValid;
     private static int savedLevel = -1;
     private static byte[] savedBuffer = new byte[256];
-    private static byte[] savedPixels = new byte[64];
+    private static byte[] savedRecord = new byte[64];
     private static int[][] unitRecords = new int[0][];
     private static int[][] objectRecords = new int[0][];
     private static final Vector recordScratch = new Vector();
@@ -157,8 +157,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         loadTexts();
         loadSounds();
-        Unit.buildReachLookup();
-        Unit.buildReachTables();
+        Unit.buildTypeGroups();
+        Unit.buildSlotTables();
         new Thread(new MusicPlayerThread()).start();
         Unit.globalCounter = 1;
         loadLevel(0, false);
@@ -271,7 +271,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Screen 27 (the hero died) holds the world still until the restart.
         boolean frozen = hero == null || textModal && !textQueue.isEmpty() || gameState == 27;
         if (!frozen) {
-            Unit.updateSprites();
+            Unit.updateUnits();
             if (hero.actionState == 701 && hero.hasFlag(4096)) {
                 // State 701 unlinks the dying hero, so no list runs it; its pose 3 must still
                 // run out into state 702, which calls setScreen(27).
@@ -281,7 +281,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         GameEngine.latchInput();
         if (!frozen) {
-            Unit.updatePhase();
+            Unit.updateBonusMessage();
         }
         updateText(fire, dt);
         if (hero != null) {
@@ -309,7 +309,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         drawMap(g);
         if (hero != null) {
-            Unit.updateAll();
+            Unit.drawAll();
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         drawHud(g);
@@ -319,10 +319,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Save, warps, stage end and restarts run here, once every unit is done with the frame. */
     private static void afterFrame() {
-        if (Unit.pendingRedraw) {
-            Unit.pendingRedraw = false;
+        if (Unit.saveRequested) {
+            Unit.saveRequested = false;
             System.arraycopy(saveBuffer, 0, savedBuffer, 0, saveBuffer.length);
-            System.arraycopy(Unit.pixels, 0, savedPixels, 0, savedPixels.length);
+            System.arraycopy(Unit.saveRecord, 0, savedRecord, 0, savedRecord.length);
             unitRecords = new int[recordScratch.size()][];
             recordScratch.copyInto(unitRecords);
             objectRecords = new int[objectScratch.size()][];
@@ -332,7 +332,7 @@ final class GameCanvas extends Canvas implements Runnable {
             savedIconTimer = 2000;
         }
         if (savedIconTimer > 0 && (savedIconTimer -= GameEngine.frameDelta) <= 0) {
-            Unit.enabled = false;
+            Unit.savedIconShown = false;
         }
         if (warpPending) {
             warpPending = false;
@@ -363,7 +363,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Level start. With fromSave the hero, the saved units
-     * and objects, Unit.pixels and the stats come back from the last save of this level.
+     * and objects, Unit.saveRecord and the stats come back from the last save of this level.
      */
     static void loadLevel(int level, boolean fromSave) {
         Unit.clearLists();
@@ -394,8 +394,8 @@ final class GameCanvas extends Canvas implements Runnable {
         focusUnit = null;
         stageEnd = null;
         int roomCount = 0;
-        for (int i = 0; i < Unit.bucketSizes.length; i++) {
-            Unit.bucketSizes[i] = -1;
+        for (int i = 0; i < Unit.roomIds.length; i++) {
+            Unit.roomIds[i] = -1;
         }
         for (int i = 0; i < unitLines.size(); i++) {
             int[] line = (int[]) unitLines.elementAt(i);
@@ -404,8 +404,8 @@ final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(line, 1, attrs, 0, line.length - 1);
             Unit u = Unit.spawnSimple(line[0], attrs);
             // Rooms are the zones that take the camera (flag 1); a zone without it only clamps.
-            if (line[0] == 17 && (attrs[4] & 1) != 0 && roomCount < Unit.bucketSizes.length - 1) {
-                Unit.bucketSizes[roomCount++] = attrs[0];
+            if (line[0] == 17 && (attrs[4] & 1) != 0 && roomCount < Unit.roomIds.length - 1) {
+                Unit.roomIds[roomCount++] = attrs[0];
             } else if (line[0] == 500 && stageEnd == null) {
                 stageEnd = u;
             }
@@ -617,8 +617,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** Same search as Unit.findTarget: the first room id whose unit holds the point. */
     private static Unit roomOf(int x, int y) {
-        for (int i = 0; i < Unit.bucketSizes.length && Unit.bucketSizes[i] != -1; i++) {
-            Unit t = Unit.findById(Unit.bucketSizes[i]);
+        for (int i = 0; i < Unit.roomIds.length && Unit.roomIds[i] != -1; i++) {
+            Unit t = Unit.findById(Unit.roomIds[i]);
             if (t != null && pointIn(x, y, t.bounds)) {
                 return t;
             }
@@ -786,9 +786,9 @@ final class GameCanvas extends Canvas implements Runnable {
         recordScratch.removeAllElements();
     }
 
-    /** Record: id, x, y, flags, flagsExtra, timer. */
+    /** Record: id, x, y, flags, flagsExtra, sortLayer. */
     static void saveUnit(Unit u) {
-        recordScratch.addElement(new int[]{u.id, u.posX, u.posY, u.flags, u.flagsExtra, u.timer});
+        recordScratch.addElement(new int[]{u.id, u.posX, u.posY, u.flags, u.flagsExtra, u.sortLayer});
     }
 
     static void beginObjectSave() {
@@ -804,31 +804,31 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs after tickAll. Units with an id that were gone at save time are removed; the others
      * take their saved place and flags, flag 4096 included: a save point that has saved (it runs
-     * processAction before the records are written) or a unit taken stays so. Unit.pixels: [2] x,
-     * [4] y, [6] timer, [10] facing flag 1; on a mode-2 level also the odd offsets 27..43 that
+     * despawn before the records are written) or a unit taken stays so. Unit.saveRecord: [2] x,
+     * [4] y, [6] sortLayer, [10] facing flag 1; on a mode-2 level also the odd offsets 27..43 that
      * Unit.saveGameState adds.
      */
     private static void restoreSave() {
-        System.arraycopy(savedPixels, 0, Unit.pixels, 0, savedPixels.length);
+        System.arraycopy(savedRecord, 0, Unit.saveRecord, 0, savedRecord.length);
         System.arraycopy(savedBuffer, 0, saveBuffer, 0, saveBuffer.length);
         Unit.loadGameState();
-        hero.setPosition(GameEngine.readShort(Unit.pixels, 2), GameEngine.readShort(Unit.pixels, 4));
-        hero.timer = GameEngine.readShort(Unit.pixels, 6);
-        if (GameEngine.readShort(Unit.pixels, 10) != 0) {
+        hero.setPosition(GameEngine.readShort(Unit.saveRecord, 2), GameEngine.readShort(Unit.saveRecord, 4));
+        hero.sortLayer = GameEngine.readShort(Unit.saveRecord, 6);
+        if (GameEngine.readShort(Unit.saveRecord, 10) != 0) {
             hero.flags |= 1;
         } else {
             hero.flags &= ~1;
         }
         if (levelModes[currentLevel] == 2) {
-            Unit.cheat = GameEngine.readShort(Unit.pixels, 27) != 0;
-            Unit.gameState = GameEngine.readShort(Unit.pixels, 29);
-            Unit.autoScroll = GameEngine.readShort(Unit.pixels, 31) != 0;
-            Unit.debugEnabled = GameEngine.readShort(Unit.pixels, 33) != 0;
-            Unit.allowDrop = GameEngine.readShort(Unit.pixels, 35) != 0;
-            Unit.clickMode = GameEngine.readShort(Unit.pixels, 37);
-            Unit.seed = GameEngine.readShort(Unit.pixels, 39);
-            Unit.debugEnabled2 = GameEngine.readShort(Unit.pixels, 41) != 0;
-            Unit.scale = GameEngine.readShort(Unit.pixels, 43);
+            Unit.fastCamera = GameEngine.readShort(Unit.saveRecord, 27) != 0;
+            Unit.gameState = GameEngine.readShort(Unit.saveRecord, 29);
+            Unit.autoScroll = GameEngine.readShort(Unit.saveRecord, 31) != 0;
+            Unit.debugEnabled = GameEngine.readShort(Unit.saveRecord, 33) != 0;
+            Unit.allowDrop = GameEngine.readShort(Unit.saveRecord, 35) != 0;
+            Unit.clickMode = GameEngine.readShort(Unit.saveRecord, 37);
+            Unit.seed = GameEngine.readShort(Unit.saveRecord, 39);
+            Unit.debugEnabled2 = GameEngine.readShort(Unit.saveRecord, 41) != 0;
+            Unit.scale = GameEngine.readShort(Unit.saveRecord, 43);
         }
         Unit u = Unit.listHeads[1];
         while (u != null) {
@@ -847,7 +847,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     u.setPosition(rec[1], rec[2]);
                     u.flags = rec[3] & ~1024;
                     u.flagsExtra = rec[4];
-                    u.timer = rec[5];
+                    u.sortLayer = rec[5];
                 }
             }
             u = next;
@@ -1063,8 +1063,8 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setFont(f);
         if (hero != null && hero.stats != null) {
             int[] st = hero.stats;
-            int hp = Unit.getReachLow(0, 9);
-            // The bars sit right of the 80x40 debug overlay that Unit.updateAll draws in the corner.
+            int hp = Unit.statSlot(0, 9);
+            // The bars sit right of the 80x40 debug overlay that Unit.drawAll draws in the corner.
             if (hp >= 0 && hp + 1 < st.length) {
                 bar(g, 150, 4, st[hp], st[hp + 1], 0xd02020);
             }
@@ -1078,7 +1078,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(0xffffff);
         g.drawString(String.valueOf(score), ScreenLayout.screenWidth - 4, 3, Graphics.TOP | Graphics.RIGHT);
-        if (Unit.enabled) {
+        if (Unit.savedIconShown) {
             drawIcon(24, ScreenLayout.screenWidth - 20, 30);
         }
         if (notice != null) {

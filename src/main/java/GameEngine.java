@@ -182,7 +182,7 @@ final class GameEngine {
         return pressedKey;
     }
 
-    /** Ends the frame's edges; called once per frame after Unit.updateSprites. */
+    /** Ends the frame's edges; called once per frame after Unit.updateUnits. */
     static synchronized void latchInput() {
         for (int k = 0; k < keyDown.length; k++) {
             keyWentDown[k] = false;

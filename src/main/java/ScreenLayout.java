@@ -18,7 +18,7 @@ public interface ScreenLayout {
     int statusBarY = computeStatusBarY();
 
     /** Consecutive x, y coordinate pairs. */
-    int[] buttonCoords = {
+    int[] waypointCoords = {
         140, 130,
         140, 90,
         30, 90,
@@ -27,8 +27,8 @@ public interface ScreenLayout {
         140, 180
     };
 
-    int rightColumnX = screenWidth - 20;
-    int columnGap = (screenWidth - rightColumnX) / 2;
+    int textWidth = screenWidth - 20;
+    int textMarginX = (screenWidth - textWidth) / 2;
     int canvasWidth = screenWidth;
     int canvasHeight = screenHeight;
     int innerWidth = canvasWidth;

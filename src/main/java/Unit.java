@@ -10,9 +10,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static Unit[] activeSprites = new Unit[25];
     static Unit[] activeList = new Unit[25];
     public static boolean autoFire = true;
-    static int[] bucketSizes = new int[25];
-    static Unit[] allUnits = new Unit[100];
-    private static Unit cachedTarget;
+    static int[] roomIds = new int[25];
+    static Unit[] roomUnits = new Unit[100];
+    private static Unit activeRoom;
     private static boolean resetRequested = false;
     private static int upLeftKey = 7;
     private static int downLeftKey = 13;
@@ -45,8 +45,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static boolean specialHeld;
     private int anchorX;
     private int anchorY;
-    private int velocityX;
-    private int velocityY;
+    private int moveStepX;
+    private int moveStepY;
     private static int pendingCode = -1;
     int queuedModeState = -86065491;
     Unit nextInList;
@@ -57,7 +57,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     int id;
     int posX;
     int posY;
-    int timer;
+    int sortLayer;
     int accelX;
     int accelY;
     int velX;
@@ -83,22 +83,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int spawnCount = 0;
     private static int tickCounter = 0;
     static Unit[][] byLayer = new Unit[16][];
-    private static int[] scratchA = new int[4];
-    private static int[] pathBuffer2 = new int[150];
-    private static int[] collisionGrid = null;
-    private static byte[] bitmapData;
-    private static byte[] spriteData;
+    private static int[] pairScratch = new int[4];
+    private static int[] linePathBuffer = new int[150];
+    private static int[] typeGroupBits = null;
+    private static byte[] statSlotTable;
+    private static byte[] childSlotTable;
     private static int[] clipBox = new int[4];
     private static int[] hitRect = new int[4];
     private static int[] screenBoxC = new int[4];
-    private static int lastRow;
-    private static int lastCol;
-    private static int lastAhead;
-    private static int lastBehind;
+    private static int ceilingTile;
+    private static int floorTile;
+    private static int leftWallTile;
+    private static int rightWallTile;
     private static int tileLeft;
     private static int tileRight;
-    private static boolean sceneLoaded;
-    static boolean cheat = false;
+    private static boolean needsFloorSnap;
+    static boolean fastCamera = false;
     public static int gameState = 0;
     public static boolean autoScroll = true;
     public static boolean debugEnabled = false;
@@ -123,7 +123,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int maxTransfer = 10;
     private static int shootDelay = 30;
     private static boolean overlayOpen = false;
-    private static Animator cameraView = null;
+    private static Animator launchEffect = null;
     private static int savedX = 0;
     private static int savedY = 0;
     private static int holdThreshold = 1500;
@@ -136,12 +136,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int idleTicks = 0;
     private static int idleLimit = 8000;
     private static int pendingAnim = -1;
-    private static int threat = 0;
+    private static int targetDistance = 0;
     private static int cooldownTicks = 0;
-    private int hitCount = 0;
+    private int holdTime = 0;
     public static boolean aiEnabled = true;
-    private static boolean soundEnabled = true;
-    private static Unit firstEntry = null;
+    private static boolean mayLand = true;
+    private static Unit aimedTarget = null;
     private static Unit currentTarget = null;
     private static Unit fallbackTarget = null;
     private static Unit[] candidates = new Unit[25];
@@ -149,18 +149,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int currentAngle = 0;
     private static int lastTapKey = -1;
     private static int airborneTicks = -1;
-    private static int lastAnim = -1;
+    private static int queuedLaunchAnim = -1;
     private static int attackDuration = 1000;
     private static Unit lastActor = null;
-    private static int attackRange;
-    private static int offsetX;
-    private static int offsetY;
-    public static byte[] pixels = new byte[64];
-    public static boolean pendingRedraw = false;
-    public static boolean enabled = false;
-    private static int animTimer = 0;
-    private static int cooldownLeft = 3000;
-    private static boolean autoAim = true;
+    private static int messageArg1;
+    private static int messageArg2;
+    private static int messageArg3;
+    public static byte[] saveRecord = new byte[64];
+    public static boolean saveRequested = false;
+    public static boolean savedIconShown = false;
+    private static int savedIconTime = 0;
+    private static int savedIconDuration = 3000;
+    private static boolean enemiesActive = true;
     private static int randomOffset = GameEngine.degToAngle(15);
     private static int[] frameOffsets = {3, 0, 30, 2, 30, 65, 1, 65, 80, 0, 80, 170};
     private static boolean shotFlag;
@@ -169,17 +169,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     private static int cooldownLimit = ScreenLayout.frameRate * 18 / 10;
     private static int[] cooldownTable = {ScreenLayout.frameRate * 18 / 10, ScreenLayout.frameRate * 18 / 10, ScreenLayout.frameRate};
-    private boolean pendingFlag = false;
+    private boolean showOverheadIcon = false;
     public static int indicatorOwnerId = 0;
-    private static int accum = 0;
+    private static int blockWaitTime = 0;
     private static int fireCountdown = 0;
-    private static int angle2;
+    private static int aimAngleStep;
     private static int bonus;
     private static boolean goldDrop;
-    private static int phaseTimer;
-    private static boolean phaseStarted;
-    private static int hitCount2;
-    private static int lastEvent;
+    private static int bonusMsgTimer;
+    private static boolean bonusMsgPending;
+    private static int bonusMsgRepeats;
+    private static int bonusMsgAnim;
     private static long lastBoostTime;
     private static int shots;
     private int choice = 0;
@@ -189,19 +189,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         int[] pattern = {3, 0, 0, 1, 0, 80};
         int[] offsets = {0, 0, 150};
         int[] sequence = {1, 0, 0, 5, 4, 0, 110, 33, 0, 112, 24, 0, 114, 25, 0};
-        angle2 = GameEngine.degToAngle(45);
+        aimAngleStep = GameEngine.degToAngle(45);
         bonus = 0;
         goldDrop = false;
-        phaseTimer = 0;
-        phaseStarted = false;
-        hitCount2 = 0;
-        lastEvent = 0;
+        bonusMsgTimer = 0;
+        bonusMsgPending = false;
+        bonusMsgRepeats = 0;
+        bonusMsgAnim = 0;
         lastBoostTime = 0L;
         shots = 0;
         cachedSlots = new int[]{3, 0, 30, 1, 0, 176};
     }
 
-    static void updateSprites() {
+    static void updateUnits() {
         // After requestReset, one frame clears all input state instead of reading it.
         if (resetRequested) {
             resetRequested = false;
@@ -241,11 +241,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             specialHeld = GameEngine.isReleased(16) || GameEngine.isPressed(16);
         }
         int count = 0;
-        // allUnits ends at its first null. Types 0, 500 and 501, and type 3 with attrs[10] 41 or
+        // roomUnits ends at its first null. Types 0, 500 and 501, and type 3 with attrs[10] 41 or
         // 42, stay active even off screen. activeList has 25 slots including the terminator, so at
         // most 24 units may qualify.
-        for (int j = 0; j < allUnits.length && allUnits[j] != null; j++) {
-            Unit unit = allUnits[j];
+        for (int j = 0; j < roomUnits.length && roomUnits[j] != null; j++) {
+            Unit unit = roomUnits[j];
             if (unit.isOnScreen() || unit.type == 0 || unit.type == 501 || unit.type == 500
                     || unit.type == 3 && (unit.attrs[10] == 41 || unit.attrs[10] == 42)) {
                 activeList[count++] = unit;
@@ -314,14 +314,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             Unit indicator = spawnPooled(-5, spawnX, spawnY, 0, 0,
                                     GameCanvas.spriteSets[8]);
                             unit.addChild(0, indicator);
-                            indicator.timer = 400;
+                            indicator.sortLayer = 400;
                             indicatorOwnerId = unit.id;
                             int deltaX = unitCenterX - playerCenterX;
                             int deltaY = unitCenterY - playerCenterY;
                             int heading;
                             // The move state uses the angle before it is brought into the
                             // non-negative range. Only the flag test below uses the wrapped value.
-                            indicator.setMoveState(wrapOffset(heading = computeAngle(deltaX, deltaY), 15,
+                            indicator.playAnim(aimAnimForAngle(heading = computeAngle(deltaX, deltaY), 15,
                                     GameEngine.degToAngle(45)));
                             if (heading < 0) {
                                 heading += GameEngine.FULL_TURN;
@@ -384,7 +384,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             // Flag 16384 is a one-frame keep-alive. A unit with flag 8192 must have it set again
             // every frame or it is removed from list 1. Type -7 is exempt. A unit removed on an
-            // earlier frame stays in activeList until allUnits is rebuilt, and is not unlinked again.
+            // earlier frame stays in activeList until roomUnits is rebuilt, and is not unlinked again.
             if (unit.hasFlag(8192) && unit.type != -7) {
                 if (unit.hasFlag(16384)) {
                     unit.clearFlags(16384);
@@ -473,7 +473,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return rectsOverlap(vr, box);
     }
 
-    static void updateAll() {
+    static void drawAll() {
         // The draw list is rebuilt from scratch every frame.
         drawListHeads[1] = null;
         for (int i = 0; i < activeList.length && activeList[i] != null; i++) {
@@ -585,13 +585,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Keeps the list sorted by computeDelay, smallest first, with prevInList linking back and
+     * Keeps the list sorted by listPriority, smallest first, with prevInList linking back and
      * nextInList forward. A new unit goes before others with the same value.
      */
     private static void insertIntoList(Unit unit, int listId) {
         Unit prev = null;
         Unit node;
-        for (node = listHeads[listId]; node != null && unit.computeDelay() > node.computeDelay(); node = node.nextInList) {
+        for (node = listHeads[listId]; node != null && unit.listPriority() > node.listPriority(); node = node.nextInList) {
             prev = node;
         }
         unit.prevInList = prev;
@@ -645,13 +645,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     static void findTarget() {
-        // bucketSizes holds ids ended by -1. The first unit whose bounds contain the player
-        // position wins. cachedTarget is left unchanged when none does.
-        for (int key = 0; key < bucketSizes.length && bucketSizes[key] != -1; key++) {
+        // roomIds holds ids ended by -1. The first unit whose bounds contain the player
+        // position wins. activeRoom is left unchanged when none does.
+        for (int key = 0; key < roomIds.length && roomIds[key] != -1; key++) {
             Unit candidate;
-            if ((candidate = findById(bucketSizes[key])) != null
+            if ((candidate = findById(roomIds[key])) != null
                     && pointInRect(GameCanvas.hero.posX, GameCanvas.hero.posY, candidate.bounds)) {
-                cachedTarget = candidate;
+                activeRoom = candidate;
                 return;
             }
         }
@@ -661,10 +661,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * This is the same search for an arbitrary point. A match also becomes the selected sprite.
      */
     static void findTargetAt(int x, int y) {
-        for (int key = 0; key < bucketSizes.length && bucketSizes[key] != -1; key++) {
+        for (int key = 0; key < roomIds.length && roomIds[key] != -1; key++) {
             Unit candidate;
-            if ((candidate = findById(bucketSizes[key])) != null && pointInRect(x, y, candidate.bounds)) {
-                cachedTarget = candidate;
+            if ((candidate = findById(roomIds[key])) != null && pointInRect(x, y, candidate.bounds)) {
+                activeRoom = candidate;
                 GameCanvas.cameraZone = candidate;
                 return;
             }
@@ -672,21 +672,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * Requires cachedTarget to be set and to have bounds. It refreshes the bounds of every unit in
-     * list 1. Types 0, 500 and 501 are always collected. allUnits holds 100 entries including the
+     * Requires activeRoom to be set and to have bounds. It refreshes the bounds of every unit in
+     * list 1. Types 0, 500 and 501 are always collected. roomUnits holds 100 entries including the
      * null terminator.
      */
     static void collectVisible() {
         int count = 0;
         for (Unit unit = listHeads[1]; unit != null; unit = unit.nextInList) {
-            if (rectsOverlap(cachedTarget.bounds, unit.updateBounds()) || unit.type == 501
+            if (rectsOverlap(activeRoom.bounds, unit.updateBounds()) || unit.type == 501
                     || unit.type == 500
                     || unit.type == 0) {
-                allUnits[count] = unit;
+                roomUnits[count] = unit;
                 count++;
             }
         }
-        allUnits[count] = null;
+        roomUnits[count] = null;
     }
 
     private void initSprite(int type, int[] attrs, Animation frames) {
@@ -710,13 +710,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         clearMotion();
         flags = attrs[4];
         flagsExtra = attrs[5];
-        timer = 200;
+        sortLayer = 200;
         this.attrs = attrs;
         if (createAnimator) {
             // The sizes of children and stats depend on the type. A size of 0 leaves the array
             // null.
-            int childCount = getReachHigh(this.type, 16);
-            int statCount = getReachLow(this.type, 16);
+            int childCount = childSlot(this.type, 16);
+            int statCount = statSlot(this.type, 16);
             if (childCount > 0) {
                 children = new Unit[childCount];
             }
@@ -739,7 +739,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 animator.setAnimation(anim);
             }
             if (animator != null) {
-                setMoveState(attrs[3]);
+                playAnim(attrs[3]);
             }
         }
         updateBounds();
@@ -749,16 +749,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         switch (this.type) {
             case -11, -8, -2 -> {
                 addFlags(32768);
-                timer = 202;
+                sortLayer = 202;
             }
             case -6 -> {
                 addFlags(768);
-                timer = 1000;
+                sortLayer = 1000;
             }
             // This type requires an animator, so it needs an animation.
             case -4 -> {
                 addFlags(512);
-                setMoveTarget(animator.getAnimation(), -1);
+                playAnimThen(animator.getAnimation(), -1);
             }
             // Type 0 becomes the player. Its stats must hold at least 45 entries.
             case 0 -> {
@@ -766,9 +766,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 player = this;
                 stats[43] = 100;
                 stats[44] = 100;
-                timer = 201;
+                sortLayer = 201;
                 flags |= 0x100;
-                cameraView = new Animator(anim, posX, posY);
+                launchEffect = new Animator(anim, posX, posY);
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
                     enterModeState(524288, 0);
                 } else {
@@ -777,39 +777,39 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         posX = 120;
                         posY = 245;
                     }
-                    snapToLane();
+                    dropToFloor();
                 }
             }
             case 1 -> {
-                timer = 30;
+                sortLayer = 30;
             }
             case 12 -> {
                 animator.setAnimation(GameCanvas.spriteSets[8]);
-                setMoveState(attrs[3]);
-                timer = this.attrs[12];
+                playAnim(attrs[3]);
+                sortLayer = this.attrs[12];
             }
             case 44 -> {
-                timer = 1000;
+                sortLayer = 1000;
             }
             case 48 -> {
-                timer = 50;
+                sortLayer = 50;
             }
             case 60 -> {
-                timer = 11;
+                sortLayer = 11;
             }
             case 76 -> {
-                timer = 31;
+                sortLayer = 31;
                 addFlags(32768);
             }
             case 500 -> {
-                timer = 0;
+                sortLayer = 0;
             }
             case 501 -> {
-                timer = 20;
+                sortLayer = 20;
                 Animator.startEffect(0, posX, posY);
             }
             case 503 -> {
-                timer = 31;
+                sortLayer = 31;
                 Animator.startEffect(1, posX, posY);
             }
             default -> {
@@ -818,7 +818,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /**
-     * The clearing is deferred to the next updateSprites call.
+     * The clearing is deferred to the next updateUnits call.
      */
     public static void requestReset() {
         resetRequested = true;
@@ -878,8 +878,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             velY += offset[1];
         }
         if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
-            velocityY = 0;
-            velocityX = 0;
+            moveStepY = 0;
+            moveStepX = 0;
             return;
         }
         // Slope following applies only while moving horizontally, and only to the player in mode
@@ -888,13 +888,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // This is the average of the speed before and after adding accelX, which acts as
         // acceleration and is added at the end of the step. Example: velX 256 with accelX 64
         // moves 288, about 1.125 pixels. The right shift rounds toward negative infinity.
-        velocityX = (velX << 1) + accelX >> 1;
-        velocityY = (velY << 1) + accelY >> 1;
+        moveStepX = (velX << 1) + accelX >> 1;
+        moveStepY = (velY << 1) + accelY >> 1;
         // Fast-forward halves only this step's displacement. velX and velY still accumulate at the
         // full rate.
         if (fastForward) {
-            velocityX >>= 1;
-            velocityY >>= 1;
+            moveStepX >>= 1;
+            moveStepY >>= 1;
         }
         if (followsSlope) {
             // Follow the slope of the ground tile below the unit.
@@ -907,25 +907,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             switch (tile) {
                 case 12 -> {
                     // Tiles 12 and 13 give a one-to-one rise, with opposite signs.
-                    velocityY = velocityX;
+                    moveStepY = moveStepX;
                 }
                 case 13 -> {
-                    velocityY = -velocityX;
+                    moveStepY = -moveStepX;
                 }
                 case 14, 15 -> {
-                    // 128 + 16 + 4 is 148, so this is velocityX * 148 / 256, about 0.58 of the
+                    // 128 + 16 + 4 is 148, so this is moveStepX * 148 / 256, about 0.58 of the
                     // horizontal speed. A speed of 256 gives 148.
-                    velocityY = (velocityX << 7) + (velocityX << 4) + (velocityX << 2) >> 8;
+                    moveStepY = (moveStepX << 7) + (moveStepX << 4) + (moveStepX << 2) >> 8;
                 }
                 case 16, 17 -> {
-                    velocityY = -((velocityX << 7) + (velocityX << 4) + (velocityX << 2) >> 8);
+                    moveStepY = -((moveStepX << 7) + (moveStepX << 4) + (moveStepX << 2) >> 8);
                 }
                 default -> {
                 }
             }
         }
-        fixedX += velocityX;
-        fixedY += velocityY;
+        fixedX += moveStepX;
+        fixedY += moveStepY;
         velX += accelX;
         velY += accelY;
         posX = fixedX >> 8;
@@ -985,7 +985,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             attackNearby();
             break;
          case -7:
-            return sendAttackRequest();
+            return updateCollectible();
          case -6:
             return true;
          case -5:
@@ -998,7 +998,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                return true;
             }
             if (!animator.isFinished()) {
-               updateFlag();
+               keepAlive();
             }
             break;
          case -3:
@@ -1019,7 +1019,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // Without flag 1024 the unit is despawned, yet the player overlap check below still
             // runs this frame.
             if (!hasFlag(1024)) {
-               updateFlag();
+               keepAlive();
             }
             boolean touching = false;
             if (rectsOverlap(bounds, player.bounds)) {
@@ -1140,21 +1140,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (cooldownTicks > 0) {
                                        cooldownTicks--;
                                     }
-                                    if (hasPathEnd()) {
-                                       setMoveState(0);
+                                    if (isAnimFinished()) {
+                                       playAnim(0);
                                     }
                                     // Charge start: a held attack with energy of at least 25
                                     // accumulates frameDelta. At 300 it enters action 37. break
                                     // modeSwitch skips this frame's edge clamps.
                                     if (fireHeld && getEnergy() >= 25) {
-                                       hitCount += GameEngine.frameDelta;
-                                       if (hitCount >= 300) {
+                                       holdTime += GameEngine.frameDelta;
+                                       if (holdTime >= 300) {
                                           enterState(37);
-                                          hitCount = 0;
+                                          holdTime = 0;
                                           break modeSwitch;
                                        }
                                     } else {
-                                       hitCount = 0;
+                                       holdTime = 0;
                                     }
                                     if (firePressed) {
                                        if (checkThreat()) {
@@ -1165,11 +1165,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           enterModeState(65536, 3);
                                        }
                                     } else if (!upPressed && !upLeftPressed && !upRightPressed) {
-                                       // Reads as (no downPressed, downLeftPressed or downRightPressed) OR lastCol
+                                       // Reads as (no downPressed, downLeftPressed or downRightPressed) OR floorTile
                                        // != 23. The drop into mode 524288 below only happens when
-                                       // one of those three flags is set and lastCol is exactly
+                                       // one of those three flags is set and floorTile is exactly
                                        // 23.
-                                       if (!downPressed && !downLeftPressed && !downRightPressed || lastCol != 23) {
+                                       if (!downPressed && !downLeftPressed && !downRightPressed || floorTile != 23) {
                                           if (rightHeld) {
                                              enterModeState(65536, 1);
                                           } else if (leftHeld) {
@@ -1206,14 +1206,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           // frameDelta 50 that is 30 frames (1500); then the unit
                                           // is lifted 20 and put into mode 524288.
                                           if (!rightHeld && !leftHeld) {
-                                             hitCount = 0;
+                                             holdTime = 0;
                                              enterModeState(65536, 14);
                                           } else if (aiEnabled) {
-                                             hitCount += GameEngine.frameDelta;
-                                             if (hitCount >= holdThreshold) {
+                                             holdTime += GameEngine.frameDelta;
+                                             if (holdTime >= holdThreshold) {
                                                 posY -= 20;
                                                 enterModeState(524288, 0);
-                                                hitCount = 0;
+                                                holdTime = 0;
                                              }
                                           }
                                        } else {
@@ -1222,15 +1222,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           } else if ((!rightHeld || !facesRight())
                                                 && (!leftHeld || !isMirrored())) {
                                              if (stats[35] != 0
-                                                   && GameCanvas.tick - stats[37] <= scaleForType(0)) {
+                                                   && GameCanvas.tick - stats[37] <= fireInterval(0)) {
                                                 enterModeState(65536, 0);
                                              } else {
                                                 enterModeState(65536, 3);
                                              }
                                           }
-                                          hitCount = 0;
+                                          holdTime = 0;
                                        }
-                                       if (!isOutOfBounds()) {
+                                       if (!hasFloor()) {
                                           // Snaps to the tile grid before the mode change. With
                                           // non-negative gravity the bottom edge is used; with
                                           // negative gravity, which flips the view,
@@ -1242,16 +1242,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 setPosY(floorToTile(bounds[1] - 20 + 1) + 20);
                                              }
                                           }
-                                          // isOutOfBounds is checked again after the snap. The
+                                          // hasFloor is checked again after the snap. The
                                           // switch to mode 524288 only happens if the snapped
                                           // position is still in bounds.
-                                          if (!isOutOfBounds()) {
+                                          if (!hasFloor()) {
                                              enterModeState(524288, 0);
                                           }
                                        }
                                        break;
                                     }
-                                    hitCount = 0;
+                                    holdTime = 0;
                                     if (aiEnabled) {
                                        enterModeState(524288, 0);
                                     }
@@ -1259,22 +1259,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  case 3: {
                                     if (currentTarget != null) {
                                        faceToward(currentTarget);
-                                       if (firstEntry != currentTarget && currentTarget.isTargetable()) {
+                                       if (aimedTarget != currentTarget && currentTarget.isTargetable()) {
                                           int steer;
-                                          // computeLaneOffset gives an index. Below 16, when the target's
+                                          // aimAnimFor gives an index. Below 16, when the target's
                                           // bottom edge falls in the same tile as ours, it is
                                           // shifted by 23 so that a different range of animations
                                           // is used.
-                                          if ((steer = computeLaneOffset(targetX(currentTarget) - anchorX(this),
-                                                targetY(currentTarget) - anchorY(player), 16, GameEngine.degToAngle(15))) < 16
+                                          if ((steer = aimAnimFor(targetX(currentTarget) - aimOriginX(this),
+                                                targetY(currentTarget) - aimOriginY(player), 16, GameEngine.degToAngle(15))) < 16
                                                 && currentTarget != null
                                                 && floorToTile(currentTarget.bounds[3] + 1) == floorToTile(bounds[3] + 1)) {
                                              steer += 23;
                                           }
-                                          setMoveTarget(steer, -86065491);
+                                          playAnimThen(steer, -86065491);
                                        }
                                     }
-                                    fireAt(0, 16, getMoveState(), animator.getFrameIndex(), 12);
+                                    fireAt(0, 16, getAnim(), animator.getFrameIndex(), 12);
                                     // frameCount also advances once per update event in handleEvent, so in
                                     // this state it climbs by two per normal frame.
                                     frameCount++;
@@ -1293,7 +1293,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  case 25:
                                     // a repeated press queues the next combo step
-                                    if (firePressed && pendingAnim != 93 && pendingAnim == getMoveState()) {
+                                    if (firePressed && pendingAnim != 93 && pendingAnim == getAnim()) {
                                        // The guard pendingAnim != 93 means the % 94 never wraps;
                                        // it only increments. A press while the queued animation is
                                        // still the one playing queues the next one, for example 90
@@ -1305,9 +1305,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // started. Otherwise the combo ends, either chaining into the
                                     // rush (action 42) if rollAttack succeeds, or returning to
                                     // action 0.
-                                    if (hasPathEnd()) {
-                                       if (pendingAnim != -1 && pendingAnim != getMoveState()) {
-                                          setMoveTarget(pendingAnim, 0);
+                                    if (isAnimFinished()) {
+                                       if (pendingAnim != -1 && pendingAnim != getAnim()) {
+                                          playAnimThen(pendingAnim, 0);
                                           break;
                                        }
                                        pendingAnim = -1;
@@ -1342,19 +1342,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // action 0. The count restarts from 0 on entry, so a full
                                     // charge is 300 in the idle state plus 700 here.
                                     if (fireHeld) {
-                                       hitCount += GameEngine.frameDelta;
+                                       holdTime += GameEngine.frameDelta;
                                        break;
                                     }
-                                    if (hitCount >= 700) {
+                                    if (holdTime >= 700) {
                                        enterState(38);
                                        addEnergy(-25);
                                     } else {
                                        enterState(0);
                                     }
-                                    hitCount = 0;
+                                    holdTime = 0;
                                     break;
                                  case 702:
-                                    setMoveState(4);
+                                    playAnim(4);
                                     GameCanvas.setScreen(27);
                                     break;
                                  default:
@@ -1393,7 +1393,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  case 203:
                                  case 204:
                                  case 205:
-                                    if (canExtendPath()) {
+                                    if (canLand()) {
                                        // Changing the action state can resize bounds. The contact
                                        // edge is recorded before the change and restored after it.
                                        // That edge is the bottom when gravity is non-negative,
@@ -1402,18 +1402,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        // unit does not sink into or float off the surface it
                                        // landed on.
                                        int edgeBefore = gravity >= 0 ? bounds[3] : bounds[1];
-                                       // The landing state depends on the private velocityY. Below
+                                       // The landing state depends on the private moveStepY. Below
                                        // 4032, a held direction gives walk (1) and none gives
                                        // action 4. From 4032 to 6143 only a held direction gives
                                        // walk. At 6144 or more the landing is always action 4,
                                        // even with a direction held.
-                                       if (velocityY < 4032) {
+                                       if (moveStepY < 4032) {
                                           if (!leftHeld && !rightHeld) {
                                              enterModeState(65536, 4);
                                           } else {
                                              enterModeState(65536, 1);
                                           }
-                                       } else if (velocityY < 6144 && (leftHeld || rightHeld)) {
+                                       } else if (moveStepY < 6144 && (leftHeld || rightHeld)) {
                                           enterModeState(65536, 1);
                                        } else {
                                           enterModeState(65536, 4);
@@ -1442,19 +1442,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     clearFlag1();
                                  }
                                  // While held, fireFromAnimator runs when the counter is 0. The
-                                 // counter wraps at scaleForType(3), so if that returns 4, shots
+                                 // counter wraps at fireInterval(3), so if that returns 4, shots
                                  // go out on frames 1, 5 and 9. Releasing resets it, so the next
                                  // press fires at once.
                                  if (fireHeld) {
-                                    if (getStatC() == 0) {
-                                       fireFromAnimator(0, getMoveState());
+                                    if (getCycleCount() == 0) {
+                                       fireFromAnimator(0, getAnim());
                                     }
-                                    setStatC(getStatC() + 1);
-                                    if (getStatC() >= scaleForType(3)) {
-                                       setStatC(0);
+                                    setCycleCount(getCycleCount() + 1);
+                                    if (getCycleCount() >= fireInterval(3)) {
+                                       setCycleCount(0);
                                     }
                                  } else {
-                                    setStatC(0);
+                                    setCycleCount(0);
                                  }
                                  // Caps falling speed at 6144.
                                  if (velY > 6144) {
@@ -1492,16 +1492,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               switch (actionState) {
                                  case 0:
                                  case 14: {
-                                    lastAnim = -1;
+                                    queuedLaunchAnim = -1;
                                     if (fireHeld && getEnergy() >= 25) {
-                                       hitCount += GameEngine.frameDelta;
-                                       if (hitCount >= 300) {
+                                       holdTime += GameEngine.frameDelta;
+                                       if (holdTime >= 300) {
                                           enterState(37);
-                                          hitCount = 0;
+                                          holdTime = 0;
                                           break modeSwitch;
                                        }
                                     } else {
-                                       hitCount = 0;
+                                       holdTime = 0;
                                     }
                                     if (firePressed) {
                                        setAccel(0, 0);
@@ -1539,9 +1539,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        break;
                                     }
                                     if (tileAt(posX, posY) == 0) {
-                                       soundEnabled = true;
+                                       mayLand = true;
                                     } else {
-                                       soundEnabled = false;
+                                       mayLand = false;
                                     }
                                     if (isDoubleTap()) {
                                        planLane();
@@ -1561,7 +1561,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        break modeSwitch;
                                     }
                                     clearAndSetMove(157);
-                                    int anim = getMoveState();
+                                    int anim = getAnim();
                                     // Reads as (no direction key) OR (no queued move). The manual
                                     // handling runs unless a direction is held and a move is
                                     // queued; in that case planLane takes over.
@@ -1589,7 +1589,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 // Moving opposite to the pressed key leaves this
                                                 // frame without touching speed or animation. The
                                                 // same holds for every direction branch below, which
-                                                // all skip setMoveTarget.
+                                                // all skip playAnimThen.
                                                 if (velX < 0) {
                                                    break;
                                                 }
@@ -1623,10 +1623,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              if (velY < 0) {
                                                 break;
                                              }
-                                             // soundEnabled was set earlier from the tile under posX,
+                                             // mayLand was set earlier from the tile under posX,
                                              // posY. A downward press only lands into action 4
-                                             // when that tile is 0 and canExtendPath holds.
-                                             if (canExtendPath() && soundEnabled) {
+                                             // when that tile is 0 and canLand holds.
+                                             if (canLand() && mayLand) {
                                                 enterModeState(65536, 4);
                                              }
                                              anim = 162;
@@ -1656,9 +1656,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              break;
                                           }
                                           // A diagonal up is refused, and the unit stopped, when
-                                          // the side it heads to has lastBehind or lastAhead at
+                                          // the side it heads to has rightWallTile or leftWallTile at
                                           // 20.
-                                          if (upRightHeld && lastBehind == 20 || upLeftHeld && lastAhead == 20) {
+                                          if (upRightHeld && rightWallTile == 20 || upLeftHeld && leftWallTile == 20) {
                                              clearMotion();
                                              break;
                                           }
@@ -1684,29 +1684,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           }
                                           setVelY(-2048);
                                        }
-                                       setMoveTarget(anim, 1);
+                                       playAnimThen(anim, 1);
                                        break;
                                     }
                                     planLane();
                                     break;
                                  }
                                  case 8:
-                                    if (hasPathEnd() && zeroHeld) {
-                                       setMoveTarget(getMoveState(), 0);
+                                    if (isAnimFinished() && zeroHeld) {
+                                       playAnimThen(getAnim(), 0);
                                     }
                                     break;
                                  case 11:
-                                    if (hasPathEnd()) {
+                                    if (isAnimFinished()) {
                                        enterModeState(524288, 0);
                                     }
                                     break;
                                  case 23: {
-                                    int anim = getMoveState();
+                                    int anim = getAnim();
                                     // Leaves flight without the side check when the move state is
                                     // 145 or 153. Otherwise the unit returns to action 0 and is
                                     // nudged 20 towards the side isMirrored selects.
-                                    if (lastAhead != 20 && lastBehind != 20 || anim == 145 || anim == 153) {
-                                       if (canExtendPath()) {
+                                    if (leftWallTile != 20 && rightWallTile != 20 || anim == 145 || anim == 153) {
+                                       if (canLand()) {
                                           enterModeState(65536, 4);
                                        }
                                        break;
@@ -1716,18 +1716,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  }
                                  case 24: {
-                                    int anim = getMoveState();
+                                    int anim = getAnim();
                                     // Move states 69 and 81 (straight up and straight down) keep
-                                    // flying regardless of lastAhead and lastBehind. Level flight
-                                    // (75) with lastCol 20, or straight up with lastRow 20, ends
+                                    // flying regardless of leftWallTile and rightWallTile. Level flight
+                                    // (75) with floorTile 20, or straight up with ceilingTile 20, ends
                                     // the flight. Move state 72 never lands through
-                                    // canExtendPath.
-                                    if ((lastAhead != 20 && lastBehind != 20 || anim == 69 || anim == 81)
-                                          && (anim != 75 || lastCol != 20)
-                                          && (anim != 69 || lastRow != 20)) {
-                                       if (canExtendPath() && anim != 72) {
+                                    // canLand.
+                                    if ((leftWallTile != 20 && rightWallTile != 20 || anim == 69 || anim == 81)
+                                          && (anim != 75 || floorTile != 20)
+                                          && (anim != 69 || ceilingTile != 20)) {
+                                       if (canLand() && anim != 72) {
                                           enterModeState(65536, 4);
-                                          lastAnim = -1;
+                                          queuedLaunchAnim = -1;
                                           break;
                                        }
                                        // turn the current heading towards the wanted angle in 15 degree steps
@@ -1820,7 +1820,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 }
                                              }
                                              if (nextAnim != -1) {
-                                                lastAnim = nextAnim;
+                                                queuedLaunchAnim = nextAnim;
                                                 player.enterState(41);
                                                 keepSteering = false;
                                              } else {
@@ -1881,7 +1881,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           } else if (tilt >= 90) {
                                              tilt = 180 - tilt;
                                           }
-                                          setMoveState(tilt / 15 + 75);
+                                          playAnim(tilt / 15 + 75);
                                        }
                                        if (fireDown) {
                                           enterState(0);
@@ -1902,12 +1902,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  case 25:
                                     // Same combo queue as mode 65536, with the cap at 98 instead
                                     // of 93.
-                                    if (firePressed && pendingAnim != 98 && pendingAnim == getMoveState()) {
+                                    if (firePressed && pendingAnim != 98 && pendingAnim == getAnim()) {
                                        pendingAnim = ++pendingAnim % 99;
                                     }
-                                    if (hasPathEnd()) {
-                                       if (pendingAnim != -1 && pendingAnim != getMoveState()) {
-                                          setMoveTarget(pendingAnim, 0);
+                                    if (isAnimFinished()) {
+                                       if (pendingAnim != -1 && pendingAnim != getAnim()) {
+                                          playAnimThen(pendingAnim, 0);
                                           break;
                                        }
                                        pendingAnim = -1;
@@ -1969,9 +1969,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                 aimed = 0;
                                              }
                                           }
-                                          // autoAim stays off through action 31 and is restored
+                                          // enemiesActive stays off through action 31 and is restored
                                           // only when action 32 runs.
-                                          autoAim = false;
+                                          enemiesActive = false;
                                           for (int shot = 0; shot < 6; shot++) {
                                              Unit shard;
                                              (shard = spawnPooled(-15, originX, originY, 0, 0, GameCanvas.spriteSets[69])).stats[13] = 20;
@@ -2016,7 +2016,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  }
                                  case 32:
-                                    autoAim = true;
+                                    enemiesActive = true;
                                     break;
                                  case 33:
                                     setVelY(-2560);
@@ -2045,21 +2045,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                  case 37:
                                     // Same charge release as in mode 65536.
                                     if (fireHeld) {
-                                       hitCount += GameEngine.frameDelta;
+                                       holdTime += GameEngine.frameDelta;
                                        break;
                                     }
-                                    if (hitCount >= 700) {
+                                    if (holdTime >= 700) {
                                        enterState(38);
                                        addEnergy(-25);
                                     } else {
                                        enterState(0);
                                     }
-                                    hitCount = 0;
+                                    holdTime = 0;
                                     break;
                                  case 38:
                                     // The sound plays on every update that the current frame
                                     // carries tag 175, so it repeats while that frame is held.
-                                    if (getPathState().getFrameId(animator.getAnimation(), animator.getFrameIndex()) == 175) {
+                                    if (getSprite().getFrameId(animator.getAnimation(), animator.getFrameIndex()) == 175) {
                                        GameCanvas.playSound(16);
                                     }
                                     break;
@@ -2076,10 +2076,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     setSpeed(0);
                                     break;
                                  case 41: {
-                                    int anim = getMoveState();
+                                    int anim = getAnim();
                                     // Same exit as action 23, with move states 146 and 154.
-                                    if (lastAhead != 20 && lastBehind != 20 || anim == 146 || anim == 154) {
-                                       if (canExtendPath()) {
+                                    if (leftWallTile != 20 && rightWallTile != 20 || anim == 146 || anim == 154) {
+                                       if (canLand()) {
                                           enterModeState(65536, 4);
                                        }
                                        break;
@@ -2105,7 +2105,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        // not just once.
                                        currentTarget.handleMessage(1002, 350, 0, 0, this);
                                     }
-                                    if (hasPathEnd()) {
+                                    if (isAnimFinished()) {
                                        // On leaving, the unit is thrown 30 to one side and 25 up.
                                        posX += facesRight() ? 30 : -30;
                                        posY -= 25;
@@ -2177,7 +2177,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   // Captured before applyQueuedModeState. On the next frame, isBlockingTile(lastInput) in
                   // walk state sees the column from this frame, not the one applyQueuedModeState
                   // produces.
-                  lastInput = lastCol;
+                  lastInput = floorTile;
                   applyQueuedModeState();
                   // moved, hasLanded and spawned last one frame. hasLanded is read before the mode switch, so
                   // setting it skips exactly one frame of mode logic.
@@ -2299,7 +2299,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   updateState(arg1, arg2);
                   break;
                default:
-                  handleEvent2(eventCode);
+                  handlePlayerMessage(eventCode);
                   break;
             }
             return true;
@@ -2314,7 +2314,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          case 8:
             return onStep(eventCode, arg1);
          case 10:
-            return runAiState(eventCode);
+            return updatePassage(eventCode);
          case 11:
             return handleAction(eventCode, arg1, arg2);
          case 12:
@@ -2347,7 +2347,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   // only go once all linked units are gone
                   boolean ready = true;
                   // With attrs[3] of 1, slots 8 to 10 hold ids, with -1 meaning empty. Any linked
-                  // unit still present and not shouldWait keeps this one waiting; ids that no longer
+                  // unit still present and not isCleared keeps this one waiting; ids that no longer
                   // resolve do not block. Any other attrs[3] value leaves on the first frame.
                   switch (attrs[3]) {
                      case 1: {
@@ -2357,7 +2357,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               break;
                            }
                            Unit linked;
-                           if (attrs[slot] != -1 && (linked = findById(attrs[slot])) != null && !shouldWait(linked)) {
+                           if (attrs[slot] != -1 && (linked = findById(attrs[slot])) != null && !isCleared(linked)) {
                               ready = false;
                               break;
                            }
@@ -2383,7 +2383,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Only linked units with flag 32 and without flag 4096 are focused.
                         if (attrs[slot] != -1 && (linked = findById(attrs[slot])) != null && !linked.hasFlag(4096)
                               && linked.hasFlag(32)) {
-                           linked.setFocus();
+                           linked.activate();
                         }
                      }
                   }
@@ -2524,8 +2524,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (this.actionState == 2) {
                     String upper = GameCanvas.getString(1 + GameCanvas.currentLevel, this.stats[0]).toUpperCase();
                     short[] lines;
-                    short lineCount = (lines = GameCanvas.spriteSets[75].wrapText(upper, ScreenLayout.rightColumnX, -1))[0];
-                    int boxW = ScreenLayout.rightColumnX + 4;
+                    short lineCount = (lines = GameCanvas.spriteSets[75].wrapText(upper, ScreenLayout.textWidth, -1))[0];
+                    int boxW = ScreenLayout.textWidth + 4;
                     // Each text line takes 24 pixels plus two lines of padding: three wrapped
                     // lines give a 120-pixel-high box.
                     int boxH = (lineCount + 2) * 24;
@@ -2564,12 +2564,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 0:
                 // The effect is drawn under the unit and advanced by the frame time only while it
                 // is unfinished.
-                if (cameraView != null && !cameraView.isFinished()) {
+                if (launchEffect != null && !launchEffect.isFinished()) {
                     int cx = savedX - Animator.viewOffsetX(0);
                     int cy = savedY - Animator.viewOffsetY(0);
-                    cameraView.setPosition(cx, cy);
-                    cameraView.draw();
-                    cameraView.update(GameEngine.frameDelta);
+                    launchEffect.setPosition(cx, cy);
+                    launchEffect.draw();
+                    launchEffect.update(GameEngine.frameDelta);
                 }
                 if (this.mode != 524288) {
                     // The shadow is 13 pixels wider than the bounds (minimum 2) and shifted 4
@@ -2593,7 +2593,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (this.stats[11] != -86065491) {
                         groundY = this.stats[11];
                         this.stats[11] = -86065491;
-                    } else if (! this.isOutOfBounds() || this.mode == 131072
+                    } else if (! this.hasFloor() || this.mode == 131072
                             || this.mode == 196608 || gravity < 0) {
                         // search downwards for the ground tile below the unit
                         while (tileAt(shadowX, groundY) < 12) {
@@ -2626,8 +2626,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         0, 360);
                     }
                 }
-                this.getPathState().setPalette(0);
-                this.animator.setSequence(0);
+                this.getSprite().setPalette(0);
+                this.animator.setPalette(0);
                 int screenX = this.posX - Animator.viewOffsetX(0);
                 int screenY = this.posY - Animator.viewOffsetY(0);
                 this.animator.setPosition(screenX, screenY);
@@ -2635,13 +2635,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (1 == phase && ! GameCanvas.isPaused()) {
                     GameCanvas.spriteSets[8].drawFrame(GameEngine.graphics, 35, screenX, screenY, 0);
                 }
-                if (enabled) {
+                if (savedIconShown) {
                     GameCanvas.drawIcon(24, ScreenLayout.centerX, 50);
-                    // The icon stays for cooldownLeft of accumulated frameDelta, after which
-                    // enabled resets itself and the counter restarts.
-                    if ((animTimer += GameEngine.frameDelta) >= cooldownLeft) {
-                        enabled = false;
-                        animTimer = 0;
+                    // The icon stays for savedIconDuration of accumulated frameDelta, after which
+                    // savedIconShown resets itself and the counter restarts.
+                    if ((savedIconTime += GameEngine.frameDelta) >= savedIconDuration) {
+                        savedIconShown = false;
+                        savedIconTime = 0;
                     }
                 }
                 if (2 == phase) {
@@ -2657,7 +2657,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 this.drawAtPosition();
                 break;
             case 10:
-                if (this.pendingFlag) {
+                if (this.showOverheadIcon) {
                     GameCanvas.drawIcon(18, this.centerX() - Animator.viewOffsetX(0),
                             ScreenLayout.centerY - 36);
                 }
@@ -2665,37 +2665,37 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 11: {
                 if (this.hasFlagExtra(4)) {
                     if (this.hasFlagExtra(64)) {
-                        this.getPathState().setPalette(3);
+                        this.getSprite().setPalette(3);
                     } else {
-                        this.getPathState().setPalette(2);
+                        this.getSprite().setPalette(2);
                     }
-                    this.animator.setSequence(3);
+                    this.animator.setPalette(3);
                 } else {
-                    this.getPathState().setPalette(1);
-                    this.animator.setSequence(1);
+                    this.getSprite().setPalette(1);
+                    this.animator.setPalette(1);
                 }
-                int readSlot = getReachLow(this.type, 14);
+                int readSlot = statSlot(this.type, 14);
                 int countdown = this.stats[readSlot];
-                // The stat at getReachLow(type, 14) counts down by one per drawn frame until it
+                // The stat at statSlot(type, 14) counts down by one per drawn frame until it
                 // reaches zero.
                 if (countdown > 0 && 4 - countdown < 4) {
                     this.drawSprite(0);
                     int next = countdown - 1;
-                    int writeSlot = getReachLow(this.type, 14);
+                    int writeSlot = statSlot(this.type, 14);
                     this.stats[writeSlot] = next;
                 } else {
                     this.drawSprite(0);
                 }
-                // StatB counts down each frame except in state 112.
-                if (this.actionState != 112 && this.getStatB() > 0) {
-                    this.setStatB(this.getStatB() - 1);
+                // The grace ticks count down each frame except in state 112.
+                if (this.actionState != 112 && this.getGraceTicks() > 0) {
+                    this.setGraceTicks(this.getGraceTicks() - 1);
                 }
             }
             break;
             case 12: {
                 int drawX = this.posX - Animator.viewOffsetX(0);
                 int drawY = this.posY - Animator.viewOffsetY(0);
-                if (this.pendingFlag) {
+                if (this.showOverheadIcon) {
                     GameCanvas.drawIcon(18, this.centerX() - Animator.viewOffsetX(0),
                             ScreenLayout.centerY - 36);
                 }
@@ -2742,24 +2742,24 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 this.drawAtPosition();
                 break;
             case 63:
-                this.getPathState().setPalette(1);
-                this.animator.setSequence(2);
+                this.getSprite().setPalette(1);
+                this.animator.setPalette(2);
                 this.drawAtPosition();
                 break;
             case 71: {
                 if (this.attrs[6] == 1) {
-                    this.getPathState().setPalette(1);
-                    this.animator.setSequence(0);
+                    this.getSprite().setPalette(1);
+                    this.animator.setPalette(0);
                 } else {
-                    this.getPathState().setPalette(0);
-                    this.animator.setSequence(1);
+                    this.getSprite().setPalette(0);
+                    this.animator.setPalette(1);
                 }
                 this.drawAtPosition();
                 if (!this.hasFlag(32)) {
                     // progress bar
                     Graphics gfx = GameEngine.graphics;
-                    int boxW = ScreenLayout.rightColumnX;
-                    int boxX = ScreenLayout.columnGap;
+                    int boxW = ScreenLayout.textWidth;
+                    int boxX = ScreenLayout.textMarginX;
                     gfx.setColor(-1);
                     gfx.fillRect(boxX, 50, boxW + 2, 10);
                     gfx.setColor(-16711936);
@@ -2799,7 +2799,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
     }
 
-    private int computeDelay() {
+    private int listPriority() {
         int delay;
         switch (this.type) {
             case 17:
@@ -2846,9 +2846,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     // depth-sort key: layer first, then y, then x
     private int packedKey() {
-        // The layer (timer) sits above bit 20 and y above bit 10, so sorting by this key orders by
+        // The layer (sortLayer) sits above bit 20 and y above bit 10, so sorting by this key orders by
         // layer, then y, then x only while each packCoord result stays below 1024.
-        return (this.timer << 20) + (GameEngine.packCoord(this.posY) << 10)
+        return (this.sortLayer << 20) + (GameEngine.packCoord(this.posY) << 10)
                 + GameEngine.packCoord(this.posX);
     }
 
@@ -3046,10 +3046,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             nextDraw.prevInDraw = prevDraw;
         }
         // Reset state
-        u.timer = 0;
+        u.sortLayer = 0;
         u.clearMotion();
-        u.velocityY = 0;
-        u.velocityX = 0;
+        u.moveStepY = 0;
+        u.moveStepX = 0;
         u.stateTime = 0;
         u.frameCount = 0;
         u.prevModeState = 0;
@@ -3118,13 +3118,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     static void resetAll() {
-        // resetPools runs processAction on every pooled unit while references are still intact;
+        // resetPools runs despawn on every pooled unit while references are still intact;
         // clearPools then drops static references and unlinks the units.
         Unit.resetPools();
         Unit.clearPools();
         GameCanvas.checkpointId = 0;
-        for (int i = 0; i < Unit.pixels.length; i++) {
-            Unit.pixels[i] = (byte) 0;
+        for (int i = 0; i < Unit.saveRecord.length; i++) {
+            Unit.saveRecord[i] = (byte) 0;
         }
     }
 
@@ -3137,7 +3137,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         GameCanvas.scrolling = false;
         GameCanvas.eventStep = 0;
         GameCanvas.eventTarget = -86065491;
-        Unit.firstEntry = null;
+        Unit.aimedTarget = null;
         Unit.cooldown = 0;
         GameCanvas.clearEvents();
         Unit.stuckTicks = 0;
@@ -3151,7 +3151,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (Unit.byLayer[i] != null) {
                 for (int j = 0; j < Unit.byLayer[i].length; j++) {
                     if (Unit.byLayer[i][j] != null) {
-                        Unit.byLayer[i][j].processAction();
+                        Unit.byLayer[i][j].despawn();
                     }
                 }
             }
@@ -3170,7 +3170,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
         Unit.lastActor = null;
         Unit.player = null;
-        Unit.cameraView = null;
+        Unit.launchEffect = null;
         GameCanvas.releaseResources();
         GameCanvas.background = null;
         GameCanvas.currentScript = null;
@@ -3178,8 +3178,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (Unit.byLayer[i] != null) {
                 for (int j = 0; j < Unit.byLayer[i].length; j++) {
                     if (Unit.byLayer[i][j] != null) {
-                        // processAction runs before the unit is unlinked and its state cleared.
-                        Unit.byLayer[i][j].processAction();
+                        // despawn runs before the unit is unlinked and its state cleared.
+                        Unit.byLayer[i][j].despawn();
                         Unit.resetAndUnlink(Unit.byLayer[i][j]);
                     }
                 }
@@ -3329,18 +3329,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         } else {
             Unit target;
             if ((target = findById(id)) != null) {
-                // Flag 32 marks an inactive unit; setFocus clears it and resetFlags sets it,
+                // Flag 32 marks an inactive unit; activate clears it and deactivate sets it,
                 // so this toggles the unit.
                 if (target.hasFlag(32)) {
-                    target.setFocus();
+                    target.activate();
                 } else {
-                    target.resetFlags();
+                    target.deactivate();
                 }
             }
         }
     }
 
-    private void processAction() {
+    private void despawn() {
         // indicatorOwnerId is shared by all units: the indicator is freed (0) when this unit holds
         // it.
         if (indicatorOwnerId == id)
@@ -3351,7 +3351,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         switch (type) {
             case 11:
                 if (hasFlagExtra(8)) {
-                    showStatusText(70, 0);
+                    dropCollectible(70, 0);
                 }
                 applyAttr(11);
                 remove();
@@ -3387,7 +3387,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
             case 63:
                 if (hasFlagExtra(8)) {
-                    showStatusText(70, 0);
+                    dropCollectible(70, 0);
                 }
                 applyAttr(21);
                 remove();
@@ -3398,14 +3398,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 applyAttr(11);
                 spawnBonus(45);
                 GameCanvas.hero.stats[10] += 10;
-                spawnAtSelf();
+                spawnEffect();
                 GameCanvas.addPoints(10);
                 // Type 71 does not call remove.
                 break;
 
             case 89:
                 if (hasFlagExtra(8)) {
-                    showStatusText(70, 0);
+                    dropCollectible(70, 0);
                 }
                 applyAttr(13);
                 remove();
@@ -3422,25 +3422,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
     }
 
-    public final void setFocus() {
+    public final void activate() {
         clearFlags(32);
         clearFlags(128);
         switch (type) {
             case 17:
-                // cachedTarget is set before collectVisible runs.
-                cachedTarget = this;
+                // activeRoom is set before collectVisible runs.
+                activeRoom = this;
                 collectVisible();
                 break;
         }
     }
 
-    public final void resetFlags() {
+    public final void deactivate() {
         addFlags(32);
         addFlags(128);
     }
 
     /** Sets flag 16384 unless flag 4096 is set. */
-    private void updateFlag() {
+    private void keepAlive() {
         if (hasFlag(4096))
             return;
 
@@ -3448,26 +3448,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     /** Returns true if the tile at pixel (x, y) is solid (tile code at least 12). */
-    private static boolean isWithinRange(int x, int y) {
+    private static boolean isSolidAt(int x, int y) {
         return 12 <= tileAt(x, y);
     }
 
-    private boolean isOutOfBounds() {
+    private boolean hasFloor() {
         // The sign of gravity picks the edge to test: one row below bounds[3] or one row above
         // bounds[1].
-        return gravity >= 0 ? isWithinRange(this.posX, this.bounds[3] + 1)
-                : isWithinRange(this.posX, this.bounds[1] - 1);
+        return gravity >= 0 ? isSolidAt(this.posX, this.bounds[3] + 1)
+                : isSolidAt(this.posX, this.bounds[1] - 1);
     }
 
     /**
-     * Builds collisionGrid: for every type id (negative ids are stored after the
+     * Builds typeGroupBits: for every type id (negative ids are stored after the
      * positive ones), one bit per type group that lists the id.
      */
-    public static boolean buildReachLookup() {
+    public static boolean buildTypeGroups() {
         // The array is allocated only once. Bits are only ever ORed in, so calling this again
         // gives the same table.
-        if (collisionGrid == null)
-            collisionGrid = new int[Drawable.TYPE_COUNT + 15];
+        if (typeGroupBits == null)
+            typeGroupBits = new int[Drawable.TYPE_COUNT + 15];
 
         for (int row = -15; row < Drawable.TYPE_COUNT; row++) {
             final int r = row;
@@ -3479,7 +3479,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             for (int group = 0; group < 16; group++) {
                 for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
                     if (Drawable.TYPE_GROUPS[group][k] == r) {
-                        collisionGrid[idx] |= 1 << group;
+                        typeGroupBits[idx] |= 1 << group;
                     }
                 }
             }
@@ -3488,7 +3488,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return false;
     }
 
-    public final boolean hasReachFlag(int bit) {
+    public final boolean inTypeGroup(int bit) {
 
         int idx = this.type;
 
@@ -3497,27 +3497,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
         // A type below -15 maps past the last row and is reported as having no group bit. For
         // example, -20 maps to TYPE_COUNT + 19.
-        return idx < Drawable.TYPE_COUNT + 15 && (collisionGrid[idx] & (1 << bit)) != 0;
+        return idx < Drawable.TYPE_COUNT + 15 && (typeGroupBits[idx] & (1 << bit)) != 0;
     }
 
     /**
-     * Builds bitmapData and spriteData. For every type id and group, the entry is
+     * Builds statSlotTable and childSlotTable. For every type id and group, the entry is
      * the type's base offset plus the sizes of the earlier groups that list the
      * type, or -1 if the group does not list it; the last entry of each row holds
      * the base offset plus the sizes of all groups that list the type.
-     * bitmapData uses the first offset column and the even sizes,
-     * spriteData the second offset column and the odd sizes.
+     * statSlotTable uses the first offset column and the even sizes,
+     * childSlotTable the second offset column and the odd sizes.
      */
-    public static void buildReachTables() {
+    public static void buildSlotTables() {
         // The tables are built only once; later calls keep the first result.
-        if (bitmapData != null && spriteData != null) {
+        if (statSlotTable != null && childSlotTable != null) {
             return;
         }
         // One column per group, plus a final column for the total. GROUP_SIZES holds two sizes per
         // group, so 30 sizes give 15 groups and a width of 16.
         int width = (Drawable.GROUP_SIZES.length + 1) / 2 + 1;
-        bitmapData = new byte[(Drawable.TYPE_COUNT + 15) * width];
-        spriteData = new byte[(Drawable.TYPE_COUNT + 15) * width];
+        statSlotTable = new byte[(Drawable.TYPE_COUNT + 15) * width];
+        childSlotTable = new byte[(Drawable.TYPE_COUNT + 15) * width];
 
         for (int row = -15; row < Drawable.TYPE_COUNT; row++) {
             final int r = row;
@@ -3540,8 +3540,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (16 > group) {
                     for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
                         if (Drawable.TYPE_GROUPS[group][k] == r) {
-                            // Even entries of GROUP_SIZES feed bitmapData; the odd entries after
-                            // them feed spriteData.
+                            // Even entries of GROUP_SIZES feed statSlotTable; the odd entries after
+                            // them feed childSlotTable.
                             total += Drawable.GROUP_SIZES[pair << 1];
                             break;
                         }
@@ -3563,18 +3563,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // Bytes are read back sign-extended, so 0xFF reads as -1, meaning the group does
                 // not list the type. Offsets and totals must stay below 128 or they read back
                 // negative.
-                bitmapData[idx * width + group - 1] = (byte) 0xFF;
+                statSlotTable[idx * width + group - 1] = (byte) 0xFF;
 
                 for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
                     if (Drawable.TYPE_GROUPS[group][k] == r) {
-                        bitmapData[idx * width + group - 1] = (byte) (base + running);
+                        statSlotTable[idx * width + group - 1] = (byte) (base + running);
                         running += Drawable.GROUP_SIZES[pair << 1];
                         break;
                     }
                 }
             }
 
-            bitmapData[idx * width + width - 1] = (byte) total;
+            statSlotTable[idx * width + width - 1] = (byte) total;
         }
 
         for (int row = -15; row < Drawable.TYPE_COUNT; row++) {
@@ -3614,33 +3614,33 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             for (int pair = 0; pair < count; pair++) {
                 int group = pair + 1;
 
-                spriteData[idx * width + group - 1] = (byte) 0xFF;
+                childSlotTable[idx * width + group - 1] = (byte) 0xFF;
 
                 for (int k = 0; k < Drawable.TYPE_GROUPS[group].length; k++) {
                     if (Drawable.TYPE_GROUPS[group][k] == r) {
-                        spriteData[idx * width + group - 1] = (byte) (base + running);
+                        childSlotTable[idx * width + group - 1] = (byte) (base + running);
                         running += Drawable.GROUP_SIZES[(pair << 1) + 1];
                         break;
                     }
                 }
             }
 
-            spriteData[idx * width + width - 1] = (byte) total;
+            childSlotTable[idx * width + width - 1] = (byte) total;
         }
 
     }
 
-    private static int getReachHigh(int row, int col) {
+    private static int childSlot(int row, int col) {
         final int r = row;
 
         int idx = r >= 0 ? r : -r + Drawable.TYPE_COUNT - 1;
 
         int stride = (Drawable.GROUP_SIZES.length + 1) / 2 + 1;
 
-        return idx < Drawable.TYPE_COUNT + 15 ? spriteData[idx * stride + col - 1] : 0;
+        return idx < Drawable.TYPE_COUNT + 15 ? childSlotTable[idx * stride + col - 1] : 0;
     }
 
-    public static int getReachLow(int row, int col) {
+    public static int statSlot(int row, int col) {
         final int r = row;
 
         int idx = r >= 0 ? r : -r + Drawable.TYPE_COUNT - 1;
@@ -3649,7 +3649,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
         // col is the 1-based group number, and col == stride reads the total column. A row beyond
         // the table, such as a type below -15, gives 0 instead of an index error.
-        return idx < Drawable.TYPE_COUNT + 15 ? bitmapData[idx * stride + col - 1] : 0;
+        return idx < Drawable.TYPE_COUNT + 15 ? statSlotTable[idx * stride + col - 1] : 0;
 
     }
 
@@ -3806,25 +3806,25 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return this.posX < this.attrs[7] + this.attrs[1] || this.posX > this.attrs[8] + this.attrs[1];
     }
 
-    /** Returns stats[getReachLow(type, 9)]. */
+    /** Returns stats[statSlot(type, 9)]. */
     public final int getHp() {
 
         int unitType = this.type;
-        // The type must be listed in group 9. Otherwise getReachLow gives -1 and the index falls
+        // The type must be listed in group 9. Otherwise statSlot gives -1 and the index falls
         // outside stats.
-        return stats[getReachLow(unitType, 9) + 0];
+        return stats[statSlot(unitType, 9) + 0];
 
     }
 
-    /** Sets stats[getReachLow(type, 9)] = v and marks the HUD as dirty. */
+    /** Sets stats[statSlot(type, 9)] = v and marks the HUD as dirty. */
     private void setHp(int v) {
         int unitType = this.type;
-        stats[getReachLow(unitType, 9) + 0] = v;
+        stats[statSlot(unitType, 9) + 0] = v;
         GameCanvas.hudDirty = true;
     }
 
     /**
-     * Adds n to stats[getReachLow(type, 9)]. Losses of the player are scaled by
+     * Adds n to stats[statSlot(type, 9)]. Losses of the player are scaled by
      * levelSpeeds and marks the HUD as dirty.
      */
     private void addHp(int n) {
@@ -3833,7 +3833,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (GameCanvas.invulnerable && (this.type == 0))
             return;
 
-        int idx = getReachLow(this.type, 9);
+        int idx = statSlot(this.type, 9);
 
         if (this == player) {
 
@@ -3858,43 +3858,43 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         stats[0 + idx] += n;
     }
 
-    /** Returns stats[getReachLow(type, 9) + 1]. */
+    /** Returns stats[statSlot(type, 9) + 1]. */
     private int getMaxHp() {
 
         int unitType = this.type;
-        return stats[getReachLow(unitType, 9) + 1];
+        return stats[statSlot(unitType, 9) + 1];
 
     }
 
-    /** Sets stats[getReachLow(type, 9) + 1] = v, then also calls setHp(v). */
+    /** Sets stats[statSlot(type, 9) + 1] = v, then also calls setHp(v). */
     private void setMaxHp(int v) {
         int unitType = this.type;
-        stats[getReachLow(unitType, 9) + 1] = v;
+        stats[statSlot(unitType, 9) + 1] = v;
         // The current value is set to v as well, which also marks the HUD as dirty.
         setHp(v);
     }
 
-    private int getStatB() {
+    private int getGraceTicks() {
 
         int unitType = this.type;
-        return stats[getReachLow(unitType, 11) + 0];
+        return stats[statSlot(unitType, 11) + 0];
 
     }
 
-    private void setStatB(int v) {
+    private void setGraceTicks(int v) {
         int unitType = this.type;
-        stats[getReachLow(unitType, 11) + 0] = v;
+        stats[statSlot(unitType, 11) + 0] = v;
     }
 
-    private int getStatC() {
+    private int getCycleCount() {
         int unitType = this.type;
-        return stats[getReachLow(unitType, 12) + 0];
+        return stats[statSlot(unitType, 12) + 0];
 
     }
 
-    private void setStatC(int v) {
+    private void setCycleCount(int v) {
         int unitType = this.type;
-        stats[getReachLow(unitType, 12) + 0] = v;
+        stats[statSlot(unitType, 12) + 0] = v;
     }
 
     /**
@@ -4017,7 +4017,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // A negative coordinate gives an empty path of length 0. The returned array is always the
         // shared buffer, so the next call overwrites it. Its 150 slots allow at most 149 cells.
         if (x1 >= 0 && y1 >= 0 && x2 >= 0 && y2 >= 0) {
-            final int[] path = pathBuffer2;
+            final int[] path = linePathBuffer;
             path[0] = 0;
             int i = 1;
             // Steep lines swap axes so that x is always the major axis. Each 20px column step then
@@ -4112,8 +4112,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
             return path;
         }
-        pathBuffer2[0] = 0;
-        return pathBuffer2;
+        linePathBuffer[0] = 0;
+        return linePathBuffer;
     }
 
     /**
@@ -4177,7 +4177,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     /**
      * Computes {dx, dy} = {len*cos(angle), len*sin(angle)} in fixed point.
-     * Result stored in shared scratchA buffer — reused each call.
+     * Result stored in shared pairScratch buffer — reused each call.
      *
      * @param len   length
      * @param angle game angle
@@ -4186,7 +4186,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private static int[] rotateVector(int len, int angle) {
         // The returned array is the shared buffer, so both values must be read before the next
         // call.
-        int[] out = scratchA;
+        int[] out = pairScratch;
         out[0] = (len * GameEngine.cos(angle)) >> 8;
         out[1] = (len * GameEngine.sin(angle)) >> 8;
 
@@ -4200,14 +4200,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     /**
      * Returns the current animation of the animator.
      */
-    final int getMoveState() {
+    final int getAnim() {
         return animator.getAnimation();
     }
 
     /**
      * Sets animation animId without a pending code.
      */
-    final void setMoveState(int animId) {
+    final void playAnim(int animId) {
         // -86065491 means no pending code, so setAction leaves queuedModeState unchanged.
         setAction(animId, -86065491, -86065491);
     }
@@ -4217,19 +4217,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      */
     final void resetMove(int animId) {
         animator.setAnimation(-1, -1);
-        setMoveState(animId);
+        playAnim(animId);
         handleEvent(6, 0, 0);
     }
 
     /**
      * If nextState is set, calls setAction(animId, mode, nextState);
-     * otherwise calls setMoveState(animId).
+     * otherwise calls playAnim(animId).
      */
-    private void setMoveTarget(int animId, int nextState) {
+    private void playAnimThen(int animId, int nextState) {
         if (nextState != -86065491)
             setAction(animId, mode, nextState);
         else
-            setMoveState(animId);
+            playAnim(animId);
     }
 
     /**
@@ -4272,30 +4272,30 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     /**
      * Clears queuedModeState, then
-     * calls setMoveState(-1) and setMoveState(animId) to reinitialise.
+     * calls playAnim(-1) and playAnim(animId) to reinitialise.
      */
     private void clearAndSetMove(int animId) {
         queuedModeState = -86065491;
         // Passing through -1 first means animId differs from the previous request, so setAction
         // treats it as a switch rather than a repeat.
-        setMoveState(-1);
-        setMoveState(animId);
+        playAnim(-1);
+        playAnim(animId);
     }
 
     /**
-     * Clears queuedModeState, calls setMoveState(-1), then setMoveTarget(animId, nextState).
+     * Clears queuedModeState, calls playAnim(-1), then playAnimThen(animId, nextState).
      */
     private void clearAndSetTarget(int animId, int nextState) {
         queuedModeState = -86065491;
-        setMoveState(-1);
-        setMoveTarget(animId, nextState);
+        playAnim(-1);
+        playAnimThen(animId, nextState);
     }
 
     /**
      * Returns the path state of the animator,
      * or null if animator is null.
      */
-    private Animation getPathState() {
+    private Animation getSprite() {
         return animator != null ? animator.sprite : null;
     }
 
@@ -4318,7 +4318,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int[] box = clipBox;
       Unit unit = this;
       Animation anim;
-      if ((anim = getPathState()) != null) {
+      if ((anim = getSprite()) != null) {
          unit.fillBounds(anim, box, unit.animator.getAnimation(), unit.animator.getFrameIndex(), -1, unit.flags & 7);
          box[0] += unit.posX;
          box[1] += unit.posY;
@@ -4413,7 +4413,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          }
          break;
       case 1:
-         if(unit.getPathState().partCount(unit.getPathState().getFrameId(unit.animator.getAnimation(), unit.animator.getFrameIndex())) == 0) {
+         if(unit.getSprite().partCount(unit.getSprite().getFrameId(unit.animator.getAnimation(), unit.animator.getFrameIndex())) == 0) {
             unit.bounds[0] = 0;
             unit.bounds[1] = 0;
             unit.bounds[2] = 0;
@@ -4529,7 +4529,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                self.bounds = new int[4];
             }
 
-            Animation anim = self.getPathState();
+            Animation anim = self.getSprite();
             int animId = self.animator.getAnimation();
             int frame = self.animator.getFrameIndex();
             // With no parts the whole frame is used (-1); otherwise only part 0 is used.
@@ -4590,7 +4590,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     * updateBounds calls.
     */
    private int[] placeBounds(int[] box, int part) {
-      this.fillBounds(this.getPathState(), box, this.animator.getAnimation(), this.animator.getFrameIndex(), part, this.flags & 7);
+      this.fillBounds(this.getSprite(), box, this.animator.getAnimation(), this.animator.getFrameIndex(), part, this.flags & 7);
       box[0] += this.posX;
       box[1] += this.posY;
       box[2] += this.posX;
@@ -4599,7 +4599,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    }
 
    private int[] placeBoundsAt(int[] box, int animId, int frame, int part) {
-      this.fillBounds(this.getPathState(), box, animId, frame, part, this.flags & 7);
+      this.fillBounds(this.getSprite(), box, animId, frame, part, this.flags & 7);
       box[0] += this.posX;
       box[1] += this.posY;
       box[2] += this.posX;
@@ -4607,7 +4607,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       return box;
    }
 
-   private boolean hasPathEnd() {
+   private boolean isAnimFinished() {
       return this.animator.isFinished();
    }
 
@@ -4683,7 +4683,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       }
    }
 
-   private void snapToLane() {
+   private void dropToFloor() {
       this.updateBounds();
       int midX = this.bounds[0] + this.bounds[2] >> 1;
 
@@ -4731,16 +4731,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    private static boolean matchesNeighbour(int tile) {
       // Compares against tiles cached by the last measurement of the camera target, plus the tile
       // at the player's position.
-      return tileLeft == tile || tileRight == tile || lastCol == tile || lastRow == tile || lastAhead == tile || lastBehind == tile || tileAt(player.posX, player.posY) == tile;
+      return tileLeft == tile || tileRight == tile || floorTile == tile || ceilingTile == tile || leftWallTile == tile || rightWallTile == tile || tileAt(player.posX, player.posY) == tile;
    }
 
-   private boolean canExtendPath() {
+   private boolean canLand() {
       // The sign of gravity picks which side counts as the floor: below the bottom when
       // non-negative, above the top when negative.
       if(gravity >= 0) {
-         return this.velY < 0?false:isWithinRange(this.posX, this.bounds[3] + 1);
+         return this.velY < 0?false:isSolidAt(this.posX, this.bounds[3] + 1);
       } else {
-         return this.velY > 0?false:isWithinRange(this.posX, this.bounds[1] - 1);
+         return this.velY > 0?false:isSolidAt(this.posX, this.bounds[1] - 1);
       }
    }
 
@@ -4750,7 +4750,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int offset = 0;
       int from = gravity >= 0?this.bounds[1]:this.bounds[3];
       int to = gravity >= 0?this.bounds[3] + 1:this.bounds[1] - 1;
-      sceneLoaded = this.velocityY != 0;
+      needsFloorSnap = this.moveStepY != 0;
       int col = this.posX / 20;
       int row = from / 20;
       int tileA = GameCanvas.tileAt(col, row);
@@ -4768,8 +4768,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int tileR = GameCanvas.tileAt(colR, rowR);
       // Only the camera target's samples are cached for matchesNeighbour.
       if(this == GameCanvas.focusUnit) {
-         lastRow = tileA;
-         lastCol = tileC;
+         ceilingTile = tileA;
+         floorTile = tileC;
          tileLeft = tileL;
          tileRight = tileR;
       }
@@ -4789,7 +4789,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                tileC = tileD;
             }
          } else {
-            sceneLoaded = false;
+            needsFloorSnap = false;
          }
 
          int px = this.posX % 20;
@@ -4809,15 +4809,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
             // roughly adj * 0.58
             offset -= (adj << 7) + (adj << 4) + (adj << 2) >> 8;
-            sceneLoaded = true;
+            needsFloorSnap = true;
          } else if(tileC == 12 && this.velY >= 0) {
             // This equals px: tile 12 rises to the right and tile 13 to the left. Both apply only
             // while velY is not negative.
             offset -= 20 - (20 - px);
-            sceneLoaded = true;
+            needsFloorSnap = true;
          } else if(tileC == 13 && this.velY >= 0) {
             offset -= 20 - px;
-            sceneLoaded = true;
+            needsFloorSnap = true;
          }
 
          // The offset is flipped so that callers can always subtract it from posY.
@@ -4830,16 +4830,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    }
 
    private void adjustPosition(boolean immediate) {
-      int absVelX = Math.abs(this.velocityX);
+      int absVelX = Math.abs(this.moveStepX);
       // 19 << 8 is 4864. A velocity at or above it on either axis is traced cell by cell so a thin
       // tile is not stepped over.
       boolean fastX = absVelX >= 19 << 8;
-      int vy = this.velocityY;
+      int vy = this.moveStepY;
       boolean fastY;
       if(vy >= 19 << 8) {
          fastY = true;
       } else {
-         int absVelY = Math.abs(this.velocityY);
+         int absVelY = Math.abs(this.moveStepY);
          if(absVelY >= 19 << 8) {
             fastY = true;
          } else {
@@ -4849,10 +4849,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
       if(fastX || fastY) {
          // moved too far in one step: trace the path and stop at the first blocking tile
-         boolean upward = fastY && this.type == 0 && (this.mode == 131072 || this.mode == 196608) && this.velocityY < 0;
+         boolean upward = fastY && this.type == 0 && (this.mode == 131072 || this.mode == 196608) && this.moveStepY < 0;
          int[] cells;
          if(upward) {
-            cells = buildLinePath(this.anchorX + this.centerX() - this.posX, this.velocityY >= 0?this.anchorY:this.anchorY + this.bounds[1] - this.posY, this.centerX(), this.velY >= 0?this.posY:this.bounds[1]);
+            cells = buildLinePath(this.anchorX + this.centerX() - this.posX, this.moveStepY >= 0?this.anchorY:this.anchorY + this.bounds[1] - this.posY, this.centerX(), this.velY >= 0?this.posY:this.bounds[1]);
          } else {
             cells = buildLinePath(this.anchorX + this.centerX() - this.posX, this.anchorY, this.centerX(), this.posY);
          }
@@ -4881,9 +4881,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                } else {
                   // Moving right, the right edge goes one pixel into the tile; moving left, the
                   // left edge goes to 18 pixels into it.
-                  targetX = this.velocityX >= 0?tileX + 1 + (this.posX - this.bounds[2]):tileX + 20 - 2 + (this.posX - this.bounds[0]);
+                  targetX = this.moveStepX >= 0?tileX + 1 + (this.posX - this.bounds[2]):tileX + 20 - 2 + (this.posX - this.bounds[0]);
                   if(upward) {
-                     targetY = this.velocityY >= 0?tileY + 1 + (this.posY - this.bounds[3]):tileY + 20 - 2 + (this.posY - this.bounds[1]);
+                     targetY = this.moveStepY >= 0?tileY + 1 + (this.posY - this.bounds[3]):tileY + 20 - 2 + (this.posY - this.bounds[1]);
                   } else {
                      targetY = tileY + 1 + (this.posY - this.bounds[3]);
                   }
@@ -4924,7 +4924,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          tileBottom = t;
       }
 
-      if(sceneLoaded) {
+      if(needsFloorSnap) {
          if(tileBottom >= 12 && sameSign(this.velY, gravity)) {
             // On a slope or step, lift the unit by the measured depth so it stands on the surface.
             this.posY -= offset;
@@ -4997,7 +4997,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                // A sideways push can change the slope height under the feet, so the offset is
                // measured again.
                int slopeOffset = this.measureOffset();
-               if(sceneLoaded && tileBottom >= 12) {
+               if(needsFloorSnap && tileBottom >= 12) {
                   this.posY -= slopeOffset;
                }
             } else {
@@ -5005,20 +5005,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                // subtracts 5.
                this.posX -= right % 20;
                int slopeOffset = this.measureOffset();
-               if(sceneLoaded && tileBottom >= 12) {
+               if(needsFloorSnap && tileBottom >= 12) {
                   this.posY -= slopeOffset;
                }
             }
          } else if(hitRight) {
             this.posX -= right % 20;
             int slopeOffset = this.measureOffset();
-            if(sceneLoaded && tileBottom >= 12) {
+            if(needsFloorSnap && tileBottom >= 12) {
                this.posY -= slopeOffset;
             }
          } else {
             this.posX += 20 - (left + 20) % 20 - 1;
             int slopeOffset = this.measureOffset();
-            if(sceneLoaded && tileBottom >= 12) {
+            if(needsFloorSnap && tileBottom >= 12) {
                this.posY -= slopeOffset;
             }
          }
@@ -5027,9 +5027,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       this.updateBounds();
       // Refreshes the cache with the final floor and wall samples, for the camera target only.
       if(this == GameCanvas.focusUnit) {
-         lastCol = tileBottom;
-         lastAhead = maxLeftTile;
-         lastBehind = maxRightTile;
+         floorTile = tileBottom;
+         leftWallTile = maxLeftTile;
+         rightWallTile = maxRightTile;
       }
 
    }
@@ -5092,10 +5092,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     targetY = focusObj.posY - GameEngine.viewHeight() * 3 / 4;
                 }
                 // A moving focus ramps the time up through advanceTimer, faster above speed 2048
-                // or with cheat; a still one uses 12.
+                // or with fastCamera; a still one uses 12.
                 int timeSteps;
                 if (GameCanvas.lastFocusX != focusObj.posX) {
-                    int speedFactor = (Math.abs(focusObj.velX) > 2048 || cheat) ? 3 : 1;
+                    int speedFactor = (Math.abs(focusObj.velX) > 2048 || fastCamera) ? 3 : 1;
                     timeSteps = advanceTimer(speedFactor);
                 } else {
                     timeSteps = 12;
@@ -5120,8 +5120,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     break;
                 }
-                // cheat only lasts one call.
-                cheat = false;
+                // fastCamera only lasts one call.
+                fastCamera = false;
                 Unit leftHits = null;
                 Unit leftSpans = null;
                 Unit rightHits = null;
@@ -5321,7 +5321,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		// Per-call aim state starts cleared, so a target from an earlier call never leaks into
 		// this one.
 		hitThisFrame = false;
-		firstEntry = null;
+		aimedTarget = null;
 		switch (event) {
 			case 131072: {
 				// The speed is halved while the option bit is set; for example, 768 becomes 384.
@@ -5329,7 +5329,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
 				this.setAccel(this.accelX, halfSpeed != 0 ? gravity >> 1
 						: gravity);
-				this.setStatC(0);
+				this.setCycleCount(0);
 
 			}
 			break;
@@ -5340,10 +5340,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				switch (this.actionState) {
 					case 202:
 					case 204:
-						this.setMoveTarget(7, 203);
+						this.playAnimThen(7, 203);
 						break;
 					case 203:
-						this.setMoveState(7);
+						this.playAnim(7);
 						break;
 					case 205:
 						if (this.actionState != 24) {
@@ -5351,9 +5351,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							if (this.actionState != 37) {
 								this.clearAndSetTarget(2, 202);
 							}
-							this.setVelocity(Unit.offsetX, Unit.offsetY);
+							this.setVelocity(Unit.messageArg2, Unit.messageArg3);
 							Unit.cooldown = 5;
-							this.addHp(-Unit.attackRange);
+							this.addHp(-Unit.messageArg1);
 							// Any damage that drops the stat to zero or below switches to death
 							// state 701 in mode 458752; the same check follows every damage site.
 							if (this.getHp() <= 0) this.enterModeState(458752, 701);
@@ -5368,7 +5368,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				switch (this.actionState) {
 					case 0:
 						this.clearMotion();
-						this.setMoveState(157);
+						this.playAnim(157);
 						break;
 					case 1:
 						if (!upHeld && !upLeftHeld && !upRightHeld) {
@@ -5397,21 +5397,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 3: {
 						int fromX = this.centerX();
-						int fromY = Unit.anchorY(this);
+						int fromY = Unit.aimOriginY(this);
 						int aimX = this.facesRight() ? fromX + 150 : fromX - 150;
 						int aimY = fromY;
 
 						if (this == Unit.player) this.acquireTarget();
 
 						if (currentTarget != null) {
-							firstEntry = currentTarget;
+							aimedTarget = currentTarget;
 							aimX = Unit.targetX(currentTarget);
 							aimY = Unit.targetY(currentTarget);
 						}
 						int aimPose;
 						if (currentTarget != null) {
 							this.faceToward(currentTarget);
-							aimPose = this.computeLaneOffset(aimX - fromX, aimY - fromY, 29, GameEngine.degToAngle(15));
+							aimPose = this.aimAnimFor(aimX - fromX, aimY - fromY, 29, GameEngine.degToAngle(15));
 
 							// A steer more than 6 steps away from the straight-ahead pose 29 is
 							// dropped, and the shot fires straight ahead.
@@ -5419,7 +5419,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						} else {
 							aimPose = 29;
 						}
-						this.setMoveTarget(aimPose, 0);
+						this.playAnimThen(aimPose, 0);
 						if (this == Unit.player) this.acquireTarget();
 						Animation markers = this.animator.sprite;
 						Animation frames = this.animator.sprite;
@@ -5449,7 +5449,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							// point of the bounds.
 							Unit projectile = this.spawnBullet(midX - offset[0],
 									midY - offset[1], fireAngle, 0);
-							projectile.moveTowards(6, fireAngle, GameEngine.degToAngle(15));
+							projectile.faceAngle(6, fireAngle, GameEngine.degToAngle(15));
 							GameCanvas.playSound(13);
 							projectile.isInWall();
 						}
@@ -5461,13 +5461,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.clearAndSetTarget(87, 0);
 						this.clearMotion();
 						Unit.cooldown = 10;
-						this.addHp(-Unit.attackRange);
+						this.addHp(-Unit.messageArg1);
 						if (this.getHp() <= 0) this.enterModeState(458752, 701);
 						GameCanvas.playSound(15);
 						Unit.spawnDefault(-6, 0, 0).mode = 6;
 						break;
 					case 14:
-						this.setMoveTarget(157, 0);
+						this.playAnimThen(157, 0);
 						break;
 					case 23: {
 						this.setAccel(0, 0);
@@ -5485,16 +5485,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							transitionPose = 151;
 						} else {
 							if (pose != 162 || this.anchorY == this.posY) {
-								this.setMoveTarget(157, 0);
+								this.playAnimThen(157, 0);
 								break;
 							}
 							transitionPose = 153;
 						}
-						this.setMoveTarget(transitionPose, 24);
+						this.playAnimThen(transitionPose, 24);
 						break;
 					}
 					case 24: {
-						soundEnabled = true;
+						mayLand = true;
 						int pose = this.animator.getAnimation();
 						int shootAnim;
 						// Each pair of poses maps to one firing angle in degrees. Facing left
@@ -5527,11 +5527,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							angle = 90;
 							shootAnim = 81;
 						} else {
-							this.setMoveTarget(157, 0);
+							this.playAnimThen(157, 0);
 							break;
 						}
 						currentAngle = angle;
-						this.setMoveState(shootAnim);
+						this.playAnim(shootAnim);
 						this.updateBounds();
 						break;
 					}
@@ -5539,58 +5539,58 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.faceToward(currentTarget);
 						this.clearMotion();
 						Unit.pendingAnim = 96;
-						this.setMoveTarget(Unit.pendingAnim, 0);
+						this.playAnimThen(Unit.pendingAnim, 0);
 						break;
 					case 26:
 						this.clearMotion();
-						this.setMoveTarget(149, 27);
+						this.playAnimThen(149, 27);
 						break;
 					case 27:
-						this.setMoveState(119);
+						this.playAnim(119);
 						break;
 					case 28:
-						this.setMoveTarget(83, 0);
+						this.playAnimThen(83, 0);
 						break;
 					case 29:
-						this.setMoveTarget(158, 0);
+						this.playAnimThen(158, 0);
 						break;
 					case 30:
-						this.setMoveTarget(113, 31);
+						this.playAnimThen(113, 31);
 						break;
 					case 31:
 						this.animator.setAnimation(115, -1);
 						break;
 					case 32:
-						this.setMoveTarget(116, 0);
+						this.playAnimThen(116, 0);
 						break;
 					case 33:
-						this.setMoveState(117);
+						this.playAnim(117);
 						break;
 					case 34:
 						this.animator.setAnimation(165, -1);
 						GameCanvas.playSound(17);
 						break;
 					case 35:
-						this.setMoveTarget(163, 0);
+						this.playAnimThen(163, 0);
 						break;
 					case 37:
-						this.setMoveState(165);
+						this.playAnim(165);
 						GameCanvas.playSound(17);
 						break;
 					case 38:
-						this.setMoveTarget(167, 0);
+						this.playAnimThen(167, 0);
 						GameCanvas.playSound(16);
 						break;
 					case 40:
-						this.setMoveState(121);
+						this.playAnim(121);
 						break;
 					case 41: {
 						this.setAccel(0, 0);
-						int lastPose = lastAnim;
+						int lastPose = queuedLaunchAnim;
 						int launchPose;
 						if (lastPose == 158) {
 							launchPose = 146;
-							cameraView.setAnimation(186, 1);
+							launchEffect.setAnimation(186, 1);
 							// 4608 is 18.0 in the same 8-bit fixed point as gravity (4608 >> 8
 							// = 18). The signs pick the launch direction.
 							this.velY = -4608;
@@ -5598,26 +5598,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							launchPose = 148;
 							this.velX = this.isMirrored() ? -4608 : 4608;
 							this.velY = -4608;
-							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
+							launchEffect.setAnimation(this.isMirrored() ? 185 : 184, 1);
 						} else if (lastPose == 160) {
 							launchPose = 150;
 							this.velX = this.isMirrored() ? -4608 : 4608;
-							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
+							launchEffect.setAnimation(this.isMirrored() ? 185 : 184, 1);
 						} else if (lastPose == 161) {
 							launchPose = 152;
-							cameraView.setAnimation(this.isMirrored() ? 185 : 184, 1);
+							launchEffect.setAnimation(this.isMirrored() ? 185 : 184, 1);
 							this.velX = this.isMirrored() ? -4608 : 4608;
 							this.velY = 4608;
 						} else {
 							if (lastPose != 162) {
-								this.setMoveTarget(157, 0);
+								this.playAnimThen(157, 0);
 								break;
 							}
 							launchPose = 154;
-							cameraView.setAnimation(187, 1);
+							launchEffect.setAnimation(187, 1);
 							this.velY = 4608;
 						}
-						this.setMoveTarget(launchPose, 24);
+						this.playAnimThen(launchPose, 24);
 						// The launch position is recorded for later use.
 						savedX = this.posX;
 						savedY = this.posY;
@@ -5640,7 +5640,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
-							this.addHp(-Unit.attackRange);
+							this.addHp(-Unit.messageArg1);
 							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
@@ -5651,7 +5651,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				switch (this.actionState) {
 					case 0:
 						this.clearMotion();
-						this.setMoveState(0);
+						this.playAnim(0);
 						break;
 					case 1: {
 						if (Unit.rightHeld) this.clearFlags(1);
@@ -5659,21 +5659,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
 						int runSpeed = Unit.hasOptionBit(4) ? 1024 : 2048;
 						this.setAccel(0, 0);
-						this.setMoveState(126);
+						this.playAnim(126);
 						this.applyDirection(runSpeed, 0);
 						break;
 					}
 					case 2:
-						this.setMoveTarget(0, 0);
+						this.playAnimThen(0, 0);
 						break;
 					case 3: {
 						this.clearMotion();
 						int fromX = this.centerX();
-						int fromY = Unit.anchorY(this);
+						int fromY = Unit.aimOriginY(this);
 						int aimX = this.facesRight() ? fromX + 150 : fromX - 150;
 						int aimY = fromY;
 						if (currentTarget != null) {
-							firstEntry = currentTarget;
+							aimedTarget = currentTarget;
 							aimX = Unit.targetX(currentTarget);
 							aimY = Unit.targetY(currentTarget);
 						}
@@ -5685,15 +5685,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										pose = this.findBestRange(pose);
 									}
 									// Poses 23-35 map down by 13, onto 10-22.
-									this.setMoveTarget(pose + 16 - 29, 0);
+									this.playAnimThen(pose + 16 - 29, 0);
 									break aim;
 								}
 								if (this.animator.getAnimation() >= 10 && this.animator.getAnimation() <= 17) {
-									this.setMoveTarget(this.animator.getAnimation(), 0);
+									this.playAnimThen(this.animator.getAnimation(), 0);
 									break aim;
 								}
 							}
-							int steer = this.computeLaneOffset(aimX - fromX, aimY - fromY, 16, GameEngine.degToAngle(15));
+							int steer = this.aimAnimFor(aimX - fromX, aimY - fromY, 16, GameEngine.degToAngle(15));
 							// The steer is computed around pose 16 and shifted to the pose-29
 							// range for findBestRange. For example, steer 12 becomes 25 and the
 							// result is shifted back by 13.
@@ -5709,7 +5709,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								// 40.
 								steer += 23;
 							}
-							this.setMoveTarget(steer, 0);
+							this.playAnimThen(steer, 0);
 						}
 						// Unlike the mode 524288 branch, this branch advances frameCount itself.
 						this.fireFromAnimator(0, 16);
@@ -5726,19 +5726,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							GameCanvas.playSound(15);
 						}
 						this.clearMotion();
-						this.setMoveTarget(8, 0);
+						this.playAnimThen(8, 0);
 						break;
 					case 6:
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(2, 0);
 							this.clearMotion();
-							this.addHp(-Unit.attackRange);
+							this.addHp(-Unit.messageArg1);
 							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
 					case 7:
-						this.setMoveState(126);
+						this.playAnim(126);
 						break;
 					case 8:
 						break;
@@ -5747,37 +5747,37 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						break;
 					case 14:
 						this.clearMotion();
-						this.setMoveState(0);
+						this.playAnim(0);
 						break;
 					case 25:
 						this.faceToward(currentTarget);
 						this.clearMotion();
 						Unit.pendingAnim = 91;
-						this.setMoveTarget(Unit.pendingAnim, 0);
+						this.playAnimThen(Unit.pendingAnim, 0);
 						break;
 					case 34:
 						this.animator.setAnimation(165, -1);
 						GameCanvas.playSound(17);
 						break;
 					case 35:
-						this.setMoveTarget(163, 0);
+						this.playAnimThen(163, 0);
 						break;
 					case 37:
-						this.setMoveState(164);
+						this.playAnim(164);
 						GameCanvas.playSound(17);
 						break;
 					case 38:
-						this.setMoveTarget(166, 0);
+						this.playAnimThen(166, 0);
 						GameCanvas.playSound(16);
 						break;
 					case 39:
-						this.setMoveTarget(94, 0);
+						this.playAnimThen(94, 0);
 						break;
 					case 44:
 						if (this.actionState != 24) {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
-							this.addHp(-Unit.attackRange);
+							this.addHp(-Unit.messageArg1);
 							if (this.getHp() <= 0) this.enterModeState(458752, 701);
 							GameCanvas.playSound(15);
 						}
@@ -5788,15 +5788,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						// which posts event 27.
 						this.remove();
 						this.clearMotion();
-						this.setMoveTarget(3, 702);
+						this.playAnimThen(3, 702);
 						break;
 					case 702:
-						this.setMoveState(4);
+						this.playAnim(4);
 						GameCanvas.setScreen(27);
 						break;
 					case 703:
 						Unit.cooldown = 0;
-						this.setMoveState(112);
+						this.playAnim(112);
 						// A non-zero vertical speed is kept; only a resting unit gets the default
 						// 768.
 						if (this.velY == 0) {
@@ -5805,14 +5805,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.setAccel(0, 768);
 						break;
 					case 706:
-						this.spawnAtSelf();
+						this.spawnEffect();
 						break;
 				}
 				break;
 		}
 	}
 
-	private void handleEvent2(int event) {
+	private void handlePlayerMessage(int event) {
 		// Events below 1000 are ignored.
 		if (event < 1000) return;
 		// lastActor must be non-null here. When its type is 3 it is stored in children[1], so
@@ -5828,7 +5828,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					// In state 37 the hit only costs the stat; breaking out skips the stagger
 					// states below.
 					if (this.actionState == 37) {
-						this.addHp(-Unit.attackRange);
+						this.addHp(-Unit.messageArg1);
 						if (this.getHp() <= 0) {
 							this.enterModeState(458752, 701);
 							return;
@@ -5845,7 +5845,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					return;
 				}
 				if (this.actionState != 24) {
-					this.addHp(-Unit.attackRange);
+					this.addHp(-Unit.messageArg1);
 					if (this.getHp() <= 0) {
 						this.enterModeState(458752, 701);
 					}
@@ -5855,7 +5855,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				break;
 			case 1006:
 				if (this.actionState == 37) {
-					this.addHp(-Unit.attackRange);
+					this.addHp(-Unit.messageArg1);
 					if (this.getHp() <= 0) {
 						this.enterModeState(458752, 701);
 						return;
@@ -5884,28 +5884,28 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				// hit.
 				if (Unit.cooldown <= 0) {
 					Unit.cooldown = 5;
-					this.addHp(-Unit.attackRange);
+					this.addHp(-Unit.messageArg1);
 					GameCanvas.playSound(15);
 					if (this.getHp() <= 0) {
 						this.enterModeState(458752, 701);
 						return;
 					}
-					Unit.player.setMoveTarget(2, Unit.player.actionState);
+					Unit.player.playAnimThen(2, Unit.player.actionState);
 					return;
 				}
 				break;
 			case 1033:
-				stats[36] = Unit.offsetX;
+				stats[36] = Unit.messageArg2;
 				// stats[38] keeps the previous value of stats[35] before it is overwritten.
 				stats[38] = stats[35];
-				stats[35] = Unit.attackRange;
+				stats[35] = Unit.messageArg1;
 				return;
 			case 1034:
 				stats[38] = stats[35];
 				stats[35] = 0;
 				return;
 			case 1035:
-				stats[45] += Unit.offsetX;
+				stats[45] += Unit.messageArg2;
 				GameCanvas.hudDirty = true;
 				break;
 			case 1036:
@@ -5938,7 +5938,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			if ((bits & 2) != 0) {
 				// A negative range flips the player once, then updates status and bounds;
 				// hasFlag(2) keeps the flip from repeating.
-				if (Unit.attackRange < 0) {
+				if (Unit.messageArg1 < 0) {
 					if (!playerUnit.hasFlag(2)) {
 						playerUnit.setPosY(playerUnit.bounds[1] - 1);
 						playerUnit.addFlags(2);
@@ -5950,8 +5950,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					playerUnit.updateBounds();
 				}
 				// Convert to 8-bit fixed point; magnitudes above 32 are taken as hundredths
-				int speed = Math.abs(Unit.attackRange) <= 32 ? Unit.attackRange << 8
-						: (Unit.attackRange << 8) / 100;
+				int speed = Math.abs(Unit.messageArg1) <= 32 ? Unit.messageArg1 << 8
+						: (Unit.messageArg1 << 8) / 100;
 				// With the conversion above, range 3 gives 768 (3.0) and range 150 gives 38400 /
 				// 100 = 384 (1.5). The sign sets the scroll direction.
 				Unit.gravity = speed;
@@ -5988,11 +5988,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
 	private static boolean rollAttack() {
 		// This passes only when the draw is 70 or more and the target is type 11, 63 or 89 within
-		// threat 100. Threat is whatever checkThreat last stored.
+		// targetDistance 100. Threat is whatever checkThreat last stored.
 		if (Unit.currentTarget != null && GameEngine.randomRange(0, 100) >= 70) {
 			boolean eligibleType = Unit.currentTarget.type == 11 || Unit.currentTarget.type == 63
 					|| Unit.currentTarget.type == 89;
-			if (eligibleType && Unit.threat <= 100) {
+			if (eligibleType && Unit.targetDistance <= 100) {
 				return true;
 			}
 			return false;
@@ -6001,15 +6001,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	}
 
 	private boolean checkThreat() {
-		// With no target, threat is 0 and the result is true.
-		Unit.threat = 0;
+		// With no target, targetDistance is 0 and the result is true.
+		Unit.targetDistance = 0;
 		if (Unit.currentTarget == null) return true;
 		int targetType = Unit.currentTarget.type;
 		boolean eligibleType = targetType == 11 || targetType == 63 || targetType == 30 || targetType == 89 || targetType == 45 || targetType == 71;
 		// Threat is the Chebyshev distance to the target, so a target counts as close within 30 on
 		// both axes.
-		Unit.threat = currentTarget.chebyshevDistance(this);
-		if (eligibleType && Unit.threat <= 30) return true;
+		Unit.targetDistance = currentTarget.chebyshevDistance(this);
+		if (eligibleType && Unit.targetDistance <= 30) return true;
 		return false;
 	}
 
@@ -6031,9 +6031,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case 1: {
 				// If the unit's position is not within range at its bottom, the row below is used;
 				// for example, bottom 45 becomes 65, which snaps to 60.
-				int row = isWithinRange(unit.posX, unit.bounds[3]) ? unit.bounds[3] : unit.bounds[3] + 20;
+				int row = isSolidAt(unit.posX, unit.bounds[3]) ? unit.bounds[3] : unit.bounds[3] + 20;
 				// Snap to the 20-pixel row, then keep the player's own aim height
-				return row / 20 * 20 + (anchorY(player) - player.bounds[3]);
+				return row / 20 * 20 + (aimOriginY(player) - player.bounds[3]);
 			}
 			default:
 				if (Unit.player.mode == 524288) {
@@ -6048,11 +6048,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		}
 	}
 
-	private static int anchorX(Unit unit) {
+	private static int aimOriginX(Unit unit) {
 		return unit.centerX();
 	}
 
-	private static int anchorY(Unit unit) {
+	private static int aimOriginY(Unit unit) {
 		// This uses the same edge rule as targetY, with an 8-pixel inset.
 		if (Unit.gravity >= 0) {
 			return unit.bounds[1] + 8;
@@ -6100,14 +6100,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // Mode 3 puts the projectile in state 5 and returns before launch, so it gets no
                 // velocity and no sound.
                 case 3:
-                    projectile.setMoveState(5);
+                    projectile.playAnim(5);
                     Unit.decrementCounter();
                     return;
 
                 default:
                     break;
             }
-            projectile.moveTowards(6, angle, GameEngine.degToAngle(15));
+            projectile.faceAngle(6, angle, GameEngine.degToAngle(15));
             GameCanvas.playSound(13);
         }
     }
@@ -6132,8 +6132,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // The whole search is skipped while a locked target exists and is flagged 4096 or can no
         // longer act, unless the player is in mode 524288 or firePressed is set. Then currentTarget and
         // fallbackTarget keep their values.
-        if (player.mode != 524288 && !firePressed && firstEntry != null
-                && (firstEntry.hasFlag(4096) || !firstEntry.canAct())) {
+        if (player.mode != 524288 && !firePressed && aimedTarget != null
+                && (aimedTarget.hasFlag(4096) || !aimedTarget.canAct())) {
             return;
         }
         // The cap starts at 80 squared (6400) and shrinks to the best squared distance found, so
@@ -6189,13 +6189,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (!ok) {
                         // A candidate that fails the view or range test loses its marker in the
                         // per-type slot.
-                        int slot = this.getReachHigh(candidate.type, 2);
+                        int slot = this.childSlot(candidate.type, 2);
                         if (candidate.children[slot] != null) {
                             candidate.children[slot] = null;
                         }
                     } else if (candidate.canAct()) {
                         boolean obstructed = false;
-                        int[] path = this.buildLinePath(this.centerX(), anchorY(this), this.targetX(candidate),
+                        int[] path = this.buildLinePath(this.centerX(), aimOriginY(this), this.targetX(candidate),
                                 this.targetY(candidate));
                         // path[0] holds the step count and each entry packs tileX << 16 | tileY.
                         // Tiles below 20 let the line through, except tile 1 while the player is
@@ -6240,7 +6240,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (checkThreat()) {
                 return;
             }
-            int slot = this.getReachHigh(currentTarget.type, 2);
+            int slot = this.childSlot(currentTarget.type, 2);
             if (fallbackTarget == null) {
                 currentTarget.children[slot] = null;
             } else {
@@ -6249,20 +6249,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (currentTarget.children[slot] == null) {
                 Unit created = this.spawnPooled(-3, this.targetX(currentTarget), this.targetY(currentTarget), 21, 0,
                         GameCanvas.spriteSets[8]);
-                created.setMoveState(21);
+                created.playAnim(21);
                 created.children[0] = currentTarget;
                 if (this.isMirrored()) {
                     created.addFlags(1);
                 }
                 created.addFlagExtra(2);
-                created.updateFlag();
-                currentTarget.children[this.getReachHigh(currentTarget.type, 2)] = created;
-                created.timer = 400;
+                created.keepAlive();
+                currentTarget.children[this.childSlot(currentTarget.type, 2)] = created;
+                created.sortLayer = 400;
             } else {
                 currentTarget.children[slot].addFlagExtra(2);
-                currentTarget.children[slot].updateFlag();
+                currentTarget.children[slot].keepAlive();
             }
-            slot = this.getReachHigh(currentTarget.type, 2);
+            slot = this.childSlot(currentTarget.type, 2);
             // Remember the marker now on the chosen target so the next call can move it instead of
             // creating another.
             fallbackTarget = best.children[slot];
@@ -6277,10 +6277,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // Without a watched unit, or once it is flagged 4096, the action advances before steering.
         if ((watched = this.children[0]) != null) {
             if (watched.hasFlag(4096)) {
-                this.processAction();
+                this.despawn();
             }
         } else {
-            this.processAction();
+            this.despawn();
         }
         switch (this.actionState) {
             case 0:
@@ -6329,7 +6329,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     // Folds the aim angle into a quarter turn and rounds it to whole steps of blockSize.
-    private static int computeLaneOffset(int deltaX, int deltaY, int baseOffset, int blockSize) {
+    private static int aimAnimFor(int deltaX, int deltaY, int baseOffset, int blockSize) {
         int
                 negative;
         int intervals
@@ -6369,7 +6369,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     // Folds the angle into a quarter turn and rounds it to whole steps of blockSize.
-    private static int wrapOffset(int heading, int base, int blockSize) {
+    private static int aimAnimForAngle(int heading, int base, int blockSize) {
         // Negative angles are first wrapped into 0..360. The lower half of the circle is mirrored
         // and gives a negative step count.
         if (heading < 0) {
@@ -6436,7 +6436,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return false;
     }
 
-    private boolean isFinished() {
+    private boolean isMeleeAttacking() {
         if (this.actionState == 25) {
             return true;
         }
@@ -6498,20 +6498,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (rightHeld) {
                     final int col = (player.bounds[2] + 20) / 20;
                     final int row = player.centerY() / 20;
-                    if ((lastBehind = GameCanvas.tileAt(col, row)) == 20) {
+                    if ((rightWallTile = GameCanvas.tileAt(col, row)) == 20) {
                         return;
                     }
-                    lastAnim = 160;
+                    queuedLaunchAnim = 160;
                     if (player.isMirrored()) {
                         player.clearFlags(1);
                     }
                 } else if (leftHeld) {
                     final int col = (player.bounds[0] - 20) / 20;
                     final int row = player.centerY() / 20;
-                    if ((lastAhead = GameCanvas.tileAt(col, row)) == 20) {
+                    if ((leftWallTile = GameCanvas.tileAt(col, row)) == 20) {
                         return;
                     }
-                    lastAnim = 160;
+                    queuedLaunchAnim = 160;
                     if (player.facesRight()) {
                         player.addFlags(1);
                     }
@@ -6519,70 +6519,70 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             } else {
                 final int col = player.centerX() / 20;
                 final int row = (player.bounds[3] + 20) / 20;
-                lastCol = GameCanvas.tileAt(col, row);
+                floorTile = GameCanvas.tileAt(col, row);
                 final int col2 = (player.bounds[0] - 20) / 20;
                 final int row2 = player.centerY() / 20;
-                lastAhead = GameCanvas.tileAt(col2, row2);
+                leftWallTile = GameCanvas.tileAt(col2, row2);
                 final int col3 = (player.bounds[2] + 20) / 20;
                 final int row3 = player.centerY() / 20;
-                lastBehind = GameCanvas.tileAt(col3, row3);
-                if (lastCol == 20) {
+                rightWallTile = GameCanvas.tileAt(col3, row3);
+                if (floorTile == 20) {
                     return;
                 }
                 if (downLeftHeld) {
-                    if (lastAhead == 20) {
+                    if (leftWallTile == 20) {
                         return;
                     }
-                    lastAnim = 161;
+                    queuedLaunchAnim = 161;
                     if (player.facesRight()) {
                         player.addFlags(1);
                     }
                 } else if (downRightHeld) {
-                    if (lastBehind == 20) {
+                    if (rightWallTile == 20) {
                         return;
                     }
-                    lastAnim = 161;
+                    queuedLaunchAnim = 161;
                     if (player.isMirrored()) {
                         player.clearFlags(1);
                     }
                 } else {
-                    lastAnim = 162;
+                    queuedLaunchAnim = 162;
                 }
             }
         } else {
             final int col = player.centerX() / 20;
             final int row = (player.bounds[1] - 20) / 20;
-            lastRow = GameCanvas.tileAt(col, row);
+            ceilingTile = GameCanvas.tileAt(col, row);
             final int col2 = (player.bounds[0] - 20) / 20;
             final int row2 = player.centerY() / 20;
-            lastAhead = GameCanvas.tileAt(col2, row2);
+            leftWallTile = GameCanvas.tileAt(col2, row2);
             final int col3 = (player.bounds[2] + 20) / 20;
             final int row3 = player.centerY() / 20;
-            lastBehind = GameCanvas.tileAt(col3, row3);
-            if (lastRow == 20) {
+            rightWallTile = GameCanvas.tileAt(col3, row3);
+            if (ceilingTile == 20) {
                 return;
             }
             if (upLeftHeld) {
-                if (lastAhead == 20) {
+                if (leftWallTile == 20) {
                     return;
                 }
-                lastAnim = 159;
+                queuedLaunchAnim = 159;
                 if (player.facesRight()) {
                     player.addFlags(1);
                 }
             } else if (upRightHeld) {
-                if (lastBehind == 20) {
+                if (rightWallTile == 20) {
                     return;
                 }
-                lastAnim = 159;
+                queuedLaunchAnim = 159;
                 if (player.isMirrored()) {
                     player.clearFlags(1);
                 }
             } else {
-                lastAnim = 158;
+                queuedLaunchAnim = 158;
             }
         }
-        // Also reached when no direction flag is set, leaving lastAnim unchanged.
+        // Also reached when no direction flag is set, leaving queuedLaunchAnim unchanged.
         player.enterModeState(524288, 41);
     }
 
@@ -6656,11 +6656,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // passed inverted.
             GameCanvas.showText(GameCanvas.getText(this.attrs[9]), top, modal, dismiss);
             // Bit 16 parks the trigger in action 2 until the unit leaves it. Otherwise
-            // processAction moves on.
+            // despawn moves on.
             if (this.hasFlagExtra(16)) {
                 this.enterState(2);
             } else {
-                this.processAction();
+                this.despawn();
             }
         } else if (event == -1) {
             if (this.children[0] == null) {
@@ -6679,7 +6679,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             // With bit 64, a player action on the previous tick ends the trigger early.
             if (this.hasFlagExtra(64) && player.stats[34] == GameCanvas.tick - 1) {
-                this.processAction();
+                this.despawn();
                 return true;
             }
             final Unit watched = this.children[0];
@@ -6687,7 +6687,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 case 0: {
                     boolean triggered = false;
                     // attrs[3] selects the trigger kind. 0 fires on overlap with the watched unit
-                    // and 1 polls shouldWait every 5 frames. 2 needs overlap plus the flags in
+                    // and 1 polls isCleared every 5 frames. 2 needs overlap plus the flags in
                     // attrs[10], which are consumed. 5 fires on entering the goal area.
                     switch (this.attrs[3]) {
                         case 0: {
@@ -6701,7 +6701,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 if (watched == null) {
                                     triggered = true;
                                 } else {
-                                    triggered = shouldWait(watched);
+                                    triggered = isCleared(watched);
                                 }
                                 this.frameCount = 0;
                             }
@@ -6761,15 +6761,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
      * For type 17, true when no busy, unflagged unit able to act stands inside its bounds. For
      * other types, true when the unit is flagged 4096 or 32, or is busy but cannot act.
      */
-    private static boolean shouldWait(final Unit unit) {
+    private static boolean isCleared(final Unit unit) {
         boolean conditionMet;
         if (unit.type == 17) {
             unit.updateBounds();
             int count = 0;
-            // The scan stops at the first null, so allUnits must stay packed.
-            for (int i = 0; i < allUnits.length && allUnits[i] != null; ++i) {
+            // The scan stops at the first null, so roomUnits must stay packed.
+            for (int i = 0; i < roomUnits.length && roomUnits[i] != null; ++i) {
                 Unit other;
-                if ((other = allUnits[i]).isBusyAction() && !other.hasFlag(4096)
+                if ((other = roomUnits[i]).isBusyAction() && !other.hasFlag(4096)
                         && !other.hasFlag(32) && other.canAct()
                         && pointInRect(other.posX, other.posY, unit.bounds)) {
                     ++count;
@@ -6812,7 +6812,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 0: {
                 if (this.hasFlagExtra(64) && player.stats[34] == GameCanvas.tick - 1) {
-                    this.processAction();
+                    this.despawn();
                     return true;
                 }
                 switch (this.actionState) {
@@ -6843,7 +6843,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                             case 1: {
                                 if (this.frameCount >= 5) {
-                                    triggered = shouldWait(watched);
+                                    triggered = isCleared(watched);
                                     this.frameCount = 0;
                                     break;
                                 }
@@ -6931,11 +6931,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 receiver.handleMessage(this.attrs[10], this.attrs[11], this.attrs[12],
                         this.attrs[13], this);
-                // Bit 1 re-arms the trigger in state 0. Otherwise processAction moves on.
+                // Bit 1 re-arms the trigger in state 0. Otherwise despawn moves on.
                 if (this.hasFlagExtra(1)) {
                     this.enterState(0);
                 } else {
-                    this.processAction();
+                    this.despawn();
                 }
                 break;
             }
@@ -6945,7 +6945,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
 
-    private boolean runAiState(int event) {
+    private boolean updatePassage(int event) {
         if (event != -1 && event != -2) {
             if (event == 2) {
                 return true;
@@ -6962,7 +6962,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 case 0:
                     if (rectsOverlap(GameCanvas.hero.bounds, bounds)) {
                         if (GameEngine.isPressed(6)) {
-                            pendingFlag = false;
+                            showOverheadIcon = false;
                             indicatorOwnerId = 0;
                             boolean destFacesRight;
                             int destX;
@@ -7010,10 +7010,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             findTarget();
                             collectVisible();
                         } else {
-                            pendingFlag = true;
+                            showOverheadIcon = true;
                         }
                     } else {
-                        pendingFlag = false;
+                        showOverheadIcon = false;
                     }
                     break;
                 case 1:
@@ -7062,11 +7062,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         GameCanvas.showText(GameCanvas.getText(attrs[9]), top, modal, dismiss);
                     }
                 }
-                // Flag 16 sends the unit to state 2 instead of running processAction.
+                // Flag 16 sends the unit to state 2 instead of running despawn.
                 if (hasFlagExtra(16)) {
                     enterState(2);
                 } else {
-                    processAction();
+                    despawn();
                 }
                 return true;
             }
@@ -7087,7 +7087,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // (!64 && !128) || !64 reduces to !64, so flags are reset only when flag
                         // 64 is set, whatever flag 128 is.
                         if (!hasFlagExtra(64) && !hasFlagExtra(128) || !hasFlagExtra(64)) break;
-                        resetFlags();
+                        deactivate();
                         break;
                     }
                 }
@@ -7116,14 +7116,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         if (!hasFlagExtra(64) && !hasFlagExtra(128)) break;
                         if (hasFlagExtra(64)) {
-                            resetFlags();
+                            deactivate();
                         }
-                        int index = 0 + getReachHigh(this.type, 6);
+                        int index = 0 + childSlot(this.type, 6);
                         Unit attached = this.children[index];
                         if (attached == null) break;
                         // Places the linked unit 30 units above the top edge of children[0].
                         attached.setPosition(children[0].posX, children[0].bounds[1] - 30);
-                        attached.updateFlag();
+                        attached.keepAlive();
                         break;
                     }
                     case 2: {
@@ -7145,13 +7145,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     public final void handleMessage(int event, int arg1, int arg2, int arg3, Unit sender) {
         // Every message overwrites these shared statics before dispatch, so they hold only the
         // latest call; nested handleMessage calls, such as those in case 7, replace them.
-        attackRange = arg1;
-        offsetX = arg2;
-        offsetY = arg3;
+        messageArg1 = arg1;
+        messageArg2 = arg2;
+        messageArg3 = arg3;
         lastActor = sender;
         switch (event) {
             case 1: {
-                setFocus();
+                activate();
                 return;
             }
             case 2: {
@@ -7270,7 +7270,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     Unit sprite = activeSprites[i];
                     if (sprite == null) break;
                     if (sprite.type != 11 && sprite.type != 37 && sprite.type != 36 && sprite.type != 77) continue;
-                    sprite.timer = 100;
+                    sprite.sortLayer = 100;
                     sprite.enterModeState(65536, 114);
                 }
                 break;
@@ -7319,7 +7319,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // 768 is flags 256 and 512 together.
                 created.addFlags(768);
                 created.enterState(1);
-                created.timer = 1001;
+                created.sortLayer = 1001;
                 return;
             }
             case 64: {
@@ -7456,7 +7456,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private boolean onTick(int event, int arg) {
-        // Read before the switch; states 1 and 3 read it again after setStatB.
+        // Read before the switch; states 1 and 3 read it again after setGraceTicks.
         int frameIndex = animator.getFrameIndex();
         switch (event) {
             case -1: {
@@ -7469,12 +7469,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 2: {
                 switch (actionState) {
                     case 2: {
-                        setMoveState(frameIndex - 1);
+                        playAnim(frameIndex - 1);
                         break;
                     }
                     case 1:
                     case 3: {
-                        setStatB(ScreenLayout.frameRate);
+                        setGraceTicks(ScreenLayout.frameRate);
                         int currentFrame = animator.getFrameIndex();
                         if (actionState == 1) {
                             if (currentFrame == attrs[3]) {
@@ -7484,19 +7484,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                         }
                         // Frames come in groups of four; step back one frame within the group
-                        setMoveTarget((currentFrame / 4 << 2) + (currentFrame % 4 + 3) % 4, currentFrame == attrs[3] ? 2 : 0);
+                        playAnimThen((currentFrame / 4 << 2) + (currentFrame % 4 + 3) % 4, currentFrame == attrs[3] ? 2 : 0);
                         break;
                     }
                     case 0: {
-                        setMoveState(frameIndex - 1);
+                        playAnim(frameIndex - 1);
                     }
                 }
                 break;
             }
             case 1: {
-                // While statB is above zero, events 1 and 3 report false.
+                // While the grace ticks are above zero, events 1 and 3 report false.
                 if (arg != 1 && arg != 3) break;
-                if (getStatB() > 0) {
+                if (getGraceTicks() > 0) {
                     return false;
                 }
                 break;
@@ -7506,9 +7506,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 0: {
-                // Counts statB down by one per tick and stops at zero.
-                if (getStatB() > 0) {
-                    setStatB(getStatB() - 1);
+                // Counts the grace ticks down by one per tick and stops at zero.
+                if (getGraceTicks() > 0) {
+                    setGraceTicks(getGraceTicks() - 1);
                 }
                 switch (actionState) {
                     case 1:
@@ -7528,7 +7528,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return true;
     }
 
-    private Unit spawnUnit(int kind, int magnitude, int x, int y, int angle) {
+    private Unit spawnShot(int kind, int magnitude, int x, int y, int angle) {
         // The product is shifted right 8 bits: magnitude 512 with a cos result of 128 gives 256.
         int xVel = magnitude * GameEngine.cos(angle) >> 8;
         int yVel = magnitude * GameEngine.sin(angle) >> 8;
@@ -7560,18 +7560,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 11: {
-                shot.moveTowards(6, angle, GameEngine.degToAngle(15));
+                shot.faceAngle(6, angle, GameEngine.degToAngle(15));
                 break;
             }
             case 0: {
-                shot.animator.setSequence(1);
-                shot.moveTowards(6, angle, GameEngine.degToAngle(15));
+                shot.animator.setPalette(1);
+                shot.faceAngle(6, angle, GameEngine.degToAngle(15));
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {}
                 break;
             }
             case 4: {
-                shot.setMoveState(1);
-                shot.animator.setSequence(0);
+                shot.playAnim(1);
+                shot.animator.setPalette(0);
                 // Kind 4 widens the default ±3 stats to ±11.
                 shot.stats[0] = -11;
                 shot.stats[1] = -11;
@@ -7584,9 +7584,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return shot;
     }
 
-    private void moveTowards(int baseState, int angle, int spread) {
-        setMoveState(wrapOffset(angle, 6, spread));
-        // Normalised only after wrapOffset has used the raw angle; a single addition covers angles
+    private void faceAngle(int baseState, int angle, int spread) {
+        playAnim(aimAnimForAngle(angle, 6, spread));
+        // Normalised only after aimAnimForAngle has used the raw angle; a single addition covers angles
         // down to -fullTurn.
         if (angle < 0) {
             angle += GameEngine.FULL_TURN;
@@ -7617,7 +7617,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return inWall;
     }
 
-    private int scaleForType(int speed) {
+    private int fireInterval(int speed) {
         // stats[35] of 3 gives 12 and 1 gives 5; any other value returns the argument.
         switch (stats[35]) {
             case 3: {
@@ -7649,7 +7649,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             bullet.stats[5] = 0;
         }
         bullet.stats[7] = bulletType;
-        // Mirrors on the player's facing and copies the player's timer, even when another unit
+        // Mirrors on the player's facing and copies the player's sortLayer, even when another unit
         // fires.
         if (player.isMirrored()) {
             bullet.velX = -vx;
@@ -7658,7 +7658,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             bullet.velX = vx;
             bullet.velY = vy;
         }
-        bullet.timer = player.timer - 1;
+        bullet.sortLayer = player.sortLayer - 1;
         return bullet;
     }
 
@@ -7681,7 +7681,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     target.handleMessage(1004, 0, 0, 0, sender);
                 } else if (target.type == 3 && target.hasFlagExtra(1)) {
                     if (target.hasFlag(32)) {
-                        target.setFocus();
+                        target.activate();
                     } else {
                         target.addFlags(32);
                     }
@@ -7712,31 +7712,31 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 } else if (!rectsOverlap(bounds, GameCanvas.hero.bounds)) {
                     return true;
                 }
-                pendingRedraw = true;
-                enabled = true;
+                saveRequested = true;
+                savedIconShown = true;
                 // Layout of the 64-byte buffer: shorts at 0..10, plus shorts at odd offsets 27..43
                 // in level mode 2, ending at byte 45. Each value keeps only its low 16 bits.
-                GameEngine.writeShort(pixels, 0, (short) id);
-                GameEngine.writeShort(pixels, 2, (short) GameCanvas.hero.posX);
-                GameEngine.writeShort(pixels, 4, (short) GameCanvas.hero.posY);
-                GameEngine.writeShort(pixels, 6, (short) GameCanvas.hero.timer);
-                GameEngine.writeShort(pixels, 8, (short) attrs[7]);
-                GameEngine.writeShort(pixels, 10, (short) (GameCanvas.hero.hasFlag(1) ? 1 : 0));
+                GameEngine.writeShort(saveRecord, 0, (short) id);
+                GameEngine.writeShort(saveRecord, 2, (short) GameCanvas.hero.posX);
+                GameEngine.writeShort(saveRecord, 4, (short) GameCanvas.hero.posY);
+                GameEngine.writeShort(saveRecord, 6, (short) GameCanvas.hero.sortLayer);
+                GameEngine.writeShort(saveRecord, 8, (short) attrs[7]);
+                GameEngine.writeShort(saveRecord, 10, (short) (GameCanvas.hero.hasFlag(1) ? 1 : 0));
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                    GameEngine.writeShort(pixels, 27, (short) (cheat ? 1 : 0));
-                    GameEngine.writeShort(pixels, 29, (short) gameState);
-                    GameEngine.writeShort(pixels, 31, (short) (autoScroll ? 1 : 0));
-                    GameEngine.writeShort(pixels, 33, (short) (debugEnabled ? 1 : 0));
-                    GameEngine.writeShort(pixels, 35, (short) (allowDrop ? 1 : 0));
-                    GameEngine.writeShort(pixels, 37, (short) clickMode);
+                    GameEngine.writeShort(saveRecord, 27, (short) (fastCamera ? 1 : 0));
+                    GameEngine.writeShort(saveRecord, 29, (short) gameState);
+                    GameEngine.writeShort(saveRecord, 31, (short) (autoScroll ? 1 : 0));
+                    GameEngine.writeShort(saveRecord, 33, (short) (debugEnabled ? 1 : 0));
+                    GameEngine.writeShort(saveRecord, 35, (short) (allowDrop ? 1 : 0));
+                    GameEngine.writeShort(saveRecord, 37, (short) clickMode);
                     // Long to int to short keeps only the low 16 bits of seed.
-                    GameEngine.writeShort(pixels, 39, (short) (int) seed);
-                    GameEngine.writeShort(pixels, 41, (short) (debugEnabled2 ? 1 : 0));
-                    GameEngine.writeShort(pixels, 43, (short) scale);
+                    GameEngine.writeShort(saveRecord, 39, (short) (int) seed);
+                    GameEngine.writeShort(saveRecord, 41, (short) (debugEnabled2 ? 1 : 0));
+                    GameEngine.writeShort(saveRecord, 43, (short) scale);
                 }
-                // Runs before the unit lists are written, so anything processAction changes is in
+                // Runs before the unit lists are written, so anything despawn changes is in
                 // the save.
-                processAction();
+                despawn();
                 Unit unit = listHeads[1];
                 GameCanvas.beginUnitSave();
                 // The player's 48 stats, then its flags and global options, into the save buffer
@@ -7802,7 +7802,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         int step = angle/15;
         if (angle%15 > 7) step++;
 
-        setMoveState(6+step);
+        playAnim(6+step);
 
         // trail ring buffer: stats[12] is the write index, stats[13] its length, entries start at 14
         int prev = (stats[12] - 14 - 2 + stats[13]) % stats[13] + 14;
@@ -7820,7 +7820,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         stats[stats[12]++] = bounds[1];
         stats[12] = (stats[12] - 14) % stats[13] + 14;
 
-        updateFlag();
+        keepAlive();
 
         if (frameCount == 7) {
             clearMotion();
@@ -7831,7 +7831,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             int speed = 25;
             // The threshold is 25 << 8 = 6400.
             if (tryMoveTo(goalX, goalY, speed << 8)) {
-                autoAim = true;
+                enemiesActive = true;
 
                 for (int i = 0; i < activeList.length; i++) {
                     Unit unit = Unit.activeList[i];
@@ -7839,22 +7839,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if (unit != null && unit.canBeTargeted()) {
                             unit.handleMessage(1002, unit.getHp(), 0, 0, this);
                         } else {
-                            spawnAtSelf();
+                            spawnEffect();
                         }
                     }
                 }
-                processAction();
+                despawn();
             }
         }
 
     }
 
     /**
-     * Hits the first targetable, active, on-view sprite that overlaps this unit. The timer is kept
+     * Hits the first targetable, active, on-view sprite that overlaps this unit. The sortLayer is kept
      * one tick ahead of the player's.
      */
     private void attackNearby() {
-        timer = player.timer + 1;
+        sortLayer = player.sortLayer + 1;
         int collided = 0;
         Unit target = null;
         for (int i = 0; i < activeSprites.length; i++) {
@@ -7885,21 +7885,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             target.handleMessage(1002, stats[5], 0, 0, this);
 
             clearMotion();
-            // 4096 is the same bit as 0x1000 in sendAttackRequest. It records a delivered hit, so
+            // 4096 is the same bit as 0x1000 in updateCollectible. It records a delivered hit, so
             // neither path hits again while it stays set.
             addFlags(4096);
             return;
         }
 
         if(isInWall()) return;
-        if(!hasFlag(1024)) updateFlag();
+        if(!hasFlag(1024)) keepAlive();
     }
 
-    private void showStatusText(int spriteSet, int p) {
+    private void dropCollectible(int spriteSet, int p) {
         spawnPooled(-7, posX, bounds[1], 0, 0, GameCanvas.spriteSets[70]);
     }
 
-    private boolean sendAttackRequest() {
+    private boolean updateCollectible() {
         if ((!hasFlag(4096)) && player != null && rectsOverlap(bounds, player.bounds)) {
             flags |= 0x1000;
             player.handleMessage(1035, -1, 1, 0, this);
@@ -7925,15 +7925,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (animator.getAnimation() == 4) return false;
         }
         if (type == 63) return true;
-        return hasReachFlag(2);
+        return inTypeGroup(2);
     }
 
     public final int getSlotValue() {
-        return stats[1 + getReachLow(type, 14)];
+        return stats[1 + statSlot(type, 14)];
     }
 
     public final void setSlotValue(int value) {
-        stats[1 + getReachLow(type, 14)] = value;
+        stats[1 + statSlot(type, 14)] = value;
     }
 
     private void handleAiChoice(int dist, boolean aligned) {
@@ -7965,7 +7965,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 int box[] = placeBounds(clipBox, 0);
                 // The shot starts from the centre of the placed box. It is aimed at HALF_TURN when
                 // facing left and at 0 otherwise.
-                spawnUnit(0, 2048, ((box[0] + box[2]) >> 1), ((box[1] + box[3]) >> 1), isMirrored() ? GameEngine.HALF_TURN : 0);
+                spawnShot(0, 2048, ((box[0] + box[2]) >> 1), ((box[1] + box[3]) >> 1), isMirrored() ? GameEngine.HALF_TURN : 0);
             }
         }
         else if (dist == 1) {
@@ -7981,7 +7981,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         }
     }
 
-    private int findTileIndex(int[] bands) {
+    private int findDistanceBand(int[] bands) {
         int distance = distanceToActor(GameCanvas.hero);
         for (int i = 0; i < bands.length / 3; i++) {
             if (distance >= bands[i * 3 + 1] && distance < bands[i * 3 + 2]) {
@@ -7993,14 +7993,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
     private boolean handleAction(int action, int param, int msg) {
         switch(action) {
-        case -1: snapToLane(); enterState(1); addFlags(32768); setMaxHp(attrs[10]);
+        case -1: dropToFloor(); enterState(1); addFlags(32768); setMaxHp(attrs[10]);
         // These are statics, so the last unit initialised sets them for every unit. globalCounter
         // must be 0 to 2 to index cooldownTable.
         shotFlag = (globalCounter != 0);
         cooldownLimit = cooldownTable[globalCounter];
         return true;
         case 0:
-            if(Unit.player.isFinished() && rectsOverlap(bounds, Unit.player.placeBounds(clipBox, 0))) {
+            if(Unit.player.isMeleeAttacking() && rectsOverlap(bounds, Unit.player.placeBounds(clipBox, 0))) {
                 GameCanvas.playSound(15);
                 handleMessage(1002, 350, 0, 0, this);
                 return true;
@@ -8008,12 +8008,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             break;
         case 1:
             if(msg == 112) {
-                // Hit message 112 is refused while the grace counter from getStatB is above zero.
+                // Hit message 112 is refused while the grace counter from getGraceTicks is above zero.
                 // That counter is set to 5 on entering 112 and to 4 after 113.
                 if((!canAct()) || actionState == 112 ||
-                    getStatB() > 0)
+                    getGraceTicks() > 0)
                     return false;
-                else if(actionState == 109 && getHp() - attackRange > 0) return false;
+                else if(actionState == 109 && getHp() - messageArg1 > 0) return false;
             }
             else if(actionState == 113) {
                 // In state 113, only a switch to 115 is accepted.
@@ -8023,7 +8023,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             return true;
         case 1001:
         case 1002: enterModeState(65536, 112); break;
-        case 1017: addHp(-attackRange); enterModeState(65536, 113); break;
+        case 1017: addHp(-messageArg1); enterModeState(65536, 113); break;
         default: break;
         }
 
@@ -8032,7 +8032,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (action != 0 && action != 2)
             return true;
         Unit target = GameCanvas.hero;
-        int dist = findTileIndex(frameOffsets);
+        int dist = findDistanceBand(frameOffsets);
         boolean aligned;
 
         // clear line to the target: no tile of kind 20 or above on the way
@@ -8073,10 +8073,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 switch (msg) {
                 case 112:
                     // Filling the cooldown means the next state-106 tick picks a new move at once.
-                    if (shotFlag) setStatC(cooldownLimit);
+                    if (shotFlag) setCycleCount(cooldownLimit);
                     break;
                 case 113:
-                    applyDirection(-offsetX, offsetY);
+                    applyDirection(-messageArg2, messageArg3);
                     break;
                 default:
                     faceToward(target);
@@ -8101,23 +8101,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 2:
                 faceToward(target);
-                if (hasFlagExtra(4)) setMoveState(182);
-                else setMoveState(126);
+                if (hasFlagExtra(4)) playAnim(182);
+                else playAnim(126);
                 applyDirection(1024, 0);
                 break;
             case 3:
                 clearMotion();
                 if (hasFlagExtra(4)) {
-                    setMoveTarget(182, 4);
+                    playAnimThen(182, 4);
                     break;
                 }
-                setMoveTarget(126, 4);
+                playAnimThen(126, 4);
                 break;
             case 4: {
                 clearMotion();
                 int anim = 0;
                 if (hasFlagExtra(4)) anim = 181;
-                setMoveState(anim);
+                playAnim(anim);
                 break;
             }
             case 5: {
@@ -8137,15 +8137,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if ((dist == 1 || prevState() == 109) && GameEngine.randomRange(0, 10) > 5) {
                     int base = 29;
                     if (hasFlagExtra(4)) base = 174;
-                    anim = computeLaneOffset(target.centerX() - centerX(), target.centerY() - centerY(), base, randomOffset);
+                    anim = aimAnimFor(target.centerX() - centerX(), target.centerY() - centerY(), base, randomOffset);
                 }
-                setMoveState(anim);
+                playAnim(anim);
                 break;
             }
             case 109: {
                 int base = 29;
                 if (hasFlagExtra(4)) base = 174;
-                setMoveTarget(computeLaneOffset(target.centerX() - centerX(), target.centerY() - centerY(), base, GameEngine.degToAngle(15)), 106);
+                playAnimThen(aimAnimFor(target.centerX() - centerX(), target.centerY() - centerY(), base, GameEngine.degToAngle(15)), 106);
                 break;
             }
             case 110:
@@ -8154,43 +8154,43 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 applyDirection(1024, 0);
                 break;
             case 111:
-                setMoveState(0);
+                playAnim(0);
                 clearMotion();
                 break;
             case 112: {
-                addHp(-attackRange);
+                addHp(-messageArg1);
                 clearMotion();
                 // When the stat reaches zero, a unit out of bounds plays the death sequence.
-                // Otherwise it goes straight to processAction.
+                // Otherwise it goes straight to despawn.
                 if (getHp() <= 0) {
-                    if (isOutOfBounds()) {
+                    if (hasFloor()) {
                         enterState(114);
                         break;
                     }
-                    processAction();
+                    despawn();
                     break;
                 }
                 int anim = 2;
                 if (hasFlagExtra(4)) anim = 183;
                 clearAndSetTarget(anim, 106);
                 faceToward(target);
-                setStatB(5);
+                setGraceTicks(5);
                 break;
             }
             case 114:
-                setMoveTarget(3, 115);
-                if (target.animator.getAnimation() == 75) processAction();
+                playAnimThen(3, 115);
+                if (target.animator.getAnimation() == 75) despawn();
                 break;
             case 115:
-                setMoveTarget(4, 116);
-                spawnAtSelf();
+                playAnimThen(4, 116);
+                spawnEffect();
                 break;
             case 116:
-                processAction();
+                despawn();
                 break;
             case 118:
-                if (hasFlagExtra(4)) setMoveState(183);
-                else setMoveState(2);
+                if (hasFlagExtra(4)) playAnim(183);
+                else playAnim(2);
                 if (target.posX < posX) {
                     // The unit backs away from the target: moving right when the target is to the
                     // left.
@@ -8229,9 +8229,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         case 0:
             // The grace counter only counts down outside the hurt state.
             if(actionState != 112 &&
-            getStatB() > 0) setStatB(getStatB()-1);
+            getGraceTicks() > 0) setGraceTicks(getGraceTicks()-1);
 
-            if(!this.isOutOfBounds()){
+            if(!this.hasFloor()){
                 this.clearAccelXAndVelX();
                 this.setPosX(this.anchorX);
                 this.enterState(106);
@@ -8240,9 +8240,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if(target.actionState == 38) {
                     int box[] = target.placeBounds(clipBox, 0);
                     if(rectsOverlap(box, bounds)) {
-                        spawnAtSelf();
+                        spawnEffect();
                         clearMotion();
-                        processAction();
+                        despawn();
                         return true;
                     }
                 }else if(target.actionState == 24 && rectsOverlap(bounds, target.bounds)) {
@@ -8270,11 +8270,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             enterState(2);
                             break;
                         case 120:
-                            if(this.isOutOfBounds())
+                            if(this.hasFloor())
                                 enterState((mode == 0) ? 1 : 106);
                             break;
                         case 119: {
-                        if(this.isOutOfBounds())
+                        if(this.hasFloor())
                             enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
@@ -8326,10 +8326,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         if(frameCount > 5) enterModeState(0, 1);
                         // A new choice is made once the cooldown is full, or at once when the
                         // queued action is 5.
-                        if(getStatC() >= cooldownLimit || (prevState() == 5 && getStatC() < cooldownLimit))
+                        if(getCycleCount() >= cooldownLimit || (prevState() == 5 && getCycleCount() < cooldownLimit))
                         {
                             handleAiChoice(dist, aligned);
-                            setStatC(0);
+                            setCycleCount(0);
                         }
                         break;
                     case 107: {
@@ -8363,7 +8363,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 int kind = 0;
                                 if(hasFlagExtra(64)) kind = 11;
 
-                                spawnUnit(kind, 2048, shotX, shotY, shotAngle);
+                                spawnShot(kind, 2048, shotX, shotY, shotAngle);
 
                                 GameCanvas.playSound(11);
                             }
@@ -8387,7 +8387,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             if(getHp() <= 0) enterState(115);
                             else {
                                 if(mode == 0) enterModeState(65536, 106);
-                                setStatB(4);
+                                setGraceTicks(4);
                             }
                         }
                         break modeSwitch;
@@ -8403,7 +8403,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         adjustPosition(true);
                         break modeSwitch;
                     case 120: {
-                        if(this.isOutOfBounds())
+                        if(this.hasFloor())
                             enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY, posX, posY);
@@ -8420,7 +8420,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         break modeSwitch;
                     }
                     case 119: {
-                        if(this.isOutOfBounds())
+                        if(this.hasFloor())
                             enterState((mode == 0) ? 1 : 106);
 
                         int[] path = buildLinePath(anchorX, anchorY + bounds[1] - posY, posX, bounds[1]);
@@ -8437,9 +8437,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 121:
                             if(rectsOverlap(bounds, target.bounds)){
                                 target.handleMessage(1006, 60, centerX() > target.centerX() ? -1536 : 1536, -3584, this);
-                                spawnAtSelf();
+                                spawnEffect();
                                 clearMotion();
-                                processAction();
+                                despawn();
                             }
                         break modeSwitch;
                     default:
@@ -8449,8 +8449,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 
                     // Without shotFlag, a hit restarts the cooldown at half its limit. Otherwise
                     // the counter keeps rising by one each tick.
-                    if(!shotFlag && actionState == 112) setStatC(cooldownLimit>>1);
-                    else setStatC(getStatC()+1);
+                    if(!shotFlag && actionState == 112) setCycleCount(cooldownLimit>>1);
+                    else setCycleCount(getCycleCount()+1);
 
                     applyQueuedModeState();
                     break;
@@ -8468,14 +8468,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (animator.palette() != -1) {
             // The path state is shared, so the palette is restored after drawing with the
             // animator's own.
-            int savedPalette = getPathState().getPalette();
-            getPathState().setPalette(animator.palette());
-            getPathState().draw(GameEngine.graphics, animator.getAnimation() + style, animator.getFrameIndex(), screenX, screenY, animator.flip, 0, 0);
-            getPathState().setPalette(savedPalette);
+            int savedPalette = getSprite().getPalette();
+            getSprite().setPalette(animator.palette());
+            getSprite().draw(GameEngine.graphics, animator.getAnimation() + style, animator.getFrameIndex(), screenX, screenY, animator.flip, 0, 0);
+            getSprite().setPalette(savedPalette);
             return;
         }
 
-        getPathState().draw(GameEngine.graphics, animator.getAnimation() + style, animator.getFrameIndex(), screenX, screenY, animator.flip, 0, 0);
+        getSprite().draw(GameEngine.graphics, animator.getAnimation() + style, animator.getFrameIndex(), screenX, screenY, animator.flip, 0, 0);
     }
 
     private boolean handleEvent(int event)
@@ -8500,18 +8500,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 {
                     Unit commander = children[0];
                     // Touching the commander counts, except when it is the player in state 5.
-                    // pendingFlag records contact where the random roll failed.
+                    // showOverheadIcon records contact where the random roll failed.
                     if (rectsOverlap(bounds, commander.bounds) && (!(commander == player && player.actionState == 5)))
                     {   if (GameEngine.randomChance(6)) {
                             clearFlags(128);
                             enterState(2);
-                            pendingFlag = false;
-                        } else pendingFlag = true;
-                    }  else                 pendingFlag = false;
+                            showOverheadIcon = false;
+                        } else showOverheadIcon = true;
+                    }  else                 showOverheadIcon = false;
                 }
                 return true;
             case 2:
-                processAction();
+                despawn();
                 return true;
             }
             return true;
@@ -8526,7 +8526,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private boolean updateBlock(final int event) {
         switch (event) {
             case -1: {
-                this.timer = 50;
+                this.sortLayer = 50;
                 this.enterState(0);
                 this.updateBounds();
                 return true;
@@ -8601,21 +8601,21 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 switch (this.actionState) {
                     case 0: {
-                        // accum is static and shared by all units, so this reset also restarts any
+                        // blockWaitTime is static and shared by all units, so this reset also restarts any
                         // other unit's wait that uses it.
-                        Unit.accum = 0;
+                        Unit.blockWaitTime = 0;
                         switch (this.attrs[11]) {
                             case 0:
-                                this.setMoveState(1);
+                                this.playAnim(1);
                                 break;
                             case 1:
-                                this.setMoveState(3);
+                                this.playAnim(3);
                                 break;
                             case 2:
-                                this.setMoveState(5);
+                                this.playAnim(5);
                                 break;
                             case 3:
-                                this.setMoveState(7);
+                                this.playAnim(7);
                                 break;
                             default:
                                 break;
@@ -8626,9 +8626,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 1:
                         // The compound assignment adds this frame's time before comparing. The
                         // state advances on the first frame the total exceeds attrs[9].
-                        if ((Unit.accum += GameEngine.frameDelta) > this.attrs[9]) {
+                        if ((Unit.blockWaitTime += GameEngine.frameDelta) > this.attrs[9]) {
                             this.enterState(2);
-                            this.setMoveTarget(this.animator.getAnimation() + 1, 0);
+                            this.playAnimThen(this.animator.getAnimation() + 1, 0);
                         }
                         return true;
                     case 2:
@@ -8669,10 +8669,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
     
     private int[] getPixelPos() {
-        final int[] scratch = Unit.scratchA;
-        // Reads two consecutive stats starting at getReachLow(type, 10). The returned array is
+        final int[] scratch = Unit.pairScratch;
+        // Reads two consecutive stats starting at statSlot(type, 10). The returned array is
         // shared scratch space, overwritten by the next call.
-        int statIndex = 0 + getReachLow(this.type, 10);
+        int statIndex = 0 + statSlot(this.type, 10);
         scratch[0] = this.stats[statIndex];
         ++statIndex;
         scratch[1] = this.stats[statIndex];
@@ -8689,22 +8689,22 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 if (this.hasFlag(256)) {
                     // fixedX/fixedY are 8-bit fixed point (>> 8 gives pixels). Subtracting the
                     // velocity gives the position one velocity step back.
-                    final int prevX = hero.fixedX - hero.velocityX;
-                    final int prevY = hero.fixedY - hero.velocityY;
+                    final int prevX = hero.fixedX - hero.moveStepX;
+                    final int prevY = hero.fixedY - hero.moveStepY;
                     if (pointInRect(prevX >> 8, prevY >> 8, this.bounds)) {
                         // The hero was inside the zone one step back but is outside now, so its x
                         // is pulled back to that earlier x.
                         if (!pointInRect(hero.posX, hero.posY, this.bounds)) {
-                            hero.setPosX(hero.fixedX - hero.velocityX >> 8);
+                            hero.setPosX(hero.fixedX - hero.moveStepX >> 8);
                             hero.clearHiddenIfVisible();
                         }
                         // activeSprites is filled from index 0. The loop stops at the first null,
                         // so a gap hides every later entry.
                         for (int i = 0; i < Unit.activeSprites.length && Unit.activeSprites[i] != null; ++i) {
                             final Unit sprite = Unit.activeSprites[i];
-                            if (sprite.hasReachFlag(14) || sprite.type == 71) {
-                                final int spritePrevX = sprite.fixedX - sprite.velocityX;
-                                final int spritePrevY = sprite.fixedY - sprite.velocityY;
+                            if (sprite.inTypeGroup(14) || sprite.type == 71) {
+                                final int spritePrevX = sprite.fixedX - sprite.moveStepX;
+                                final int spritePrevY = sprite.fixedY - sprite.moveStepY;
                                 // Only units that were inside the zone one step back and are now
                                 // out of view are snapped to the zone edge they crossed.
                                 if (pointInRect(spritePrevX >> 8, spritePrevY >> 8, this.bounds) && !rectInView(sprite.bounds)) {
@@ -8738,7 +8738,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     if ((this.attrs[11] & 0x4) != 0x0) {
                         // Keeps the view's right edge inside the zone. For example, bounds[2] =
-                        // 1000 and innerWidth = 240 allow a camera x of at most 760.
+                        // 1000 and innerWidth = 320 allow a camera x of at most 680.
                         camX = Math.min(camX, this.bounds[2] - ScreenLayout.innerWidth);
                         if (GameCanvas.targetX > this.bounds[2] - ScreenLayout.innerWidth) {
                             xLock = 1;
@@ -8826,18 +8826,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     
     private void addChild(final int index, final Unit child) {
         int slot;
-        // A negative slot from getReachHigh falls back to slot 0.
-        if ((slot = 0 + getReachHigh(this.type, index + 6)) < 0) {
+        // A negative slot from childSlot falls back to slot 0.
+        if ((slot = 0 + childSlot(this.type, index + 6)) < 0) {
             slot = 0;
         }
         this.children[slot] = child;
     }
     
-    private Unit spawnAtSelf() {
+    private Unit spawnEffect() {
         final Unit effect = this.spawnPooled(-4, this.posX, this.posY, 2, 0, GameCanvas.spriteSets[23]);
         // The effect is recentred on the track bounds when there are any, otherwise on this
         // unit's bounds.
-        effect.timer = 401;
+        effect.sortLayer = 401;
         int[] box;
         if ((box = this.computeTrackBounds()) == null) {
             box = this.bounds;
@@ -8867,12 +8867,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 0: {
                 // These player checks are exclusive; only the first matching one applies this
                 // frame.
-                if (Unit.player.isFinished() && rectsOverlap(this.bounds, Unit.player.placeBounds(Unit.clipBox, 0))) {
+                if (Unit.player.isMeleeAttacking() && rectsOverlap(this.bounds, Unit.player.placeBounds(Unit.clipBox, 0))) {
                     this.handleMessage(1002, 350, 0, 0, this);
                 }
                 else if (Unit.player.actionState == 38 && rectsOverlap(Unit.player.placeBounds(Unit.clipBox, 0), this.bounds)) {
-                    this.processAction();
-                    this.spawnAtSelf();
+                    this.despawn();
+                    this.spawnEffect();
                     this.clearMotion();
                 }
                 else if (Unit.player.actionState == 24 && rectsOverlap(this.bounds, Unit.player.bounds)) {
@@ -8880,14 +8880,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         this.handleMessage(1002, 200, (this.centerX() > Unit.player.centerX()) ? -1536 : 1536, -3584, this);
                     }
                     else {
-                        this.spawnAtSelf();
+                        this.spawnEffect();
                         this.clearMotion();
-                        this.processAction();
+                        this.despawn();
                     }
                 }
-                // While the player is frozen or autoAim is off, the unit halts and its action
+                // While the player is frozen or enemiesActive is off, the unit halts and its action
                 // state returns to 0.
-                if (!Unit.player.isCommandState() && Unit.autoAim) {
+                if (!Unit.player.isCommandState() && Unit.enemiesActive) {
                     switch (this.actionState) {
                         case 0: {
                             if (this.attrs[3] != 4) {
@@ -8957,11 +8957,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     final int[] box = this.placeBounds(Unit.clipBox, i);
                                     final int shotX = box[0] + box[2] >> 1;
                                     final int shotY = box[1] + box[3] >> 1;
-                                    // The angle scales angle2 by 3 minus the animation, so
-                                    // animation 1 gives 2 × angle2 and animation 3 gives 0. When
+                                    // The angle scales aimAngleStep by 3 minus the animation, so
+                                    // animation 1 gives 2 × aimAngleStep and animation 3 gives 0. When
                                     // facing left, it is mirrored across the vertical: HALF_TURN -
                                     // a for a ≥ 0, otherwise -HALF_TURN - a.
-                                    int shotAngle = Unit.angle2 * (3 - this.animator.getAnimation());
+                                    int shotAngle = Unit.aimAngleStep * (3 - this.animator.getAnimation());
                                     if (this.isMirrored()) {
                                         if (shotAngle >= 0) {
                                             shotAngle = GameEngine.HALF_TURN - shotAngle;
@@ -8972,7 +8972,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     }
                                     // One projectile is spawned per attachment point of the
                                     // current frame.
-                                    this.spawnUnit(11, 2048, shotX, shotY, shotAngle);
+                                    this.spawnShot(11, 2048, shotX, shotY, shotAngle);
                                 }
                                 this.enterState(0);
                                 break;
@@ -8983,13 +8983,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     final int shotX = box[0] + box[2] >> 1;
                                     final int shotY = box[1] + box[3] >> 1;
                                     if (this.isMirrored()) {
-                                        final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
-                                        shot.setMoveState(14);
+                                        final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                        shot.playAnim(14);
                                         shot.setActiveFlag(false);
                                     }
                                     else {
-                                        final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
-                                        shot.setMoveState(14);
+                                        final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
+                                        shot.playAnim(14);
                                         shot.setActiveFlag(true);
                                     }
                                 }
@@ -9002,29 +9002,29 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     // from point 1.
                                     switch (this.animator.getAnimation()) {
                                         case 1: {
-                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
-                                            shot.setMoveState(14);
+                                            final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
+                                            shot.playAnim(14);
                                             shot.setActiveFlag(true);
                                             break;
                                         }
                                         case 2: {
-                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(90));
-                                            shot.setMoveState(13);
+                                            final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(90));
+                                            shot.playAnim(13);
                                             break;
                                         }
                                         case 3: {
-                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
-                                            shot.setMoveState(14);
+                                            final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                            shot.playAnim(14);
                                             shot.setActiveFlag(false);
                                             break;
                                         }
                                         case 5: {
-                                            final Unit shot = this.spawnUnit(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
-                                            shot.setMoveState(14);
+                                            final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
+                                            shot.playAnim(14);
                                             shot.setActiveFlag(false);
                                             final int[] box2 = this.placeBounds(Unit.clipBox, 1);
-                                            final Unit secondShot = this.spawnUnit(0, 2048, box2[0] + box2[2] >> 1, box2[1] + box2[3] >> 1, GameEngine.degToAngle(45));
-                                            secondShot.setMoveState(14);
+                                            final Unit secondShot = this.spawnShot(0, 2048, box2[0] + box2[2] >> 1, box2[1] + box2[3] >> 1, GameEngine.degToAngle(45));
+                                            secondShot.playAnim(14);
                                             secondShot.setActiveFlag(true);
                                             break;
                                         }
@@ -9041,8 +9041,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                         }
                         case 2: {
-                            this.processAction();
-                            this.spawnAtSelf();
+                            this.despawn();
+                            this.spawnEffect();
                             break;
                         }
                         default:
@@ -9064,9 +9064,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 1002:
             case 1017:
             case 1027: {
-                // Each damage message subtracts attackRange. At zero or below the unit goes to
+                // Each damage message subtracts messageArg1. At zero or below the unit goes to
                 // state 2; otherwise stats[2] is set to 9.
-                this.addHp(-Unit.attackRange);
+                this.addHp(-Unit.messageArg1);
                 if (this.getHp() <= 0) {
                     this.enterState(2);
                     break;
@@ -9082,7 +9082,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         switch (this.actionState) {
             case 0: {
                 if (this.type == 89) {
-                    this.setMoveState(0);
+                    this.playAnim(0);
                     break;
                 }
                 // Unlike the aiming box above, this box starts at the unit's top rather than 325
@@ -9112,7 +9112,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         break;
                     }
                     this.velX = 0;
-                    this.setMoveState(this.computeLaneOffset(Unit.player.centerX() - this.centerX(), Unit.player.centerY() - this.centerY(), 3, Unit.angle2));
+                    this.playAnim(this.aimAnimFor(Unit.player.centerX() - this.centerX(), Unit.player.centerY() - this.centerY(), 3, Unit.aimAngleStep));
                     break;
                 }
                 else {
@@ -9131,18 +9131,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // the vertical one. For dx 100 and dy 150, 100 > 75 gives the side state.
                         // For dy 300, 100 ≤ 150 gives state 2.
                         if (hero.posX - this.posX > hero.posY - this.posY >> 1) {
-                            this.setMoveState(1);
+                            this.playAnim(1);
                             break;
                         }
-                        this.setMoveState(2);
+                        this.playAnim(2);
                         break;
                     }
                     else {
                         if (this.posX - hero.posX > hero.posY - this.posY >> 1) {
-                            this.setMoveState(3);
+                            this.playAnim(3);
                             break;
                         }
-                        this.setMoveState(2);
+                        this.playAnim(2);
                         break;
                     }
                 }
@@ -9170,7 +9170,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         final int heroHeight = hero.bounds[3] - hero.bounds[1] << 8;
         final int distance = approxDistance(hero.fixedX - this.fixedX, hero.fixedY - this.fixedY - heroHeight);
         if (this.actionState < 3) {
-            this.updateFlag();
+            this.keepAlive();
         }
         switch (this.actionState) {
             case 0: {
@@ -9229,7 +9229,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 3: {
-                this.processAction();
+                this.despawn();
                 // The next game state is cleared once the action is processed.
                 GameCanvas.nextState = -1;
                 break;
@@ -9298,14 +9298,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		Unit drop;
 
 		// The first call records the animation. Later calls while the scorecard is up only count
-		// repeats, which updatePhase turns into message 23.
-		if( ! phaseStarted )
+		// repeats, which updateBonusMessage turns into message 23.
+		if( ! bonusMsgPending )
 		{
-			phaseStarted	= true;
-			lastEvent	= this.animator.getAnimation();
+			bonusMsgPending	= true;
+			bonusMsgAnim	= this.animator.getAnimation();
 		}
 		else
-			++ hitCount2;
+			++ bonusMsgRepeats;
 
 		// Type 70 skips the total and always yields exactly one bonus. Other types roll rollCount
 		// times at 70% each, so rollCount of 0 or less yields none.
@@ -9349,28 +9349,28 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 	 * Runs each frame. The timer grows only while the scorecard is visible and fires once it
 	 * passes 200.
 	 */
-	public static void updatePhase()
+	public static void updateBonusMessage()
 	{	
 		// Advance the scorecard timer
-		if( phaseStarted ) 
-			{ phaseTimer += GameEngine.frameDelta; }
+		if( bonusMsgPending ) 
+			{ bonusMsgTimer += GameEngine.frameDelta; }
 		
 		// Scorecard shown long enough: show the matching message and reset
-		if(  phaseTimer > 200 )
+		if(  bonusMsgTimer > 200 )
 		{
 			// Repeats take priority over the recorded animation. Other animations show no message
 			// but still reset the state.
-			if( hitCount2 >= 1 )
+			if( bonusMsgRepeats >= 1 )
 				GameCanvas.showMessage(23);
-			else if( lastEvent == 9 )
+			else if( bonusMsgAnim == 9 )
 				GameCanvas.showMessage(22);
-			else if( lastEvent == 8 )
+			else if( bonusMsgAnim == 8 )
 				GameCanvas.showMessage(21);
 						
-			phaseTimer = 0;
-			phaseStarted = false;
-			hitCount2 = 0;
-			lastEvent = 0;
+			bonusMsgTimer = 0;
+			bonusMsgPending = false;
+			bonusMsgRepeats = 0;
+			bonusMsgAnim = 0;
 		}
 	}
 	
@@ -9402,7 +9402,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					// one shot count.
 					lastBoostTime = GameCanvas.currentTime();
 					shots ++;
-					setMoveState(2);
+					playAnim(2);
 					addFlags(32768);
 					enterState(3);
 					posX = GameCanvas.viewBounds[0] + 5;
@@ -9432,9 +9432,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					rect = hero.placeBounds(clipBox, 0);
 					if( rectsOverlap(rect, bounds) )
 					{
-						spawnAtSelf();
+						spawnEffect();
 						clearMotion();
-						processAction();
+						despawn();
 						shots = 0;	
 						break;
 					}	
@@ -9442,13 +9442,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				
 				else if( hero.actionState == 24 && rectsOverlap(this.bounds, hero.bounds) )
 				{								
-					spawnAtSelf();
+					spawnEffect();
 					clearMotion();
-					processAction();
+					despawn();
 					break;
 				}
 				
-				if( ! hero.isCommandState() && autoAim )
+				if( ! hero.isCommandState() && enemiesActive )
 				{
 					switch(actionState)
 					{
@@ -9598,11 +9598,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										break;
 										
 									case 5:
-										// buttonCoords holds x,y pairs. stats[3] is the even index
+										// waypointCoords holds x,y pairs. stats[3] is the even index
 										// of the current waypoint; it starts at 0 and
 										// steps by 2 within 30 of the target.
-										targetX = ScreenLayout.buttonCoords[this.stats[3]] + GameCanvas.cameraX;
-										targetY = ScreenLayout.buttonCoords[this.stats[3] + 1] + GameCanvas.cameraY;
+										targetX = ScreenLayout.waypointCoords[this.stats[3]] + GameCanvas.cameraX;
+										targetY = ScreenLayout.waypointCoords[this.stats[3] + 1] + GameCanvas.cameraY;
 										
 										if( this.posX < targetX )	velX = 512;
 										else if(this.posX > targetX )velX= -512;
@@ -9614,7 +9614,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 										
 										if( approxDistance(targetX - this.posX, targetY - this.posY) <= 30 )
 										{
-											if( stats[3] >= ScreenLayout.buttonCoords.length )
+											if( stats[3] >= ScreenLayout.waypointCoords.length )
 											{
 												if( this.posX < hero.bounds[0] )	mSpeed = 0x00000200;
 												else if( this.posX > hero.bounds[2] )mSpeed = 0xFFFFFE00;
@@ -9656,14 +9656,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							// and is used up.
 							if( GameCanvas.currentTime() - lastBoostTime < 500 )
 							{
-								setMoveState(3);
+								playAnim(3);
 								this.posX = GameCanvas.viewBounds[0] + 10;
 							}
 							else
 							{
 								if( shots > 0 )
 								{
-									setMoveState(2);
+									playAnim(2);
 									this.posX = GameCanvas.viewBounds[0] + 5;
 									shots --;
 								}
@@ -9708,7 +9708,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				{
 					case 0:
 						clearMotion();
-						setMoveState(0);
+						playAnim(0);
 						break;
 					case 1:
 		 				faceToward(hero);
@@ -9721,14 +9721,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 		 					this.stats[3] = 0;
 						break;
 					case 2:
-						spawnAtSelf();
-						processAction();
+						spawnEffect();
+						despawn();
 						break;
 					case 3:
 						enterState(4);
 						break;
 					case 4:
-						setMoveState(2);
+						playAnim(2);
 						break;
 					default:
 						break;
@@ -9740,7 +9740,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case 1017:
 			case 1027:
 				
-				addHp(-attackRange);	
+				addHp(-messageArg1);	
 				
 				// At zero or below, state 2 is set and its completion explodes and
 				// destroys the unit.
@@ -9752,7 +9752,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					// keep theirs.
 					if( actionState == 0 )
 						enterState(1);
-					setStatB(4);
+					setGraceTicks(4);
 					addFlags(4);
 				}
 				
@@ -9779,7 +9779,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				setMaxHp(40000);
 				enterModeState(65536, 0);	
 				stats[0] = 0;
-				snapToLane();
+				dropToFloor();
 				break;
 				
 			case 0:		
@@ -9849,7 +9849,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									shotX = (rect[0] + rect[2]) >> 1;
 									shotY = (rect[1] + rect[3]) >> 1;
 									
-									this.children[3] = this.spawnUnit(4, 256+1536, shotX, shotY, this.isMirrored() ? 0 : GameEngine.HALF_TURN);
+									this.children[3] = this.spawnShot(4, 256+1536, shotX, shotY, this.isMirrored() ? 0 : GameEngine.HALF_TURN);
 								}
 								
 								this.applyQueuedModeState();	
@@ -9891,7 +9891,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									shotY = (rect[1] + rect[3]) >> 1;
 									
 									int aimAngle = angleBetween(shotX, shotY, player.centerX(), player.centerY());
-									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle);
+									this.spawnShot(4, 256 + 3584, shotX, shotY, aimAngle);
 									rect = this.placeBounds(clipBox, 0);
 									shotX = (rect[0] + rect[2]) >> 1;
 									shotY = (rect[1] + rect[3]) >> 1;
@@ -9899,11 +9899,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									// aim, aim - degToAngle(35) and aim - degToAngle(35) + degToAngle(80).
 									// When not flipped, the signs mirror.
 									aimAngle = aimAngle - (this.isMirrored() ? GameEngine.degToAngle(35) : -GameEngine.degToAngle(35));
-									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle);
+									this.spawnShot(4, 256 + 3584, shotX, shotY, aimAngle);
 									rect = this.placeBounds(clipBox, 2);
 									shotX = (rect[0] + rect[2]) >> 1;
 									shotY = (rect[1] + rect[3]) >> 1;
-									this.spawnUnit(4, 256 + 3584, shotX, shotY, aimAngle + (this.isMirrored() ? GameEngine.degToAngle(80) : -GameEngine.degToAngle(80)));
+									this.spawnShot(4, 256 + 3584, shotX, shotY, aimAngle + (this.isMirrored() ? GameEngine.degToAngle(80) : -GameEngine.degToAngle(80)));
 									
 									// Counts volleys. At 2, the unit returns to mode 65536 (line
 									// 734).
@@ -9968,13 +9968,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						{
 							case 0:		
 								
-								this.setMoveState(0);       				
+								this.playAnim(0);       				
 								    
 								break;
 								
 							case 1:	
 									
-								this.setMoveTarget(3, 2);	
+								this.playAnimThen(3, 2);	
 								
 								break;
 							case 2: 	
@@ -10013,7 +10013,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									if( this.posX > GameCanvas.cameraZone.bounds[2] - 45 ) this.setPosX( GameCanvas.cameraZone.bounds[2] - 45 - 40 );
 								}
 								
-								this.setMoveTarget(4, 0); 		
+								this.playAnimThen(4, 0); 		
 															
 								break;	
 								
@@ -10021,7 +10021,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							
 								// Alternates animations 1 and 2 by the parity of stats[2] before
 								// it is incremented.
-								this.setMoveTarget(1 + (this.stats[2] & 1), 1);
+								this.playAnimThen(1 + (this.stats[2] & 1), 1);
 								
 								++ this.stats[2];
 								this.stats[1] = 0;
@@ -10040,13 +10040,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						{
 							case 0:		
 								
-								this.setMoveState(5);       					
+								this.playAnim(5);       					
 								    
 								break;
 								
 							case 1:		
 									
-								this.setMoveTarget(3, 2);		
+								this.playAnimThen(3, 2);		
 								
 								break;
 								
@@ -10054,7 +10054,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 								
 								if( this.stats[2] >= 2 )
 								{
-									this.snapToLane();
+									this.dropToFloor();
 									setPosX( ( GameCanvas.cameraZone.bounds[0] + GameCanvas.cameraZone.bounds[2] ) >> 1 );
 									this.setAction(4, 65536, 0);
 									
@@ -10083,12 +10083,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 									if( this.posX > GameCanvas.cameraZone.bounds[2] - 45 ) this.setPosX( GameCanvas.cameraZone.bounds[2] - 45 - 40 );
 								}
 								
-								this.setMoveTarget(4, 0); 		
+								this.playAnimThen(4, 0); 		
 															
 								break;
 								
 							case 3: 	
-								this.setMoveTarget(6, 0); 
+								this.playAnimThen(6, 0); 
 								break;
 								
 							default:
@@ -10113,13 +10113,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if( actionState == 1 && !this.animator.isFinished() )
 					break;
 					
-				this.addHp(-attackRange);	
-				this.setStatB(4);
+				this.addHp(-messageArg1);	
+				this.setGraceTicks(4);
 				// Strictly below zero: unlike updateFlyer, a stat of exactly 0 survives here.
 				if( this.getHp() < 0 )
 				{
-					spawnAtSelf();
-					processAction();
+					spawnEffect();
+					despawn();
 				}
 				break;
 			
@@ -10150,17 +10150,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
                 enterState(1);
                 setMaxHp(this.attrs[10]);
-                this.animator.setSequence(this.attrs[9]);
+                this.animator.setPalette(this.attrs[9]);
             }
             case 0 -> {
                 advance(22);
 
-                if (player.isFinished() && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
+                if (player.isMeleeAttacking() && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
                     GameCanvas.playSound(15);
                     handleMessage(1002, 350, 0x0, 0, this);
                 } else if (player.actionState == 38) {
                     if (rectsOverlap(player.placeBounds(clipBox, 0), this.bounds)) {
-                        spawnAtSelf();
+                        spawnEffect();
                         clearMotion();
                         enterState(3);
                         break;
@@ -10172,14 +10172,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                 } else if (player.actionState == 43) {
                     // In player state 43 the damage applies with no overlap test.
-                    addHp(-attackRange);
+                    addHp(-messageArg1);
                     enterModeState(65536, 113);
                     clearMotion();
                     break;
                 }
 
-                // A locked player, phase 3, or autoAim off drops the unit back to idle every tick.
-                if (!player.isCommandState() && phase != 3 && autoAim) {
+                // A locked player, phase 3, or enemiesActive off drops the unit back to idle every tick.
+                if (!player.isCommandState() && phase != 3 && enemiesActive) {
                     if (this.actionState != 3 && this.actionState != 4 && this.actionState != 9) {
                         // Leaving the band of 10 vertically and 100 horizontally, or touching
                         // bodies, means chasing (state 2). An idle unit (state 1) stays idle until
@@ -10253,33 +10253,33 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 2 -> {
                 switch (this.actionState) {
                     case 2 -> {
-                        setMoveState(84);
+                        playAnim(84);
                         faceToward(player);
                     }
                     case 3 -> {
-                        processAction();
-                        spawnAtSelf();
+                        despawn();
+                        spawnEffect();
                     }
-                    case 4 -> setMoveTarget(86, 3);
+                    case 4 -> playAnimThen(86, 3);
                     case 6 -> {
                         if (!hasFlagExtra(2)) {
-                            setMoveState(84);
+                            playAnim(84);
                         }
                     }
                     case 7 -> {
                         if (!hasFlagExtra(2)) {
                             faceToward(player);
                             int moveArg = 5;
-                            // Below the roll threshold moveArg stays 5 and skips computeLaneOffset.
+                            // Below the roll threshold moveArg stays 5 and skips aimAnimFor.
                             // Otherwise 29, or 174 under flag 4, is only the base handed to it.
                             if (GameEngine.randomRange(0, 10) > 3) {
                                 moveArg = 29;
                                 if (hasFlagExtra(4)) {
                                     moveArg = 174;
                                 }
-                                moveArg = computeLaneOffset(player.centerX() - centerX(), player.centerY() - centerY(), moveArg, randomOffset);
+                                moveArg = aimAnimFor(player.centerX() - centerX(), player.centerY() - centerY(), moveArg, randomOffset);
                             }
-                            setMoveTarget(moveArg, 8);
+                            playAnimThen(moveArg, 8);
                             GameCanvas.playSound(11);
                         }
                     }
@@ -10288,27 +10288,27 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             if (isCommandState()) {
                                 enterState(1);
                             } else {
-                                setMoveState(84);
+                                playAnim(84);
                             }
                         }
                     }
-                    case 1 -> setMoveState(157);
-                    case 9 -> setMoveTarget(87, 106);
+                    case 1 -> playAnim(157);
+                    case 9 -> playAnimThen(87, 106);
                 }
             }
             case 1002, 1005 -> {
-                addHp(-attackRange);
-                // Reaching zero or below leads to state 3. Otherwise state 9 and statB resets to
+                addHp(-messageArg1);
+                // Reaching zero or below leads to state 3. Otherwise state 9 and the grace ticks reset to
                 // 0.
                 if (getHp() <= 0) {
                     enterState(3);
                 } else {
                     enterState(9);
-                    setStatB(0);
+                    setGraceTicks(0);
                 }
             }
             case 1017 -> {
-                addHp(-attackRange);
+                addHp(-messageArg1);
                 enterModeState(65536, 113);
             }
         }
@@ -10325,7 +10325,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 int dist = approxDistance(player.fixedX - this.fixedX, player.fixedY - this.fixedY - yOffset);
                 if (player != null && dist <= 40 << 8) {
                     spawnBonus(1);
-                    processAction();
+                    despawn();
                 }
             }
         }
@@ -10340,12 +10340,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 // The same choice sets the path branch and later scales the reward, so it must not
                 // change between setup and payout.
                 this.choice = GameEngine.randomRange(0, 3);
-                getPathState().setPalette(this.choice);
+                getSprite().setPalette(this.choice);
             }
             case 0 -> {
                 switch (this.actionState) {
                     case 0 -> {
-                        if (player.isFinished() && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
+                        if (player.isMeleeAttacking() && rectsOverlap(this.bounds, player.placeBounds(clipBox, 0))) {
                             handleMessage(1002, 350, 0, 0, this);
                         } else if (player.actionState == 24) {
                             if (rectsOverlap(this.bounds, player.bounds)) {
@@ -10363,15 +10363,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 switch (this.actionState) {
                     case 1 -> {
                         // After this, resultCode is only ever 2 or -1.
-                        if ((GameCanvas.resultCode = getPathState().getPalette()) != 2) {
+                        if ((GameCanvas.resultCode = getSprite().getPalette()) != 2) {
                             GameCanvas.resultCode = -1;
                         }
-                        setMoveTarget(1, 0);
+                        playAnimThen(1, 0);
                         GameCanvas.playSound(15);
                     }
                     case 2 -> {
                         GameCanvas.playSound(15);
-                        if ((GameCanvas.resultCode = getPathState().getPalette()) == 2) {
+                        if ((GameCanvas.resultCode = getSprite().getPalette()) == 2) {
                             addEnergy(25);
                         } else {
                             // The reward grows with the branch picked at setup. For example,
@@ -10380,14 +10380,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                         spawnBonus(15);
                         GameCanvas.resultReady = true;
-                        setMoveTarget(2, 3);
+                        playAnimThen(2, 3);
                     }
-                    case 3 -> setMoveState(3);
-                    case 0 -> setMoveState(0);
+                    case 3 -> playAnim(3);
+                    case 0 -> playAnim(0);
                 }
             }
             case 1002 -> {
-                addHp(-attackRange);
+                addHp(-messageArg1);
                 if (getHp() <= 0) {
                     enterState(2);
                 } else {
@@ -10405,14 +10405,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         switch (action) {
             case -2, -1, 4 -> {
                 if (this.attrs[6] != 1) {
-                    getPathState().setPalette(0);
-                    this.animator.setSequence(1);
+                    getSprite().setPalette(0);
+                    this.animator.setPalette(1);
                 }
 
                 // && binds tighter than ||, so arg == 32 only matters for action 4. Actions -1 and
                 // -2 always snap to the lane and reset state.
                 if (action == -1 || action == -2 || action == 4 && arg == 32) {
-                    snapToLane();
+                    dropToFloor();
                     enterState(1);
                     addFlags(32768);
                     setMaxHp(this.attrs[10]);
@@ -10427,26 +10427,26 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     handleMessage(1002, 350, 0x0, 0, this);
                 } else {
                     adjustPosition(true);
-                    int roll = findTileIndex(cachedSlots);
+                    int roll = findDistanceBand(cachedSlots);
                     // A vertical gap of 120 or more overrides the tile lookup with -1. In
                     // chooseNextAction that sends the unit back to state 106.
                     if (GameEngine.absValue(focus.posY - this.posY) >= 120) {
                         roll = -1;
                     }
 
-                    int countdown = this.getStatB();
+                    int countdown = this.getGraceTicks();
                     // The countdown value before decrementing picks the frame, so it alternates.
-                    // setStatB(4) on a hit gives frames 0, 1, 0, 1 over four ticks, then frame 0
+                    // setGraceTicks(4) on a hit gives frames 0, 1, 0, 1 over four ticks, then frame 0
                     // stays.
                     if (this.canAct() && countdown > 0) {
-                        this.setStatB(countdown - 1);
+                        this.setGraceTicks(countdown - 1);
                         if (countdown % 2 == 1) {
-                            this.animator.setSequence(1);
+                            this.animator.setPalette(1);
                         } else {
-                            this.animator.setSequence(0);
+                            this.animator.setPalette(0);
                         }
                     } else {
-                        this.animator.setSequence(0);
+                        this.animator.setPalette(0);
                     }
 
                     switch (this.mode) {
@@ -10466,10 +10466,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         clampPosition();
                                         enterState(106);
                                     } else if (distanceToActor(focus) > 150) {
-                                        setMoveState(11);
+                                        playAnim(11);
                                         this.velX = this.posX < focus.posX ? 768 : -768;
                                     } else if (distanceToActor(focus) < 100) {
-                                        setMoveState(1);
+                                        playAnim(1);
                                         this.velX = this.posX < focus.posX ? 768 : -768;
                                     } else if (this.stateTime >= this.attrs[9]) {
                                         enterState(109);
@@ -10528,7 +10528,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         // State 109 is capped at 1700 ticks, after which the unit
                                         // returns to 106 whatever the frame.
                                         if (this.stateTime >= 1700) {
-                                            setMoveTarget(6, 106);
+                                            playAnimThen(6, 106);
                                             clearMotion();
                                         } else if ((rect = placeBounds(clipBox, 0))[0] != rect[2] && rectsOverlap(rect, focus.bounds) && cooldown <= 0) {
                                             if (focus.mode != 65536 || focus.actionState != 6) {
@@ -10565,18 +10565,18 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 2 -> {
                 switch (this.actionState) {
-                    case 2 -> setMoveState(0);
+                    case 2 -> playAnim(0);
                     case 3 -> {
                         clearMotion();
                         faceToward(focus);
-                        setMoveTarget(2, 106);
+                        playAnimThen(2, 106);
                     }
                     case 106 -> {
                         // Any bit set in the upper 16 bits of prevModeState counts here. Only then does
                         // the counter advance.
                         if ((this.prevModeState & 0xFFFF0000) != 0) {
                             this.stats[0]++;
-                            setMoveState(0);
+                            playAnim(0);
                             clearMotion();
                         } else {
                             setAction(7, 65536, 106);
@@ -10585,9 +10585,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     case 105 -> {
                         clearMotion();
                         if (this.stats[0] % 3 == 0) {
-                            setMoveTarget(9, 106);
+                            playAnimThen(9, 106);
                         } else {
-                            setMoveTarget(10, 106);
+                            playAnimThen(10, 106);
                         }
                         // Decrements after the parity test, so the 9/10 choice uses the value
                         // before this tick's change.
@@ -10601,30 +10601,30 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 // it, and unless the counter is at 2 mod 3, the unit retreats to
                                 // move 9.
                                 if (this.getHp() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
-                                    setMoveTarget(9, 106);
+                                    playAnimThen(9, 106);
                                     this.velX = this.posX < focus.posX ? 768 : -768;
                                 } else if (this.animator.getAnimation() != 10 && this.animator.getAnimation() != 3) {
                                     if (this.animator.getAnimation() == 2) {
                                         int pick;
                                         if ((pick = GameEngine.randomRange(0, 100)) < 30) {
-                                            setMoveState(3);
+                                            playAnim(3);
                                         } else if (pick < 60) {
-                                            setMoveState(4);
+                                            playAnim(4);
                                         } else {
-                                            setMoveState(10);
+                                            playAnim(10);
                                         }
                                         this.velX = this.posX < focus.posX ? 512 : -512;
                                     } else {
-                                        setMoveTarget(2, 109);
+                                        playAnimThen(2, 109);
                                         this.velX = this.posX < focus.posX ? 768 : -768;
                                     }
                                 } else {
-                                    setMoveTarget(6, 106);
-                                    // The slot index comes from getReachHigh. The children array
+                                    playAnimThen(6, 106);
+                                    // The slot index comes from childSlot. The children array
                                     // itself must be non-null even when the slot is empty.
-                                    int slot = getReachHigh(this.type, 6);
+                                    int slot = childSlot(this.type, 6);
                                     if (this.children[slot] != null) {
-                                        this.children[slot].processAction();
+                                        this.children[slot].despawn();
                                     }
                                     clearMotion();
                                 }
@@ -10634,28 +10634,28 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 // Same retreat rule as the attrs[6] == 1 branch, but here only
                                 // animation state 10 releases the child.
                                 if (this.getHp() > this.attrs[10] / 3 && this.stats[0] % 3 != 2) {
-                                    setMoveTarget(9, 106);
+                                    playAnimThen(9, 106);
                                     this.velX = this.posX < focus.posX ? 768 : -768;
                                 } else if (this.animator.getAnimation() == 10) {
-                                    setMoveTarget(6, 106);
-                                    int slot = getReachHigh(this.type, 6);
+                                    playAnimThen(6, 106);
+                                    int slot = childSlot(this.type, 6);
                                     if (this.children[slot] != null) {
-                                        this.children[slot].processAction();
+                                        this.children[slot].despawn();
                                     }
                                     clearMotion();
                                 } else if (this.animator.getAnimation() == 11) {
-                                    setMoveState(10);
+                                    playAnim(10);
                                     this.velX = this.posX < focus.posX ? 512 : -512;
                                 } else {
-                                    setMoveTarget(11, 109);
+                                    playAnimThen(11, 109);
                                     this.velX = this.posX < focus.posX ? 768 : -768;
                                 }
                             }
                         }
                     }
-                    case 115 -> processAction();
+                    case 115 -> despawn();
                     case 114 -> {
-                        setMoveTarget(12, 115);
+                        playAnimThen(12, 115);
                         clearMotion();
                     }
                 }
@@ -10675,7 +10675,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             case 1001, 1002, 1005 -> {
                 // This path always takes 50, unlike the other handlers, which subtract
-                // attackRange.
+                // messageArg1.
                 addHp(-50);
                 if (getHp() <= 0) {
                     enterState(114);
@@ -10685,7 +10685,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     if (this.mode == 0) {
                         enterModeState(65536, 106);
                     }
-                    setStatB(4);
+                    setGraceTicks(4);
                 }
             }
             case 1027 -> {
@@ -10697,7 +10697,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 } else if (getHp() >= this.attrs[10] / 3) {
                     setHp(this.attrs[10] / 3);
                 }
-                setStatB(4);
+                setGraceTicks(4);
             }
         }
         return true;
@@ -10728,23 +10728,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             case 0 -> {
                 switch (this.actionState) {
                     case 2 -> {
-                        updateFlag();
+                        keepAlive();
                         // State 2 ends only when stateTime passes 2000. Action 2 does not
                         // advance it.
                         if (this.stateTime > 2000) {
                             enterState(3);
                         }
                     }
-                    case 5 -> processAction();
+                    case 5 -> despawn();
                     // States without their own case finish the phase every tick.
                     default -> {
-                        updateFlag();
+                        keepAlive();
                         applyQueuedModeState();
                     }
                 }
             }
             // Chains states 0→1→2 and 3→4→5. State 5 is then handled each tick through
-            // processAction.
+            // despawn.
             case 2 -> {
                 switch (this.actionState) {
                     case 0 -> enterState(1);

@@ -36,8 +36,8 @@ public class CameraAndTriggersTest {
     }
 
     static boolean listed(Unit u) {
-        for (int i = 0; i < Unit.allUnits.length && Unit.allUnits[i] != null; i++) {
-            if (Unit.allUnits[i] == u) {
+        for (int i = 0; i < Unit.roomUnits.length && Unit.roomUnits[i] != null; i++) {
+            if (Unit.roomUnits[i] == u) {
                 return true;
             }
         }
@@ -255,7 +255,7 @@ public class CameraAndTriggersTest {
         assertFalse(lock.hasFlag(32) || lock.hasFlag(128));
 
         // A beaten type 11 reaches attrs[11]; the enemies carry -1, so the hero (id 0) stays on.
-        Method beaten = Unit.class.getDeclaredMethod("processAction");
+        Method beaten = Unit.class.getDeclaredMethod("despawn");
         beaten.setAccessible(true);
         beaten.invoke(Unit.findById(20));
         assertNull(Unit.findById(20));
@@ -285,9 +285,9 @@ public class CameraAndTriggersTest {
     public void theRoomHoldingTheHeroPicksTheUnitsThatRun() throws Exception {
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
-        Unit.bucketSizes[0] = 1100;
-        Unit.bucketSizes[1] = 1;
-        Unit.bucketSizes[2] = -1;
+        Unit.roomIds[0] = 1100;
+        Unit.roomIds[1] = 1;
+        Unit.roomIds[2] = -1;
         hero.setPosition(400, 199);
         Unit.findTarget();
         Unit.collectVisible();

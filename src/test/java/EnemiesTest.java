@@ -60,7 +60,7 @@ public class EnemiesTest {
         Unit soldier = Unit.findById(906);
         // A gap of 80 to 170 px between the two is its far band (0), where it walks at the hero;
         // 65 to 80 is band 1.
-        Method band = Unit.class.getDeclaredMethod("findTileIndex", int[].class);
+        Method band = Unit.class.getDeclaredMethod("findDistanceBand", int[].class);
         band.setAccessible(true);
         Field bands = Unit.class.getDeclaredField("frameOffsets");
         bands.setAccessible(true);
@@ -95,7 +95,7 @@ public class EnemiesTest {
         Unit hero = GameCanvas.hero;
         Unit flyer = Unit.findById(902);
         // Enough health that the hero's hit, whichever attack the hero picks, leaves it flying.
-        flyer.stats[Unit.getReachLow(45, 9)] = 5000;
+        flyer.stats[Unit.statSlot(45, 9)] = 5000;
         hero.setPosition(440, 199);
         int x = flyer.posX;
         for (int i = 0; i < 200 && Math.abs(flyer.posX - hero.posX) > 50; i++) {
@@ -280,8 +280,8 @@ public class EnemiesTest {
         // Every hit costs 50, whatever its strength.
         boss.handleMessage(1002, 999, 0, 0, hero);
         assertEquals(250, hp(boss));
-        assertEquals(250, boss.stats[Unit.getReachLow(71, 9)]);
-        boss.stats[Unit.getReachLow(71, 9)] = 50;
+        assertEquals(250, boss.stats[Unit.statSlot(71, 9)]);
+        boss.stats[Unit.statSlot(71, 9)] = 50;
         int score = GameCanvas.score;
         int coins = hero.stats[10];
         boss.handleMessage(1002, 1, 0, 0, hero);

@@ -25,8 +25,8 @@ public class GameCanvasTest {
         assertEquals(17, Unit.findById(1).type);
         assertEquals(500, Unit.findById(99).type);
         assertEquals(70, Unit.findById(30).type);
-        assertEquals(1, Unit.bucketSizes[0]);
-        assertEquals(-1, Unit.bucketSizes[1]);
+        assertEquals(1, Unit.roomIds[0]);
+        assertEquals(-1, Unit.roomIds[1]);
     }
 
     @Test
@@ -49,11 +49,11 @@ public class GameCanvasTest {
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
         hero.stats[10] = 7;
-        for (int i = 0; i < 40 && !Unit.enabled; i++) {
+        for (int i = 0; i < 40 && !Unit.savedIconShown; i++) {
             GameHarness.run(1, 4);
         }
-        assertTrue("the save point saved", Unit.enabled);
-        int x = GameEngine.readShort(Unit.pixels, 2);
+        assertTrue("the save point saved", Unit.savedIconShown);
+        int x = GameEngine.readShort(Unit.saveRecord, 2);
         GameHarness.run(10, 4);
         hero.stats[10] = 0;
         assertTrue(hero.posX > x);

@@ -61,7 +61,7 @@ public class HeroOnFootTest {
     }
 
     static int hpSlot() {
-        return Unit.getReachLow(0, 9);
+        return Unit.statSlot(0, 9);
     }
 
     /** Walks right with a stop every 20 frames, so the 1.5 s of walking that takes off never adds up. */

@@ -165,22 +165,22 @@ public class Mode2HeroTest {
         GameHarness.run(2);
         // Trigger 801 (x 200..220) sends command 50: debugEnabled on, scale 3 << 8. Save point 802
         // saves as soon as it comes on screen.
-        for (int i = 0; i < 60 && GameEngine.readShort(Unit.pixels, 43) != 768; i++) {
+        for (int i = 0; i < 60 && GameEngine.readShort(Unit.saveRecord, 43) != 768; i++) {
             GameHarness.run(1, RIGHT);
         }
         assertTrue(Unit.debugEnabled);
-        assertEquals(1, GameEngine.readShort(Unit.pixels, 33));
-        assertEquals(768, GameEngine.readShort(Unit.pixels, 43));
-        assertEquals(1, GameEngine.readShort(Unit.pixels, 31));
-        int x = GameEngine.readShort(Unit.pixels, 2);
+        assertEquals(1, GameEngine.readShort(Unit.saveRecord, 33));
+        assertEquals(768, GameEngine.readShort(Unit.saveRecord, 43));
+        assertEquals(1, GameEngine.readShort(Unit.saveRecord, 31));
+        int x = GameEngine.readShort(Unit.saveRecord, 2);
         GameHarness.run(1, FIRE);
         GameCanvas.setScreen(27);
         GameHarness.run(45);
         assertNotSame(hero, GameCanvas.hero);
         assertEquals(x, GameCanvas.hero.posX);
         assertEquals(524288, GameCanvas.hero.mode);
-        assertTrue("debugEnabled from pixels[33]", Unit.debugEnabled);
-        assertEquals("scale from pixels[43]", 768, Unit.scale);
+        assertTrue("debugEnabled from saveRecord[33]", Unit.debugEnabled);
+        assertEquals("scale from saveRecord[43]", 768, Unit.scale);
     }
 
     /** A pixel inside the debug overlay's 80x40 corner box, as the last frame drew it. */

@@ -96,7 +96,7 @@ public class PickupsTest {
     public void spendEnergyHealsFromEnergyAndRefusesWhenEmptyOrHealthy() throws Exception {
         GameHarness.boot(0);
         Unit hero = GameCanvas.hero;
-        int hp = Unit.getReachLow(0, 9);
+        int hp = Unit.statSlot(0, 9);
         int max = hero.stats[hp + 1];
         hero.stats[hp] = max / 2;
         hero.stats[43] = 0;
@@ -203,16 +203,16 @@ public class PickupsTest {
         Unit hero = GameCanvas.hero;
         int score = GameCanvas.score;
         Unit enemy = Unit.findById(20);
-        call(enemy, "processAction");
+        call(enemy, "despawn");
         assertTrue(enemy.hasFlag(4096));
         assertEquals(score + 10, GameCanvas.score);
         // Types 29 and 59 go without points; 54 only goes with attrs[3] 1.
         Unit a = Unit.spawnSimple(29, new int[] {1090, 100, 199, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         Unit b = Unit.spawnSimple(54, new int[] {1091, 120, 199, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         Unit c = Unit.spawnSimple(54, new int[] {1092, 140, 199, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        call(a, "processAction");
-        call(b, "processAction");
-        call(c, "processAction");
+        call(a, "despawn");
+        call(b, "despawn");
+        call(c, "despawn");
         assertTrue(a.hasFlag(4096));
         assertTrue(c.hasFlag(4096));
         assertNotNull(Unit.findById(1091));
@@ -220,7 +220,7 @@ public class PickupsTest {
         // Type 71 stays, gives 10 coins and 10 points and rolls a drop of up to 45.
         Unit boss = Unit.spawnSimple(71, new int[] {1093, 160, 199, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0});
         int total = GameCanvas.bonusTotal;
-        call(boss, "processAction");
+        call(boss, "despawn");
         assertEquals(10, hero.stats[10]);
         assertEquals(score + 20, GameCanvas.score);
         assertEquals(total + 1, GameCanvas.bonusTotal);

@@ -17,7 +17,7 @@ public class SaveStageAndMusicTest {
     static final int RIGHT = 4;
 
     static int hpSlot() {
-        return Unit.getReachLow(0, 9);
+        return Unit.statSlot(0, 9);
     }
 
     /** A hit that kills the hero, then frames until the restart has built a new one. */
@@ -77,9 +77,9 @@ public class SaveStageAndMusicTest {
         for (int i = 0; i < 60 && !savePoint.hasFlag(4096); i++) {
             GameHarness.run(1, RIGHT);
         }
-        assertTrue("saved icon", Unit.enabled);
-        int x = GameEngine.readShort(Unit.pixels, 2);
-        int y = GameEngine.readShort(Unit.pixels, 4);
+        assertTrue("saved icon", Unit.savedIconShown);
+        int x = GameEngine.readShort(Unit.saveRecord, 2);
+        int y = GameEngine.readShort(Unit.saveRecord, 4);
         assertTrue(x >= 210 && x <= 250);
         Unit pot = Unit.findById(905);
         Unit chest = Unit.findById(1002);

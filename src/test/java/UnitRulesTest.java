@@ -74,7 +74,7 @@ public class UnitRulesTest {
         enemy.remove();
         assertNull(Unit.findById(20));
         // A unit with flag 8192 that nothing keeps alive (16384) leaves list 1 once; later frames,
-        // while allUnits still holds it, leave the list alone.
+        // while roomUnits still holds it, leave the list alone.
         Unit coin = Unit.findById(30);
         coin.addFlags(8192);
         GameHarness.run(2);
@@ -103,7 +103,7 @@ public class UnitRulesTest {
         Unit b = Unit.findById(21);
         Method key = Unit.class.getDeclaredMethod("packedKey");
         key.setAccessible(true);
-        a.timer = b.timer = 200;
+        a.sortLayer = b.sortLayer = 200;
         a.posY = 100;
         b.posY = 101;
         a.posX = 900;
@@ -111,7 +111,7 @@ public class UnitRulesTest {
         assertTrue((Integer) key.invoke(a) < (Integer) key.invoke(b));
         b.posY = 100;
         assertTrue((Integer) key.invoke(b) < (Integer) key.invoke(a));
-        b.timer = 199;
+        b.sortLayer = 199;
         b.posY = 999;
         assertTrue((Integer) key.invoke(b) < (Integer) key.invoke(a));
     }
@@ -119,17 +119,17 @@ public class UnitRulesTest {
     @Test
     public void reachTablesGiveEachTypeTheSlotsItsCodeReads() throws Exception {
         GameHarness.boot(0);
-        assertTrue(Unit.getReachLow(0, 16) >= 48);
-        assertTrue(Unit.getReachLow(-15, 16) >= 34);
-        assertTrue(Unit.getReachLow(63, 16) >= 10);
-        assertTrue((Integer) call("getReachHigh", 56, 16) >= 4);
+        assertTrue(Unit.statSlot(0, 16) >= 48);
+        assertTrue(Unit.statSlot(-15, 16) >= 34);
+        assertTrue(Unit.statSlot(63, 16) >= 10);
+        assertTrue((Integer) call("childSlot", 56, 16) >= 4);
         // Enemies hold hit points (group 9) and are targetable (group 2).
-        int hp = Unit.getReachLow(11, 9);
-        assertTrue(hp >= 0 && hp + 1 < Unit.getReachLow(11, 16));
+        int hp = Unit.statSlot(11, 9);
+        assertTrue(hp >= 0 && hp + 1 < Unit.statSlot(11, 16));
         Unit enemy = Unit.findById(21);
-        assertTrue(enemy.hasReachFlag(2));
-        assertFalse(GameCanvas.hero.hasReachFlag(2));
+        assertTrue(enemy.inTypeGroup(2));
+        assertFalse(GameCanvas.hero.inTypeGroup(2));
         // A group that does not list the type gives -1.
-        assertEquals(-1, Unit.getReachLow(32, 9));
+        assertEquals(-1, Unit.statSlot(32, 9));
     }
 }
