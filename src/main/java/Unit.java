@@ -770,7 +770,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 flags |= 0x100;
                 launchEffect = new Animator(anim, posX, posY);
                 if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                    enterModeState(524288, 0);
+                    enterModeState(HANGING_MODE, 0);
                 } else {
                     enterModeState(65536, 0);
                     if (GameCanvas.skipIntro && GameCanvas.currentLevel == 0) {
@@ -902,7 +902,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             // Probes one pixel below the bottom edge. When that tile is 0 it probes 20 pixels
             // lower, so a unit just above a slope still follows it.
             if ((tile = tileAt(posX, bounds[3] + 1)) == 0) {
-                tile = tileAt(posX, bounds[3] + 20 + 1);
+                tile = tileAt(posX, bounds[3] + GameCanvas.TILE + 1);
             }
             switch (tile) {
                 case 12 -> {
@@ -1047,14 +1047,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   mode = 0;
                   actionState = 0;
                   if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                     enterModeState(524288, 0);
+                     enterModeState(HANGING_MODE, 0);
                   } else {
                      enterModeState(65536, 0);
                   }
                   updateBounds();
                   addFlagExtra(Integer.MIN_VALUE);
                   if (GameCanvas.levelModes[GameCanvas.currentLevel] == 2) {
-                     enterModeState(524288, 0);
+                     enterModeState(HANGING_MODE, 0);
                   } else {
                      enterModeState(65536, 0);
                   }
@@ -1098,16 +1098,16 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                      // holdAnimation is read here before it is cleared. Action 5 sets it
                      // during the mode logic, so it suppresses adjustPosition on the following
                      // frame, and on every frame while action 5 persists.
-                     if (!holdAnimation && mode != 327680 && mode != 458752) {
+                     if (!holdAnimation && mode != 327680 && mode != AIRBORNE_MODE) {
                         adjustPosition(true);
                      }
                      // death or fall animations once the player meets hazard tile 2 or 3
                      if (matchesNeighbour(2)) {
                         // Tile 2 is checked first, so 701 wins when both tiles are near. Both calls
                         // act on player, not this.
-                        player.enterModeState(458752, 701);
+                        player.enterModeState(AIRBORNE_MODE, 701);
                      } else if (matchesNeighbour(3)) {
-                        player.enterModeState(458752, 703);
+                        player.enterModeState(AIRBORNE_MODE, 703);
                      }
                      holdAnimation = false;
                      // The whole mode switch runs only while hasLanded is false.
@@ -1160,7 +1160,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        if (checkThreat()) {
                                           enterState(25);
                                        } else if (rollAttack()) {
-                                          enterModeState(524288, 42);
+                                          enterModeState(HANGING_MODE, 42);
                                        } else {
                                           enterModeState(65536, 3);
                                        }
@@ -1177,10 +1177,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           }
                                        } else {
                                           posY += 20;
-                                          enterModeState(524288, 0);
+                                          enterModeState(HANGING_MODE, 0);
                                        }
                                     } else if (aiEnabled) {
-                                       enterModeState(524288, 0);
+                                       enterModeState(HANGING_MODE, 0);
                                     }
                                     // A held bank input ends the idle handling. The dash itself
                                     // needs energy of at least 50.
@@ -1212,7 +1212,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                              holdTime += GameEngine.frameDelta;
                                              if (holdTime >= holdThreshold) {
                                                 posY -= 20;
-                                                enterModeState(524288, 0);
+                                                enterModeState(HANGING_MODE, 0);
                                                 holdTime = 0;
                                              }
                                           }
@@ -1237,23 +1237,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           // the top edge is used, offset by 20.
                                           if (isBlockingTile(lastInput)) {
                                              if (gravity >= 0) {
-                                                setPosY(floorToTile(bounds[3] + 20 - 1));
+                                                setPosY(floorToTile(bounds[3] + GameCanvas.TILE - 1));
                                              } else {
-                                                setPosY(floorToTile(bounds[1] - 20 + 1) + 20);
+                                                setPosY(floorToTile(bounds[1] - GameCanvas.TILE + 1) + GameCanvas.TILE);
                                              }
                                           }
                                           // hasFloor is checked again after the snap. The
                                           // switch to mode 524288 only happens if the snapped
                                           // position is still in bounds.
                                           if (!hasFloor()) {
-                                             enterModeState(524288, 0);
+                                             enterModeState(HANGING_MODE, 0);
                                           }
                                        }
                                        break;
                                     }
                                     holdTime = 0;
                                     if (aiEnabled) {
-                                       enterModeState(524288, 0);
+                                       enterModeState(HANGING_MODE, 0);
                                     }
                                     break;
                                  case 3: {
@@ -1312,14 +1312,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        }
                                        pendingAnim = -1;
                                        if (rollAttack()) {
-                                          enterModeState(524288, 42);
+                                          enterModeState(HANGING_MODE, 42);
                                           break;
                                        }
                                        enterState(0);
                                     }
                                     break;
                                  case 30:
-                                    enterModeState(524288, 30);
+                                    enterModeState(HANGING_MODE, 30);
                                     break;
                                  case 34:
                                     // The special persists only while held and launchable;
@@ -1463,7 +1463,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                               }
                               break;
                            }
-                           case 458752:
+                           case AIRBORNE_MODE:
                               switch (actionState) {
                                  case 703:
                                     if (!isOnScreen()) {
@@ -1479,7 +1479,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                               }
                               break;
-                           case 524288: {
+                           case HANGING_MODE: {
                               acquireTarget();
                               // Speeds within pixelToFixed(1) of zero snap to zero, so drift does not
                               // keep the unit out of idle.
@@ -1513,7 +1513,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           enterState(42);
                                           break;
                                        }
-                                       enterModeState(524288, 3);
+                                       enterModeState(HANGING_MODE, 3);
                                        break;
                                     }
                                     if (zeroPressed) {
@@ -1547,7 +1547,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        planLane();
                                        break;
                                     }
-                                    enterModeState(524288, 1);
+                                    enterModeState(HANGING_MODE, 1);
                                     break;
                                  }
                                  case 1: {
@@ -1572,7 +1572,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                           if (checkThreat()) {
                                              enterState(25);
                                           } else {
-                                             enterModeState(524288, 3);
+                                             enterModeState(HANGING_MODE, 3);
                                           }
                                        } else if (zeroPressed) {
                                           if (getEnergy() >= 50) {
@@ -1607,7 +1607,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                                    setSpeed(0);
                                                    setVelY(0);
                                                    setAccel(0, 0);
-                                                   enterModeState(524288, 14);
+                                                   enterModeState(HANGING_MODE, 14);
                                                    break;
                                                 }
                                                 if (velX > 0) {
@@ -1697,7 +1697,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     break;
                                  case 11:
                                     if (isAnimFinished()) {
-                                       enterModeState(524288, 0);
+                                       enterModeState(HANGING_MODE, 0);
                                     }
                                     break;
                                  case 23: {
@@ -1890,7 +1890,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        // Steering that ends with both speeds at 0 drops to action
                                        // 14.
                                        if (steering && velX == 0 && velY == 0) {
-                                          enterModeState(524288, 14);
+                                          enterModeState(HANGING_MODE, 14);
                                        }
                                        break;
                                     }
@@ -1912,7 +1912,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        }
                                        pendingAnim = -1;
                                        if (rollAttack()) {
-                                          enterModeState(524288, 42);
+                                          enterModeState(HANGING_MODE, 42);
                                           break;
                                        }
                                        enterState(0);
@@ -2232,7 +2232,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                   optionMask = optionFlags;
                   optionFlags = 0;
                   // The camera stops tracking once mode 458752 is entered.
-                  if (mode != 458752) {
+                  if (mode != AIRBORNE_MODE) {
                      GameCanvas.camera.alignWith(this);
                   }
                   break;
@@ -2268,7 +2268,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         break;
                   }
                   switch (currentMode) {
-                     case 458752:
+                     case AIRBORNE_MODE:
                         switch (currentAction) {
                            // In mode 458752 the only accepted query is 702, and only while in
                            // action 701.
@@ -2571,7 +2571,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     launchEffect.draw();
                     launchEffect.update(GameEngine.frameDelta);
                 }
-                if (this.mode != 524288) {
+                if (this.mode != HANGING_MODE) {
                     // The shadow is 13 pixels wider than the bounds (minimum 2) and shifted 4
                     // pixels left when flag 1 is set, otherwise 2 pixels right.
                     int shadowW = this.bounds[2] - this.bounds[0] + 13;
@@ -2586,7 +2586,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     // The search starts at the top of the 20-pixel row holding posY + 1: posY 57
                     // gives 40.
-                    int groundY = (this.posY + 1) / 20 * 20;
+                    int groundY = (this.posY + 1) / GameCanvas.TILE * GameCanvas.TILE;
                     boolean skip = false;
                     // stats[11] is a one-shot ground height; it is used once and reset to the
                     // no-value marker.
@@ -2597,7 +2597,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             || this.mode == 196608 || gravity < 0) {
                         // search downwards for the ground tile below the unit
                         while (tileAt(shadowX, groundY) < 12) {
-                            groundY += 20;
+                            groundY += GameCanvas.TILE;
                             int viewTop = GameCanvas.viewBounds[1];
                             int viewBottom = GameCanvas.viewBounds[3];
                             int lo = viewTop, hi = groundY;
@@ -2609,10 +2609,10 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Tiles 12 to 17 record their 20-pixel cell in clipBox.
                         if ((tileVal = tileAt(shadowX, groundY)) >= 12 && tileVal <= 17) {
                             int[] clip;
-                            (clip = clipBox)[0] = shadowX / 20 * 20;
+                            (clip = clipBox)[0] = shadowX / GameCanvas.TILE * GameCanvas.TILE;
                             clip[1] = groundY - 1;
-                            clip[2] = clip[0] + 20;
-                            clip[3] = groundY + 20;
+                            clip[2] = clip[0] + GameCanvas.TILE;
+                            clip[3] = groundY + GameCanvas.TILE;
                         }
                     } else {
                         groundY = this.posY;
@@ -4048,9 +4048,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (steep) {
                 // The key keeps screen orientation after the swap: column in the high 16 bits and
                 // row in the low bits. For example, (45, 10) gives (2 << 16) + 0.
-                cell = ((startY / 20) << 16) + startX / 20;
+                cell = ((startY / GameCanvas.TILE) << 16) + startX / GameCanvas.TILE;
             } else {
-                cell = ((startX / 20) << 16) + startY / 20;
+                cell = ((startX / GameCanvas.TILE) << 16) + startY / GameCanvas.TILE;
             }
             i++;
             path[1] = cell;
@@ -4061,7 +4061,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 return path;
 
             // step to the next column boundary, then one column at a time
-            final int firstStep = 20 - startX % 20;
+            final int firstStep = GameCanvas.TILE - startX % GameCanvas.TILE;
             int x = startX + firstStep;
             final int error = deltaX / 2 - deltaY * firstStep;
             int offset = Math.abs(error / deltaX);
@@ -4070,32 +4070,32 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             int y = startY + (y1 < y2 ? offset : -offset);
             int remainder = error % deltaX;
-            int lastRow = y / 20;
+            int lastRow = y / GameCanvas.TILE;
             final int baseY = y;
-            for (; x <= x2; x += 20) {
+            for (; x <= x2; x += GameCanvas.TILE) {
                 if (steep) {
-                    cell = ((y / 20) << 16) + x / 20;
+                    cell = ((y / GameCanvas.TILE) << 16) + x / GameCanvas.TILE;
                 } else {
-                    cell = ((x / 20) << 16) + y / 20;
+                    cell = ((x / GameCanvas.TILE) << 16) + y / GameCanvas.TILE;
                 }
                 path[i++] = cell;
                 path[0] = i - 1;
                 // remainder drops by deltaY * 20 per column. The row of the line at that column is
                 // derived from it.
-                int step = Math.abs(((remainder -= deltaY * 20) - (deltaX - 1)) / deltaX);
+                int step = Math.abs(((remainder -= deltaY * GameCanvas.TILE) - (deltaX - 1)) / deltaX);
                 y = baseY + (y1 < y2 ? step : -step);
-                if (y / 20 != lastRow && y >= Math.min(y1, y2) && y <= Math.max(y1, y2)) {
+                if (y / GameCanvas.TILE != lastRow && y >= Math.min(y1, y2) && y <= Math.max(y1, y2)) {
                     // the line also enters the next row within this column
-                    if ((y1 < y2) ? (y % 20 != 0) : (Math.abs(y % 20) != 19)) {
+                    if ((y1 < y2) ? (y % GameCanvas.TILE != 0) : (Math.abs(y % GameCanvas.TILE) != 19)) {
                         if (steep) {
-                            cell = ((y / 20) << 16) + x / 20;
+                            cell = ((y / GameCanvas.TILE) << 16) + x / GameCanvas.TILE;
                         } else {
-                            cell = ((x / 20) << 16) + y / 20;
+                            cell = ((x / GameCanvas.TILE) << 16) + y / GameCanvas.TILE;
                         }
                         path[i++] = cell;
                         path[0] = i - 1;
                     }
-                    lastRow = y / 20;
+                    lastRow = y / GameCanvas.TILE;
                 }
             }
 
@@ -4371,7 +4371,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             unit.bounds[3] = 0;
             handled = true;
             break;
-         case 524288:
+         case HANGING_MODE:
             switch(unit.actionState) {
             case 24:
                if(currentAngle == 0 || currentAngle == 180) {
@@ -4691,14 +4691,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int row;
       // Steps one 20-pixel tile at a time from one pixel below the feet. It stops at the level's
       // pixel height if nothing blocks.
-      for(row = this.bounds[3] + 1; row < GameCanvas.pixelHeight && !isBlockingTile(tileAt(midX, row)); row += 20) {
+      for(row = this.bounds[3] + 1; row < GameCanvas.pixelHeight && !isBlockingTile(tileAt(midX, row)); row += GameCanvas.TILE) {
          ;
       }
 
       int dyStart = this.posY - this.bounds[3];
       // Puts the bottom edge one pixel above the found tile's top; e.g. a hit at row 147 gives a
       // bottom edge at 139.
-      int laneY = dyStart + row / 20 * 20 - 1;
+      int laneY = dyStart + row / GameCanvas.TILE * GameCanvas.TILE - 1;
       this.setPosition(this.posX, laneY);
       this.accelY = 0;
       this.velY = 0;
@@ -4707,7 +4707,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    private static int floorToTile(int v) {
       // Integer division truncates toward zero, so negative values round up; e.g. -5 gives 0, not
       // -20.
-      return v / 20 * 20;
+      return v / GameCanvas.TILE * GameCanvas.TILE;
    }
 
    private static boolean isBlockingTile(int tile) {
@@ -4715,7 +4715,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
    }
 
    private static int tileAt(int x, int y) {
-      return GameCanvas.tileAt(x / 20, y / 20);
+      return GameCanvas.tileAt(x / GameCanvas.TILE, y / GameCanvas.TILE);
    }
 
    private static boolean isSlopeTile(int tile) {
@@ -4751,20 +4751,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int from = gravity >= 0?this.bounds[1]:this.bounds[3];
       int to = gravity >= 0?this.bounds[3] + 1:this.bounds[1] - 1;
       needsFloorSnap = this.moveStepY != 0;
-      int col = this.posX / 20;
-      int row = from / 20;
+      int col = this.posX / GameCanvas.TILE;
+      int row = from / GameCanvas.TILE;
       int tileA = GameCanvas.tileAt(col, row);
-      int rowNext = from / 20 + 1;
+      int rowNext = from / GameCanvas.TILE + 1;
       int tileB = GameCanvas.tileAt(col, rowNext);
-      int rowTo = to / 20;
+      int rowTo = to / GameCanvas.TILE;
       int tileC = GameCanvas.tileAt(col, rowTo);
-      int rowAhead = to / 20 + (gravity >= 0?-1:1);
+      int rowAhead = to / GameCanvas.TILE + (gravity >= 0?-1:1);
       int tileD = GameCanvas.tileAt(col, rowAhead);
       int colL = col - 1;
-      int rowL = to / 20;
+      int rowL = to / GameCanvas.TILE;
       int tileL = GameCanvas.tileAt(colL, rowL);
       int colR = col + 1;
-      int rowR = to / 20;
+      int rowR = to / GameCanvas.TILE;
       int tileR = GameCanvas.tileAt(colR, rowR);
       // Only the camera target's samples are cached for matchesNeighbour.
       if(this == GameCanvas.focusUnit) {
@@ -4780,23 +4780,23 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          return 0;
       } else {
          // Depth of the probe point into the floor tile, measured from the tile edge it entered.
-         offset = gravity >= 0?to % 20:19 - to % 20;
+         offset = gravity >= 0?to % GameCanvas.TILE:19 - to % GameCanvas.TILE;
          // When the body's own tiles are open and the tile one step back is solid, the floor is
          // taken from that tile, one tile deeper.
          if(tileA < 12 || tileB < 12 || tileA == 8) {
             if(tileD >= 12 && tileA != 8) {
-               offset += 20;
+               offset += GameCanvas.TILE;
                tileC = tileD;
             }
          } else {
             needsFloorSnap = false;
          }
 
-         int px = this.posX % 20;
+         int px = this.posX % GameCanvas.TILE;
          if(tileC >= 14 && tileC <= 17) {
             // Tiles 14/15 and 16/17 form two-tile slopes, so adj runs 0..40 across the pair in
             // opposite directions.
-            int adj = this.posX % 20;
+            int adj = this.posX % GameCanvas.TILE;
             if(tileC != 14) {
                if(tileC == 15) {
                   adj += 20;
@@ -4869,8 +4869,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if((tile = GameCanvas.tileAt(cellX, cellY)) < 12) {
                ++index;
             } else {
-               int tileX = cellX * 20;
-               int tileY = cellY * 20;
+               int tileX = cellX * GameCanvas.TILE;
+               int tileY = cellY * GameCanvas.TILE;
                int targetX;
                int targetY;
                // On a slope, aim for the tile centre and let the slope correction below settle the
@@ -4881,9 +4881,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                } else {
                   // Moving right, the right edge goes one pixel into the tile; moving left, the
                   // left edge goes to 18 pixels into it.
-                  targetX = this.moveStepX >= 0?tileX + 1 + (this.posX - this.bounds[2]):tileX + 20 - 2 + (this.posX - this.bounds[0]);
+                  targetX = this.moveStepX >= 0?tileX + 1 + (this.posX - this.bounds[2]):tileX + GameCanvas.TILE - 2 + (this.posX - this.bounds[0]);
                   if(upward) {
-                     targetY = this.moveStepY >= 0?tileY + 1 + (this.posY - this.bounds[3]):tileY + 20 - 2 + (this.posY - this.bounds[1]);
+                     targetY = this.moveStepY >= 0?tileY + 1 + (this.posY - this.bounds[3]):tileY + GameCanvas.TILE - 2 + (this.posY - this.bounds[1]);
                   } else {
                      targetY = tileY + 1 + (this.posY - this.bounds[3]);
                   }
@@ -4911,11 +4911,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       boolean hitRight = false;
       int maxLeftTile = 0;
       int maxRightTile = 0;
-      int colTop = this.posX / 20;
-      int rowTop = (this.bounds[1] - 1) / 20;
+      int colTop = this.posX / GameCanvas.TILE;
+      int rowTop = (this.bounds[1] - 1) / GameCanvas.TILE;
       int tileTop = GameCanvas.tileAt(colTop, rowTop);
-      int colBottom = this.posX / 20;
-      int rowBottom = (this.bounds[3] + 1) / 20;
+      int colBottom = this.posX / GameCanvas.TILE;
+      int rowBottom = (this.bounds[3] + 1) / GameCanvas.TILE;
       int tileBottom = GameCanvas.tileAt(colBottom, rowBottom);
       // After the swap, tileBottom is always the side the unit presses toward under gravity.
       if(gravity < 0) {
@@ -4935,7 +4935,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          } else if(tileTop >= 12 && tileTop != 23) {
             // Pushes the unit clear of the tile boundary above it; e.g. a top edge at 45 moves
             // down 16, to 61.
-            this.posY += gravity >= 0?20 - (topEdge - 1) % 20:(this.bounds[3] + 1) % 20;
+            this.posY += gravity >= 0?GameCanvas.TILE - (topEdge - 1) % GameCanvas.TILE:(this.bounds[3] + 1) % GameCanvas.TILE;
             if(!sameSign(this.velY, gravity)) {
                int half = this.velY >> 1;
                this.velY = half;
@@ -4952,8 +4952,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
       int bottom = this.bounds[3] - 10;
 
       // look for walls on both sides
-      for(int row = top / 20; row <= bottom / 20; ++row) {
-         int cl = left / 20;
+      for(int row = top / GameCanvas.TILE; row <= bottom / GameCanvas.TILE; ++row) {
+         int cl = left / GameCanvas.TILE;
          int tl;
          // Only a new maximum tile on a side is tested, so a lower solid tile after a higher one
          // is not reported again.
@@ -4969,7 +4969,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             hitLeft = true;
          }
 
-         int cr = right / 20;
+         int cr = right / GameCanvas.TILE;
          int tr;
          if((tr = GameCanvas.tileAt(cr, row)) > maxRightTile) {
             maxRightTile = tr;
@@ -4993,7 +4993,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if(hitLeft) {
                // Moves the left edge to the first pixel of the next tile column; e.g. left 43 adds
                // 16. The +20 keeps the modulo non-negative for left in -20..-1.
-               this.posX += 20 - (left + 20) % 20 - 1;
+               this.posX += GameCanvas.TILE - (left + GameCanvas.TILE) % GameCanvas.TILE - 1;
                // A sideways push can change the slope height under the feet, so the offset is
                // measured again.
                int slopeOffset = this.measureOffset();
@@ -5003,20 +5003,20 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             } else {
                // Moves the right edge to the last pixel before the wall tile; e.g. right 65
                // subtracts 5.
-               this.posX -= right % 20;
+               this.posX -= right % GameCanvas.TILE;
                int slopeOffset = this.measureOffset();
                if(needsFloorSnap && tileBottom >= 12) {
                   this.posY -= slopeOffset;
                }
             }
          } else if(hitRight) {
-            this.posX -= right % 20;
+            this.posX -= right % GameCanvas.TILE;
             int slopeOffset = this.measureOffset();
             if(needsFloorSnap && tileBottom >= 12) {
                this.posY -= slopeOffset;
             }
          } else {
-            this.posX += 20 - (left + 20) % 20 - 1;
+            this.posX += GameCanvas.TILE - (left + GameCanvas.TILE) % GameCanvas.TILE - 1;
             int slopeOffset = this.measureOffset();
             if(needsFloorSnap && tileBottom >= 12) {
                this.posY -= slopeOffset;
@@ -5356,14 +5356,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							this.addHp(-Unit.messageArg1);
 							// Any damage that drops the stat to zero or below switches to death
 							// state 701 in mode 458752; the same check follows every damage site.
-							if (this.getHp() <= 0) this.enterModeState(458752, 701);
+							if (this.getHp() <= 0) this.enterModeState(AIRBORNE_MODE, 701);
 							Unit.spawnDefault(-6, 0, 0).mode = 6;
 							GameCanvas.playSound(15);
 						}
 						break;
 				}
 				break;
-			case 524288:
+			case HANGING_MODE:
 				stats[42] = 0;
 				switch (this.actionState) {
 					case 0:
@@ -5462,7 +5462,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 						this.clearMotion();
 						Unit.cooldown = 10;
 						this.addHp(-Unit.messageArg1);
-						if (this.getHp() <= 0) this.enterModeState(458752, 701);
+						if (this.getHp() <= 0) this.enterModeState(AIRBORNE_MODE, 701);
 						GameCanvas.playSound(15);
 						Unit.spawnDefault(-6, 0, 0).mode = 6;
 						break;
@@ -5641,7 +5641,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
 							this.addHp(-Unit.messageArg1);
-							if (this.getHp() <= 0) this.enterModeState(458752, 701);
+							if (this.getHp() <= 0) this.enterModeState(AIRBORNE_MODE, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5703,7 +5703,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							}
 							// Same 20-pixel row as the target: use the level variant
 							if (steer < 16 && currentTarget != null
-									&& (currentTarget.bounds[3] + 1) / 20 * 20 == (this.bounds[3] + 1) / 20 * 20) {
+									&& (currentTarget.bounds[3] + 1) / GameCanvas.TILE * GameCanvas.TILE == (this.bounds[3] + 1) / GameCanvas.TILE * GameCanvas.TILE) {
 								// Below 16, adding 23 moves into the level variants. Rows compare
 								// by (bottom + 1) / 20 * 20, so bottoms 39 and 58 both fall in row
 								// 40.
@@ -5733,7 +5733,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							this.clearAndSetTarget(2, 0);
 							this.clearMotion();
 							this.addHp(-Unit.messageArg1);
-							if (this.getHp() <= 0) this.enterModeState(458752, 701);
+							if (this.getHp() <= 0) this.enterModeState(AIRBORNE_MODE, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5778,7 +5778,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							this.clearAndSetTarget(83, 0);
 							this.velX = this.isMirrored() ? 2048 : -2048;
 							this.addHp(-Unit.messageArg1);
-							if (this.getHp() <= 0) this.enterModeState(458752, 701);
+							if (this.getHp() <= 0) this.enterModeState(AIRBORNE_MODE, 701);
 							GameCanvas.playSound(15);
 						}
 						break;
@@ -5830,15 +5830,15 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					if (this.actionState == 37) {
 						this.addHp(-Unit.messageArg1);
 						if (this.getHp() <= 0) {
-							this.enterModeState(458752, 701);
+							this.enterModeState(AIRBORNE_MODE, 701);
 							return;
 						}
 						break;
 					}
 					// The stagger state follows the player's current mode rather than this unit's
 					// mode.
-					if (Unit.player.mode == 524288) {
-						this.enterModeState(524288, 6);
+					if (Unit.player.mode == HANGING_MODE) {
+						this.enterModeState(HANGING_MODE, 6);
 						return;
 					}
 					this.enterModeState(65536, 6);
@@ -5847,7 +5847,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if (this.actionState != 24) {
 					this.addHp(-Unit.messageArg1);
 					if (this.getHp() <= 0) {
-						this.enterModeState(458752, 701);
+						this.enterModeState(AIRBORNE_MODE, 701);
 					}
 					GameCanvas.playSound(15);
 					return;
@@ -5857,13 +5857,13 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if (this.actionState == 37) {
 					this.addHp(-Unit.messageArg1);
 					if (this.getHp() <= 0) {
-						this.enterModeState(458752, 701);
+						this.enterModeState(AIRBORNE_MODE, 701);
 						return;
 					}
 					break;
 				}
-				if (Unit.player.mode == 524288) {
-					this.enterModeState(524288, 6);
+				if (Unit.player.mode == HANGING_MODE) {
+					this.enterModeState(HANGING_MODE, 6);
 					return;
 				}
 				this.enterModeState(131072, 205);
@@ -5887,7 +5887,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					this.addHp(-Unit.messageArg1);
 					GameCanvas.playSound(15);
 					if (this.getHp() <= 0) {
-						this.enterModeState(458752, 701);
+						this.enterModeState(AIRBORNE_MODE, 701);
 						return;
 					}
 					Unit.player.playAnimThen(2, Unit.player.actionState);
@@ -6031,12 +6031,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 			case 1: {
 				// If the unit's position is not within range at its bottom, the row below is used;
 				// for example, bottom 45 becomes 65, which snaps to 60.
-				int row = isSolidAt(unit.posX, unit.bounds[3]) ? unit.bounds[3] : unit.bounds[3] + 20;
+				int row = isSolidAt(unit.posX, unit.bounds[3]) ? unit.bounds[3] : unit.bounds[3] + GameCanvas.TILE;
 				// Snap to the 20-pixel row, then keep the player's own aim height
-				return row / 20 * 20 + (aimOriginY(player) - player.bounds[3]);
+				return row / GameCanvas.TILE * GameCanvas.TILE + (aimOriginY(player) - player.bounds[3]);
 			}
 			default:
-				if (Unit.player.mode == 524288) {
+				if (Unit.player.mode == HANGING_MODE) {
 					return unit.centerY();
 				}
 				// The target point sits 11 pixels inside the top edge when scrolling forward, and
@@ -6132,7 +6132,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         // The whole search is skipped while a locked target exists and is flagged 4096 or can no
         // longer act, unless the player is in mode 524288 or firePressed is set. Then currentTarget and
         // fallbackTarget keep their values.
-        if (player.mode != 524288 && !firePressed && aimedTarget != null
+        if (player.mode != HANGING_MODE && !firePressed && aimedTarget != null
                 && (aimedTarget.hasFlag(4096) || !aimedTarget.canAct())) {
             return;
         }
@@ -6156,7 +6156,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     int dist2 = dx * dx + dyDist * dyDist;
                     int needClear = 1;
                     if (inRange) {
-                        if (player.mode == 524288) {
+                        if (player.mode == HANGING_MODE) {
                             int[] rect;
                             boolean inView;
                             if ((rect = candidate.bounds) == null) {
@@ -6204,7 +6204,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             int tileX = path[p] >> 16;
                             int tileY = path[p] & 0xFFFF;
                             if (GameCanvas.tileAt(tileX, tileY) < 20) {
-                                if (player.mode != 524288) {
+                                if (player.mode != HANGING_MODE) {
                                     continue;
                                 }
                                 if (GameCanvas.tileAt(tileX, tileY) != 1) {
@@ -6213,7 +6213,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             }
                             // Tiles are 20 pixels wide, so the test point is the tile centre, e.g.
                             // tile (3, 4) gives (70, 90).
-                            if (needClear != 0 || !pointInRect(tileX * 20 + 10, tileY * 20 + 10, candidate.bounds)) {
+                            if (needClear != 0 || !pointInRect(tileX * GameCanvas.TILE + 10, tileY * GameCanvas.TILE + 10, candidate.bounds)) {
                                 obstructed = true;
                                 break;
                             }
@@ -6496,8 +6496,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (!upHeld && !upLeftHeld && !upRightHeld) {
             if (!downHeld && !downLeftHeld && !downRightHeld) {
                 if (rightHeld) {
-                    final int col = (player.bounds[2] + 20) / 20;
-                    final int row = player.centerY() / 20;
+                    final int col = (player.bounds[2] + GameCanvas.TILE) / GameCanvas.TILE;
+                    final int row = player.centerY() / GameCanvas.TILE;
                     if ((rightWallTile = GameCanvas.tileAt(col, row)) == 20) {
                         return;
                     }
@@ -6506,8 +6506,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         player.clearFlags(1);
                     }
                 } else if (leftHeld) {
-                    final int col = (player.bounds[0] - 20) / 20;
-                    final int row = player.centerY() / 20;
+                    final int col = (player.bounds[0] - GameCanvas.TILE) / GameCanvas.TILE;
+                    final int row = player.centerY() / GameCanvas.TILE;
                     if ((leftWallTile = GameCanvas.tileAt(col, row)) == 20) {
                         return;
                     }
@@ -6517,14 +6517,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                 }
             } else {
-                final int col = player.centerX() / 20;
-                final int row = (player.bounds[3] + 20) / 20;
+                final int col = player.centerX() / GameCanvas.TILE;
+                final int row = (player.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE;
                 floorTile = GameCanvas.tileAt(col, row);
-                final int col2 = (player.bounds[0] - 20) / 20;
-                final int row2 = player.centerY() / 20;
+                final int col2 = (player.bounds[0] - GameCanvas.TILE) / GameCanvas.TILE;
+                final int row2 = player.centerY() / GameCanvas.TILE;
                 leftWallTile = GameCanvas.tileAt(col2, row2);
-                final int col3 = (player.bounds[2] + 20) / 20;
-                final int row3 = player.centerY() / 20;
+                final int col3 = (player.bounds[2] + GameCanvas.TILE) / GameCanvas.TILE;
+                final int row3 = player.centerY() / GameCanvas.TILE;
                 rightWallTile = GameCanvas.tileAt(col3, row3);
                 if (floorTile == 20) {
                     return;
@@ -6550,14 +6550,14 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
         } else {
-            final int col = player.centerX() / 20;
-            final int row = (player.bounds[1] - 20) / 20;
+            final int col = player.centerX() / GameCanvas.TILE;
+            final int row = (player.bounds[1] - GameCanvas.TILE) / GameCanvas.TILE;
             ceilingTile = GameCanvas.tileAt(col, row);
-            final int col2 = (player.bounds[0] - 20) / 20;
-            final int row2 = player.centerY() / 20;
+            final int col2 = (player.bounds[0] - GameCanvas.TILE) / GameCanvas.TILE;
+            final int row2 = player.centerY() / GameCanvas.TILE;
             leftWallTile = GameCanvas.tileAt(col2, row2);
-            final int col3 = (player.bounds[2] + 20) / 20;
-            final int row3 = player.centerY() / 20;
+            final int col3 = (player.bounds[2] + GameCanvas.TILE) / GameCanvas.TILE;
+            final int row3 = player.centerY() / GameCanvas.TILE;
             rightWallTile = GameCanvas.tileAt(col3, row3);
             if (ceilingTile == 20) {
                 return;
@@ -6583,7 +6583,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
         }
         // Also reached when no direction flag is set, leaving queuedLaunchAnim unchanged.
-        player.enterModeState(524288, 41);
+        player.enterModeState(HANGING_MODE, 41);
     }
 
     /**
@@ -6970,19 +6970,19 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                 // Snaps to the 20-unit grid: facing one way takes the next cell
                                 // past the right edge (105 gives 120), otherwise the cell at the
                                 // left edge (105 gives 100).
-                                destX = (dest.bounds[2] / 20 + 1) * 20;
+                                destX = (dest.bounds[2] / GameCanvas.TILE + 1) * GameCanvas.TILE;
                             } else {
-                                destX = dest.bounds[0] / 20 * 20;
+                                destX = dest.bounds[0] / GameCanvas.TILE * GameCanvas.TILE;
                             }
                             // Bottom edge snapped down to the grid, less one: 245 gives 239.
-                            int destY = dest.bounds[3] / 20 * 20 - 1;
+                            int destY = dest.bounds[3] / GameCanvas.TILE * GameCanvas.TILE - 1;
                             // With flag 64 the hero is placed directly; otherwise it walks in with
                             // camera pan and sound.
                             if (hasFlagExtra(64)) {
                                 hero.setPosition(destX, destY);
                                 updateCamera(hero, 0);
                             } else {
-                                hero.enterModeState(524288, 0);
+                                hero.enterModeState(HANGING_MODE, 0);
                                 hero.clearMotion();
                                 if (destFacesRight) {
                                     hero.clearFlags(1);
@@ -7344,7 +7344,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     return;
                 }
                 if (arg1 == 0) {
-                    player.enterModeState(524288, 0);
+                    player.enterModeState(HANGING_MODE, 0);
                     autoScroll = !autoScroll;
                     scale = arg2 << 8;
                     if (autoScroll) {
@@ -8548,8 +8548,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // This is the tile column the hero's left edge reaches after the push, on
                         // a 20-wide grid. For example, a left edge of 95 and overlap of 10 give 85
                         // / 20 = 4.
-                        final int tileX = (hero.bounds[0] - (hero.bounds[2] - this.bounds[0])) / 20;
-                        final int tileY = hero.bounds[1] / 20;
+                        final int tileX = (hero.bounds[0] - (hero.bounds[2] - this.bounds[0])) / GameCanvas.TILE;
+                        final int tileY = hero.bounds[1] / GameCanvas.TILE;
                         // A tile value of 12 or more there, with the block moving left, sends the
                         // block back to anchorX and clears stats[42].
                         if (GameCanvas.tileAt(tileX, tileY) >= 12 && this.velX < 0) {
@@ -8559,8 +8559,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
                     else if (heroCenter >= selfCenter && hero.velX < 0) {
                         hero.posX += this.bounds[2] - hero.bounds[0];
-                        final int tileX = (hero.bounds[2] + (this.bounds[2] - hero.bounds[0])) / 20;
-                        final int tileY = hero.bounds[1] / 20;
+                        final int tileX = (hero.bounds[2] + (this.bounds[2] - hero.bounds[0])) / GameCanvas.TILE;
+                        final int tileY = hero.bounds[1] / GameCanvas.TILE;
                         if (GameCanvas.tileAt(tileX, tileY) >= 12 && this.velX > 0) {
                             this.setPosX(this.anchorX);
                             this.stats[42] = 0;
@@ -8575,8 +8575,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                     }
                     else if (heroCenter <= selfCenter) {
-                        final int tileX = (hero.bounds[0] - (hero.bounds[2] - this.bounds[0])) / 20;
-                        final int tileY = hero.bounds[1] / 20;
+                        final int tileX = (hero.bounds[0] - (hero.bounds[2] - this.bounds[0])) / GameCanvas.TILE;
+                        final int tileY = hero.bounds[1] / GameCanvas.TILE;
                         if (GameCanvas.tileAt(tileX, tileY) >= 12 && this.velX < 0) {
                             this.posX += hero.bounds[2] - this.bounds[0];
                         }
@@ -8585,8 +8585,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         }
                     }
                     else if (heroCenter >= selfCenter) {
-                        final int tileX = (hero.bounds[2] + (this.bounds[2] - hero.bounds[0])) / 20;
-                        final int tileY = hero.bounds[1] / 20;
+                        final int tileX = (hero.bounds[2] + (this.bounds[2] - hero.bounds[0])) / GameCanvas.TILE;
+                        final int tileY = hero.bounds[1] / GameCanvas.TILE;
                         if (GameCanvas.tileAt(tileX, tileY) >= 12 && this.velX > 0) {
                             this.posX -= this.bounds[2] - hero.bounds[0];
                         }
@@ -10547,17 +10547,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                     }
 
                     // When the current tile is neither 20 nor 23, step toward an adjacent one that is
-                    int tileX = this.posX / 20;
+                    int tileX = this.posX / GameCanvas.TILE;
                     // Tiles are 20 wide. The row tested is the one just below the bottom edge:
                     // bounds[3] = 95 gives (95 + 20) / 20 = 5, while the edge itself lies in row
                     // 4.
-                    int tileY = (this.bounds[3] + 20) / 20;
+                    int tileY = (this.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE;
                     int tile;
                     if ((tile = GameCanvas.tileAt(tileX, tileY)) != 20 && tile != 23) {
                         clearAccelXAndVelX();
-                        if (GameCanvas.tileAt(this.posX / 20 + 1, (this.bounds[3] + 20) / 20) == 20 || GameCanvas.tileAt(this.posX / 20 + 1, (this.bounds[3] + 20) / 20) == 23) {
+                        if (GameCanvas.tileAt(this.posX / GameCanvas.TILE + 1, (this.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE) == 20 || GameCanvas.tileAt(this.posX / GameCanvas.TILE + 1, (this.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE) == 23) {
                             setPosX(this.posX + 10);
-                        } else if (GameCanvas.tileAt(this.posX / 20 - 1, (this.bounds[3] + 20) / 20) == 20 || GameCanvas.tileAt(this.posX / 20 - 1, (this.bounds[3] + 20) / 20) == 23) {
+                        } else if (GameCanvas.tileAt(this.posX / GameCanvas.TILE - 1, (this.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE) == 20 || GameCanvas.tileAt(this.posX / GameCanvas.TILE - 1, (this.bounds[3] + GameCanvas.TILE) / GameCanvas.TILE) == 23) {
                             setPosX(this.posX - 10);
                         }
                     }
