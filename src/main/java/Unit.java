@@ -1016,8 +1016,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             if (stats[4] != 4 && inWall) {
                break;
             }
-            // Without flag 1024 the unit is despawned, yet the player overlap check below still
-            // runs this frame.
+            // Without flag 1024 the unit is kept alive for this frame, and the player overlap check below
+            // runs either way.
             if (!hasFlag(1024)) {
                keepAlive();
             }
@@ -1041,7 +1041,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
          case 0:
             switch (eventCode) {
                case -2:
-                  // The level-dependent action state is set both before and after
+                  // The level-dependent mode is set both before and after
                   // addFlagExtra. The later call is the one in force when stats[37] is cleared
                   // and the shared setup runs.
                   mode = 0;
@@ -1562,9 +1562,9 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     }
                                     clearAndSetMove(157);
                                     int anim = getAnim();
-                                    // Reads as (no direction key) OR (no queued move). The manual
-                                    // handling runs unless a direction is held and a move is
-                                    // queued; in that case planLane takes over.
+                                    // Reads as (no direction key) OR (no double tap). The manual
+                                    // handling runs unless a direction is held and a key is
+                                    // double-tapped; in that case planLane takes over.
                                     if (!upHeld && !upLeftHeld && !upRightHeld && !downHeld
                                           && !downLeftHeld && !downRightHeld && !rightHeld && !leftHeld
                                           || !isDoubleTap()) {
@@ -1763,7 +1763,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                        boolean steering = true;
                                        if (angle == currentAngle) {
                                           boolean keepSteering;
-                                          // Once the heading is reached, a queued move plus a
+                                          // Once the heading is reached, a double tap plus a
                                           // direction whose vertical or horizontal speed does not
                                           // oppose it hands over to action 41. This acts on player
                                           // rather than this, and it stops steering for this
@@ -3156,7 +3156,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 }
             }
         }
-        // The ground level returns to its start value of 768.
+        // Gravity returns to its start value of 768.
         Unit.gravity = 768;
     }
 
@@ -5280,7 +5280,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             }
             return;
         }
-        // Non-focus units store the camera target in their own posX and posY.
+        // The camera target is stored in this unit's own posX and posY.
         if (GameCanvas.camera != null) {
             if (target == GameCanvas.focusUnit) {
                 posX = target.posX
@@ -5433,7 +5433,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 							int midX = box[0] + box[2] >> 1;
 							int midY = box[1] + box[3] >> 1;
 							// The angle grows with how far the current pose is from 29. It flips
-							// sign when scrolling backward and is zero with no target.
+							// sign when gravity is negative and is zero with no target.
 							int shotAngle = (29 - this.animator.getAnimation()) * GameEngine.degToAngle(15);
 							if (gravity < 0) {
 								shotAngle = -shotAngle;
@@ -5785,7 +5785,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 					case 701:
 						Unit.cooldown = 0;
 						// On death the unit is removed first, then plays pose 3 and goes to 702,
-						// which posts event 27.
+						// which sets game state 27 (GameCanvas.setScreen).
 						this.remove();
 						this.clearMotion();
 						this.playAnimThen(3, 702);
@@ -6039,8 +6039,8 @@ final class Unit implements Actor, ScreenLayout, Drawable {
 				if (Unit.player.mode == HANGING_MODE) {
 					return unit.centerY();
 				}
-				// The target point sits 11 pixels inside the top edge when scrolling forward, and
-				// inside the bottom edge when scrolling backward.
+				// The target point sits 11 pixels inside the top edge when gravity is non-negative, and
+				// inside the bottom edge when it is negative.
 				if (Unit.gravity >= 0) {
 					return unit.bounds[1] + 11;
 				}
@@ -6345,7 +6345,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             heading = -heading;
             negative = 1;
         }
-        // A zero deltaX means straight up or down, a quarter or three-quarter turn.
+        // A zero deltaX means straight up or down; heading is not negative here, so this is a quarter turn.
         if (deltaX == 0) {
             heading = heading >= 0 ? GameEngine.QUARTER_TURN : GameEngine.THREE_QUARTER_TURN;
         } else if (heading > 0) {
@@ -7380,7 +7380,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                 break;
             }
             case 101: {
-                // Stores whether arg1 is 1; turning it off also puts the player into action 65536.
+                // Stores whether arg1 is 1; turning it off also puts the player into mode 65536, state 0.
                 if (!(aiEnabled = arg1 == 1)) {
                     player.enterModeState(65536, 0);
                     return;
@@ -7649,7 +7649,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
             bullet.stats[5] = 0;
         }
         bullet.stats[7] = bulletType;
-        // Mirrors on the player's facing and copies the player's sortLayer, even when another unit
+        // Mirrors on the player's facing and sits one sort layer below the player, even when another unit
         // fires.
         if (player.isMirrored()) {
             bullet.velX = -vx;
@@ -8793,7 +8793,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                             GameCanvas.useDefaultCamera();
                         }
                         // Members of list 1 whose spawn point (attrs[1], attrs[2]) lies in the new
-                        // zone and that have both attr bits 16 and 4096 are reset. Event 9 is sent
+                        // zone and that have both flagsExtra bits 16 and 4096 are reset. Event 9 is sent
                         // before setup reruns, then event -1 after it.
                         for (Unit member = Unit.listHeads[1]; member != null; member = member.nextInList) {
                             if (member.hasFlagExtra(16) && pointInRect(member.attrs[1], member.attrs[2], GameCanvas.cameraZone.bounds) && member.hasFlagExtra(4096)) {
