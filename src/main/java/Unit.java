@@ -372,7 +372,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                         // Flag 2048 deactivates the unit and sends event 11 in place of the normal
                         // step.
                         if (unit.hasFlag(2048)) {
-                            unit.setFlag2(false);
+                            unit.setFlag2048(false);
                             unit.handleEvent(11, -1, -1);
                         } else {
                             unit.refresh();
@@ -3227,7 +3227,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         return v << 8;
     }
 
-    public final void setActiveFlag(boolean on) {
+    public final void setMirrorFlag(boolean on) {
         if (on) {
             this.addFlags(1);
         } else {
@@ -3267,7 +3267,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     private void faceToward(Unit u) {
         if (u != null && ! this.isFacing(u)) {
             this
-                    .setActiveFlag(!this
+                    .setMirrorFlag(!this
                             .hasFlag(1));
             if (this.type == 71) {
                 // After the flip, type 71 moves 10 pixels left when facesRight is true and 10
@@ -3279,11 +3279,11 @@ final class Unit implements Actor, ScreenLayout, Drawable {
     }
 
     private void toggleFlag1() {
-        this.setActiveFlag(!this
+        this.setMirrorFlag(!this
                 .hasFlag(1));
     }
 
-    public final void setFlag2(boolean on) {
+    public final void setFlag2048(boolean on) {
         if (on) {
             this.addFlags(2048);
         } else {
@@ -3927,7 +3927,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
         if (this.isMirrored() && this.centerX() >= x)
             return;
 
-        setActiveFlag(!hasFlag(1));
+        setMirrorFlag(!hasFlag(1));
         if (this.type == 71) {
             // As in faceToward, type 71 moves 10 pixels left when facesRight is true after
             // the flip and 10 pixels right otherwise.
@@ -8985,12 +8985,12 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                     if (this.isMirrored()) {
                                         final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
                                         shot.playAnim(14);
-                                        shot.setActiveFlag(false);
+                                        shot.setMirrorFlag(false);
                                     }
                                     else {
                                         final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
                                         shot.playAnim(14);
-                                        shot.setActiveFlag(true);
+                                        shot.setMirrorFlag(true);
                                     }
                                 }
                                 else {
@@ -9004,7 +9004,7 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         case 1: {
                                             final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(45));
                                             shot.playAnim(14);
-                                            shot.setActiveFlag(true);
+                                            shot.setMirrorFlag(true);
                                             break;
                                         }
                                         case 2: {
@@ -9015,17 +9015,17 @@ final class Unit implements Actor, ScreenLayout, Drawable {
                                         case 3: {
                                             final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
                                             shot.playAnim(14);
-                                            shot.setActiveFlag(false);
+                                            shot.setMirrorFlag(false);
                                             break;
                                         }
                                         case 5: {
                                             final Unit shot = this.spawnShot(0, 2048, shotX, shotY, GameEngine.degToAngle(135));
                                             shot.playAnim(14);
-                                            shot.setActiveFlag(false);
+                                            shot.setMirrorFlag(false);
                                             final int[] box2 = this.placeBounds(Unit.clipBox, 1);
                                             final Unit secondShot = this.spawnShot(0, 2048, box2[0] + box2[2] >> 1, box2[1] + box2[3] >> 1, GameEngine.degToAngle(45));
                                             secondShot.playAnim(14);
-                                            secondShot.setActiveFlag(true);
+                                            secondShot.setMirrorFlag(true);
                                             break;
                                         }
                                         default:
